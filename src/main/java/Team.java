@@ -1,0 +1,1718 @@
+public final class Team
+{
+
+    Team(int i)
+    {
+        side = i;
+        goals = 0;
+        rotationIndex = 0;
+        supportMask = 0;
+        delayedAction = -1;
+        strength = 8500;
+        opponent = null;
+        passTarget = null;
+        // Also records the current tick as calledTick.
+        callPlayer((Player)null);
+        ballHolder = null;
+        nearestToBall = null;
+        holderNearBall = false;
+        holderRecent = true;
+        nearestDistance = 0;
+        selected = null;
+        anchor = new Point();
+        createPlayers();
+        bestSpot = -1;
+        // The arguments are not used; the grid size is fixed at 30.
+        createSpots(13, 6);
+        spotTimer = Engine2.timerAfter(20);
+        attackSetting = 5;
+        defenceSetting = 5;
+        tempoSetting = 5;
+        styleSetting = 0;
+    }
+
+    final void refresh()
+    {
+        setTactics(tactics);
+        for(int i = 0; i < 11; i++)
+            players[i].applyTactics();
+
+    }
+
+    // The tactics value packs several four-bit settings
+    final void setTactics(int i)
+    {
+        tactics = i;
+        styleSetting = tactics & 0xf;
+        defenceSetting = tactics >> 8 & 0xf;
+        attackSetting = tactics >> 16 & 0xf;
+        tempoSetting = tactics >> 20 & 0xf;
+        // Tempo setting 0..10 is mapped to 70..95.
+        tempo = Engine2.mapRange(tempoSetting, 0, 10, 70, 95);
+    }
+
+    private void createSpots(int i, int j)
+    {
+        spotCount = 30;
+        spots = new Point[spotCount];
+        spotScores = new int[spotCount];
+        int k = 0;
+        for(int l = 0; l < 5; l++)
+        {
+            for(int i1 = 0; i1 < 6; i1++)
+            {
+                spots[k] = new Point();
+                // Spots form a 5 by 6 grid scaled by 64: y runs 75, 119, ... 295, x runs 75 to 255
+                // in steps of 45, mirrored from 619 for side 1. For example, the first spot for
+                // side 0 is (4800, 4800).
+                spots[k].y = (75 + i1 * 44) << 6;
+                if(side == 0)
+                    spots[k].x = (75 + l * 45) << 6;
+                else
+                    spots[k].x = (619 - l * 45) << 6;
+                k++;
+            }
+
+        }
+
+    }
+
+    final Point chooseSpot()
+    {
+        // The cached spot is reused until the 20-tick timer runs out; a fresh pick also happens
+        // when none has been chosen yet.
+        if(!Engine2.timerExpired(spotTimer, 20) && bestSpot != -1)
+            return new Point(spots[bestSpot].x, spots[bestSpot].y);
+        spotTimer = Engine2.timerAfter(20);
+        bestSpot = -1;
+        // Starting from the lowest int makes the first spot always win, so bestSpot is never -1 at
+        // the return.
+        int i = 0x80000000;
+        for(int j = 0; j < spotCount; j++)
+        {
+            // Every spot starts at 64; a clear pass from the holder adds 256 and an open shot from
+            // the spot adds 256.
+            spotScores[j] = 64;
+            if(ballHolder != null && isPassClear(ballHolder.position, spots[j], null, ballHolder.kickPower))
+                spotScores[j] += 256;
+            // Without a holder a kick power of 384 is assumed for the shot test.
+            if(findShot(spots[j], ballHolder != null ? ballHolder.kickPower : 384, new Point(0, 0)))
+                spotScores[j] += 256;
+            if(passTarget != null)
+            {
+                Point point = new Point(spots[j]);
+                point.subtract(passTarget.position);
+                // Spots ahead of the pass target score more the closer they sit to 12800 away from
+                // it; a spot exactly 12800 away adds the full 128, one at 6400 or 19200 adds 64.
+                int l = Engine2.abs(12800 - passTarget.position.distance(spots[j]));
+                if(Engine2.attackDirection(side).dot(point) > 0 && l < 12800)
+                    spotScores[j] += Engine2.fixMul(128, Engine2.fixDiv(12800 - l, 12800));
+            }
+            if(spotScores[j] > i)
+            {
+                i = spotScores[j];
+                bestSpot = j;
+            }
+        }
+
+        return spots[bestSpot];
+    }
+
+    final Point currentSpot()
+    {
+        if(bestSpot != -1)
+            return spots[bestSpot];
+        else
+            return chooseSpot();
+    }
+
+    final boolean isAttacking()
+    {
+        boolean flag = this == Engine2.homeTeam;
+        if(Engine2.sidesSwapped())
+            flag = !flag;
+        return flag;
+    }
+
+    final boolean hasInitiative()
+    {
+        Match match = Engine.instance.match;
+        if(isAttacking())
+            return match.currentSide == match.controlSide;
+        return match.currentSide != match.controlSide;
+    }
+
+    final Player closestToSpot()
+    {
+        int i = 0x7fffffff;
+        Player lq = null;
+        // Index 0 is skipped everywhere outfield players are scanned; slot 0 is treated as the
+        // keeper.
+        for(int j = 1; j < 11; j++)
+        {
+            int k;
+            // Only active players in mode 2 other than the holder are considered; null when none
+            // qualify.
+            if(players[j].isActive() && players[j].mode == 2 && players[j] != ballHolder && (k = players[j].position.distanceSquared(currentSpot())) < i)
+            {
+                i = k;
+                lq = players[j];
+            }
+        }
+
+        return lq;
+    }
+
+    final Player findPassTarget(Player lq, Point la, int i, int j, boolean flag, boolean flag1)
+    {
+        // j is a distance, so it is squared to compare against distanceSquared.
+        int minDistance = Engine2.fixMul(j, j);
+        int bestScore = -100000;
+        Player lq1 = null;
+        for(int k = 1; k < 11; k++)
+        {
+            int score;
+            // Receivers within j of the passer, or, when flag is set, no nearer goal than the
+            // passer, are skipped; a receiver also needs a passScore above the best so far, so the
+            // result is the highest scoring receiver that has a usable lead point.
+            if(!players[k].isActive() || players[k] == lq || lq.position.distanceSquared(players[k].position) <= minDistance || flag && players[k].goalDistance() >= lq.goalDistance() || (score = players[k].passScore(lq)) <= bestScore)
+                continue;
+            Point lead = new Point();
+            Player target = players[k];
+            boolean found;
+            int time;
+            // A negative flight time means the pass cannot arrive, so this receiver gets no lead
+            // point.
+            if((time = Engine2.flightTime(Engine2.ballPosition, target.position, i, flag1)) < 0)
+            {
+                found = false;
+            } else
+            {
+                // Radius the receiver can cover while the ball travels
+                int radius = Engine2.fixMul(Engine2.fixMul(time, target.speed), Engine2.timeScale);
+                int count = 3;
+                candidates[0] = target.position;
+                Point from = target.position;
+                Point ball = Engine2.ballPosition;
+                Point diff = new Point(ball.x - from.x, ball.y - from.y);
+                int lengthSquared = diff.lengthSquared();
+                int radiusSquared = Engine2.fixMul(radius, radius);
+                boolean tangents;
+                // When the ball lies inside the reach circle no tangent exists, so only the
+                // receiver's own position is tried.
+                if(lengthSquared <= radiusSquared)
+                {
+                    tangents = false;
+                } else
+                {
+                    // Tangent points from the ball to the circle of radius r around the receiver:
+                    // with d² the squared distance, each point is from + (r/d²)(r·diff ±
+                    // root·perp(diff)), where root = sqrt(d² - r²).
+                    int root = Engine2.sqrt(Engine2.abs(lengthSquared - radiusSquared));
+                    int scale = Engine2.fixDiv(radius, lengthSquared);
+                    leftTangent.x = from.x + Engine2.fixMul(scale, Engine2.fixMul(radius, diff.x) - Engine2.fixMul(root, diff.y));
+                    leftTangent.y = from.y + Engine2.fixMul(scale, Engine2.fixMul(radius, diff.y) + Engine2.fixMul(root, diff.x));
+                    rightTangent.x = from.x + Engine2.fixMul(scale, Engine2.fixMul(radius, diff.x) + Engine2.fixMul(root, diff.y));
+                    rightTangent.y = from.y + Engine2.fixMul(scale, Engine2.fixMul(radius, diff.y) - Engine2.fixMul(root, diff.x));
+                    tangents = true;
+                }
+                if(tangents)
+                {
+                    candidates[1] = leftTangent;
+                    candidates[2] = rightTangent;
+                } else
+                {
+                    count = 1;
+                }
+                int best = 0x7fffffff;
+                found = false;
+                // Among the receiver's spot and the two tangent points, the one nearest the
+                // opponent goal line in x that is reachable and, unless flag1 is set, clear of
+                // opponents is taken as the lead point.
+                for(int l = 0; l < count; l++)
+                {
+                    int d;
+                    // The clearance test is skipped when flag1 is set, the same flag passed to
+                    // flightTime.
+                    if((d = Engine2.abs(candidates[l].x - Engine2.goalCentre(opponent.side).x)) < best && Engine2.isReachable(candidates[l]) && (flag1 || isPassClear(Engine2.ballPosition, candidates[l], target, i)))
+                    {
+                        best = d;
+                        lead.set(candidates[l].x, candidates[l].y);
+                        found = true;
+                    }
+                }
+
+            }
+            if(found)
+            {
+                bestScore = score;
+                lq1 = players[k];
+                la.set(lead);
+            }
+        }
+
+        return lq1;
+    }
+
+    final Player findForwardOption(Player lq, boolean flag)
+    {
+        for(int i = 1; i < 11; i++)
+        {
+            // Returns the first match in index order, not the best: a player more than 327 away,
+            // nearer goal than lq and not marked within 78400.
+            if(players[i].isActive() && lq.position.separation(players[i].position) > 327 && players[i].goalDistance() < lq.goalDistance() && !players[i].isMarkedWithin(78400))
+                return players[i];
+        }
+
+        return null;
+    }
+
+    final boolean isPassClear(Point la, Point la1, Player lq, int i)
+    {
+        for(int j = 0; j < 11; j++)
+        {
+            Player lq1;
+            if(!(lq1 = opponent.players[j]).isActive())
+                continue;
+            // Direction, normal and origin build a frame with x along the pass and y across it.
+            Point direction = (new Point(la1.x - la.x, la1.y - la.y)).normalized();
+            Point local = new Point();
+            int position[] = {
+                lq1.position.x, lq1.position.y
+            };
+            int axis[] = {
+                direction.x, direction.y
+            };
+            int normal[] = {
+                -direction.y, direction.x
+            };
+            int origin[] = {
+                la.x, la.y
+            };
+            int result[] = new int[2];
+            // Opponent position in the frame of the pass line
+            Engine2.toLocalFrame(result, position, axis, normal, origin);
+            local.set(result[0], result[1]);
+            boolean clear;
+            // Opponents behind the passer (negative along the pass line) never block.
+            if(local.x >= 0)
+            {
+                // When the opponent is beyond the target, the pass is only blocked if the opponent
+                // is nearer the target than the intended receiver; with no receiver it counts as
+                // clear.
+                if(la.distanceSquared(la1) < la.distanceSquared(lq1.position))
+                {
+                    if(lq == null)
+                        clear = true;
+                    else
+                        clear = la1.distanceSquared(lq1.position) > la1.distanceSquared(lq.position);
+                } else
+                {
+                    // Otherwise the opponent must be further sideways from the line than it can
+                    // run in the time the ball takes to reach its point along the line, plus a
+                    // margin of 960.
+                    Point along = new Point(local.x, 0);
+                    int time = Engine2.flightTime(new Point(0, 0), along, i, false);
+                    int reach = Engine2.fixMul(lq1.speed, time);
+                    reach += 960;
+                    clear = Engine2.abs(local.y) >= reach;
+                }
+            } else
+            {
+                clear = true;
+            }
+            if(!clear)
+                return false;
+        }
+
+        return true;
+    }
+
+    final void aimAtGoal(Point la, boolean flag)
+    {
+        la.set(Engine2.goalCentre(opponent.side));
+        // A 64 inset keeps the aim inside each post.
+        int i = Engine2.goalPostLow(opponent.side).y + 64;
+        int j = Engine2.goalPostHigh(opponent.side).y - 64;
+        int k = opponent.players[0].position.y;
+        int roll;
+        if(flag)
+            roll = Engine2.random(0, 700);
+        else
+            roll = Engine2.random(0, 1000);
+        // Rolls split into 35% near the low post, 35% near the high post, 15% and 15% outside the
+        // keeper's span; with flag set the roll only reaches 700, so only the two post-side
+        // choices occur.
+        if(roll < 350)
+            la.y = i + Engine2.random(0, (k - i) / 32);
+        else
+        if(roll < 700)
+            la.y = j - Engine2.random(0, (j - k) / 32);
+        else
+        if(roll < 850)
+            la.y = Engine2.random(i * 2 - k, i);
+        else
+            la.y = Engine2.random(k, j * 2 - k);
+        // Forcing the post picks the side away from the keeper, using 12000 as the pitch's middle
+        // y.
+        if(aimForPost() || strength > Engine2.random(0, 1000))
+        {
+            if(k > 12000)
+                la.y = i;
+            else
+                la.y = j;
+        }
+    }
+
+    final boolean findShot(Point la, int i, Point la1)
+    {
+        int tries = 5;
+        int quality;
+        do
+        {
+            // At most five random aims are tried; the loop keeps going while the shot quality is
+            // not positive or the line to goal is blocked.
+            if(tries-- == 0)
+                return false;
+            // la1 is overwritten with the chosen aim point even when the method returns false.
+            aimAtGoal(la1, false);
+        } while((quality = Engine2.shotQuality(la, la1, Engine2.fixDiv(i, 64), Engine2.phase > 0 ? -1 : -8)) <= 0 && quality < 250 || !isPassClear(la, la1, null, i));
+        return true;
+    }
+
+    final void releasePlayers()
+    {
+        for(int i = 0; i < 11; i++)
+            if(players[i].mode != 4 && players[i].mode != 1)
+                players[i].release();
+
+    }
+
+    private void createPlayers()
+    {
+        players = new Player[11];
+        for(int i = 0; i < 11; i++)
+            players[i] = new Player(this, i, playerPositions[side][i], playerRoles[i]);
+
+    }
+
+    private void restartRunners()
+    {
+        for(int i = 0; i < 11; i++)
+        {
+            Player lq;
+            if((lq = players[i]).isActive() && lq.mode != 1 && (lq.action == 1 || lq.action == 7))
+            {
+                lq.clearTarget();
+                if(!lq.isMoving())
+                    lq.setMode(0);
+            }
+        }
+
+    }
+
+    final boolean isInPenaltyArea(Point la)
+    {
+        if(side == 0)
+        {
+            if(!Engine2.inLeftPenaltyArea(la))
+                return false;
+        } else
+        if(!Engine2.inRightPenaltyArea(la))
+            return false;
+        return true;
+    }
+
+    private boolean inPosition()
+    {
+        if(!isInPenaltyArea(players[0].position))
+            return false;
+        for(int i = 1; i < 11; i++)
+        {
+            if(players[i].isActive() && players[i].homePosition.distance(players[i].position) > 640)
+                return false;
+        }
+
+        return true;
+    }
+
+    final void maybePass(Player lq)
+    {
+        // Passes only on roughly one in ten calls; ballHolder must be non-null here.
+        if(Engine2.random(0, 1000) > 100)
+            return;
+        if(isPassClear(ballHolder.position, lq.position, lq, ballHolder.kickPower) && ballHolder.mode != 1)
+            ballHolder.passTo(lq);
+    }
+
+    public final boolean opponentNear(Point la, int i)
+    {
+        // The i parameter is unused; the radius is fixed at 4480.
+        int j = Engine2.fixMul(4480, 4480);
+        for(int k = 0; k < 11; k++)
+        {
+            Player lq;
+            if((lq = opponent.players[k]).isActive() && la.distanceSquared(lq.position) < j)
+                return true;
+        }
+
+        return false;
+    }
+
+    public final boolean isSupporting(Player lq)
+    {
+        // One bit per player index; only bits 1..10 are ever set.
+        return (supportMask & 1 << lq.index) != 0;
+    }
+
+    public final void clearSupport()
+    {
+        supportMask = 0;
+    }
+
+    public final void updateSupport()
+    {
+        int i = minOpponentDistance();
+        int j = Engine2.abs(Engine2.ballPosition.x - Engine2.goalCentre(side).x);
+        supportMask = 0;
+        for(int k = 1; k < 11; k++)
+        {
+            int l;
+            // A player supports when nearer goal than every opponent's chase distance and than the
+            // ball's x distance from this team's goal.
+            if(players[k].isActive() && (l = players[k].goalDistance()) < i && l < j)
+                supportMask |= 1 << k;
+        }
+
+    }
+
+    final void setBallHolder(Player lq)
+    {
+        ballHolder = lq;
+        holderNearBall = true;
+        holderRecent = true;
+        // Only one team can hold the ball, so the opponent's holder is cleared.
+        opponent.ballHolder = null;
+        // A stopped game restarts once a non-mode-1 player takes the ball.
+        if(Engine2.isStopped() && lq != null && lq.mode != 1)
+            Engine2.setStopped(false);
+    }
+
+    final Player activeHolder()
+    {
+        if(holderNearBall)
+            return ballHolder;
+        else
+            return null;
+    }
+
+    final Player recentHolder()
+    {
+        if(holderRecent)
+            return ballHolder;
+        else
+            return null;
+    }
+
+    public final void callPlayer(Player lq)
+    {
+        calledPlayer = lq;
+        calledTick = Engine2.tick;
+    }
+
+    public final void clearControl()
+    {
+        callPlayer((Player)null);
+        ballHolder = null;
+        passTarget = null;
+        for(int i = 0; i < 11; i++)
+        {
+            Player lq;
+            switch((lq = opponent.players[i]).action)
+            {
+            case 2: // '\002'
+            case 4: // '\004'
+            case 5: // '\005'
+            case 6: // '\006'
+                lq.setAction(1, 0, null);
+                break;
+            }
+        }
+
+    }
+
+    public final Player getCalledPlayer()
+    {
+        return calledPlayer;
+    }
+
+    final boolean hasCarrier()
+    {
+        return ballHolder != null;
+    }
+
+    final void handleEvent(int i, int j, Object obj)
+    {
+        // The first switch winds down the state being left; the second enters the new one, and
+        // state is set only at the end.
+        switch(state)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            Engine2.clearKickoff();
+            break;
+
+        case 2: // '\002'
+            passTarget = null;
+            break;
+
+        case 9: // '\t'
+            for(int k = 1; k < 11; k++)
+                players[k].setAction(1, 0, null);
+
+            break;
+        }
+        switch(i)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            setBallHolder((Player)null);
+            passTarget = null;
+            Engine2.stopBall();
+            nearestToBall = null;
+            releasePlayers();
+            players[0].release();
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+            // Runs are assigned before restarting runners so cleared targets are recomputed.
+            assignRuns(i);
+            restartRunners();
+            break;
+
+        case 4: // '\004'
+        {
+            Engine2.stopBall();
+            Point spot;
+            Engine2.placeBall(spot = Engine2.restartSpot(j));
+            for(int k = 1; k < 11; k++)
+                players[k].setAction(37, 0, null);
+
+            Player taker;
+            // The role lookup only works for the user's team; otherwise the first slot from the
+            // back takes the throw.
+            if((taker = findPlayerByRole(ballOnNearSide() ? 3 : 4)) == null)
+                taker = players[getPlayerSlot(0, false)];
+            taker.setAction(34, 0, spot);
+            // Attack 0..10 gives 3 to 4 supporters; the taker's slot is skipped, so one fewer may
+            // move.
+            int supporters = Engine2.mapRange(attackSetting, 0, 10, 3, 4);
+            for(int k = 0; k < supporters; k++)
+            {
+                int slot;
+                if((slot = getPlayerSlot(k, false)) == taker.index)
+                    continue;
+                Player supporter = players[slot];
+                Point target = new Point();
+                // Tables hold y,x pairs; x sits at odd indices and y at even ones.
+                target.x = throwInSpots[(k << 1) + 1];
+                target.y = throwInSpots[k << 1];
+                mirror(target, j);
+                Engine2.toPitch(target);
+                supporter.setAction(36, j, target);
+            }
+
+            Engine2.setRestartTeam(this);
+            updateSupport();
+            break;
+        }
+
+        case 5: // '\005'
+            for(int k = 1; k < 11; k++)
+                players[k].setAction(39, 5, null);
+
+            if(ballNearGoal())
+            {
+                int count = 0;
+                int zone = Engine2.ballZone();
+                // Zones are mirrored for side 1 so one table serves both sides.
+                if(side == 1)
+                    zone = 11 - zone;
+                switch(zone)
+                {
+                case 0: // '\0'
+                    count = 3;
+                    break;
+
+                case 1: // '\001'
+                    count = 5;
+                    break;
+
+                case 2: // '\002'
+                    count = 3;
+                    break;
+
+                case 3: // '\003'
+                    count = 2;
+                    break;
+
+                case 4: // '\004'
+                    count = 4;
+                    break;
+
+                case 5: // '\005'
+                    count = 2;
+                    break;
+                }
+                Point direction = new Point();
+                Point wallCentre = new Point();
+                direction.set(Engine2.goalCentre(side));
+                direction.subtract(((Player)obj).position);
+                direction.normalize();
+                Point across = new Point(-direction.y, direction.x);
+                wallCentre.set(direction);
+                wallCentre.multiply(1920);
+                wallCentre.add(((Player)obj).position);
+                // The wall is centred: with 4 players the offsets run -288, -96, 96, 288, spaced
+                // 192 apart along the across direction, 1920 in front of the kicker.
+                int offset = -((count - 1) * 192) / 2;
+                Point spot = new Point();
+                for(int k = 0; k < count; k++)
+                {
+                    Player lq = players[getPlayerSlot(k + 3, false)];
+                    spot.set(across);
+                    spot.multiply(offset);
+                    spot.add(wallCentre);
+                    offset += 192;
+                    // Wall players outside the field keep their position but still face the ball.
+                    if(Engine2.isInPlay(spot))
+                        lq.position.set(spot);
+                    lq.faceTowards(Engine2.ballPosition);
+                }
+
+            }
+            updateSupport();
+            break;
+
+        case 6: // '\006'
+        {
+            for(int k = 1; k < 11; k++)
+                players[k].setAction(39, 5, null);
+
+            Player lq;
+            (lq = findNearestPlayer(Engine2.ballPosition.x, Engine2.ballPosition.y, null)).position.set(Engine2.ballPosition);
+            lq.position.x -= Engine2.fixMul(Engine2.attackDirections[side].x, 2560);
+            // Steps the player 1280 toward the pitch middle y of 12000.
+            lq.position.y += 1280 * (lq.position.y < 12000 ? 1 : -1);
+            updateSupport();
+            break;
+        }
+
+        case 7: // '\007'
+        {
+            Engine2.stopBall();
+            Engine2.setRestartTeam(this);
+            for(int k = 1; k < 11; k++)
+                players[k].setAction(39, 10, null);
+
+            nearestToBall = findNearestPlayer(Engine2.ballPosition.x, Engine2.ballPosition.y, null);
+            Player lq;
+            (lq = findNearestPlayer(Engine2.ballPosition.x, Engine2.ballPosition.y, nearestToBall)).position.set(Engine2.ballPosition);
+            lq.position.x -= Engine2.fixMul(Engine2.attackDirections[side].x, 2560);
+            lq.position.y += 2560 * (lq.position.y < 12000 ? 1 : -1);
+            nearestToBall.setAction(8, 0, lq);
+            updateSupport();
+            // Returns early so state and stateParam are not updated for this event.
+            return;
+        }
+
+        case 8: // '\b'
+            for(int k = 1; k < 11; k++)
+                players[k].setAction(37, 0, null);
+
+            for(int k = 0; k < 4; k++)
+            {
+                int slot = getPlayerSlotOrder(k);
+                Player lq = players[slot];
+                Point target = new Point();
+                target.x = freeKickSpots[(k << 1) + 1];
+                target.y = freeKickSpots[k << 1];
+                mirror(target, j);
+                Engine2.toPitch(target);
+                lq.setAction(35, j, target);
+            }
+
+            players[0].setAction(35, 0, null);
+            updateSupport();
+            break;
+
+        case 9: // '\t'
+            for(int k = 1; k < 11; k++)
+                players[k].setAction(11, 0, null);
+
+            stateParam = 0;
+            break;
+
+        case 10: // '\n'
+        {
+            Engine2.stopBall();
+            Engine2.setRestartTeam(this);
+            // Recursion runs state 2 entry first; state is then overwritten with 10.
+            handleEvent(2, 0, null);
+            Player lq = (Player)obj;
+            for(int k = 1; k < 11; k++)
+                if(players[k] != lq)
+                    players[k].setAction(39, 10, null);
+
+            lq.setAction(18, 0, null);
+            updateSupport();
+            break;
+        }
+
+        case 11: // '\013'
+            stateTimer = 60;
+            for(int k = 1; k < 11; k++)
+                players[k].setAction(32, 0, null);
+
+            break;
+
+        case 12: // '\f'
+            stateTimer = 20;
+            for(int k = 0; k < 11; k++)
+                players[k].setAction(33, 0, null);
+
+            break;
+
+        case 13: // '\r'
+        {
+            assignRuns(i);
+            restartRunners();
+            int first = getPlayerSlot(0, false);
+            int second = getPlayerSlot(1, false);
+            passTarget = players[second];
+            players[second].setAction(30, first, null);
+            players[first].setAction(31, second, null);
+            updateSupport();
+            break;
+        }
+
+        case 20: // '\024'
+        {
+            int index;
+            // Wraps a possibly negative index into 0..10.
+            for(index = 10 - (rotationIndex + rotationOffset); index < 0; index += 11);
+            // With wrap set, the slot count continues past the end so any index maps to a player;
+            // with no active outfielder this would never end.
+            int taker = getPlayerSlot(index, true);
+            players[taker].setAction(12, 0, null);
+            for(int k = 0; k < 11; k++)
+                if(k != taker)
+                    players[k].setAction(13, 0, null);
+
+            break;
+        }
+
+        case 21: // '\025'
+            players[0].setAction(27, 0, null);
+            for(int k = 1; k < 11; k++)
+                players[k].setAction(13, 0, null);
+
+            break;
+
+        case 22: // '\026'
+        {
+            Engine2.stopBall();
+            Player lq;
+            int slot;
+            if((lq = findPlayerByRole(5)) != null)
+            {
+                slot = lq.index;
+            } else
+            {
+                slot = 1;
+                byte best = 0;
+                for(int k = 1; k < 11; k++)
+                {
+                    byte value;
+                    if(players[k].isActive() && (value = players[k].info.stats[3]) > best)
+                    {
+                        slot = k;
+                        best = value;
+                    }
+                }
+
+            }
+            players[slot].setAction(19, 0, null);
+            players[0].setAction(22, 0, null);
+            players[0].setMode(1);
+            for(int k = 1; k < 11; k++)
+                if(k != slot)
+                    players[k].setAction(20, 0, null);
+
+            break;
+        }
+
+        case 23: // '\027'
+            players[0].setAction(27, 0, null);
+            for(int k = 1; k < 11; k++)
+                players[k].setAction(20, 0, null);
+
+            break;
+
+        case 24: // '\030'
+            // Re-entering state 24 keeps timers and actions.
+            if(state != 24)
+            {
+                stateTimer = 0;
+                for(int k = 1; k < 11; k++)
+                    players[k].setAction(1, 0, null);
+
+                players[0].setAction(1, 0, null);
+            }
+            updateSupport();
+            break;
+
+        case 100: // 'd'
+        {
+            Point home = new Point();
+            Point start = new Point();
+            home.x = 22208;
+            home.y = 5140;
+            start.x = 22208;
+            start.y = 22720;
+            // Players line up from 5140 down in steps of 1600, shifted 2240 toward their own side,
+            // starting 640 off the centre.
+            home.x += 2240 * (side == 1 ? -1 : 1);
+            start.x += 640 * (side == 1 ? -1 : 1);
+            for(int k = 0; k < 11; k++)
+            {
+                players[k].position.set(start);
+                players[k].moveTo(home);
+                players[k].setAction(10, 0, null);
+                home.y += 1600;
+                start.y += 320;
+            }
+
+            break;
+        }
+
+        case 101: // 'e'
+            players[0].setAction(21, 0, null);
+            for(int k = 1; k < 11; k++)
+                if(players[k].isActive())
+                {
+                    players[k].resetState();
+                    players[k].clearTarget();
+                    players[k].setAction(10, 0, null);
+                }
+
+            break;
+
+        case 102: // 'f'
+            for(int k = 0; k < 11; k++)
+                if(players[k].isActive())
+                {
+                    players[k].resetState();
+                    players[k].clearMotion();
+                    players[k].destination.set(players[k].homePosition);
+                    players[k].position.set(players[k].homePosition);
+                    players[k].setMode(1);
+                }
+
+            break;
+        }
+        state = i;
+        stateParam = j;
+    }
+
+    final int getPlayerSlot(int i)
+    {
+        return getPlayerSlot(i, false);
+    }
+
+    // Counts active outfield players from the back; with wrap set the count continues past the end
+    private int getPlayerSlot(int i, boolean flag)
+    {
+        int j = 0;
+        do
+        {
+            for(int k = 10; k > 0; k--)
+                if(players[k].isActive())
+                {
+                    // Slots count from the back: index 0 is the highest active slot.
+                    if(i == j)
+                        return k;
+                    j++;
+                }
+
+        } while(flag);
+        return -1;
+    }
+
+    private int getPlayerSlotOrder(int i)
+    {
+        int j = 0;
+        for(int k = 1; k < 11; k++)
+            if(players[k].isActive())
+            {
+                if(i == j)
+                    return k;
+                j++;
+            }
+
+        return -1;
+    }
+
+    private Player findPlayerByRole(int i)
+    {
+        if(Engine.instance.match.userTeam() != this)
+            return null;
+        byte role = Engine.instance.match.roleIds[i];
+        for(int j = 0; j < 11; j++)
+        {
+            if(players[j].isActive() && role == players[j].info.id)
+                return players[j];
+        }
+
+        return null;
+    }
+
+    public final boolean ballNearGoal()
+    {
+        // 0x15f900 is a squared distance, about 1200 units.
+        return Engine2.ballPosition.distanceSquared(Engine2.goalCentre(side)) < 0x15f900;
+    }
+
+    private boolean ballOnNearSide()
+    {
+        if(Engine2.goalCentre(side).x < 22208)
+            return Engine2.ballPosition.y < 12000;
+        return Engine2.ballPosition.y > 12000;
+    }
+
+    final Player pickTaker()
+    {
+        Player lq;
+        if((lq = findPlayerByRole(ballOnNearSide() ? 1 : 2)) == null)
+            lq = players[getPlayerSlotOrder(0)];
+        return lq;
+    }
+
+    final void update()
+    {
+        // The static timer is shared by both teams, so each team's update decrements it.
+        if(delayedActionTimer > 0)
+        {
+            delayedActionTimer--;
+            return;
+        }
+        if(delayedActionTimer == 0)
+        {
+            delayedActionTimer = -1;
+            switch(delayedAction)
+            {
+            case 1: // '\001'
+                Engine2.setBall(players[0].position.x, players[0].position.y);
+                players[0].setAction(24, 0, null);
+                break;
+            }
+        }
+        // Recomputed each tick; nearestToBall keeps its last value if no one is active.
+        nearestDistance = 0x7fffffff;
+        for(int i = 1; i < 11; i++)
+        {
+            Player lq;
+            if((lq = players[i]).isActive())
+            {
+                int j = lq.position.distanceSquared(Engine2.ballPosition);
+                lq.ballDistanceSq = j;
+                if(j < nearestDistance)
+                {
+                    nearestDistance = j;
+                    nearestToBall = lq;
+                }
+            }
+        }
+
+        switch(state)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            if(inPosition() && opponent.inPosition())
+            {
+                handleEvent(9, 0, null);
+                opponent.handleEvent(9, 0, null);
+            }
+            break;
+
+        case 2: // '\002'
+        case 10: // '\n'
+            if(!hasCarrier())
+            {
+                handleEvent(3, 0, null);
+                break;
+            }
+            chooseSpot();
+            refreshRuns(2);
+            break;
+
+        case 3: // '\003'
+            if(hasCarrier())
+                handleEvent(2, 0, null);
+            refreshRuns(3);
+            break;
+
+        case 5: // '\005'
+            for(int k = 1; k < 11; k++)
+            {
+                Player lq;
+                if((lq = players[k]).isActive() && !lq.isBusy())
+                {
+                    lq.updateRun();
+                    lq.updateMovement();
+                }
+            }
+
+            if(Engine2.restartTimer == 0)
+                handleEvent(3, 0, null);
+            return;
+
+        case 6: // '\006'
+        case 8: // '\b'
+            if(Engine2.restartTimer == 0)
+            {
+                for(int l = 1; l < 11; l++)
+                    players[l].setAction(1, 0, null);
+
+                handleEvent(3, 0, null);
+                Engine2.restartFlag = 0;
+            }
+            break;
+
+        case 7: // '\007'
+            handleEvent(2, 0, null);
+            break;
+
+        case 9: // '\t'
+            // Waits 10 ticks in state 9 before the kickoff can go ahead.
+            if(++stateParam >= 10)
+            {
+                if(Engine2.restartTimer == 0)
+                {
+                    handleEvent(3, 0, null);
+                    break;
+                }
+                if(Engine2.isTakingTeam(this))
+                    handleEvent(13, 0, null);
+            }
+            break;
+
+        case 11: // '\013'
+            if(--stateTimer == 0)
+            {
+                Engine2.triggerEvent(7, side, this);
+                break;
+            }
+            if(stateTimer == 20) { }
+            break;
+
+        case 12: // '\f'
+            if(--stateTimer <= 0)
+                Engine2.finishState();
+            break;
+
+        case 24: // '\030'
+            if(side == stateParam)
+            {
+                if(!Engine2.isInPlay(Engine2.ballPosition) && ++stateTimer == 10)
+                    Engine2.triggerEvent(5, side, null);
+                break;
+            }
+            if(!Engine2.isStopped())
+                handleEvent(3, 0, null);
+            break;
+
+        case 100: // 'd'
+        {
+            boolean arrived = true;
+            for(int i1 = 0; i1 < 11; i1++)
+                if(players[i1].isActive() && players[i1].position.distanceSquared(players[i1].destination) > 640)
+                {
+                    arrived = false;
+                    break;
+                }
+
+            if(arrived)
+                handleEvent(101, 0, null);
+            break;
+        }
+
+        case 101: // 'e'
+            if(inPosition())
+            {
+                handleEvent(1, 0, null);
+                players[0].setAction(22, 0, null);
+            }
+            break;
+
+        case 102: // 'f'
+            if(Engine2.random(0, 100) < 2)
+                handleEvent(1, 0, null);
+            break;
+        }
+        // While a substitution is pending, only players in actions 15 and 16 are ticked, freezing
+        // the rest.
+        if(Engine2.pendingSubstitutions != 0)
+        {
+            for(int j1 = 0; j1 < 11; j1++)
+            {
+                Player lq;
+                if((lq = players[j1]).action == 15 || lq.action == 16)
+                    lq.tick();
+            }
+
+        } else
+        {
+            for(int k1 = 0; k1 < 11; k1++)
+                players[k1].tick();
+
+        }
+        boolean restarting;
+        switch(state)
+        {
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 7: // '\007'
+        case 10: // '\n'
+        case 13: // '\r'
+            restarting = true;
+            break;
+
+        default:
+            restarting = false;
+            break;
+        }
+        if(restarting)
+        {
+            boolean allIdle = true;
+            for(int l1 = 1; l1 < 11; l1++)
+            {
+                Player lq;
+                if((lq = players[l1]).isActive() && lq.action != 1)
+                {
+                    allIdle = false;
+                    break;
+                }
+            }
+
+            // Nobody is doing anything, so someone goes for the ball
+            if(allIdle)
+                if(nearestToBall == null)
+                    players[Engine2.random(1, 10)].setAction(2, 0, null);
+                else
+                    nearestToBall.setAction(2, 0, null);
+        }
+        // A called player who waits more than 80 ticks goes for the ball himself.
+        if(Engine2.tick > calledTick + 80 && calledPlayer != null)
+        {
+            calledPlayer.setAction(2, 0, null);
+            callPlayer((Player)null);
+        }
+    }
+
+    final void updatePlayers()
+    {
+        for(int i = 0; i < 11; i++)
+            players[i].think();
+
+    }
+
+    final Player findNearestPlayer(int i, int j)
+    {
+        return findNearestPlayer(i, j, null);
+    }
+
+    final Player findNearestPlayer(int i, int j, Player lq)
+    {
+        return findNearestPlayer(i, j, 0, lq);
+    }
+
+    final Player findNearestPlayer(int i, int j, int k, Player lq)
+    {
+        Player lq1 = null;
+        int l = 0x7fffffff;
+        for(int i1 = 1; i1 < 11; i1++)
+        {
+            Player lq2;
+            if(!(lq2 = players[i1]).isActive() || lq2 == lq)
+                continue;
+            Point point = lq2.position;
+            int dy = j - point.y;
+            int dx = i - point.x;
+            int d = Engine2.fixMul(dx, dx) + Engine2.fixMul(dy, dy);
+            // k is a lower bound, so only players strictly further than k are candidates.
+            if(d > k && d < l)
+            {
+                l = d;
+                lq1 = lq2;
+            }
+        }
+
+        return lq1;
+    }
+
+    final void markHoldTime()
+    {
+        holdUntil = Engine2.tick + 40;
+    }
+
+    final void updateHolder()
+    {
+        if(ballHolder != null)
+        {
+            // 3136 is 56 squared; beyond that the holder no longer counts as on the ball.
+            if(Engine2.ballPosition.distanceSquared(ballHolder.position) > 3136)
+                holderNearBall = false;
+            if(Engine2.tick > holdUntil)
+                holderRecent = false;
+        }
+    }
+
+    final void findInterceptor()
+    {
+        // Interception is skipped once the phase passes 201.
+        if(Engine2.phase > 201)
+            return;
+        int i = 0x7fffffff;
+        Player holder = activeHolder();
+        Player chosen = null;
+        Point point = null;
+        for(int j = 1; j < 11; j++)
+        {
+            Player lq;
+            if(!(lq = players[j]).isActive() || lq == holder)
+                continue;
+            boolean reachable = false;
+            Point spot = null;
+            Point from = Engine2.ballTarget;
+            Point to = Engine2.ballPosition;
+            Point position = lq.position;
+            // Distance of the player from the ball's path, -1 when off the segment
+            int lineDistance;
+            int lengthSquared;
+            if((lengthSquared = from.distanceSquared(to)) == 0)
+            {
+                lineDistance = -1;
+            } else
+            {
+                int t;
+                // t is the projection of the player onto the path as a fraction in 64ths, so only
+                // 0..64 (between target and ball) counts as on the segment; outside it the player
+                // is treated as off the path.
+                if((t = Engine2.fixDiv(Engine2.fixMul(position.x - from.x, to.x - from.x) + Engine2.fixMul(position.y - from.y, to.y - from.y), lengthSquared)) >= 0 && t <= 64)
+                {
+                    int length;
+                    int cross;
+                    // Perpendicular distance is the cross product divided by the segment length,
+                    // made positive; a zero length gives -1 so the player is never chosen on that
+                    // test.
+                    lineDistance = (length = from.distance(to)) == 0 ? -1 : (cross = Engine2.fixDiv(Engine2.fixMul(to.x - from.x, from.y - position.y) - Engine2.fixMul(from.x - position.x, to.y - from.y), length)) < 0 ? -cross : cross;
+                } else
+                {
+                    lineDistance = -1;
+                }
+            }
+            // A player closer than 64 is treated as already on the ball and one beyond 640 as too
+            // far; only the band between counts as reachable.
+            if(lineDistance > 64 && lineDistance < 640)
+            {
+                reachable = true;
+                spot = lq.position;
+            }
+            Point crossing;
+            int d;
+            if((crossing = Point.intersection(Engine2.ballTarget, Engine2.ballPosition, lq.position, lq.velocity)) != null && (d = crossing.distanceSquared(Engine2.ballTarget)) > 64 && d < 6400)
+            {
+                reachable = true;
+                spot = crossing;
+            }
+            // Candidates are ranked by line distance even when the crossing test made them
+            // reachable, so a crossing-only player with lineDistance -1 always wins the
+            // comparison.
+            if(reachable && lineDistance < i)
+            {
+                i = lineDistance;
+                point = new Point(spot);
+                chosen = lq;
+            }
+        }
+
+        if(point != null)
+            chosen.intercept(point);
+    }
+
+    final void setupGoalKick()
+    {
+        handleEvent(2, 0, null);
+        int i = side == 0 ? 640 : 54;
+        // The ball starts 91·64/2 off the middle y, above it for side 0 and below it for side 1.
+        int j = 12000 + ((side == 0 ? 91 : -91) << 6) / 2;
+        Engine2.setBall(i << 6, j);
+        players[0].position.set(Engine2.keeperSpots[side].x, j);
+        players[0].setAction(42, 0, null);
+        for(int k = 1; k < 11; k++)
+        {
+            if(players[k].lineupIndex != -1)
+            {
+                players[k].setAction(1, 0, null);
+                players[k].setFormation(side == 1 ? 1 : 10, false);
+                players[k].position.set(players[k].homePosition);
+            }
+            if(opponent.players[k].lineupIndex != -1)
+            {
+                opponent.players[k].setAction(1, 0, null);
+                opponent.players[k].setFormation(side == 1 ? 1 : 10, false);
+                opponent.players[k].position.set(opponent.players[k].homePosition);
+            }
+        }
+
+    }
+
+    final void releaseWaiting(int i)
+    {
+        for(int j = 0; j < 11; j++)
+        {
+            Player lq;
+            if((lq = players[j]).action == 37)
+                lq.setAction(1, 0, null);
+        }
+
+    }
+
+    private void refreshRuns(int i)
+    {
+        if(++refreshCounter > 20)
+        {
+            refreshCounter = 0;
+            for(int j = 1; j < 11; j++)
+                players[j].updateRole(i == 2);
+
+        }
+    }
+
+    private void assignRuns(int i)
+    {
+        for(int j = 1; j < 11; j++)
+        {
+            Player lq;
+            if((lq = players[j]).isActive())
+                lq.assignRun(i == 2 || i == 13);
+        }
+
+    }
+
+    public final void swapPlayers(int i, int j)
+    {
+        PlayerInfo lp = players[i].info;
+        players[i].info = players[j].info;
+        players[j].info = lp;
+        boolean flag = players[i].starter;
+        players[i].starter = players[j].starter;
+        players[j].starter = flag;
+    }
+
+    public final void substitute(int i, PlayerInfo lp)
+    {
+        Engine2.showMessage(262154, null, (new StringBuffer()).append("< ").append(players[i].info.name).toString());
+        Engine2.pendingSubstitutions++;
+        players[i].prepareSubstitution();
+        players[i].queueAction(16, 0, lp);
+        for(int j = 0; j < 11; j++)
+            if(i != j)
+                players[j].setAction(11, 0, null);
+
+    }
+
+    public final void releaseSubstitutes()
+    {
+        for(int i = 1; i < 11; i++)
+        {
+            Player lq;
+            if((lq = players[i]).action == 15)
+                lq.setAction(1, 0, null);
+        }
+
+    }
+
+    public static void centreSpot(Point la)
+    {
+        la.x = 22208;
+        la.y = 22720;
+    }
+
+    private static void mirror(Point la, int i)
+    {
+        switch(i)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            return;
+
+        case 1: // '\001'
+            // Mirrors flip within the 200 by 165 table grid before conversion to pitch units.
+            la.y = 165 - la.y;
+            return;
+
+        case 2: // '\002'
+            la.x = 200 - la.x;
+            return;
+
+        case 3: // '\003'
+            la.x = 200 - la.x;
+            la.y = 165 - la.y;
+            break;
+        }
+    }
+
+    public final void leaveField()
+    {
+        Point la = new Point();
+        la.x = 22208;
+        la.y = 44416;
+        for(int i = 0; i < 11; i++)
+        {
+            players[i].clearMotion();
+            players[i].clearFlags();
+            players[i].moveTo(la);
+            players[i].setAction(10, 0, null);
+        }
+
+        Engine2.setScroll(0, 0);
+        Engine2.setScreen(23);
+    }
+
+    final boolean canDribble()
+    {
+        if(ballHolder != null)
+            return false;
+        Player lq;
+        if(!(lq = closestPlayer()).isFree())
+            return false;
+        return lq.goalDistance() < minOpponentDistance();
+    }
+
+    final Player closestPlayer()
+    {
+        Player lq = null;
+        int i = 0x7fffffff;
+        for(int j = 1; j < 11; j++)
+        {
+            int k;
+            if(players[j].isActive() && (k = players[j].goalDistance()) < i)
+            {
+                i = k;
+                lq = players[j];
+            }
+        }
+
+        return lq;
+    }
+
+    private int minOpponentDistance()
+    {
+        int i = 0x7fffffff;
+        for(int j = 1; j < 11; j++)
+        {
+            int k;
+            if(opponent.players[j].isActive() && (k = opponent.players[j].chaseDistance()) < i)
+                i = k;
+        }
+
+        return i;
+    }
+
+    final int closestOpponentSlot()
+    {
+        int i = 0x7fffffff;
+        int j = 0;
+        for(int k = 1; k < 11; k++)
+        {
+            int l;
+            if(opponent.players[k].isActive() && (l = opponent.players[k].chaseDistance()) < i)
+            {
+                i = l;
+                j = k;
+            }
+        }
+
+        return j;
+    }
+
+    private void setGoalLineSpot(Point la, int i)
+    {
+        la.x = side == 1 ? i + 1280 : 43136 - i;
+        la.y = 12000;
+    }
+
+    public final void setOuterSpot(Point la)
+    {
+        setGoalLineSpot(la, 6976);
+    }
+
+    public final void setInnerSpot(Point la)
+    {
+        setGoalLineSpot(la, 4416);
+    }
+
+    public final boolean isCornerZone(Point la)
+    {
+        // Divides the pitch into 3 columns and 9 rows; corners are rows 0 and 8 in the team's own
+        // end column.
+        int i = ((la.x - 1280) * 3) / 41856;
+        int j = ((la.y - 1280) * 9) / 21440;
+        if(side == 0)
+        {
+            if(i == 0 && (j == 0 || j == 8))
+                return true;
+        } else
+        if(i == 2 && (j == 0 || j == 8))
+            return true;
+        return false;
+    }
+
+    public final boolean isInBox(Point la)
+    {
+        if(la.y >= 5952 && la.y <= 17984)
+        {
+            if(side == 1)
+            {
+                if(la.x > 1280 && la.x < 7232)
+                    return true;
+            } else
+            if(la.x > 34752 && la.x < 43136)
+                return true;
+            return false;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final boolean isInGoalArea(Point la)
+    {
+        if(la.y >= 5952 && la.y <= 17984)
+        {
+            if(side == 1)
+            {
+                if(la.x > 1280 && la.x < 6080)
+                    return true;
+            } else
+            if(la.x > 38336 && la.x < 43136)
+                return true;
+            return false;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final boolean aimForPost()
+    {
+        boolean flag = false;
+        int i = Engine2.mapRange(opponent.strength - strength, -2000, 2000, -10, 10);
+        if(opponent.isAttacking())
+            i += Engine2.random(1, 5);
+        if(opponent.isAttacking() && opponent.hasInitiative() && i > 0)
+            flag = true;
+        // These branches override the earlier choice, so its result only survives when the last
+        // test is false; the random branch can never run.
+        if(opponent.goals < opponent.goalsConceded)
+            flag = true;
+        else
+        if(opponent.goals >= opponent.goalsConceded)
+            flag = false;
+        else
+        if(Engine2.random(0, opponent.strength) > 7500)
+            flag = true;
+        if(opponent.goalsConceded > goalsConceded && opponent.goals <= goals + 1)
+            flag = true;
+        return flag;
+    }
+
+    private static int delayedAction;
+    private static int delayedActionTimer;
+    Player players[];
+    int side;
+    int goals;
+    int goalsConceded;
+    int rotationIndex;
+    int rotationOffset;
+    int tactics;
+    private int supportMask;
+    public int state;
+    private int stateParam;
+    public int strength;
+    public Team opponent;
+    public Player ballHolder;
+    private boolean holderNearBall;
+    private boolean holderRecent;
+    private int holdUntil;
+    public Player passTarget;
+    private Player calledPlayer;
+    private int calledTick;
+    public Player nearestToBall;
+    public Player selected;
+    public Point anchor;
+    public int nearestDistance;
+    private Point spots[];
+    private int spotScores[];
+    private int bestSpot;
+    private int spotCount;
+    private int spotTimer;
+    private int stateTimer;
+    private int refreshCounter;
+    int attackSetting;
+    int defenceSetting;
+    private int tempoSetting;
+    int styleSetting;
+    int tempo;
+    private static int playerPositions[][] = {
+        {
+            23, 6, 22, 38, 13, 29, 4, 20, 36, 33, 
+            39, 33, 33, 33
+        }, {
+            16, 1, 17, 33, 10, 26, 3, 19, 35, 32, 
+            38, 32, 32, 32
+        }
+    };
+    private static int playerRoles[] = {
+        1, 3, 3, 3, 2, 2, 2, 2, 2, 2, 
+        2, 4, 4, 4
+    };
+    private Point leftTangent = new Point();
+    private Point rightTangent = new Point();
+    private int candidateCount = 3;
+    private Point candidates[] = new Point[candidateCount];
+    private static int throwInSpots[] = {
+        85, 10, 70, 5, 95, 20, 78, 22, 110, 25, 
+        50, 25, 78, 15, 65, 5, 100, 10, 95, 25, 
+        125, 25, 50, 25, 70, 20, 65, 5, 78, 10, 
+        95, 22, 110, 25, 40, 25
+    };
+    private static int freeKickSpots[] = {
+        100, 7, 110, 2, 90, 17, 107, 15, 110, 20, 
+        50, 20, 107, 12, 120, 2, 85, 7, 90, 15, 
+        125, 20, 50, 20, 110, 17, 120, 2, 107, 7, 
+        90, 15, 110, 20, 40, 20
+    };
+}
