@@ -1,262 +1,271 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * Holds the data and layout state of the management screens. showScreen tears down the current
+ * screen and builds the next one.
+ */
 public final class EconomyScreen {
     private Engine engine;
-    public byte redrawFlags = 1;
-    private byte softKeyMode = -1;
-    public int screen;
-    private int scrollOffset;
+    public byte state = 1;
+    private byte pendingState = -1;
+    public int scrollOffset;
+    private int offsetX;
     private int slideDirection;
     private int slideOffset;
     private int previousIndex;
-    private short highestStage;
-    public short currentStage;
-    private boolean started;
-    private int cursorX;
-    private int cursorY;
-    public byte[] saveData;
-    private MenuItem[] items;
-    private boolean dirty;
-    private char inputChar;
-    public byte[] unlockFlags;
-    private int timer;
-    private byte mode;
-    private boolean loaded;
-    private int menuHeight = 88;
-    private static int bannerTop = 12;
-    private Sprite[] cornerSprites;
-    private Sprite[] frameSprites;
-    private Sprite scrollSprite;
-    private Sprite[] hintSprites;
-    private Sprite[] arrowSprites;
-    private Sprite[] tileSprites;
-    private Sprite[] effectSprites;
-    private Sprite cursorSprite;
-    private Sprite markerSprite;
-    private Sprite softKeySprite;
-    private Sprite[] badgeSprites;
-    private int cornerWidth;
-    private int cornerHeight;
-    private int tick;
-    private boolean visible;
+    private short currentDay;
+    public short bonus;
+    private boolean stopAdvancing;
+    private int boxX;
+    private int awayValue;
+    public byte[] data;
+    private MenuEntry[] cells;
+    private boolean finished;
+    private char separator;
+    public byte[] levels;
+    private int bestIndex;
+    private byte bitIndex;
+    private boolean musicOn;
+    private int limit = 88;
+    private static int margin = 12;
+    private SpriteImage[] cornerSprites;
+    private SpriteImage[] arrowSprites;
+    private SpriteImage borderItem;
+    private SpriteImage[] bodySprites;
+    private SpriteImage[] arrowSprites2;
+    private SpriteImage[] iconSprites;
+    private SpriteImage[] iconItems;
+    private SpriteImage awayBest;
+    private SpriteImage awayKeeper;
+    private SpriteImage cursorSprite;
+    private SpriteImage[] buttonSprites;
+    private int padX;
+    private int padY;
+    private int boardWidth;
+    private boolean compact;
     private int mainIndex = 0;
     private int subIndex = 0;
     private int mainChosen = 0;
     private int subChosen = 0;
-    private Sprite[] iconSprites = null;
+    private SpriteImage[] digitSprites = null;
     // menus are stored as triples per entry; the second value is the icon, the third the action
-    private int[] currentMenu = null;
+    private int[] activeList = null;
     private int[] parentMenu = null;
-    private int[] mainMenu = null;
-    private int[] menuTargets = null;
-    private int[] menuColors = null;
-    private int[] rowOffsets = null;
-    private int[] rowWidths = null;
-    private int[][] subMenus = null;
-    private String[] menuTitles = null;
-    private String[][] subMenuTitles = null;
-    private static int[][] layouts = null;
-    private MenuItem[] shopItems;
-    public short[] values;
-    private byte subMode;
-    public byte difficulty;
-    public boolean soundOn;
+    private int[] activeNodes = null;
+    private int[] nodeTable = null;
+    private int[] colors = null;
+    private int[] eventBuffer = null;
+    private int[] incomeTable = null;
+    private int[][] eventTables = null;
+    private String[] labels = null;
+    private String[][] descriptions = null;
+    private static int[][] indexTable = null;
+    private MenuEntry[] cards;
+    public short[] cardCosts;
+    private byte itemCount;
+    public byte slot;
+    public boolean confirmed;
     public String playerName;
-    private int elapsed;
-    public int money;
-    public short day;
-    public short month;
-    public short year;
-    public short hour;
-    public byte weekday;
-    public int balance;
-    private int lastTime;
+    private int teamIndex;
+    public int activeTeam;
+    public short titlesWon;
+    public short health;
+    public short kind;
+    public short ownRating;
+    public byte difficulty;
+    public int baseLine;
+    private int startDay;
     private Calendar calendar;
-    public short minute;
-    public short rating;
-    public short reputation;
-    public int income;
-    private int expenses;
-    public int profit;
-    private static int[] stepSizes = {2};
-    public Hashtable cache = new Hashtable<>();
-    public int[] history = new int[50];
-    public String[] messages = new String[10];
-    private byte messageCount;
-    public short[] prices;
-    public byte season;
-    private byte weather;
-    private short[][] stockLevels;
-    private short[][] demand;
-    private byte trend;
+    public short monthlyGoals;
+    public short agility;
+    public short monthlyTransfers;
+    public int budget;
+    private int offset;
+    public int baseCost;
+    private static int[] fileIds = {2};
+    public Hashtable itemTable = new Hashtable<>();
+    public int[] eventData = new int[50];
+    public String[] eventTexts = new String[10];
+    private byte countdown;
+    public short[] cardStates;
+    public byte alertLevel;
+    private byte blockSize;
+    private short[][] skillLevels;
+    private short[][] teamRatings;
+    private byte facing;
     private int weekLength = 7;
-    public short[] costs;
-    private static int[] panelSizes = {120, 53, 120, 80, 64, 80, 120, 53, 120, 106, 120, 106, 120, 120, 120, 106, 120, 44, 120,
+    public short[] fixtures;
+    private static int[] columnWidths = {120, 53, 120, 80, 64, 80, 120, 53, 120, 106, 120, 106, 120, 120, 120, 106, 120, 44, 120,
             80, 120, 80, 120, 32, 120, 128, 120, 96};
-    private String title;
-    private int returnScreen;
-    private String[] lines;
-    private int lineCount;
-    private int[] lineWidths;
-    private int textX;
-    private int textY;
+    private String layoutSpec;
+    private int hoverIndex;
+    private String[] descriptions2;
+    private int columnX;
+    private int[] priceList;
+    private int buyCount;
+    private int pickerContext;
     private int pendingMessage;
-    private boolean busy = false;
-    private int lineHeight = Engine.fontHeights[0] + 2;
-    private boolean scrolling;
-    private int targetX;
+    private boolean autoSave = false;
+    private int lineHeight = Engine2.fontHeights[0] + 2;
+    private boolean showHelp;
+    private int pageStart;
     private int selectedShift;
-    private int targetY;
-    private int animStep;
-    private int animLength;
-    private String[] optionLabels;
-    private String[] optionHints;
-    private int panelX;
-    private int panelY;
-    private int panelWidth;
-    private int panelHeight;
-    private int contentX;
-    private int contentY;
-    private int contentWidth;
-    private int contentHeight;
-    private int visibleRows;
-    private int firstRow;
+    private int pageCount;
+    private int columnX2;
+    private int columnY;
+    private String[] buttonLabels;
+    private String[] headers;
     private int rowCount;
-    private int columnWidth;
-    private int rowSpacing;
-    private byte blinkState;
-    private int blinkTimer;
-    private int barX;
-    private int barY;
-    private int barWidth;
-    private static int[] barColors = {7922983, 15062306, 1220069, 15957760, 65793};
-    private short gaugeValue;
-    private short gaugeMax;
-    private String reportTitle;
-    private int reportIndex;
-    private MenuItem[] reportItems;
-    private short reportValue;
-    private short reportTotal;
-    private String summaryTitle;
-    private int summaryIndex;
-    private MenuItem[] summaryItems;
+    private int colWidth;
+    private int firstVisible;
+    private int visibleCount;
+    private int cursorIndex;
+    private int itemHeight;
+    private int leagueSelection;
+    private int currentOffset;
+    private int dialogWidth;
+    private int dialogHeight;
+    private int pageCount2;
+    private int targetOffset;
+    private int itemGap;
+    private byte alignment;
+    private int titleScrollX;
+    private int titleScrollDir;
+    private int titleScrollDelay;
+    private int titleWidth;
+    private static int[] highlightColors = {7922983, 15062306, 1220069, 15957760, 65793};
+    private short focusItem;
+    private short focusMask;
+    private String homeName;
+    private int homeTactic;
+    private MenuEntry[] homeLineup;
+    private short awayKey;
+    private short awayFormation;
+    private String awayName;
+    private int awayTactic;
+    private MenuEntry[] awayLineup;
     private String[][] summaryTable;
     private int[] summaryValues;
-    private int chartIndex;
-    private String[] chartLabels;
-    private int[] chartValues;
-    private int[] chartMins;
-    private int[] chartMaxes;
-    private String[][] chartNotes;
-    private int chartX;
-    private int chartY;
-    private int chartWidth;
-    private int chartHeight;
-    private int chartScale;
-    private int chartOffset;
-    private int chartCursor;
-    private int chartFrame = 0;
-    private int seed = 65541;
-    private int tradeAmount;
-    private int tradePrice;
-    private boolean tradeConfirmed;
-    private int tradeItem;
-    private int tradeMin;
-    private int tradeMax;
-    private int tradeStep;
-    private String[] tradeLabels;
-    private boolean tradeOpen;
-    private static int[] tradeColors = {10079606, 10079606, 14117735, 11265408, 15064452, 8045029, 15969374, 14079702};
-    private String[][] newsTexts = null;
-    private int[] newsIds = null;
-    private byte[] newsFlags = null;
-    private int newsIndex;
-    private int newsCount;
-    private String newsTitle;
-    private String newsBody;
+    private int suspendedCount;
+    private String[] columnHeaders;
+    private int[] colWidths;
+    private int[] rowHeights;
+    private int[] cellValues;
+    private String[][] cellTexts;
+    private int cellX;
+    private int boxWidth2;
+    private int boxHeight3;
+    private int colIndex;
+    private int scrollWindow;
+    private int lineHeight2;
+    private int lineGap;
+    private int pageOffset = 0;
+    private int colorMask = 65541;
+    private int swapIndex;
+    private int bodyHeight2;
+    private boolean fadingOut;
+    private int contentWidth;
+    private int hScroll;
+    private int columnCount;
+    private int scrollOffset2;
+    private String[] curHeaders;
+    private boolean hasInfo;
+    private static int[] bgColors = {10079606, 10079606, 14117735, 11265408, 15064452, 8045029, 15969374, 14079702};
+    private String[][] listRows = null;
+    private int[] cellWidths = null;
+    private byte[] cellColorIndex = null;
+    private int bufferPos;
+    private int popupAnchor;
+    private String defaultText;
+    private String lastError;
     private byte dialogType;
-    public static boolean loading;
-    private String[] listOptions;
+    public static boolean gameOver;
+    private String[] itemLabels;
     private int listTop;
-    private int listSelected;
+    private int optionIndex;
     private int listWidth;
     private int listHeight;
     private int listX;
     private int listY;
     private boolean listVisible;
-    private byte listMode;
-    public int listResult;
-    public int[] listValues;
-    public String[] listLabels;
-    private int listCount;
-    private byte pendingAction;
-    public short actionValue;
-    private String[] popupLines;
-    private int popupTime;
-    private int popupStartTime;
+    private byte entryCount;
+    public int activeSlotMask;
+    public int[] cardIds;
+    public String[] cardLabels;
+    private int activeSlot;
+    private byte level;
+    public short monthlyGate;
+    private String[] descLines;
+    private int descStart;
+    private int descTotal;
     private int popupDuration;
-    private int popupTimeout;
+    private int descHeight;
     private int popupStyle;
-    private int popupFirstLine;
-    private int popupLineCount;
-    public boolean popupVisible;
+    private int firstLine;
+    private int lineCount;
+    public boolean active;
     private int bannerIndex;
-    private byte bannerType;
-    private int bannerTimer;
+    private byte savedState;
+    private int helpId;
     private short bannerProgress;
     private String popupTitle;
-    private int popupId;
-    private short popupValue;
-    private short popupLimit;
+    private int hpBarTargetWidth;
+    private short descX;
+    private short barX;
     private int popupWidth;
     private int popupHeight;
-    private String[] choiceLabels;
-    private int choiceIndex;
-    private boolean choiceMade;
-    private int inputValue;
-    private int inputLimit;
-    public int[] slots;
-    private int slotIndex;
-    private int slotCount;
-    private String slotTitle;
-    private String[] slotLabels;
-    private int[] slotOrder;
-    private int transitionX;
-    private int transitionY;
-    private int shakeX = 0;
-    private int shakeY = 0;
+    private String[] centeredLines;
+    private int centerOffsetX;
+    private boolean shiftDir;
+    private int boxWidth;
+    private int boxHeight2;
+    public int[] cardFlags;
+    private int bodyWidth;
+    private int bodyHeight;
+    private String caption;
+    private String[] captionLines;
+    private int[] captionIcons;
+    private int animTick;
+    private int animFrame;
+    private int idleTicks = 0;
+    private int idleLimit = 0;
 
     public EconomyScreen(Engine engine) {
         this.engine = engine;
-        screen = 5;
+        scrollOffset = 5;
     }
 
     public final void paint(Graphics graphics) {
         // Every later save and restore of the clip starts from the full 128 by 160 display.
         graphics.setClip(0, 0, 128, 160);
-        switch (screen) {
+        switch (scrollOffset) {
             case 0:
             case 11:
             case 12:
                 drawPanel(graphics);
                 paintRows(graphics, 0, 0);
                 if (slideDirection == 0) {
-                    if (currentMenu == mainMenu) {
-                        paintMenu(graphics, mainMenu, mainIndex, 0, 0);
+                    if (activeList == activeNodes) {
+                        paintMenu(graphics, activeNodes, mainIndex, 0, 0);
                         break;
                     }
-                    paintMenu(graphics, currentMenu, subIndex, 0, 0);
+                    paintMenu(graphics, activeList, subIndex, 0, 0);
                     break;
                 }
                 // main bar and submenu bar slide together while switching
-                paintMenu(graphics, mainMenu, mainIndex, 0, slideOffset);
+                paintMenu(graphics, activeNodes, mainIndex, 0, slideOffset);
                 // During a slide, the submenu comes from the selected main entry's action rather
                 // than from currentMenu. Action -2 maps to subMenus[1]. It is drawn 15 below the
                 // main bar, matching slideOffset's range of 0 to -15.
-                paintMenu(graphics, subMenus[-mainMenu[mainIndex * 3 + 2] - 1], subIndex, 0, 15 + slideOffset);
+                paintMenu(graphics, eventTables[-activeNodes[mainIndex * 3 + 2] - 1], subIndex, 0, 15 + slideOffset);
                 break;
             case 8:
                 drawPanel(graphics);
@@ -270,59 +279,59 @@ public final class EconomyScreen {
                     int top = listY;
                     int width = listWidth;
                     int height = listHeight;
-                    int innerWidth = width - cornerWidth - 1;
+                    int innerWidth = width - padX - 1;
                     int clipX = graphics.getClipX();
                     int clipY = graphics.getClipY();
                     int clipWidth = graphics.getClipWidth();
                     int clipHeight = graphics.getClipHeight();
-                    int halfCornerWidth = cornerWidth >> 1;
-                    int halfCornerHeight = cornerHeight >> 1;
+                    int halfCornerWidth = padX >> 1;
+                    int halfCornerHeight = padY >> 1;
                     int highlightColor = 3684408;
-                    Engine.setColor(graphics, 12434877);
+                    Engine2.setColor(graphics, 12434877);
                     graphics.fillRect(left + halfCornerWidth, top + halfCornerHeight, width - (halfCornerWidth << 1), height - (halfCornerHeight << 1));
                     cornerSprites[0].draw(graphics, left, top);
-                    cornerSprites[1].draw(graphics, left + width - cornerWidth, top);
-                    cornerSprites[2].draw(graphics, left, top + height - cornerHeight);
-                    cornerSprites[3].draw(graphics, left + width - cornerWidth, top + height - cornerHeight);
-                    Engine.setColor(graphics, 16711420);
+                    cornerSprites[1].draw(graphics, left + width - padX, top);
+                    cornerSprites[2].draw(graphics, left, top + height - padY);
+                    cornerSprites[3].draw(graphics, left + width - padX, top + height - padY);
+                    Engine2.setColor(graphics, 16711420);
                     graphics.fillRect(left + 2, top + 1, width - 4, 1);
                     graphics.fillRect(left + 1, top + 2, 1, 1);
                     graphics.fillRect(left + width - 2, top + 2, 1, 1);
-                    Engine.setColor(graphics, 6187112);
+                    Engine2.setColor(graphics, 6187112);
                     graphics.fillRect(left + 2, top, width - 4, 1);
                     graphics.fillRect(left + 2, top + height - 1, width - 4, 1);
                     graphics.fillRect(left, top + 2, 1, height - 4);
                     graphics.fillRect(left + width - 1, top + 2, 1, height - 4);
-                    Engine.setColor(graphics, 0);
+                    Engine2.setColor(graphics, 0);
                     // This drop shadow lies outside the box, so it is drawn before clipRect
                     // narrows the clip to the box.
                     graphics.fillRect(left + 1, top + height, width - 2, 2);
                     graphics.clipRect(left, top, width, height);
                     height -= 2;
                     int rowOffset = 0;
-                    Engine.setColor(graphics, 6187112);
+                    Engine2.setColor(graphics, 6187112);
                     graphics.drawRect(left + 2, top + 4, innerWidth - 1, height - 6);
                     top += 3;
                     height -= 3;
                     graphics.clipRect(left + 2, top, innerWidth - 1, height - 2);
-                    for (int row = 0; row < listOptions.length; row++) {
+                    for (int row = 0; row < itemLabels.length; row++) {
                         int shift = 0;
                         int font = 3;
                         // Only the selected row gets the highlight, font 0 and the horizontal
                         // shift. Other rows use font 3.
-                        if (row == listSelected) {
-                            Engine.setColor(graphics, highlightColor);
-                            graphics.fillRect(left + 3, top + 2 + rowOffset, innerWidth - 2, Engine.fontHeights[0] + 4 - 3);
+                        if (row == optionIndex) {
+                            Engine2.setColor(graphics, highlightColor);
+                            graphics.fillRect(left + 3, top + 2 + rowOffset, innerWidth - 2, Engine2.fontHeights[0] + 4 - 3);
                             shift = selectedShift;
                             font = 0;
                         }
-                        Engine.drawString(font, graphics, listOptions[row], left + shift + (width >> 1), top + rowOffset + 2, 17);
+                        Engine2.drawText(font, graphics, itemLabels[row], left + shift + (width >> 1), top + rowOffset + 2, 17);
                         // Drawing stops once the next row would start below the inner height, so
                         // no separator is drawn after the last visible row.
-                        if ((rowOffset += rowSpacing) > height) {
+                        if ((rowOffset += itemGap) > height) {
                             break;
                         }
-                        Engine.setColor(graphics, 6187112);
+                        Engine2.setColor(graphics, 6187112);
                         graphics.drawLine(left + 2, top + rowOffset + 1, left + innerWidth, top + rowOffset + 1);
                     }
                     // This restores the clip saved before the box was drawn, so later drawing is
@@ -334,41 +343,41 @@ public final class EconomyScreen {
                 break;
         }
         if (bannerIndex > -1) {
-            Engine.setColor(graphics, 6187112);
-            String text = Engine.getText(286, new String[]{Labels.getLabel()});
+            Engine2.setColor(graphics, 6187112);
+            String text = Engine.formatText(286, new String[]{Labels.getLabel()});
             int textWidth;
             // The slide distance is the text width minus its first character plus 3, scaled by 64.
             // For example, text 50 wide with a 6 wide first character gives 47 << 6 = 3008. At
             // progress 0 that gives x = -(30 * 100 >> 6) = -46, so only the first character stays
             // on screen. At progress 50 it gives -23, and from 100 upward it gives 0.
-            int slideWidth = (textWidth = Engine.stringWidth(0, text)) - Engine.charWidth(Labels.getLabel().charAt(0)) + 3 << 6;
+            int slideWidth = (textWidth = Engine2.textWidth(0, text)) - Engine2.charWidth(Labels.getLabel().charAt(0)) + 3 << 6;
             // the banner slides in from the left as its progress reaches 100
             int bannerX = -(slideWidth / 100 * (100 - (bannerProgress > 100 ? (short) 100 : bannerProgress)) >> 6);
-            graphics.fillRect(bannerX, bannerTop + 2, textWidth + 3, Engine.fontHeights[0] + 2);
-            graphics.fillRect(bannerX + textWidth + 3, bannerTop + 2 + 1, 1, Engine.fontHeights[0]);
-            Engine.setColor(graphics, 0);
-            graphics.fillRect(bannerX, bannerTop + 2 + Engine.fontHeights[0] + 2, textWidth + 3, 1);
-            graphics.fillRect(bannerX + textWidth + 3, bannerTop + 2 + Engine.fontHeights[0] + 1, 1, 1);
-            Engine.drawString(0, graphics, text, bannerX + 2, bannerTop + 2 + 1, 20);
+            graphics.fillRect(bannerX, margin + 2, textWidth + 3, Engine2.fontHeights[0] + 2);
+            graphics.fillRect(bannerX + textWidth + 3, margin + 2 + 1, 1, Engine2.fontHeights[0]);
+            Engine2.setColor(graphics, 0);
+            graphics.fillRect(bannerX, margin + 2 + Engine2.fontHeights[0] + 2, textWidth + 3, 1);
+            graphics.fillRect(bannerX + textWidth + 3, margin + 2 + Engine2.fontHeights[0] + 1, 1, 1);
+            Engine2.drawText(0, graphics, text, bannerX + 2, margin + 2 + 1, 20);
         }
-        if (softKeyMode == 1) {
+        if (pendingState == 1) {
             // The soft key icon sits in the bottom-left corner, or in the bottom-right when the
             // soft keys are swapped.
-            softKeySprite.draw(graphics, Engine.softKeysSwapped ? 127 - softKeySprite.width : 1, 159 - softKeySprite.height);
-            redrawFlags &= ~2;
+            cursorSprite.draw(graphics, Engine.softKeysSwapped ? 127 - cursorSprite.width : 1, 159 - cursorSprite.height);
+            state &= ~2;
         }
         // Returning here means the popup is never drawn over the loading band.
-        if (loading) {
-            Engine.setColor(graphics, 4157311);
+        if (gameOver) {
+            Engine2.setColor(graphics, 4157311);
             graphics.fillRect(0, 53, 128, 53);
-            Engine.drawLoading(graphics, false);
+            Engine.drawWheel(graphics, false);
             return;
         }
-        if (popupVisible) {
+        if (active) {
             int width = popupWidth;
             int height = popupHeight;
-            int innerWidth = width - (cornerWidth << 1) - scrollSprite.width;
-            int innerHeight = height - (cornerHeight << 1) - (Engine.fontHeights[2] + 3);
+            int innerWidth = width - (padX << 1) - borderItem.width;
+            int innerHeight = height - (padY << 1) - (Engine2.fontHeights[2] + 3);
             // The popup is centered on the 128 by 160 display.
             int left = 64 - (width >> 1);
             int top = 80 - (height >> 1);
@@ -376,30 +385,30 @@ public final class EconomyScreen {
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
-            drawWindow(graphics, left, top, width, height, popupTitle, true, false, -1, popupStyle, popupStartTime, popupDuration);
-            int textLeft = left + cornerWidth;
-            int textTop = top + cornerHeight;
-            int textBottom = height - (Engine.fontHeights[2] + 3);
-            int linesTop = textTop + (Engine.fontHeights[2] + 3);
-            Engine.setColor(graphics, 6187112);
+            drawPanel(graphics, left, top, width, height, popupTitle, true, false, -1, popupStyle, descTotal, popupDuration);
+            int textLeft = left + padX;
+            int textTop = top + padY;
+            int textBottom = height - (Engine2.fontHeights[2] + 3);
+            int linesTop = textTop + (Engine2.fontHeights[2] + 3);
+            Engine2.setColor(graphics, 6187112);
             graphics.drawRect(textLeft, linesTop, innerWidth, innerHeight);
             graphics.clipRect(textLeft, linesTop, innerWidth, innerHeight);
             int lineOffset = 0;
-            if (popupTime != popupStartTime) {
+            if (descStart != descTotal) {
                 // smooth scrolling between two lines
-                lineOffset = Engine.fixedMul(Engine.fixedDiv(popupTime - popupStartTime, popupDuration), lineHeight << 6) >> 6;
+                lineOffset = Engine2.fixedMul(Engine2.fixedDiv(descStart - descTotal, popupDuration), lineHeight << 6) >> 6;
             }
-            int firstLine = popupFirstLine;
+            int firstLine = this.firstLine;
             // A positive offset means the text is moving, so drawing starts one line earlier so
             // that the line above scrolls into view. That line is shifted up by rowSpacing.
             if (lineOffset > 0) {
                 firstLine--;
-                lineOffset -= rowSpacing;
+                lineOffset -= itemGap;
             }
-            for (int line = firstLine; line < popupLines.length; line++) {
-                Engine.drawString(0, graphics, popupLines[line], textLeft + 2, linesTop + lineOffset + 2, 20);
+            for (int line = firstLine; line < descLines.length; line++) {
+                Engine2.drawText(0, graphics, descLines[line], textLeft + 2, linesTop + lineOffset + 2, 20);
                 lineOffset += lineHeight;
-                Engine.setColor(graphics, 6187112);
+                Engine2.setColor(graphics, 6187112);
                 graphics.drawLine(textLeft + 1, linesTop + lineOffset + 1, textLeft + innerWidth, linesTop + lineOffset + 1);
                 if (lineOffset > textBottom) {
                     break;
@@ -412,25 +421,25 @@ public final class EconomyScreen {
     private void paintMenu(Graphics graphics, int[] entries, int selected, int xOffset, int yOffset) {
         // This is the width left between the two arrows and the screen borders. Icons outside it
         // are clipped.
-        int barWidth = 128 - (Engine.borderSprites[0].width << 1) - 4 - (arrowSprites[0].width << 1) - 2;
+        int barWidth = 128 - (Engine.uiIcons[0].width << 1) - 4 - (arrowSprites2[0].width << 1) - 2;
         // Icons are 12 apart, and this start places the selected icon at x = 59, inside the
         // highlight box at 57. For example, selected 2 gives x = 35, and 35 + 2 * 12 = 59.
         int x = 64 - (selected * 12 + 5);
-        int barHeight = (hintSprites[0].height << 1) + 11 + 4 + 2;
-        int iconY = yOffset + 137 + 1 + hintSprites[0].height + 2;
-        if ((hintSprites[0].height << 1) + 11 + 4 > 24) {
+        int barHeight = (bodySprites[0].height << 1) + 11 + 4 + 2;
+        int iconY = yOffset + 137 + 1 + bodySprites[0].height + 2;
+        if ((bodySprites[0].height << 1) + 11 + 4 > 24) {
             iconY++;
         }
         int count = entries.length / 3;
-        arrowSprites[0].draw(graphics, Engine.borderSprites[0].width + 2, 136 + (barHeight - arrowSprites[1].height >> 1));
-        arrowSprites[1].draw(graphics, 128 - arrowSprites[1].width - Engine.borderSprites[0].width - 2, 136 + (barHeight - arrowSprites[1].height >> 1));
+        arrowSprites2[0].draw(graphics, Engine.uiIcons[0].width + 2, 136 + (barHeight - arrowSprites2[1].height >> 1));
+        arrowSprites2[1].draw(graphics, 128 - arrowSprites2[1].width - Engine.uiIcons[0].width - 2, 136 + (barHeight - arrowSprites2[1].height >> 1));
         // Screens 11 and 12 show no hints. A submenu shows the back hint on top, and the main bar
         // shows the lower hint unless the entry's action is -100.
-        if (screen != 11 && screen != 12) {
-            if (currentMenu != mainMenu) {
-                hintSprites[0].draw(graphics, 64 - (hintSprites[0].width >> 1), 137);
-            } else if (mainMenu[mainIndex * 3 + 2] != -100) {
-                hintSprites[1].draw(graphics, 64 - (hintSprites[0].width >> 1), barHeight + 137 - hintSprites[1].height);
+        if (scrollOffset != 11 && scrollOffset != 12) {
+            if (activeList != activeNodes) {
+                bodySprites[0].draw(graphics, 64 - (bodySprites[0].width >> 1), 137);
+            } else if (activeNodes[mainIndex * 3 + 2] != -100) {
+                bodySprites[1].draw(graphics, 64 - (bodySprites[0].width >> 1), barHeight + 137 - bodySprites[1].height);
             }
         }
         int clipX = graphics.getClipX();
@@ -439,25 +448,25 @@ public final class EconomyScreen {
         int clipHeight = graphics.getClipHeight();
         graphics.clipRect(64 - (barWidth >> 1), iconY - 2 - yOffset, barWidth, 15);
         // The color always comes from the main selection, so a submenu keeps its parent's color.
-        int color = menuColors[mainIndex];
+        int color = colors[mainIndex];
         // While the main bar scrolls, the fill color fades from the previous entry's color. The
         // weight is the remaining offset out of the icon distance between the two entries.
-        if (entries == mainMenu && scrollOffset != 0) {
+        if (entries == activeNodes && offsetX != 0) {
             int distance = Math.abs(12 * previousIndex + 5 - (selected * 12 + 5));
-            color = Engine.blendColor(color, menuColors[previousIndex], Math.abs(scrollOffset), distance);
+            color = Engine.blendColor(color, colors[previousIndex], Math.abs(offsetX), distance);
         }
         int pulse;
         // Bits 1 to 3 of the frame counter give 0 to 7, which is folded into a triangle
         // 0,1,2,3,3,2,1,0. Each step lasts two frames.
-        if ((pulse = Engine.frameCounter >> 1 & 7) > 3) {
+        if ((pulse = Engine.ticks >> 1 & 7) > 3) {
             pulse = 7 - pulse;
         }
         // Masking with 0xfefefe before the shift halves each RGB channel without a low bit
         // spilling into the next channel. The result then blends toward white by pulse / 4.
         int frameColor = Engine.blendColor((color & 0xfefefe) >> 1, 16777215, pulse, 4);
-        Engine.setColor(graphics, color);
+        Engine2.setColor(graphics, color);
         graphics.fillRect(57, iconY - 2, 13, 14);
-        Engine.setColor(graphics, frameColor);
+        Engine2.setColor(graphics, frameColor);
         graphics.drawRect(57, iconY - 2, 13, 14);
         int index = 0;
         for (; index < count && x < 64 + (barWidth >> 1); x += 12, index++) {
@@ -467,7 +476,7 @@ public final class EconomyScreen {
             }
             // Icons whose right edge is still left of the visible bar are skipped.
             if (x + 12 > 64 - (barWidth >> 1)) {
-                iconSprites[entries[entry * 3 + 1]].draw(graphics, x + scrollOffset, iconY);
+                digitSprites[entries[entry * 3 + 1]].draw(graphics, x + offsetX, iconY);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -495,7 +504,7 @@ public final class EconomyScreen {
             }
             return;
         }
-        boolean inMainMenu = currentMenu == mainMenu;
+        boolean inMainMenu = activeList == activeNodes;
         int index;
         int chosen;
         if (inMainMenu) {
@@ -505,49 +514,49 @@ public final class EconomyScreen {
             index = subIndex;
             chosen = subChosen;
         }
-        if (Engine.isKeyPressed(8)) {
+        if (Engine.wasKeyPressed(8)) {
             previousIndex = index;
             // Moving right past the last entry wraps to 0, and the offset jumps back by (count -
             // 1) * 12 so the row animates across its whole length. With 5 entries, going from 4 to
             // 0 subtracts 48. A normal step adds 12 so the icons first stay where they were drawn,
             // then slide in.
-            if ((index = (index + 1) % (currentMenu.length / 3)) == 0) {
-                scrollOffset -= (currentMenu.length / 3 - 1) * 12;
+            if ((index = (index + 1) % (activeList.length / 3)) == 0) {
+                offsetX -= (activeList.length / 3 - 1) * 12;
             } else {
-                scrollOffset += 12;
+                offsetX += 12;
             }
-        } else if (Engine.isKeyPressed(4)) {
+        } else if (Engine.wasKeyPressed(4)) {
             previousIndex = index;
             if (--index < 0) {
-                index = currentMenu.length / 3 - 1;
-                scrollOffset += (currentMenu.length / 3 - 1) * 12;
+                index = activeList.length / 3 - 1;
+                offsetX += (activeList.length / 3 - 1) * 12;
             } else {
-                scrollOffset -= 12;
+                offsetX -= 12;
             }
         } else {
             // The offset halves on each call until it reaches 0, for example 12, 6, 3, 1, 0. Back
             // and select keys are ignored until it reaches 0. Repaints are only requested while it
             // is above 3.
-            if (scrollOffset != 0) {
-                scrollOffset /= 2;
-                if (scrollOffset > 3) {
-                    Engine.requestRepaint();
+            if (offsetX != 0) {
+                offsetX /= 2;
+                if (offsetX > 3) {
+                    Engine.repaintNow();
                 }
                 return;
             }
             // Key 1 returns from a submenu, except on screens 11 and 12.
-            if (!inMainMenu && Engine.isKeyPressed(1) && screen != 11 && screen != 12) {
-                currentMenu = parentMenu;
+            if (!inMainMenu && Engine.wasKeyPressed(1) && scrollOffset != 11 && scrollOffset != 12) {
+                activeList = parentMenu;
                 slideDirection = 1;
-            } else if (Engine.isKeyPressed(80) || inMainMenu && currentMenu[index * 3 + 2] != -100 && screen != 11 && screen != 12 && Engine.isKeyPressed(2)) {
+            } else if (Engine.wasKeyPressed(80) || inMainMenu && activeList[index * 3 + 2] != -100 && scrollOffset != 11 && scrollOffset != 12 && Engine.wasKeyPressed(2)) {
                 chosen = index;
-                if (currentMenu[chosen * 3 + 2] > -1) {
+                if (activeList[chosen * 3 + 2] > -1) {
                     boolean slotBusy = false;
-                    if (currentMenu[chosen * 3 + 2] == 10) {
+                    if (activeList[chosen * 3 + 2] == 10) {
                         // Action 10 is refused when any of the 16 slots has a nonzero value in
                         // bits 10 and 11. In that case message 15 is shown on screen 4 instead.
                         for (int slot = 0; slot < 16; slot++) {
-                            if ((slots[slot] >> 10 & 3) != 0) {
+                            if ((cardFlags[slot] >> 10 & 3) != 0) {
                                 slotBusy = true;
                                 break;
                             }
@@ -557,34 +566,34 @@ public final class EconomyScreen {
                         pendingMessage = 15;
                         showScreen(4);
                     } else {
-                        showScreen(currentMenu[chosen * 3 + 2]);
+                        showScreen(activeList[chosen * 3 + 2]);
                     }
                     // For every non-negative action, the state ends as 8, whatever screen was
                     // shown.
-                    if (screen != 8) {
-                        screen = 8;
+                    if (scrollOffset != 8) {
+                        scrollOffset = 8;
                     }
                 } else {
-                    switch (currentMenu[chosen * 3 + 2]) {
+                    switch (activeList[chosen * 3 + 2]) {
                         case -101:
-                            loading = true;
-                            Engine.beginLoading();
-                            reportTitle = null;
-                            reportItems = null;
-                            summaryTitle = null;
-                            summaryItems = null;
+                            gameOver = true;
+                            Engine.repaintNow();
+                            homeName = null;
+                            homeLineup = null;
+                            awayName = null;
+                            awayLineup = null;
                             summaryTable = null;
                             summaryValues = null;
                             // highestStage only ever grows, and it keeps the stage being left
                             // before currentStage is reset to -1.
-                            if (highestStage < currentStage) {
-                                highestStage = currentStage;
+                            if (currentDay < bonus) {
+                                currentDay = bonus;
                             }
-                            currentStage = -1;
+                            bonus = -1;
                             advanceToNextEvent();
                             showScreen(0);
-                            screen = 0;
-                            currentMenu = mainMenu;
+                            scrollOffset = 0;
+                            activeList = activeNodes;
                             // Resetting the locals as well stops the tail of this method from
                             // writing the old position back into the indexes.
                             this.mainIndex = 0;
@@ -595,22 +604,22 @@ public final class EconomyScreen {
                             resetState();
                             break;
                         case -100:
-                            loading = true;
-                            Engine.beginLoading();
+                            gameOver = true;
+                            Engine.repaintNow();
                             advanceToNextEvent();
                             // Returning to screen 0 is skipped when the return target is 9 or 10.
                             // Screen 11 also keeps its state.
-                            if (returnScreen != 10 && returnScreen != 9) {
+                            if (hoverIndex != 10 && hoverIndex != 9) {
                                 showScreen(0);
-                            } else if (screen != 11) {
-                                screen = 8;
+                            } else if (scrollOffset != 11) {
+                                scrollOffset = 8;
                             }
                             resetState();
                             break;
                         default:
                             // negative actions open the matching submenu
-                            parentMenu = currentMenu;
-                            currentMenu = subMenus[-currentMenu[chosen * 3 + 2] - 1];
+                            parentMenu = activeList;
+                            activeList = eventTables[-activeList[chosen * 3 + 2] - 1];
                             slideDirection = -1;
                             break;
                     }
@@ -632,4 +641,5758 @@ public final class EconomyScreen {
             subChosen = chosen;
         }
     }
+
+    private void advanceToNextEvent() {
+        autoSave = true;
+        boolean seasonOver = false;
+        if (this.bonus != -1) {
+            int lastRelevant = -1;
+            // Resolves every due fixture that leaves out the player's team and remembers the last
+            // due one that includes it.
+            for (int i = this.bonus; i < fixtures.length >> 2 && startDay + fixtures[(i << 2) + 1] <= baseLine; i++) {
+                currentDay = (short) i;
+                if (fixtures[(i << 2) + 2] != activeTeam && fixtures[(i << 2) + 3] != activeTeam) {
+                    resolveFixture(i);
+                } else {
+                    lastRelevant = i;
+                }
+            }
+
+            // the player's own match is due: prepare both lineups and open the match screen
+            if (fixtures[(lastRelevant << 2) + 2] == activeTeam || fixtures[(lastRelevant << 2) + 3] == activeTeam) {
+                this.bonus = (short) lastRelevant;
+                short homeTeam = fixtures[(this.bonus << 2) + 2];
+                short awayTeam = fixtures[(this.bonus << 2) + 3];
+                gameOver = true;
+                Engine.repaintNow();
+
+                int homeLeague;
+                MenuEntry[] homePlayers;
+                if (homeTeam != activeTeam) {
+                    byte[] posIndicies = locateIndex(homeTeam);
+                    homeLeague = posIndicies[0];
+                    homeTactic = indexTable[homeLeague][(posIndicies[1] << 2) + 1];
+                    homePlayers = arrangeSlots(readCardList(homeLeague, homeTeam, -1, -1, -1, -1, -1, true), homeTactic & 0xf);
+                } else {
+                    homeLeague = teamIndex;
+                    homePlayers = cards;
+                    homeTactic = baseCost;
+                }
+
+                int awayLeague;
+                MenuEntry[] awayPlayers;
+                if (awayTeam != activeTeam) {
+                    byte[] posIndicies = locateIndex(awayTeam);
+                    awayLeague = posIndicies[0];
+                    awayTactic = indexTable[awayLeague][(posIndicies[1] << 2) + 1];
+                    awayPlayers = arrangeSlots(readCardList(awayLeague, awayTeam, -1, -1, -1, -1, -1, true), awayTactic & 0xf);
+                } else {
+                    awayLeague = teamIndex;
+                    awayPlayers = cards;
+                    awayTactic = baseCost;
+                }
+
+                // League goes in the high byte and team in the low byte, so league 2, team 5 gives
+                // 0x0205. A team index of 256 or more would overwrite the league bits.
+                focusItem = (short) ((homeLeague << 8) | homeTeam);
+                awayKey = (short) ((awayLeague << 8) | awayTeam);
+                homeLineup = new MenuEntry[16];
+                awayLineup = new MenuEntry[16];
+
+                // Copies 16 references into fresh arrays, so both lineup sources must hold at
+                // least 16 entries.
+                for (int i = 0; i < 16; ++i) {
+                    homeLineup[i] = homePlayers[i];
+                    awayLineup[i] = awayPlayers[i];
+                }
+
+                homeName = this.getShortLabel(homeTeam);
+                awayName = this.getShortLabel(awayTeam);
+                focusMask = 0;
+                awayFormation = 0;
+
+                resetState();
+                showScreen(10);
+                scrollOffset = 11;
+                activeList = eventBuffer;
+                state = 6;
+                mainIndex = 0;
+                subIndex = 0;
+                autoSave = false;
+                resetState();
+                return;
+            }
+        }
+
+        stopAdvancing = false;
+
+        advance:
+        while (!stopAdvancing) {
+            bonus = -1;
+            for (int i = currentDay + 1; i < fixtures.length >> 2; ++i) {
+                if (i % 10 == 0) {
+                    flushPending();
+                }
+                // The early break relies on fixtures being in day order. Each fixture is four
+                // shorts: flags, day relative to dayOffset, home team, away team.
+                if (startDay + fixtures[(i << 2) + 1] == baseLine) {
+                    bonus = (short) i;
+                    break;
+                }
+                else if (startDay + fixtures[(i << 2) + 1] > baseLine)
+                    break;
+            }
+
+            if (bonus != -1) {
+                for (int i = bonus; i < fixtures.length >> 2; ++i) {
+                    if (startDay + fixtures[(i << 2) + 1] > baseLine) break;
+                    else if (fixtures[(i << 2) + 2] == activeTeam || fixtures[(i << 2) + 3] == activeTeam) {
+                        // Leaving before the day is advanced keeps today's fixtures unresolved
+                        // with fixtureIndex pointing at them, so the next call resolves the others
+                        // and opens the player's match.
+                        stopAdvancing = true;
+                        break advance;
+                    }
+                }
+
+                if (!stopAdvancing) {
+                    for (int i = bonus; i < fixtures.length >> 2; ++i) {
+                        if (startDay + fixtures[(i << 2) + 1] > baseLine) break;
+                        else {
+                            resolveFixture(i);
+                            currentDay = (short) i;
+                        }
+                    }
+                }
+            }
+
+            if (currentDay == (fixtures.length >> 2) - 1) {
+                seasonOver = true;
+                stopAdvancing = true;
+            } else {
+                int month = calendar.get(2);
+                ++baseLine;
+                // The month is read before the one-day step, so the monthly totals reset on the
+                // first day of a new month.
+                calendar.setTime(new Date(calendar.getTime().getTime() + 86400000));
+                if (month != calendar.get(2)) {
+                    monthlyGate = monthlyGoals = agility = monthlyTransfers = 0;
+                }
+            }
+
+            int previousFlags = activeSlotMask;
+            if (baseLine % 7 == 0)
+                computeFreeWidth();
+
+            // transfer window: fourteen days starting on the first of January
+            if (countdown > 0) {
+                resolveEvents();
+                updateCardStates();
+                // The countdown runs on the fourteen days after the opening day, and entry 190 is
+                // added on the day it reaches zero.
+                if (--countdown == 0) {
+                    addEntry(0, 190, baseLine, -1, -1,
+                            new String[]{"1 " + Engine.texts[96]});
+                }
+            }
+            else if (calendar.get(2) == 0
+                    && calendar.get(5) == 1) {
+                countdown = (byte) 14;
+                addEntry(0, 189, baseLine, -1, -1, null);
+            }
+
+            // Flags are rescanned only when they changed. Any set slot coded 210 to 216 or 218 to
+            // 220 halts advancing, and 217 does not. events holds four ints per slot, with the
+            // code in the low 16 bits of the first.
+            if (!stopAdvancing && activeSlotMask != 0 && activeSlotMask != previousFlags) {
+                for (byte b = 0; b < 20; ++b) {
+                    if ((activeSlotMask & (1 << b)) != 0) {
+                        int val = (cardIds[b << 2] & 0xFFFF);
+                        switch (val) {
+                            case 211:
+                            case 212:
+                            case 213:
+                            case 214:
+                            case 215:
+                            case 216:
+                            case 218:
+                            case 219:
+                            case 210:
+                            case 220:
+                                stopAdvancing = true;
+                        }
+                        if (stopAdvancing)
+                            break;
+                    }
+                }
+            }
+        }
+
+        autoSave = false;
+        if (seasonOver) {
+            // The prize drops 1000 for every four places. Positions 0 to 3 earn 5000 and 8 to 11
+            // earn 3000, and from position 24 on it is negative.
+            int prize = 5000 - (level / 4) * 1000;
+            budget += prize;
+            if (level == 0) {
+                // titlesWon holds one bit per leagueId, so leagueId must stay below 16 to fit the
+                // short.
+                titlesWon = (short) (titlesWon | (1 << bitIndex));
+            }
+            showScreen(9);
+            scrollOffset = 8;
+            autoSave = false;
+        }
+    }
+
+    // returns {league, position within league} for a global team index
+    private byte[] locateIndex(int i) {
+        // Teams are numbered consecutively across leagues in teamNames order. With leagues of 20
+        // and 18 teams, index 23 gives {1, 3}. Returns null beyond the last league.
+        int index = 0;
+
+        for (byte entryIndex = 0; entryIndex < descriptions.length; ++entryIndex) {
+            if (i < index + descriptions[entryIndex].length) {
+                return new byte[] {entryIndex, (byte) (i - index)};
+            }
+            else {
+                index += descriptions[entryIndex].length;
+            }
+        }
+
+        return null;
+    }
+
+    private String labelAt(int index) {
+
+        // -1 stands for no team and gets the fixed text.
+        if (index == -1) {
+            return Engine.texts[331];
+        }
+
+        int i = 0;
+        for (int entry = 0; entry < descriptions.length; ++entry) {
+            i += descriptions[entry].length;
+            if (index < i) {
+                return descriptions[entry][index - (i - descriptions[entry].length)];
+            }
+        }
+
+        return null;
+    }
+
+    private void resolveFixture(int fixtureIdx) {
+        // lastFixture only ever moves forward here.
+        if (fixtureIdx > currentDay) currentDay = (short) fixtureIdx;
+
+        short homeTeam = fixtures[(fixtureIdx << 2) + 2];
+        short awayTeam = fixtures[(fixtureIdx << 2) + 3];
+        int[] score;
+
+        if (homeTeam != activeTeam && awayTeam != activeTeam) {
+            // quick result from the teams' overall ratings
+            short homeRating = 0;
+            short awayRating = 0;
+            int[] result = {0, 0};
+            if (homeTeam == activeTeam) {
+                homeRating = ownRating;
+            } else if (awayTeam == activeTeam) {
+                awayRating = ownRating;
+            }
+            for (int league = 0; league < indexTable.length; league++) {
+                for (int slot = 0; slot < indexTable[league].length >> 2; slot++) {
+                    // teamData keeps four ints per team, with the global team index first and its
+                    // tactic second. teamRatings uses the same league and slot. A rating of 0
+                    // counts as not found yet, and the break leaves only the inner loop.
+                    if (homeTeam == indexTable[league][slot << 2]) {
+                        homeRating = teamRatings[league][slot];
+                    }
+                    if (awayTeam == indexTable[league][slot << 2]) {
+                        awayRating = teamRatings[league][slot];
+                    }
+                    if (homeRating != 0 && awayRating != 0) {
+                        break;
+                    }
+                }
+            }
+            int total = homeRating + awayRating + Engine.randomInt(500);
+            int roll = Engine.randomIndex(total);
+            if (homeRating > awayRating) {
+                if (roll < homeRating) {
+                    // (1 + random(99)) / 90 adds a goal only when the draw reaches 89. Math.max
+                    // keeps the winning margin at one goal or more.
+                    result[1] = Engine.randomIndex(2) + (1 + Engine.randomIndex(99)) / 90;
+                    result[0] = result[1] + Math.max(1, Engine.randomIndex(2) + (1 + Engine.randomIndex(99)) / 90 + (1 + Engine.randomIndex(99)) / 90);
+                } else if (roll - homeRating < total - homeRating >> 1) {
+                    result[0] = Engine.randomIndex(2) + (1 + Engine.randomIndex(99)) / 90;
+                    result[1] = result[0] + Math.max(1, Engine.randomIndex(2) + (1 + Engine.randomIndex(99)) / 90 + (1 + Engine.randomIndex(99)) / 90);
+                } else {
+                    result[0] = result[1] = Engine.randomIndex(2) + (1 + Engine.randomIndex(99)) / 90 + (1 + Engine.randomIndex(99)) / 95;
+                }
+            } else if (roll < awayRating) {
+                result[0] = Engine.randomIndex(2) + (1 + Engine.randomIndex(99)) / 90;
+                result[1] = result[0] + Math.max(1, Engine.randomIndex(2) + (1 + Engine.randomIndex(99)) / 90 + (1 + Engine.randomIndex(99)) / 90);
+            } else if (roll - awayRating < total - awayRating >> 1) {
+                result[1] = Engine.randomIndex(2) + (1 + Engine.randomIndex(99)) / 90;
+                result[0] = result[1] + Math.max(1, Engine.randomIndex(2) + (1 + Engine.randomIndex(99)) / 90 + (1 + Engine.randomIndex(99)) / 90);
+            } else {
+                result[0] = result[1] = Engine.randomIndex(2) + (1 + Engine.randomIndex(99)) / 90 + (1 + Engine.randomIndex(99)) / 95;
+            }
+            score = result;
+        }
+        else {
+            // the player's team takes part: compare the prepared lineups
+            score = new int[] {-1, -1};
+
+            MenuEntry[] menuEntries1 = homeLineup;
+            MenuEntry[] menuEntries2 = awayLineup;
+
+            int[] n2s = lineupStrength(menuEntries1, homeTactic & 0xf);
+            int[] m2s = lineupStrength(menuEntries2, awayTactic & 0xf);
+
+            for (int m1 = 0; m1 < 2; ++m1) {
+                int[] teamList = (m1 == 0) ? n2s : m2s;
+                int tactic = (m1 == 0) ? homeTactic : awayTactic;
+
+                // The low nibble of the tactic selects the formation, which shifts points between
+                // defence (index 0) and attack (index 1).
+                switch (tactic & 0xF) {
+                    case 1:
+                        teamList[0] -= 10;
+                        teamList[1] += 10;
+                        break;
+                    case 2:
+                        teamList[0] -= 25;
+                        teamList[1] += 25;
+                        break;
+                    case 3:
+                        teamList[0] += 10;
+                        teamList[1] -= 10;
+                        break;
+                    case 4:
+                        teamList[0] += 15;
+                        teamList[1] -= 15;
+                        break;
+                    case 5:
+                        teamList[0] -= 5;
+                        teamList[1] += 5;
+                        break;
+                    case 6:
+                        teamList[0] += 5;
+                        teamList[1] -= 5;
+                        break;
+                    case 7:
+                        teamList[0] -= 15;
+                        teamList[1] += 15;
+                        break;
+                    case 8:
+                        teamList[0] -= 20;
+                        teamList[1] += 20;
+                        break;
+                    default:
+                        break;
+                }
+
+                for (int m3 = 1; m3 < 7; ++m3) {
+                    // Nibbles 1 to 6 of the tactic are strategy levels. Each level above 5 moves 2
+                    // points from defence to attack, so level 7 gives defence -4 and attack +4.
+                    int strategyLevel = tactic >> (m3 << 2) & 0xf;
+                    teamList[0] += -(strategyLevel - 5) << 1;
+                    teamList[1] += (strategyLevel - 5) << 1;
+                }
+            }
+
+            // Only the home side gets this random bonus.
+            n2s[0] += Engine.randomIndex(20);
+            n2s[1] += Engine.randomIndex(20);
+
+            // The player's side loses 4% of both values, home or away: (250 << 2) / 100 = 10.
+            if (activeTeam == homeTeam) {
+                n2s[0] -= (n2s[0] << 2) / 100;
+                n2s[1] -= (n2s[1] << 2) / 100;
+            }
+            else {
+                m2s[0] -= (m2s[0] << 2) / 100;
+                m2s[1] -= (m2s[1] << 2) / 100;
+            }
+
+            int nrndm = Engine.randomInt(30);
+            // nr is away defence minus home attack, and mr is the reverse. The lower value wins,
+            // and the random term moves the two in opposite directions.
+            int nr = m2s[0] - n2s[1] + nrndm;
+            int mr = n2s[0] - m2s[1] - nrndm;
+
+            int winner = -1;
+
+            int tw = 0;
+            int ownTacticValue = (activeTeam == homeTeam) ? homeTactic : awayTactic;
+            for (int m3 = 1; m3 < 7; ++m3) {
+                tw += ownTacticValue >> (m3 << 2) & 0xF;
+            }
+
+            // margin within which the match ends in a draw
+            int rn = (60 - tw) * 100 / 60 * 40 / 100;
+            if (rn < 5) rn = 5;
+
+            if (Math.abs(nr - mr) < rn) {
+                score[1] = score[0] = Engine.randomIndex(1) + (Engine.randomIndex(4) / 3) + (Engine.randomIndex(4) / 3);
+            }
+            else {
+                int winnerRating = -1;
+                int award = -1;
+
+                if (nr < mr) {
+                    winner = 0;
+                    winnerRating = nr;
+                    award = homeTactic;
+                }
+                else if (nr > mr) {
+                    winner = 1;
+                    winnerRating = mr;
+                    award = awayTactic;
+                }
+
+                int j = Engine.randomIndex(2);
+
+                // Nibble 3 of the winner's tactic above 6, and again above 8, gives an extra
+                // chance of one more goal.
+                int wt = (award >> 12) & 0xF;
+                if (wt > 6) {
+                    if (Engine.randomIndex(2) == 0) ++j;
+                }
+                if (wt > 8) {
+                    if (Engine.randomIndex(2) == 0) ++j;
+                }
+
+                // A smaller winning value adds more goals: up to 100 adds 3, below 400 adds 2,
+                // otherwise 1. The winner therefore scores at least 1, so random(j) below is
+                // always called with 1 or more.
+                if (winnerRating <= 100) {
+                    j += 3;
+                }
+                else if (winnerRating < 400) {
+                    j += 2;
+                }
+                else {
+                    ++j;
+                }
+
+                score[winner] = j;
+                score[(winner + 1) % 2] = j - (Engine.randomIndex(j) + 1);
+                if (score[(winner + 1) % 2] < 0) {
+                    score[(winner + 1) % 2] = 0;
+                }
+                else if (score[winner] > 3 && score[(winner + 1) % 2] > 0) {
+                    score[(winner + 1) % 2] -= Engine.randomIndex(score[(winner + 1) % 2]);
+                    if (score[(winner + 1) % 2] > 3) {
+                        score[(winner + 1) % 2] = 3;
+                    }
+                }
+            }
+        }
+
+        int homeGoals = score[0];
+        int awayGoals = score[1];
+        if (homeTeam == activeTeam) {
+            // gate income for a home match
+            int gate = (64 - level / 4 * 6) * 40 * 30 >> 6;
+            budget += gate;
+            monthlyGate += gate;
+        }
+
+        boxX = homeGoals;
+        awayValue = awayGoals;
+        // league fixtures update the table
+        if ((fixtures[fixtureIdx << 2] & 1) == 1) {
+            // Each table row is eight bytes: team, played, won, drawn, lost, goals for, goals
+            // against, points. A win is worth 3 points and a draw 1.
+            byte[] data = this.data;
+            byte b = 0;
+            while (b < (data.length >> 3)) {
+                if (data[b << 3] != homeTeam) {
+                    b++;
+                    continue;
+                }
+                data[(b << 3) + 1]++;
+
+                if (homeGoals > awayGoals) {
+                    data[(b << 3) + 2]++;
+                    data[(b << 3) + 7] += 3;
+                }
+                else if (homeGoals < awayGoals) {
+                    data[(b << 3) + 4]++;
+                }
+                else {
+                    data[(b << 3) + 3]++;
+                    data[(b << 3) + 7]++;
+                }
+                data[(b << 3) + 5] += homeGoals;
+                data[(b << 3) + 6] += awayGoals;
+
+                resortTable(b, data);
+                break;
+            }
+
+            // The away row is searched from the top again because resortTable may already have
+            // moved rows for the home team.
+            for (byte b2 = 0; b2 < (data.length >> 3); ++b2) {
+                if (data[b2 << 3] == awayTeam) {
+                    data[(b2 << 3) + 1]++;
+
+                    if (homeGoals < awayGoals) {
+                        data[(b2 << 3) + 2]++;
+                        data[(b2 << 3) + 7] += 3;
+                    }
+                    else if (homeGoals > awayGoals) {
+                        data[(b2 << 3) + 4]++;
+                    }
+                    else {
+                        data[(b2 << 3) + 3]++;
+                        data[(b2 << 3) + 7]++;
+                    }
+                    data[(b2 << 3) + 5] += awayGoals;
+                    data[(b2 << 3) + 6] += homeGoals;
+                    resortTable(b2, data);
+                    return;
+                }
+            }
+        }
+    }
+
+    // {defence, attack} of a lineup, weakened for players out of their position
+    private static int[] lineupStrength(MenuEntry[] menuEntries, int tactic) {
+        // Slot i of the formation record is matched to lineup entry i, with the position category
+        // in the high nibble.
+        byte[] playerNumbers = readRecord(tactic);
+        int[] rnList = new int[] {0, 0};
+
+        for (int i = 0; i < playerNumbers.length; ++i) {
+            int categories = playerNumbers[i] >> 4;
+            int natural = menuEntries[i].stats[0] >> 4;
+            // Outside their natural position (data[0]) players count 85% in their second one
+            // (data[1]) and 75% elsewhere, so 80 at 85% gives 68.
+            int bias = 100;
+            if (categories != natural) {
+                if (categories == menuEntries[i].stats[1] >> 4) {
+                    bias = 85;
+                } else {
+                    bias = 75;
+                }
+            }
+
+            // Categories 0 and 1 add data[4] to defence, category 3 adds data[3] to attack, and
+            // category 2 adds half of each.
+            switch (categories) {
+                case 0:
+                case 1:
+                    rnList[0] += menuEntries[i].stats[4] * bias / 100;
+                    break;
+                case 2:
+                    rnList[0] += menuEntries[i].stats[4] * bias / 100 / 2;
+                    rnList[1] += menuEntries[i].stats[3] * bias / 100 / 2;
+                    break;
+                case 3:
+                    rnList[1] += menuEntries[i].stats[3] * bias / 100;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        return rnList;
+    }
+
+    // moves a table row up or down by points, goal difference and goals scored
+    private void resortTable(byte row, byte[] data) {
+        int l = 0;
+        byte b = data[(row << 3) + 7];
+        if (row > 0) {
+            byte above = (byte) (row - 1);
+            byte abovePoints = data[(above << 3) + 7];
+            if (b > abovePoints) {
+                l = 1;
+            }
+            else if (b == abovePoints) {
+                int k1 = data[(row << 3) + 5] - data[(row << 3) + 6];
+                int k2 = data[(above << 3) + 5] - data[(above << 3) + 6];
+                if (k1 > k2) {
+                    l = 1;
+                }
+                else if (k1 == k2) {
+                    if (data[(row << 3) + 5] > data[(above << 3) + 5]) {
+                        l = 1;
+                    }
+                }
+            }
+
+            if (l != 0) {
+                for (int j = 0; j < 8; ++j) {
+                    byte b1 = data[(row << 3) + j];
+                    data[(row << 3) + j] = data[(above << 3) + j];
+                    data[(above << 3) + j] = b1;
+                }
+
+                // After a swap this row holds the displaced neighbour, and the check at the end of
+                // this call records it. So ownPosition follows the player's team even when another
+                // team pushes it down a place.
+                resortTable(above, data);
+            }
+        }
+
+        // A row moves one place per call and recurses from its new row until neither neighbour
+        // outranks it. It only tries moving down when it did not move up.
+        if (l == 0 && row < (data.length >> 3) - 1) {
+            boolean flag = false;
+            byte below = (byte) (row + 1);
+            byte val = data[(below << 3) + 7];
+            if (b < val) {
+                flag = true;
+            }
+            else if (b == val) {
+                int k1 = data[(row << 3) + 5] - data[(row << 3) + 6];
+                int k2 = data[(below << 3) + 5] - data[(below << 3) + 6];
+                if (k1 < k2) {
+                    flag = true;
+                }
+                else if (k1 == k2) {
+                    if (data[(row << 3) + 5] < data[(below << 3) + 5]) {
+                        flag = true;
+                    }
+                }
+            }
+
+            if (flag) {
+                for (int j = 0; j < 8; ++j) {
+                    byte b1 = data[(row << 3) + j];
+                    data[(row << 3) + j] = data[(below << 3) + j];
+                    data[(below << 3) + j] = b1;
+                }
+
+                resortTable(below, data);
+            }
+        }
+
+        if (data == this.data && data[row << 3] == activeTeam) {
+            level = row;
+        }
+    }
+
+	public final void update() {
+		if (this.active) {
+			boolean scrolled = false;
+			if (Engine.wasKeyPressed(2)) {
+				// Stops scrolling once the last line is on screen, so a full page always stays
+				// visible.
+				if (this.firstLine < this.descLines.length - this.descHeight) {
+					++this.firstLine;
+					scrolled = true;
+				}
+			} else if (Engine.wasKeyPressed(1) && this.firstLine > 0) {
+				--this.firstLine;
+				scrolled = true;
+			}
+
+			if (scrolled) {
+				this.updateOffset(false);
+			}
+
+			if (this.descTotal != this.descStart) {
+				// Eases descTotal toward descStart by half the gap each frame and snaps once the
+				// half-step is under 64. A gap of 200 moves by 100, then the remaining 100 snaps
+				// at once.
+				int step = (this.descStart - this.descTotal) >> 1;
+				if (Math.abs(step) < 64) {
+					step = this.descStart - this.descTotal;
+				}
+
+				this.descTotal += step;
+			}
+
+			// Width left for a line once both corner paddings, both arrow sprites and 4 pixels are
+			// removed.
+			int visibleWidth = this.popupWidth - (this.padX << 1) - (this.arrowSprites2[0].width << 1) - 4;
+
+			// bounce a line that is too wide back and forth
+			if (Engine.ticks % 4 == 0 && this.hpBarTargetWidth > visibleWidth) {
+				// Moves one pixel every fourth frame, and reverses 2 pixels past half the
+				// overflow. A 150-wide line in 100 pixels swings between -27 and 27.
+				this.descX += this.barX;
+				if (this.descX <= -((this.hpBarTargetWidth - visibleWidth) >> 1) - 2) {
+					this.barX = 1;
+				} else if (this.descX >= ((this.hpBarTargetWidth - visibleWidth) >> 1) + 2) {
+					this.barX = -1;
+				}
+			}
+
+			// Key 128 drops the text and goes back to the mode that opened it.
+			if (Engine.wasKeyPressed(128)) {
+				this.descLines = null;
+				this.active = false;
+				this.state = this.savedState;
+				return;
+			}
+		} else {
+			if (this.bannerProgress > 0) {
+				--this.bannerProgress;
+			}
+
+			switch (this.scrollOffset) {
+			case 0:
+				break;
+
+			case 5:
+				try {
+					DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Engine2.loadBytes(131088)));
+					int available = stream.available();
+					StringBuffer buffer = new StringBuffer();
+					for (char ch = (char) stream.read(); ch != ':'; ch = (char) stream.read()) {
+						buffer.append(ch);
+					}
+
+					int count = Integer.parseInt(buffer.toString());
+					--available;
+
+					// one name per entry, each made of letters only
+					this.descriptions2 = new String[count];
+					--available;
+
+					for (int index = 0; index < count; ++index) {
+						StringBuffer name = new StringBuffer();
+						while (true) {
+							Engine.updateWheel(false);
+							// The available counter ends the last name at the end of the data even
+							// without a separator.
+							if (available == 0) {
+								break;
+							}
+
+							char ch = (char) stream.read();
+							--available;
+							// Any non-letter ends the name and is consumed, so two separators in a
+							// row give an empty name. If an exception is swallowed, later slots
+							// stay null.
+							if ((ch < 'a' || ch > 'z') && (ch < 'A' || ch > 'Z')) {
+								break;
+							}
+
+							name.append(ch);
+						}
+
+						this.descriptions2[index] = name.toString();
+					}
+				} catch (Exception ex) {
+				}
+
+				this.buttonSprites = new SpriteImage[4];
+				System.arraycopy(new SpriteImage(131076).split(2), 0, this.buttonSprites, 0, 2);
+				this.buttonSprites[2] = new SpriteImage(131077);
+				this.buttonSprites[3] = new SpriteImage(131086);
+				// margin is static and only grows, so a taller font affects every later instance.
+				if (margin < Engine2.fontHeights[1] + 2) {
+					margin = Engine2.fontHeights[1] + 2;
+				}
+
+				this.boardWidth = 160 - margin;
+				if (this.boardWidth <= 160) {
+					this.compact = true;
+				} else {
+					this.boardWidth -= 24;
+					this.compact = false;
+				}
+
+				this.digitSprites = new SpriteImage(131078).splitGrid(10, 11);
+
+				this.cursorSprite = new SpriteImage(131083);
+
+				this.cornerSprites = new SpriteImage(131072).split(4);
+
+				this.padX = this.cornerSprites[0].width;
+				this.padY = this.cornerSprites[0].height;
+
+				this.bodySprites = new SpriteImage(131087).split(2);
+
+				this.awayKeeper = new SpriteImage(131082);
+
+				this.arrowSprites = new SpriteImage(131074).split(2);
+
+				this.borderItem = new SpriteImage(131073);
+
+				this.arrowSprites2 = new SpriteImage(131080).split(2);
+
+				this.iconSprites = new SpriteImage(131081).split(2);
+
+				this.iconItems = new SpriteImage(131084).split(2);
+
+				this.awayBest = new SpriteImage(131075);
+
+				int lineHeight = Math.max(Engine2.fontHeights[0], this.cursorSprite.height);
+				for (int index = 0; index < columnWidths.length; index += 2) {
+					// Only the odd entries, the row heights, are rewritten. With panelHeight 148
+					// and lineHeight 12 each becomes 130. The array is static and shared.
+					columnWidths[index + 1] = this.boardWidth - 4 - lineHeight - 2;
+				}
+
+				this.loadTables();
+
+				// read the paired short tables
+				DataInputStream tableStream = new DataInputStream(Engine2.openStream(0));
+				try {
+					byte blockSize = tableStream.readByte();
+					this.blockSize = tableStream.readByte();
+					this.skillLevels = new short[blockSize][];
+					this.teamRatings = new short[blockSize][];
+
+					for (int row = 0; row < this.skillLevels.length; row++) {
+						this.skillLevels[row] = new short[this.blockSize];
+						this.teamRatings[row] = new short[this.blockSize];
+						for (int column = 0; column < this.skillLevels[row].length; column++) {
+							this.skillLevels[row][column] = tableStream.readShort();
+							this.teamRatings[row][column] = tableStream.readShort();
+						}
+					}
+
+					tableStream.close();
+				} catch (IOException ex) {
+				}
+
+				this.loadDescriptions(-1);
+
+				this.cardFlags = new int[23];
+
+				if (this.confirmed) {
+					this.chooseCurrency();
+
+					// offset must start at 0. It sums the sizes of earlier groups. With sizes 20,
+					// 20 and 18 and activeTeam 45, this gives teamIndex 2 and offset 40.
+					for (int group = 0; group < this.descriptions.length; group++) {
+						this.teamIndex = group;
+						if (group > 0) {
+							this.offset += this.descriptions[group - 1].length;
+						}
+
+						if (this.activeTeam < this.offset + this.descriptions[group].length) {
+							break;
+						}
+					}
+
+					MenuEntry[] entries = this.readCardList(-1, this.activeTeam, -1, -1, -1, -1, -1, false);
+					// Has 23 slots, and unused ones stay null when the list is sorted. A longer
+					// list throws.
+					this.cards = new MenuEntry[23];
+					System.arraycopy(entries, 0, this.cards, 0, entries.length);
+					this.cards = sortCards(this.cards);
+					this.calendar = Calendar.getInstance();
+					// leagueInfo counts whole days after this base instant; 86400000 is one day in
+					// milliseconds.
+					this.calendar.setTime(new Date(1187452115088L + this.baseLine * 86400000L));
+
+					this.entryCount = -1;
+					// cardIds holds groups of four. entryCount is the first group marked -1, or
+					// stays -1 when there is none.
+					for (int index = 0; index < this.cardIds.length / 4; ++index) {
+						if (this.cardIds[index << 2] == -1) {
+							this.entryCount = (byte) index;
+							break;
+						}
+					}
+
+					// Days left before the 14th in early January, otherwise days left of the first
+					// 14 after startDay. A difference of 3 gives 11.
+					if (this.calendar.get(Calendar.MONTH) == Calendar.JANUARY && this.calendar.get(Calendar.DATE) < 14) {
+						this.countdown = (byte) (14 - this.calendar.get(Calendar.DATE));
+					} else if (this.baseLine - this.startDay < 14) {
+						this.countdown = (byte) (14 - (this.baseLine - this.startDay));
+					}
+
+					this.setupRegion();
+				} else {
+					this.scrollOffset = 8;
+					this.markDirty();
+				}
+
+				// Returns here so selection handling does not run on the frame that finishes
+				// loading.
+				this.engine.onMenuCommand(3, 2, 1);
+				this.state = 3;
+				Engine.clearRepaint();
+				return;
+
+			case 8:
+				this.updateScreen();
+				if (Engine.wasKeyPressed(128)) {
+					if (!this.finished) {
+						// Compared by identity to choose which report the key opens.
+						if (this.activeList == this.eventBuffer) {
+							this.showScreen(10);
+							this.scrollOffset = 11;
+							this.state = 6;
+							return;
+						}
+
+						if (this.activeList == this.incomeTable) {
+							this.showScreen(11);
+							this.scrollOffset = 12;
+							this.state = 6;
+							return;
+						}
+
+						this.showScreen(0);
+						this.scrollOffset = 0;
+						this.state = 6;
+						return;
+					}
+
+					return;
+				}
+
+				if (this.bannerIndex > -1 && Engine.wasKeyPressed(4096)) {
+					this.setupTitle(this.bannerIndex);
+				}
+
+				return;
+
+			case 11:
+			case 12:
+				if (this.scrollOffset != 0) {
+					this.animateOptionShift();
+				}
+				break;
+
+			default:
+				return;
+			}
+
+			// Reached only in states 0, 11 and 12.
+			this.updateCounters();
+			if (this.bannerIndex > -1 && Engine.wasKeyPressed(4096)) {
+				this.setupTitle(this.bannerIndex);
+				return;
+			}
+		}
+	}
+
+   /** Handles the input of the current screen. */
+   private void updateScreen() {
+      switch (hoverIndex) {
+      case 1:
+         pollInput();
+         // An entryResult of 0 accepts the entered text and -1 cancels it.
+         if (dialogType == 0) {
+            playerName = defaultText;
+            showScreen(3);
+            return;
+         }
+         if (dialogType == -1) {
+            markDirty();
+            return;
+         }
+         return;
+      case 3:
+         handleInput(1);
+         if (Engine.wasKeyPressed(80)) {
+            // Any open session is ended before a new game starts.
+            if (Engine2.hasSession()) {
+               Engine2.endSession();
+            }
+            setupGame();
+            return;
+         }
+         if (Engine.wasKeyPressed(128)) {
+            initPlayerName();
+            return;
+         }
+         return;
+      case 4:
+         handleInput(1);
+         // These confirmation types do nothing on select. Any other type returns to screen 0 and
+         // restores the saved state.
+         if (Engine.wasKeyPressed(80) && pendingMessage != 15 && pendingMessage != 11 && pendingMessage != 13
+               && pendingMessage != 14 && pendingMessage != 16 && pendingMessage != 19 && pendingMessage != 18
+               && pendingMessage != 1 && pendingMessage != 0) {
+            if (pendingMessage == 12) {
+               gameOver = true;
+               Engine.clearKeys();
+               // Only the low four bits are incremented and the high four bits are kept. The high
+               // nibble is what the bid check below reads.
+               alertLevel = (byte) (alertLevel & 0xf0 | (alertLevel & 0xf) + 1);
+               // For this confirmation the message payload is an offer index into offers, which
+               // holds five ints per offer.
+               int offer = cardIds[(activeSlot << 2) + 2];
+               int type = eventData[offer * 5 + 1];
+               int cost = eventData[offer * 5 + 4];
+               int wage = eventData[offer * 5 + 2];
+               short ratingBefore = sumCosts(cards, itemCount);
+               MenuEntry[] created = readCardList(-1, -1, -1, -1, -1, -1, type, false);
+               storeEntry(created[0], 0, (byte) activeTeam, null);
+               // The post-increment gives the new player the old squadSize as its position, then
+               // grows the squad.
+               storeEntry(created[0], 2, itemCount++, null);
+               cards[created[0].slot] = created[0];
+               cardCosts[created[0].slot] = (short) wage;
+               budget -= cost;
+               monthlyTransfers += cost;
+               // The team rating moves by five times the change in squad rating caused by the
+               // signing.
+               ownRating += (sumCosts(cards, itemCount) - ratingBefore) * 5;
+               clearEvent(offer);
+               showScreen(16);
+               resetState();
+               return;
+            }
+            if (pendingMessage == 8) {
+               // The payload of a bid message packs three fields: bits 0 to 2 are the league, bits
+               // 3 to 9 the team, and bits 10 and up the squad slot. For example, 5218 gives slot
+               // 5, team 12 and league 2.
+               int bidderTeam = cardIds[(activeSlot << 2) + 2] >> 3 & 0x7f;
+               int bidderLeague = cardIds[(activeSlot << 2) + 2] & 7;
+               MenuEntry player = cards[cardIds[(activeSlot << 2) + 2] >> 10];
+               setCardStatus(player, 2);
+               // The loan lasts two rounds, or fewer when transfersLeft is below 2.
+               int until = baseLine + 2;
+               if (countdown < 2) {
+                  until = baseLine + countdown;
+               }
+               int bidderRating = teamRatings[bidderLeague][bidderTeam] + Engine.randomInt(150);
+               // A bid is accepted only while the high nibble of signingCounts is below 2 and the
+               // own rating lies between 400 below and 800 above the randomised bidder rating.
+               // Otherwise the player goes to team -1.
+               if (alertLevel >> 4 < 2 && teamRatings[teamIndex][activeTeam] > bidderRating - 400
+                     && teamRatings[teamIndex][activeTeam] < bidderRating + 800) {
+                  setCardSlot(player, bidderTeam, until, cardIds[(activeSlot << 2) + 3]);
+               } else {
+                  setCardSlot(player, -1, until, cardIds[(activeSlot << 2) + 3]);
+               }
+               showScreen(16);
+               return;
+            }
+            showScreen(0);
+            scrollOffset = 0;
+            state = savedState;
+            return;
+         }
+         // The back key maps confirmation types to screens. Type 15 ignores it.
+         if (pendingMessage != 15 && Engine.wasKeyPressed(128)) {
+            if (pendingMessage != 0 && pendingMessage != 18 && pendingMessage != 19 && pendingMessage != 7) {
+               if (pendingMessage != 8 && pendingMessage != 13 && pendingMessage != 14 && pendingMessage != 12) {
+                  if (pendingMessage == 1) {
+                     showScreen(16);
+                     return;
+                  }
+                  return;
+               }
+               showScreen(17);
+               return;
+            }
+            showScreen(7);
+            return;
+         }
+         return;
+      case 5:
+         handleInput(0);
+         if (Engine.wasKeyPressed(80)) {
+            teamIndex = leagueSelection;
+            chooseCurrency();
+            // This adds the team counts of all earlier leagues onto whatever leagueOffset already
+            // holds.
+            for (int i = 0; i < teamIndex; i++) {
+               offset += descriptions[i].length;
+            }
+            // leagueTeams holds four ints per team, and the first of them is the team id.
+            activeTeam = indexTable[teamIndex][cursorIndex << 2];
+            ownRating = teamRatings[teamIndex][cursorIndex];
+            initPlayerName();
+         } else if (Engine.wasKeyPressed(128)) {
+            engine.onMenuCommand(3, 33, -1);
+         }
+         if (headers != null) {
+            int previous = leagueSelection;
+            if (Engine.wasKeyPressed(8)) {
+               // Left and right keys wrap around in both directions.
+               leagueSelection = (leagueSelection + 1) % headers.length;
+            } else if (Engine.wasKeyPressed(4)) {
+               leagueSelection--;
+               if (leagueSelection < 0) {
+                  leagueSelection = headers.length - 1;
+               }
+            }
+            if (previous != leagueSelection) {
+               setupList(0, headers, null, null, descriptions[leagueSelection], 100, boardWidth / 5 << 2,
+                     leagueSelection, 0);
+               return;
+            }
+         }
+         return;
+      case 7:
+         animateOptionShift();
+         handleInput(0);
+         if (Engine.wasKeyPressed(80)) {
+            if (itemCount < cards.length) {
+               boolean offered = false;
+               for (int i = 0; i < eventData.length / 5; i++) {
+                  if (eventData[i * 5 + 1] == cells[rowCount].ids[0]) {
+                     offered = true;
+                     break;
+                  }
+               }
+               // The checks run in a fixed order: no transfers left gives confirm 19 before the
+               // offer check, then a type that is not yet offered opens the picker, and an
+               // existing offer gives confirm 18.
+               if (countdown <= 0) {
+                  pendingMessage = 19;
+                  showScreen(4);
+                  return;
+               }
+               if (!offered) {
+                  showScreen(14);
+                  return;
+               }
+               pendingMessage = 18;
+               showScreen(4);
+               return;
+            }
+            // With a full squad the state is parked in savedState. The confirm screen restores it
+            // when this is accepted.
+            pendingMessage = 7;
+            savedState = state;
+            state = 1;
+            showScreen(4);
+            return;
+         }
+         if (Engine.wasKeyPressed(128)) {
+            if (pickerContext == 0) {
+               showScreen(25);
+               return;
+            }
+            if (pickerContext == 1) {
+               state = savedState;
+               showScreen(21);
+               return;
+            }
+            if (pickerContext == 2) {
+               showScreen(25);
+               return;
+            }
+         }
+         return;
+      case 8:
+      case 12:
+      case 18:
+      case 19:
+         break;
+      case 9:
+         handleInput(1);
+         if (Engine.wasKeyPressed(80)) {
+            int status = computeScore();
+            // Only status 10 or 12 continues. Any other status shows message 33.
+            if (status != 12 && status != 10) {
+               engine.onMenuCommand(3, 33, -1);
+               return;
+            }
+            bitIndex++;
+            calendar.setTime(new Date(generateSchedule()));
+            showScreen(0);
+            scrollOffset = 0;
+            return;
+         }
+         if (Engine.wasKeyPressed(128)) {
+            return;
+         }
+         return;
+      case 10:
+         animateOptionShift();
+         moveOptionIndex();
+         if (Engine.wasKeyPressed(80)) {
+            // An expired session blocks playing the match.
+            if (Engine2.hasSession() && Engine2.sessionExpired()) {
+               engine.onMenuCommand(3, 33, -1);
+               return;
+            }
+            resolveFixture(bonus);
+            int home = boxX;
+            int away = awayValue;
+            // suspensions count down by one match
+            for (int i = 0; i < itemCount; i++) {
+               int suspension;
+               if ((suspension = cardFlags[cards[i].slot] >> 10 & 3) > 0) {
+                  cardFlags[cards[i].slot] &= ~0xc00;
+                  suspension--;
+                  cardFlags[cards[i].slot] |= suspension << 10;
+                  if (suspension == 0) {
+                     suspendedCount--;
+                  }
+               }
+            }
+            int[] stats = new int[14];
+            // Each side gets at least 3, or three per goal, plus a random offset. stats[0] and
+            // stats[1] are never below these values.
+            stats[2] = Math.max(3, home * 3) + Engine.randomInt(3);
+            stats[3] = Math.max(3, away * 3) + Engine.randomInt(3);
+            stats[0] = stats[2] + Engine.randomIndex(6);
+            stats[1] = stats[3] + Engine.randomIndex(6);
+            // Bookings are only generated when at least 16 players remain after the suspended
+            // count plus one. Otherwise stats 8 to 11 stay 0.
+            if (itemCount - (suspendedCount + 1) >= 16) {
+               stats[8] = Engine.randomIndex(2) + (Engine.randomIndex(100) > 75 ? Engine.randomIndex(2) : 0);
+               stats[9] = Engine.randomIndex(2) + (Engine.randomIndex(100) > 75 ? Engine.randomIndex(2) : 0);
+               stats[10] = Engine.randomIndex(100) < 2 ? Engine.randomIndex(3) : 0;
+               stats[11] = Engine.randomIndex(100) < 2 ? Engine.randomIndex(3) : 0;
+            }
+            stats[6] = stats[8] + stats[10] + 7 + Engine.randomIndex(7);
+            stats[7] = stats[9] + stats[11] + 7 + Engine.randomIndex(7);
+            // stats[12] and stats[13] always sum to 100. Each goal of margin moves the split by 4,
+            // so a 2–0 result adds 8 to the base of 40.
+            stats[12] = 40 + Engine.randomIndex(10) + (home - away << 2);
+            stats[13] = 100 - stats[12];
+            stats[4] = Engine.randomIndex(10);
+            stats[5] = Engine.randomIndex(10);
+            // fixtures holds four shorts per match: index 2 is the home team and index 3 the away
+            // team.
+            short homeTeam = fixtures[(bonus << 2) + 2];
+            short awayTeam = fixtures[(bonus << 2) + 3];
+            homeName = getShortLabel(homeTeam);
+            awayName = getShortLabel(awayTeam);
+            summaryValues = stats;
+            int[] totals = new int[2];
+            // per side: goals, yellow cards, red cards still to place
+            int[][] remaining = new int[2][3];
+            remaining[0][0] = home;
+            remaining[0][1] = stats[8];
+            remaining[0][2] = stats[10];
+            remaining[1][0] = away;
+            remaining[1][1] = stats[9];
+            remaining[1][2] = stats[11];
+            totals[0] = remaining[0][0] + remaining[0][1] + remaining[0][2];
+            int homeEvents = totals[0];
+            totals[1] = remaining[1][0] + remaining[1][1] + remaining[1][2];
+            int eventCount;
+            if ((eventCount = homeEvents + totals[1]) == 0) {
+               String[][] events = {{" "}, {" "}};
+            } else {
+               // The minutes count down from near 90 by random steps of up to 90 / eventCount.
+               // Slots are filled from the last index back, so lower indices hold earlier minutes.
+               int minute = 90 - Engine.randomIndex(90 / eventCount);
+               String[][] events = new String[2][eventCount];
+               int[] used = new int[2];
+               for (int n = eventCount - 1; n >= 0; n--) {
+                  int side = Engine.randomIndex(2);
+                  int kind;
+                  // Side and kind are redrawn until a bucket with events left is found. This
+                  // always ends, because the loop runs exactly as many times as the three buckets
+                  // hold in total.
+                  for (kind = Engine.randomIndex(3); remaining[side][kind] == 0; kind = Engine.randomIndex(3),
+                        side = Engine.randomIndex(2)) {}
+                  remaining[side][kind]--;
+                  MenuEntry[] lineup = side == 0 ? homeLineup : awayLineup;
+                  String code = null;
+                  // The draw covers indices 1 to 10, so lineup slot 0 never gets an event.
+                  int player = 1 + Engine.randomIndex(10);
+                  if (kind == 0) {
+                     code = "GS";
+                     int roll = Engine.randomIndex(10);
+                     // This redraws the scorer by role, taken from the high nibble of roles[0].
+                     // Role 3 is kept only on a roll below 7, role 2 below 5 and role 1 below 3,
+                     // so those roles score less often. Any other role is always kept.
+                     for (; roll >= 7 && lineup[player].stats[0] >> 4 == 3 || roll >= 5 && lineup[player].stats[0] >> 4 == 2
+                           || roll >= 3 && lineup[player].stats[0] >> 4 == 1; player = 1 + Engine.randomIndex(10),
+                           roll = Engine.randomIndex(10)) {}
+                  } else if (kind == 1) {
+                     if (applyItemFlags(lineup[player], 4)) {
+                        // a second yellow turns the earlier yellow into a red
+                        for (int j = events[side].length - 1; j > n; j--) {
+                           // This relies on the format built below ("CODE name minute'"). The name
+                           // is read between the first and last space, so names that contain
+                           // spaces still match.
+                           if (events[side][j].length() >= 2 && events[side][j].substring(0, 2).equals("YC")
+                                 && events[side][j]
+                                 .substring(events[side][j].indexOf(32) + 1, events[side][j].lastIndexOf(32))
+                                 .equals(lineup[player].name)) {
+                              events[side][j] = new StringBuffer().append("YR")
+                                    .append(events[side][j].substring(2)).toString();
+                           }
+                        }
+                        // matchStats is the same array as stats, so this raises the red count of
+                        // that side in stats[10] or stats[11].
+                        summaryValues[side + 10]++;
+                     }
+                     code = "YC";
+                  } else if (kind == 2) {
+                     // A red card only goes to a lineup slot that has no event yet on that side in
+                     // this match.
+                     for (; (used[side] & 1 << player) != 0; player = 1 + Engine.randomIndex(10)) {}
+                     code = "RC";
+                     applyItemFlags(lineup[player], 8);
+                  }
+                  used[side] |= 1 << player;
+                  events[side][n] = new StringBuffer().append(code).append(" ").append(lineup[player].name).append(" ")
+                        .append(minute).append("'").toString();
+                  // The other column gets a blank at the same index so both sides stay aligned row
+                  // by row.
+                  events[(side + 1) % 2][n] = " ";
+                  minute -= Engine.randomIndex(90 / eventCount);
+               }
+               if (summaryTable == null) {
+                  summaryTable = events;
+               } else {
+                  int length = summaryTable[0].length;
+                  // A trailing row whose two entries are both shorter than 2 characters is a blank
+                  // filler and is dropped before the new events are appended.
+                  if (summaryTable[0][length - 1].length() < 2 && summaryTable[1][length - 1].length() < 2) {
+                     length--;
+                  }
+                  String[][] merged = new String[2][length + events[0].length];
+                  for (int j = 0; j < length; j++) {
+                     merged[0][j] = summaryTable[0][j];
+                     merged[1][j] = summaryTable[1][j];
+                  }
+                  for (int j = 0; j < events[0].length; j++) {
+                     merged[0][length + j] = events[0][j];
+                     merged[1][length + j] = events[1][j];
+                  }
+                  summaryTable = merged;
+               }
+            }
+            homeLineup = null;
+            awayLineup = null;
+            showScreen(11);
+            scrollOffset = 12;
+            activeList = incomeTable;
+            state = 6;
+            mainIndex = 0;
+            subIndex = 0;
+            Engine.clearKeys();
+            resetState();
+            return;
+         }
+         return;
+      case 11:
+         animateOptionShift();
+         return;
+      case 13:
+         {
+            int previous = firstVisible;
+            if (caption != null) {
+               scrollTitle(bodyWidth - 2 - (padX << 1));
+            }
+            if (Engine.wasKeyPressed(1)) {
+               if (firstVisible > 0) {
+                  firstVisible--;
+               }
+            } else if (Engine.wasKeyPressed(2) && firstVisible < captionLines.length - scrollWindow) {
+               firstVisible++;
+            }
+            if (previous != firstVisible) {
+               if (firstVisible == pageCount2 - 1) {
+                  // On the last line the goal is pinned to the full range minus the tail, instead
+                  // of the proportional position.
+                  targetOffset = (dialogHeight << 6) - dialogWidth;
+               } else {
+                  targetOffset = Engine2.fixedMul(Engine2.fixedDiv(firstVisible << 6, pageCount2 << 6), dialogHeight << 6);
+               }
+            }
+            if (currentOffset != targetOffset) {
+               int step;
+               // Positions are fixed point with 6 fraction bits. Each tick covers half the
+               // distance and snaps once a step falls below 64: a distance of 300 moves by 150,
+               // then 75, then the last 75.
+               if (Math.abs(step = targetOffset - currentOffset >> 1) < 64) {
+                  step = targetOffset - currentOffset;
+               }
+               currentOffset += step;
+            }
+            return;
+         }
+      case 14:
+         handleInput2();
+         if (Engine.wasKeyPressed(80)) {
+            int type = cells[rowCount].ids[0];
+            MenuEntry candidate = cells[rowCount];
+            queueEvent(type, candidate.price & 0xffff, 0, rowHeights[1], cells[rowCount].team,
+                  cells[rowCount].name);
+            pendingMessage = 0;
+            savedState = state;
+            state = 2;
+            showScreen(4);
+            return;
+         }
+         if (Engine.wasKeyPressed(128)) {
+            showScreen(7);
+            return;
+         }
+         return;
+      case 15:
+         handleInput2();
+         if (Engine.wasKeyPressed(80)) {
+            savedState = state;
+            state = 2;
+            if (pickerContext == 1) {
+               queueEvent(cells[0].ids[0], toIndex(cells[0]), 1, rowHeights[1],
+                     eventData[cardIds[(activeSlot << 2) + 2] * 5 + 2], cells[0].name);
+               clearEvent(cardIds[(activeSlot << 2) + 2]);
+               // Clearing the payload makes a later open of this kind 4 message go to confirmation
+               // 13 instead of the picker.
+               cardIds[(activeSlot << 2) + 2] = -1;
+               pendingMessage = 1;
+               showScreen(4);
+               return;
+            }
+            if (pickerContext == 10) {
+               // Own players are passed as a negative type, -(slot + 1), so slot 0 becomes -1 and
+               // never collides with a non-negative player type.
+               queueEvent(-(cells[0].slot + 1), cardCosts[cells[0].slot], 1, rowHeights[1], 0,
+                     cells[0].name);
+               pendingMessage = 3;
+               showScreen(4);
+               return;
+            }
+            return;
+         }
+         if (Engine.wasKeyPressed(128)) {
+            if (pickerContext == 1) {
+               showScreen(16);
+            }
+            cells = null;
+            return;
+         }
+         return;
+      case 16:
+         handleInput(2);
+         if (Engine.wasKeyPressed(80)) {
+            gameOver = true;
+            Engine.clearKeys();
+            // The list shows messages newest first. With 5 rows, selection 0 opens message 4.
+            activeSlot = listRows.length - 1 - cursorIndex;
+            activeSlotMask &= ~(1 << activeSlot);
+            cellColorIndex[activeSlot] = -1;
+            showScreen(17);
+            resetState();
+            return;
+         }
+         return;
+      case 17:
+         handleInput(1);
+         if (Engine.wasKeyPressed(128)) {
+            gameOver = true;
+            Engine.clearKeys();
+            showScreen(16);
+            resetState();
+            pendingState = -1;
+            return;
+         }
+         if (Engine.wasKeyPressed(80)) {
+            pendingState = -1;
+            // A message header keeps the kind in the high 16 bits and the code in the low 16 bits.
+            int kind = cardIds[activeSlot << 2] >> 16;
+            int code = cardIds[activeSlot << 2] & 0xffff;
+            if (kind == 4) {
+               if (cardIds[(activeSlot << 2) + 2] > -1) {
+                  pickerContext = 1;
+                  showScreen(15);
+                  return;
+               }
+               pendingMessage = 13;
+               showScreen(4);
+               return;
+            }
+            if (kind == 1) {
+               int slot = cardIds[(activeSlot << 2) + 2] >> 10;
+               // The first of the four shorts per slot in playerStatus is the player state. State
+               // 1 asks for confirm 8, state 2 for confirm 14 and state 0 for confirm 13.
+               if (cardStates[slot << 2] == 1) {
+                  pendingMessage = 8;
+               } else if (cardStates[slot << 2] == 2) {
+                  pendingMessage = 14;
+               } else if (cardStates[slot << 2] == 0) {
+                  pendingMessage = 13;
+               }
+               showScreen(4);
+               return;
+            }
+            if (code == 210) {
+               int offer = cardIds[(activeSlot << 2) + 2];
+               // An offer whose first int is -1 has been removed.
+               if (eventData[offer * 5] != -1) {
+                  pendingMessage = 12;
+                  showScreen(4);
+                  return;
+               }
+               pendingMessage = 13;
+               showScreen(4);
+            }
+            return;
+         }
+         return;
+      case 20:
+         handleInput(1);
+         return;
+      case 21:
+         if (!listVisible) {
+            handleInput(2);
+         } else {
+            moveOptionIndex();
+            if (Engine.wasKeyPressed(128)) {
+               resetOptionItems();
+            }
+         }
+         if (Engine.wasKeyPressed(80)) {
+            if (!listVisible) {
+               // A swapIndex of -1 means no swap is pending. Picking the same row again cancels
+               // the swap.
+               if (swapIndex == -1) {
+                  layoutMenu(new String[]{Engine.texts[268], Engine.texts[269]}, 1000, 1000, popupAnchor, -1);
+                  return;
+               }
+               if (swapIndex == cursorIndex) {
+                  swapIndex = -1;
+                  return;
+               }
+               byte slot = cards[cursorIndex].slot;
+               // Each player takes the other's position value, so field 2 keeps matching the array
+               // index after the swap. Wages and flags move with them.
+               storeEntry(cards[cursorIndex], 2, cards[swapIndex].slot, null);
+               storeEntry(cards[swapIndex], 2, slot, null);
+               short wage = cardCosts[cursorIndex];
+               cardCosts[cursorIndex] = cardCosts[swapIndex];
+               cardCosts[swapIndex] = wage;
+               int flags = cardFlags[cursorIndex];
+               cardFlags[cursorIndex] = cardFlags[swapIndex];
+               cardFlags[swapIndex] = flags;
+               MenuEntry player = cards[cursorIndex];
+               cards[cursorIndex] = cards[swapIndex];
+               cards[swapIndex] = player;
+               // If a prepared lineup is the own team's, it is refreshed so it points at the
+               // swapped entries.
+               if (focusItem == activeTeam && homeLineup != null || awayKey == activeTeam && awayLineup != null) {
+                  MenuEntry[] lineup = focusItem == activeTeam ? homeLineup : awayLineup;
+                  if (cursorIndex < lineup.length) {
+                     lineup[cursorIndex] = cards[cursorIndex];
+                  }
+                  if (swapIndex < lineup.length) {
+                     lineup[swapIndex] = cards[swapIndex];
+                  }
+               }
+               String[] row = listRows[cursorIndex];
+               listRows[cursorIndex] = listRows[swapIndex];
+               listRows[swapIndex] = row;
+               swapIndex = -1;
+               return;
+            }
+            if (optionIndex == 1) {
+               rowCount = cursorIndex;
+               pickerContext = 1;
+               showScreen(7);
+            } else {
+               swapIndex = cursorIndex;
+            }
+            resetOptionItems();
+            return;
+         }
+         return;
+      case 22:
+         {
+            int previous = rowHeights[cellX];
+            handleInput2();
+            // Index 0 is written only when its value changed in this call.
+            if (cellX == 0 && rowHeights[cellX] != previous) {
+               baseCost &= ~0xf;
+               baseCost |= rowHeights[cellX] & 0xf;
+               return;
+            }
+            // settingsBits holds four bits per picker index. For example, index 2 with value 5
+            // clears bits 8 to 11 and sets 0x500.
+            baseCost &= ~(15 << (cellX << 2));
+            baseCost |= rowHeights[cellX] << (cellX << 2);
+            return;
+         }
+      case 23:
+         handleInput2();
+         for (int i = 0; i < levels.length; i++) {
+            levels[i] = (byte) rowHeights[i];
+         }
+         return;
+      case 24:
+         if (dialogType == 0) {
+            handleInput(2);
+            if (Engine.wasKeyPressed(80)) {
+               showMessage(cards[cursorIndex].name, Engine.texts[251]);
+               return;
+            }
+            return;
+         }
+         pollInput();
+         if (dialogType == 0) {
+            storeEntry(cards[cursorIndex], 102, (byte) -1, defaultText);
+            listRows[cursorIndex][0] = cards[cursorIndex].name;
+            clearMessage();
+            state = 3;
+            return;
+         }
+         if (dialogType == -1) {
+            clearMessage();
+            state = 3;
+            return;
+         }
+         return;
+      case 25:
+         handleInput(2);
+         if (Engine.wasKeyPressed(80)) {
+            rowCount = cursorIndex;
+            pickerContext = 0;
+            showScreen(7);
+            return;
+         }
+         if (Engine.wasKeyPressed(128)) {
+            showScreen(26);
+            cells = null;
+            return;
+         }
+         return;
+      case 26:
+         {
+            int previous = leagueSelection;
+            if (Engine.wasKeyPressed(8)) {
+               leagueSelection = (leagueSelection + 1) % headers.length;
+            } else if (Engine.wasKeyPressed(4)) {
+               leagueSelection--;
+               if (leagueSelection < 0) {
+                  leagueSelection = headers.length - 1;
+               }
+            }
+            if (previous != leagueSelection) {
+               // leagueSelection is saved and restored around setupList, so the chosen league
+               // stands whatever the call leaves in the field.
+               int chosen = leagueSelection;
+               setupList(0, headers, null, null, descriptions[leagueSelection], columnWidths[2], columnWidths[3],
+                     leagueSelection, 0);
+               leagueSelection = chosen;
+               if (leagueSelection == teamIndex) {
+                  // When the own league is shown, teamCursor is set to the row of the own team.
+                  for (int i = 0; i < indexTable[leagueSelection].length; i++) {
+                     if (activeTeam == indexTable[leagueSelection][i << 2]) {
+                        alignment = (byte) i;
+                        break;
+                     }
+                  }
+               }
+            }
+            handleInput(0);
+            // Selecting the own team does nothing.
+            if (Engine.wasKeyPressed(80) && indexTable[leagueSelection][cursorIndex << 2] != activeTeam) {
+               gameOver = true;
+               Engine.clearKeys();
+               cells = readCardList(leagueSelection, indexTable[leagueSelection][cursorIndex << 2], activeTeam, -1,
+                     -1, -1, -1, false);
+               // League in the high 16 bits, team row in the low 16 bits.
+               colWidth = leagueSelection << 16 | cursorIndex;
+               rowCount = 0;
+               showScreen(25);
+               resetState();
+               return;
+            }
+            return;
+         }
+      case 27:
+         if (Engine.wasKeyPressed(80)) {
+            // This toggles state 1 and 0. Players in state 2 are left unchanged.
+            if (cardStates[cards[cursorIndex].slot << 2] == 1) {
+               setCardStatus(cards[cursorIndex], 0);
+               listRows[cursorIndex][1] = " ";
+               break;
+            }
+            if (cardStates[cards[cursorIndex].slot << 2] != 2) {
+               setCardStatus(cards[cursorIndex], 1);
+               listRows[cursorIndex][1] = Engine.texts[125];
+            }
+         }
+         break;
+      default:
+         return;
+      }
+      // Cases 8, 12, 18, 19 and 27 all end with the shared list input.
+      handleInput(2);
+   }
+
+	private void setupGame() {
+    gameOver = true;
+    Engine.repaintNow();
+    baseLine = 0;
+    bitIndex = 0;
+    for (int idx = 0; idx < descriptions[teamIndex].length; idx++) {
+        if (indexTable[teamIndex][idx << 2] == activeTeam) {
+            baseCost = indexTable[teamIndex][(idx << 2) + 1];
+            break;
+        }
+    }
+    cardStates = new short[92];
+    cards = new MenuEntry[23];
+    MenuEntry[] cardList;
+    System.arraycopy(
+        cardList = sortCards(readCardList(teamIndex, activeTeam, -1, -1, -1, -1, -1, false)),
+        0, cards, 0, cardList.length
+    );
+    bitIndex = 0;
+    EconomyScreen self = this;
+    int total = 0;
+    int spare = 0;
+    int count;
+    for (count = 0; count < self.cards.length && self.cards[count] != null; count++) {
+        total += self.cards[count].getRating();
+    }
+    int average;
+    if ((average = total / count) < 55) {
+        self.budget = 15000;
+    } else if (average > 75) {
+        self.budget = 80000;
+    } else {
+        self.budget = average * 1000;
+        int factor;
+        if ((factor = (20 - (average - 55)) * 10) < 100) {
+            factor = 100;
+        }
+        self.budget = average * 1000 * 100 / factor;
+    }
+    self.budget = self.budget / 3 << 1;
+    self.budget = self.budget / 1000 * 1000;
+    self.monthlyGoals = 0;
+    self.monthlyGate = 0;
+    entryCount = 0;
+    cardIds = new int[80];
+    for (int j = 3; j < cardIds.length; j++) {
+        cardIds[j] = -1;
+    }
+    cardLabels = new String[80];
+    for (int j = 0; j < eventData.length; j++) {
+        eventData[j] = -1;
+    }
+    levels = new byte[6];
+    for (int j = 0; j < levels.length; j++) {
+        levels[j] = -1;
+    }
+    calendar = Calendar.getInstance();
+    calendar.setTime(new Date(generateSchedule()));
+    cardCosts = new short[23];
+    for (int j = 0; j < cardCosts.length; j++) {
+        if (cards[j] != null) {
+            cardCosts[j] = (short) toIndex(cards[j]);
+        } else {
+            cardCosts[j] = -1;
+        }
+    }
+    addEntry(0, 185, 0, -1, -1,
+        new String[]{Engine.texts[2], playerName, Labels.getLabel()});
+    addEntry(0, 186, baseLine, -1, -1,
+        new String[]{playerName, Engine.texts[246], labelAt(activeTeam)});
+    setupRegion();
+}
+	
+	private void setupRegion() {
+    activeSlot = -1;
+    switch (teamIndex) {
+        case 0: case 2: case 3: facing = 51;          break;
+        case 1: case 4:         facing = 35;          break;
+        case 5:                 facing = 34;           break;
+        case 6:                 facing = 17; break;
+    }
+    activeNodes = nodeTable;
+    activeList = activeNodes;
+    previousIndex = 0;
+    byte idx = 0;
+    while (idx < cards.length && cards[idx] != null) {
+        itemCount = (byte) (idx + 1);
+        idx++;
+    }
+    suspendedCount = 0;
+    for (int j = 0; j < cardFlags.length; j++) {
+        if ((cardFlags[j] >> 10 & 3) != 0) {
+            suspendedCount++;
+        }
+    }
+    for (int j = (fixtures.length >> 2) - 1; j >= 0; j--) {
+        if ((fixtures[j << 2] & 1) != 0) {
+            bestIndex = j;
+            break;
+        }
+    }
+    if (fixtures[(bestIndex << 2) + 1] < baseLine) {
+        bestIndex = -1;
+    }
+    scrollOffset = 0;
+    showScreen(0);
+    finished = false;
+    Engine.repaintNow();
+    resetState();
+}
+  
+    private void loadTables() {
+    
+		DataInputStream stream = new DataInputStream(((Object) Engine.midlet).getClass().getResourceAsStream("ca.bin"));
+		try {
+			stream.skip(99L);
+			this.nodeTable = new int[3 * stream.readInt()];
+			for (int j = 0; j < this.nodeTable.length; ++j) {
+				this.nodeTable[j] = stream.readInt();
+			}
+			this.eventBuffer = new int[3 * stream.readInt()];
+			for (int j = 0; j < this.eventBuffer.length; ++j) {
+				this.eventBuffer[j] = stream.readInt();
+			}
+			this.incomeTable = new int[3 * stream.readInt()];
+			for (int j = 0; j < this.incomeTable.length; ++j) {
+				this.incomeTable[j] = stream.readInt();
+			}
+			this.eventTables = new int[stream.readInt()][];
+			for (int j = 0; j < this.eventTables.length; ++j) {
+				this.eventTables[j] = new int[3 * stream.readInt()];
+				for (int k = 0; k < this.eventTables[j].length; ++k) {
+					this.eventTables[j][k] = stream.readInt();
+				}
+			}
+			this.colors = new int[stream.readInt()];
+			for (int j = 0; j < this.colors.length; ++j) {
+				this.colors[j] = stream.readInt();
+			}
+			stream.close();
+		}
+		catch (IOException exception) {
+			exception.printStackTrace();
+		}
+    
+   
+		
+  }
+    private static int countBits(final int n) {
+        final int n2 = n - (n >> 1 & 0x55555555);
+        final int n3 = (n2 & 0x33333333) + (n2 >> 2 & 0x33333333);
+        return (n3 + (n3 >> 4) & 0xF0F0F0F) * 16843009 >> 24;
+    }
+    
+    private void chooseCurrency() {
+        if (this.teamIndex == 0 || this.teamIndex == 6) {
+            this.separator = '\u00a3';
+            this.musicOn = false;
+        }
+        else {
+            this.separator = '\u20ac';
+            this.musicOn = true;
+        }
+    }
+    
+    private String formatMoney(int value, final int n) {
+        if (this.musicOn) {
+            value = value * this.limit >> 6;
+        }
+        final StringBuffer sb = new StringBuffer();
+        sb.append(this.separator);
+        if (value > 999) {
+            sb.append(value / 1000);
+            sb.append('.');
+            sb.append(value % 1000);
+            sb.append('M');
+        }
+        else {
+            sb.append(value);
+            sb.append('K');
+        }
+        return sb.toString();
+    }
+    
+    public final void releaseWidgets() {
+        this.digitSprites = null;
+        this.cursorSprite = null;
+        this.bodySprites = null;
+        this.awayKeeper = null;
+        this.cornerSprites = null;
+        this.arrowSprites = null;
+        this.borderItem = null;
+        this.arrowSprites2 = null;
+        this.buttonSprites = null;
+        this.iconSprites = null;
+        this.iconItems = null;
+        this.awayBest = null;
+    }
+    
+    public final void releaseText() {
+        this.labels = null;
+        this.descriptions = null;
+        EconomyScreen.indexTable = null;
+    }
+    
+    private void loadDescriptions(final int n) {
+        try {
+            final DataInputStream dataInputStream = new DataInputStream(Engine2.openStream(1));
+            final int total = dataInputStream.read();
+            if (this.labels == null) {
+                this.labels = new String[1];
+                this.descriptions = new String[1][];
+                EconomyScreen.indexTable = new int[1][];
+            }
+            int group = -1;
+            // the entry counter is advanced by the inner loop
+            for (int i = 0, groupEnd = 0; i < total; ) {
+                if (i % 10 == 0) {
+                    flushPending();
+                }
+                if (i == groupEnd) {
+                    this.labels[++group] = Engine.texts[group + 108];
+                    groupEnd += this.blockSize;
+                    this.descriptions[group] = new String[this.blockSize];
+                    EconomyScreen.indexTable[group] = new int[this.blockSize << 2];
+                }
+                for (int j = 0; j < this.blockSize; ++j, ++i) {
+                    this.descriptions[group][j] = dataInputStream.readUTF();
+                    EconomyScreen.indexTable[group][j << 2] = i;
+                    EconomyScreen.indexTable[group][(j << 2) + 1] = dataInputStream.readInt();
+                }
+            }
+            dataInputStream.close();
+        }
+        catch (Exception ex) {}
+    }
+    
+    
+private void markDirty() {
+    finished = true;
+    showScreen(5);
+    resetState();
+}
+
+private void initPlayerName() {
+    if (playerName == null) {
+        playerName = Engine.texts[28];
+    }
+    showScreen(1);
+    resetState();
+}
+
+private MenuEntry[] readCardList(int fileIndex, int team, int excludedTeam, int reservedA, int reservedB, int reservedC, int id, boolean rename) {
+    Vector vector = new Vector<>();
+    for (int file = 0; file < fileIds.length; file++) {
+        if (file == fileIndex || fileIndex == -1) {
+            DataInputStream stream = new DataInputStream(Engine2.openStream(fileIds[file]));
+            try {
+                byte position = 0;
+                byte lastTeam = -1;
+                short count = stream.readShort();
+                for (int j = 0; j < count; j++) {
+                    if (j % 10 == 0) {
+                        flushPending();
+                    }
+                    short cardId = stream.readShort();
+                    String name = stream.readUTF();
+                    MenuEntry entry;
+                    (entry = new MenuEntry()).price = stream.readShort();
+                    entry.name = name;
+                    entry.stats = new byte[12];
+                    entry.ids = new int[2];
+                    entry.ids[0] = cardId;
+                    stream.readByte();
+                    byte cardTeam;
+                    if ((cardTeam = stream.readByte()) != lastTeam) {
+                        lastTeam = cardTeam;
+                        position = 0;
+                    } else {
+                        position++;
+                    }
+                    entry.team = cardTeam;
+                    entry.slot = position;
+                    for (int stat = 0; stat < 12; stat++) {
+                        entry.stats[stat] = stream.readByte();
+                    }
+                    entry.stats[11] = (byte) (entry.stats[11] & 0x3f);
+                    loadEntry(entry);
+                    // a card that changed team is replaced by a weaker copy with a scrambled name
+                    if (rename && cardTeam != entry.team) {
+                        EconomyScreen self = this;
+                        MenuEntry copy;
+                        (copy = new MenuEntry()).stats = new byte[entry.stats.length];
+                        copy.stats[11] = (byte) (19 + self.bitIndex);
+                        copy.name = scrambleName(entry.name);
+                        Engine.randomIndex(2);
+                        copy.stats[7] = (byte) (entry.stats[7] - 10);
+                        copy.stats[3] = (byte) (entry.stats[3] - 10);
+                        copy.stats[4] = (byte) (entry.stats[4] - 10);
+                        copy.stats[6] = (byte) (entry.stats[6] - 10);
+                        copy.stats[8] = (byte) (entry.stats[8] - 10);
+                        copy.stats[5] = (byte) (entry.stats[5] - 10);
+                        copy.stats[0] = entry.stats[0];
+                        copy.stats[1] = entry.stats[1];
+                        entry = copy;
+                        copy.team = cardTeam;
+                    }
+                    if ((entry.team == team || team == -1) && entry.team != excludedTeam && (entry.price & 0xffff) >= -1
+                            && (id == -1 || entry.ids[0] == id)) {
+                        vector.addElement(entry);
+                    }
+                }
+                stream.close();
+            } catch (IOException exception) {}
+        }
+    }
+    MenuEntry[] entries = new MenuEntry[vector.size()];
+    vector.copyInto(entries);
+    return entries;
+}
+
+private static String scrambleName(String name) {
+    StringBuffer buffer = new StringBuffer();
+    char initial;
+    if ((initial = (char) (name.charAt(0) + 10)) > 'Z') {
+        initial = (char) (65 + (90 - initial));
+    }
+    buffer.append(initial);
+    buffer.append(' ');
+    char[] chars;
+    if (name.charAt(1) != ' ') {
+        chars = name.toCharArray();
+    } else {
+        chars = name.substring(1).toCharArray();
+    }
+    // swap the first two vowels found
+    char swaps = '\0';
+    for (int i = 0; i < chars.length; i++) {
+        if (chars[i] == 'A') {
+            chars[i] = 'O';
+            swaps++;
+        } else if (chars[i] == 'a') {
+            chars[i] = 'o';
+            swaps++;
+        } else if (chars[i] == 'O') {
+            chars[i] = 'A';
+            swaps++;
+        } else if (chars[i] == 'o') {
+            chars[i] = 'a';
+            swaps++;
+        } else if (chars[i] == 'E') {
+            chars[i] = 'I';
+            swaps++;
+        } else if (chars[i] == 'e') {
+            chars[i] = 'i';
+            swaps++;
+        } else if (chars[i] == 'I') {
+            chars[i] = 'E';
+            swaps++;
+        } else if (chars[i] == 'i') {
+            chars[i] = 'e';
+            swaps++;
+        }
+        if (swaps == '\u0002') {
+            break;
+        }
+    }
+    buffer.append(chars);
+    if (swaps == '\u0001') {
+        buffer.append('i');
+    }
+    return buffer.toString();
+}
+
+private static MenuEntry[] sortCards(MenuEntry[] entries) {
+    quickSort(entries, 0, entries.length - 1);
+    return entries;
+}
+
+private static void quickSort(MenuEntry[] entries, int low, int high) {
+    int start = low;
+    int end = high;
+    MenuEntry pivot = entries[low];
+    while (low < high) {
+        for (; (entries[high] == null || entries[high].slot >= pivot.slot) && low < high; high--) {}
+        if (low != high) {
+            MenuEntry swap = entries[low];
+            entries[low] = entries[high];
+            entries[high] = swap;
+            low++;
+        }
+        for (; (entries[low] == null || entries[low].slot <= pivot.slot) && low < high; low++) {}
+        if (low != high) {
+            MenuEntry swap = entries[high];
+            entries[high] = entries[low];
+            entries[low] = swap;
+            high--;
+        }
+    }
+    entries[low] = pivot;
+    int middle = low;
+    if (start < middle) {
+        quickSort(entries, start, middle - 1);
+    }
+    if (end > middle) {
+        quickSort(entries, middle + 1, end);
+    }
+}
+
+private void queueEvent(int target, int scale, int type, int weight, int value, String text) {
+    for (int index = 0; index < eventData.length / 5; ++index) {
+        if (eventData[index * 5] == -1) {
+            eventData[index * 5] = (type << 12 | this.baseLine);
+            eventData[index * 5 + 1] = target;
+            eventData[index * 5 + 2] = weight;
+            eventData[index * 5 + 3] = scale;
+            eventData[index * 5 + 4] = value;
+            this.eventTexts[index] = text;
+            return;
+        }
+    }
+}
+
+private void clearEvent(int index) {
+    this.eventData[index * 5] = -1;
+    this.eventData[index * 5 + 1] = -1;
+    this.eventData[index * 5 + 2] = -1;
+    this.eventData[index * 5 + 3] = -1;
+    this.eventData[index * 5 + 4] = -1;
+    this.eventTexts[index] = null;
+}
+
+private void resolveEvents() {
+    for (int index = 0; index < this.eventData.length / 5; ++index) {
+        if (this.eventData[index * 5] != -1) {
+            if ((this.eventData[index * 5] >> 12 & 15) != 2 || this.baseLine != (this.eventData[index * 5] & 4095) + 3) {
+                if ((this.eventData[index * 5] >> 12 & 15) != 1 && (this.eventData[index * 5] >> 12 & 15) != 0 || this.baseLine != (this.eventData[index * 5] & 4095) + 1) {
+                    continue;
+                }
+                int chance = this.eventData[index * 5 + 2] * 100 / this.eventData[index * 5 + 3];
+                if ((this.alertLevel & 15) < 2 && Engine.randomIndex(200) < chance) {
+                    if ((this.eventData[index * 5] >> 12 & 15) != 1) {
+                        this.addEntry(4, 214, this.baseLine, index, -1, new String[] { this.eventTexts[index], this.labelAt(this.eventData[index * 5 + 4]) });
+                        continue;
+                    }
+                    if (this.itemCount >= this.cards.length) {
+                        this.addEntry(2, 398, this.baseLine, index, -1, new String[] { this.eventTexts[index] });
+                    } else if (this.budget < this.eventData[index * 5 + 4]) {
+                        this.addEntry(2, 217, this.baseLine, index, -1, new String[] { this.eventTexts[index] });
+                    } else if (this.eventData[index * 5 + 1] > -1) {
+                        this.addEntry(5, 210, this.baseLine, index, -1, new String[] { this.eventTexts[index] });
+                        this.eventData[index * 5] = (this.eventData[index * 5] & 0xFFFF0000 & -1 | 8192 | this.baseLine);
+                        continue;
+                    } else {
+                        this.addEntry(5, 211, this.baseLine, index, -1, new String[] { this.eventTexts[index] });
+                        int cardSlot = -this.eventData[index * 5 + 1] - 1;
+                        this.cardCosts[cardSlot] = (short)this.eventData[index * 5 + 2];
+                    }
+                } else if ((this.eventData[index * 5] >> 12 & 15) == 1) {
+                    this.addEntry(2, 212, this.baseLine, index, -1, new String[] { this.eventTexts[index] });
+                } else {
+                    this.addEntry(2, 213, this.baseLine, index, -1, new String[] { this.eventTexts[index], this.labelAt(this.eventData[index * 5 + 4]) });
+                }
+            }
+            this.clearEvent(index);
+        }
+    }
+}
+
+private static short sumCosts(MenuEntry[] entries, int count) {
+    short sum = 0;
+    for (int i = 0; i < count; ++i) {
+        sum = (short)(sum + entries[i].getRating());
+    }
+    return sum;
+}
+
+private void setCardSlot(MenuEntry entry, int team, int day, int value) {
+    this.cardStates[(entry.slot << 2) + 1] = (short)team;
+    this.cardStates[(entry.slot << 2) + 2] = (short)day;
+    this.cardStates[(entry.slot << 2) + 3] = (short)value;
+}
+
+private void setCardStatus(MenuEntry entry, int status) {
+    if (status == 1) {
+        this.cardStates[entry.slot << 2] = 1;
+    } else if (status != 0 && status != 0) {
+        if (status == 2) {
+            this.cardStates[entry.slot << 2] = 2;
+        }
+    } else {
+        this.cardStates[entry.slot << 2] = 0;
+    }
+}
+
+private void updateCardStates() {
+    for (int slot = 0; slot < this.cardStates.length / 4; ++slot) {
+        if (this.cardStates[slot << 2] == 2) {
+            if (this.cardStates[(slot << 2) + 2] <= this.baseLine) {
+                this.cardStates[slot << 2] = 0;
+                if (this.cardStates[(slot << 2) + 1] != -1) {
+                    this.addEntry(5, 198, this.baseLine, (this.cardStates[(slot << 2) + 1] << 16 | slot), this.cardStates[(slot << 2) + 3], new String[] { this.cards[slot].name, this.cards[slot].name, this.labelAt(this.cardStates[(slot << 2) + 1]) });
+                    this.alertLevel = (byte)((byte)(this.alertLevel >> 4) + 1 << 4 | (this.alertLevel & 15));
+                    // hand the card to its new team and close the gap in the squad
+                    MenuEntry sold = this.cards[slot];
+                    short newTeam = this.cardStates[(slot << 2) + 1];
+                    short fee = this.cardStates[(slot << 2) + 3];
+                    short costBefore = sumCosts(this.cards, this.itemCount);
+                    if (sold.ids[0] < 0) {
+                        sold.team = newTeam;
+                    } else {
+                        this.storeEntry(sold, 0, (byte) newTeam, null);
+                    }
+                    this.cards[sold.slot] = null;
+                    for (int index = sold.slot; index < this.itemCount - 1; index++) {
+                        this.cards[index] = this.cards[index + 1];
+                        this.cards[index].slot = (byte) index;
+                        this.cardCosts[index] = this.cardCosts[index + 1];
+                        for (int field = 0; field < 4; field++) {
+                            this.cardStates[(index << 2) + field] = this.cardStates[(index + 1 << 2) + field];
+                        }
+                    }
+                    if (sold.slot == this.itemCount - 1) {
+                        this.cardCosts[sold.slot] = 0;
+                        for (int field = 0; field < 4; field++) {
+                            if (field == 0) {
+                                this.cardStates[(sold.slot << 2) + field] = 0;
+                            } else {
+                                this.cardStates[(sold.slot << 2) + field] = -1;
+                            }
+                        }
+                    }
+                    this.budget += fee;
+                    this.agility += fee;
+                    this.itemCount--;
+                    this.ownRating += (sumCosts(this.cards, this.itemCount) - costBefore) * 5;
+                } else {
+                    this.addEntry(5, 216, this.baseLine, (this.cardStates[(slot << 2) + 1] << 16 | slot), this.cardStates[(slot << 2) + 3], new String[] { this.cards[slot].name });
+                    this.setCardStatus(this.cards[slot], 1);
+                }
+                this.cardStates[(slot << 2) + 1] = -1;
+                this.cardStates[(slot << 2) + 2] = -1;
+                this.cardStates[(slot << 2) + 3] = -1;
+            }
+        } else if (this.cardStates[slot << 2] == 1) {
+            int unusedCount = 0;
+            int buyer;
+            for (buyer = this.activeTeam; buyer == this.activeTeam; buyer = Engine.randomIndex(this.blockSize)) {
+            }
+            int targetCost = this.teamRatings[this.teamIndex][buyer] / 100 + Engine.randomInt(5);
+            int cost = this.cards[slot].getRating();
+            if ((this.alertLevel >> 4) < 2 && cost > targetCost - 8 && cost < targetCost + 8) {
+                int offer = (this.cards[slot].price & 0xffff) + Engine.randomInt((this.cards[slot].price & 0xffff) / 10);
+                this.addEntry(1, 215, this.baseLine, (slot << 10 | buyer << 3 | this.teamIndex), offer, new String[] { this.labelAt(buyer), this.cards[slot].name, this.formatMoney(offer, 1000) });
+            }
+        }
+    }
+}
+
+    // Builds the weekend fixture list (4 shorts per match) and returns the resulting start time.
+    private long generateSchedule() {
+        if ((this.bitIndex) == 0) {
+            data = new byte[this.descriptions[this.teamIndex].length << 3];
+            for (int i = 0; i < this.descriptions[this.teamIndex].length; i++) {
+                data[i << 3] = (byte) this.skillLevels[this.teamIndex][i];
+            }
+
+            this.skillLevels = null;
+        } else {
+            for (int i = 0; i < data.length; i++) {
+                if (i % 8 != 0) {
+                    data[i] = 0;
+                }
+            }
+
+        }
+
+        EconomyScreen screen = this;
+        Calendar day;
+        day = Calendar.getInstance();
+        day.set(Calendar.YEAR, 2008 + screen.bitIndex);
+        day.set(Calendar.MONTH, Calendar.FEBRUARY + 3);
+        day.set(Calendar.DATE, 1);
+        // Lands on the Wednesday between the 19th and 25th of May. For example, if May 1 is a
+        // Sunday (1), DATE becomes 25, and 25 - 1 = 24 days later is a Wednesday.
+        day.set(Calendar.DATE, Calendar.WEDNESDAY - day.get(Calendar.DAY_OF_WEEK) + 22);
+        int teamCount = screen.descriptions[screen.teamIndex].length;
+        int remaining;
+        // Double round robin: (2n - 2) match days of n / 2 matches. For 20 teams that is 38 * 10 =
+        // 380 matches.
+        int slot = remaining = ((teamCount << 1) - 2) * (teamCount >> 1);
+        byte[] played = new byte[teamCount];
+        screen.fixtures = new short[slot << 2];
+        slot--;
+        int dayIndex = 0;
+        int half = teamCount >> 1;
+        int phase = 0;
+        int[] pairings = new int[teamCount << 1];
+        int swap = 1;
+        byte[] order = new byte[teamCount];
+        // Bit masks here and in pairings hold one bit per team, so teamCount must stay at or below
+        // 32.
+        int usedBits = 0;
+        // random permutation of the team indices
+        for (int pick = 0; pick < order.length; pick++) {
+            byte candidate;
+            // Redraws until it hits a team whose bit is still clear.
+            for (candidate = (byte) Engine.randomIndex(teamCount); (usedBits & 1 << candidate) == (1 << candidate);
+                    candidate = (byte) Engine.randomIndex(teamCount)) {
+            }
+
+            order[pick] = candidate;
+            usedBits ^= 1 << candidate;
+        }
+
+        // walk backwards day by day, filling match slots from the end
+        while (slot > 0) {
+            if (dayIndex % 10 == 0) {
+                flushPending();
+            }
+
+            switch (day.get(Calendar.DAY_OF_WEEK)) {
+                case Calendar.SUNDAY:
+                case Calendar.SATURDAY:
+                    // Only the weekday equal to maxItems gets matches. 7 is Saturday, so Sunday
+                    // falls through without effect.
+                    if ((screen.weekLength == day.get(Calendar.DAY_OF_WEEK))
+                            && (remaining >= 1)) {
+                        int from = 0;
+                        int to = half;
+                        // With fewer than 16 teams, every other round is split over two match
+                        // days. Phase 1 plays the first half of the pairs and phase 2 the second.
+                        if (teamCount < 16) {
+                            if (phase == 1) {
+                                to = half >> 1;
+                            } else if (phase == 2) {
+                                from = half >> 1;
+                            }
+                        }
+
+                        for (int p = from; p < to; p++) {
+                            byte elem;
+                            byte oppIdx;
+                            if (swap != 0) {
+                                elem = order[(p << 1)];
+                                oppIdx = order[(p << 1) + 1];
+                            } else {
+                                elem = order[(p << 1) + 1];
+                                oppIdx = order[(p << 1)];
+                            }
+
+                            // Even words record home opponents, odd words away opponents.
+                            pairings[(elem << 1)] ^= 1 << oppIdx;
+                            pairings[(oppIdx << 1) + 1] ^= 1 << elem;
+                            played[elem]++;
+                            played[oppIdx]++;
+                            int index = slot--;
+                            int first = indexTable[screen.teamIndex][(elem << 2)];
+                            int color = indexTable[screen.teamIndex][(oppIdx << 2)];
+                            screen.fixtures[(index << 2)] = 1;
+                            screen.fixtures[(index << 2) + 1] = (short) dayIndex;
+                            screen.fixtures[(index << 2) + 2] = (short) first;
+                            screen.fixtures[(index << 2) + 3] = (short) color;
+                            if (--remaining < 1) {
+                                break;
+                            }
+                        }
+
+                        int oddCount = 1;
+                        if (teamCount < 16) {
+                            if (phase == 0) {
+                                phase++;
+                            } else if (phase == 1) {
+                                // Phase 1 leaves the circle unrotated so that phase 2 plays the
+                                // rest of the same round.
+                                oddCount = 0;
+                                phase++;
+                            } else if (phase == 2) {
+                                phase = 0;
+                            }
+                        }
+
+                        // rotate every entry but the first one place around the pairing circle
+                        if (oddCount != 0) {
+                            byte[] rot = order;
+                            int jstep1 = 2;
+                            int i = 1;
+                            byte elem = rot[1];
+                            // Steps up the odd positions, then back down the even ones, until
+                            // position 2 is reached. Each moved entry takes the next position on
+                            // that path.
+                            while (i != 2) {
+                                byte pickedValue = rot[i + jstep1];
+                                rot[i + jstep1] = elem;
+                                elem = pickedValue;
+                                i += jstep1;
+                                if (i == rot.length - 1) {
+                                    jstep1 = -1;
+                                } else if (i == rot.length - 2) {
+                                    jstep1 = -2;
+                                }
+                            }
+
+                            rot[1] = elem;
+                            // Alternates which side of each pair is listed first, round by round.
+                            swap = swap == 0 ? 1 : 0;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            // A fixed 24 hours is subtracted, so the calendar moves one day back.
+            day.setTime(new Date(day.getTime().getTime() - 86400000L));
+            dayIndex++;
+        }
+
+        // Moves a further 13 days back. This is the date that is returned.
+        day.setTime(new Date((long) day.getTime().getTime() - 1123200000L));
+
+        for (int n = 0; n < (screen.fixtures).length >> 2; n++) {
+            // Turns the backward day count into days after the returned time. A match walked at
+            // step d lies (dayIndex - 1 - d) days after the final walked day, which is 14 days
+            // after the returned time.
+            screen.fixtures[(n << 2) + 1] = (short) (dayIndex - 1 - screen.fixtures[(n << 2) + 1] + 14);
+        }
+
+        long time = day.getTime().getTime();
+        if ((this.bitIndex) == 0) {
+            calendar.setTime(new Date(time));
+        } else {
+            // Whole days between the new start and the stored calendar are added to baseLine, and
+            // startDay takes the sum.
+            this.startDay = this.baseLine += (time - (calendar.getTime().getTime())) / 86400000L;
+        }
+
+        EconomyScreen self = this;
+        this.difficulty = (byte) 2;
+        self.addEntry(0, 188, 0, -1, -1, (String[]) null);
+        this.level = (byte) 0;
+        this.currentDay = -1;
+        this.bonus = -1;
+        this.countdown = (byte) 14;
+        addEntry(0, 189, this.baseLine, -1, -1, (String[]) null);
+        this.alertLevel = (byte) 0;
+        return time;
+    }
+
+    /**
+     * Each set flag adds 10 when the condition holds and subtracts 10 when it does not.
+     */
+    private int computeScore() {
+        if ((this.bitIndex) == 9) {
+            return -99;
+        }
+
+        int score = 0;
+        score += this.level == 0 ? 2 : 0;
+        if ((this.difficulty & 4) == 4) {
+            score += this.level <= this.descriptions[this.teamIndex].length >> 1 ? 10 : -10;
+        }
+
+        if ((this.difficulty & 2) == 2) {
+            score += this.level < this.descriptions[this.teamIndex].length - (this.facing & 15) - 1 ? 10
+                    : -10;
+        }
+
+        return score;
+    }
+
+    // Applies the values stored under "<id>S" (-6 means unset) and "<id>F" to the entry.
+    private void loadEntry(MenuEntry entry) {
+        if ((this.itemTable).containsKey("" + (entry.ids)[0] + "S")) {
+            byte[] stored = (byte[]) this.itemTable.get("" + (entry.ids)[0] + "S");
+
+            for (int k = 0; k < stored.length; k++) {
+                if (stored[k] != -6) {
+                    switch (k) {
+                    case 0:
+                        entry.team = stored[0];
+                        break;
+                    case 2:
+                        entry.slot = stored[2];
+                        break;
+                    case 10:
+                        entry.number = (short) stored[10];
+                        break;
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 11:
+                        (entry.stats)[k] = stored[k];
+                    }
+                }
+            }
+        }
+
+        if ((this.itemTable).containsKey("" + (entry.ids)[0] + "F")) {
+            entry.name = (String) this.itemTable.get("" + (entry.ids)[0] + "F");
+        }
+    }
+
+    // Sets a value on the entry and records it in the table when the entry has an id.
+    private void storeEntry(MenuEntry entry, int key, byte value, String text) {
+        byte[] stored = null;
+        if (((entry.ids)[0]) > -1 && key < 100) {
+            if ((this.itemTable).containsKey("" + (entry.ids)[0] + "S")) {
+                stored = (byte[]) this.itemTable.get("" + (entry.ids)[0] + "S");
+            } else {
+                stored = new byte[12];
+
+                for (int k = 0; k < stored.length; k++) {
+                    stored[k] = -6;
+                }
+            }
+        }
+
+        switch (key) {
+        case 0:
+            entry.team = value;
+            if (((entry.ids)[0]) > -1) {
+                stored[0] = value;
+            }
+            break;
+        case 1:
+            if (((entry.ids)[0]) > -1) {
+                stored[1] = value;
+            }
+            break;
+        default:
+            break;
+        case 2:
+            entry.slot = value;
+            if (((entry.ids)[0]) > -1) {
+                stored[2] = value;
+            }
+            break;
+        case 10:
+            entry.number = (short) value;
+            if (((entry.ids)[0]) > -1) {
+                stored[10] = value;
+            }
+            break;
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 11:
+            // Out-of-range stat values change nothing. The array is still written back, so a fresh
+            // all -6 array can be stored.
+            if (value < 0 || value >= 100) {
+                break;
+            }
+
+            (entry.stats)[key] = value;
+            if (((entry.ids)[0]) > -1) {
+                stored[key] = value;
+            }
+            break;
+        case 102:
+            entry.name = text;
+            if (((entry.ids)[0]) > -1) {
+                this.itemTable.put("" + (entry.ids)[0] + "F", text);
+            }
+        }
+
+        if (((entry.ids)[0]) > -1 && key < 100) {
+            this.itemTable.put("" + (entry.ids)[0] + "S", stored);
+        }
+    }
+
+    private static int toIndex(MenuEntry entry) {
+        return entry.getRating() < 40 ? 2 : entry.getRating() - 40;
+    }
+
+   /**
+    * Switches to the given screen, laying out its boxes from the screen's layout spec.
+    */
+   private void showScreen(int screen) {
+      // Releases whatever the previous screen (hoverIndex) built before the new one is set up.
+      // Screens 2 and 6 have no case here.
+      switch(this.hoverIndex) {
+         // Falls through, so screen 10 also clears the options like 0 and 11.
+         case 10:
+            this.resetOptionItems();
+         case 0:
+         case 11:
+            this.clearOptions();
+            break;
+         case 1:
+            this.clearMessage();
+            break;
+         case 3:
+         case 4:
+         case 9:
+         case 17:
+         case 20:
+            this.resetList(1);
+            break;
+         // Falls through, so screen 7 clears the options and then resets list 0.
+         case 7:
+            this.clearOptions();
+         case 5:
+         case 26:
+         case 27:
+            this.resetList(0);
+            break;
+         case 8:
+         case 12:
+         case 16:
+         case 18:
+         case 19:
+         case 21:
+         case 24:
+         case 25:
+            this.resetList(2);
+            break;
+         case 13:
+            this.caption = null;
+            this.captionLines = null;
+            this.captionIcons = null;
+            break;
+         case 14:
+         case 15:
+         case 22:
+         case 23:
+            this.columnHeaders = null;
+            this.colWidths = null;
+            this.rowHeights = null;
+            this.cellValues = null;
+            this.cellTexts = null;
+            // Scroll and table fields go back to zero so the next table screen starts unscrolled.
+            this.cellX = this.colIndex = this.dialogWidth = this.currentOffset = this.pageCount2 = this.dialogHeight = this.targetOffset = 0;
+      }
+
+      // A negative screen only tears down the current one; hoverIndex, state and layout stay as
+      // they were.
+      if (screen >= 0) {
+         this.hoverIndex = screen;
+         this.layoutSpec = this.descriptions2[this.hoverIndex];
+         // Default state is 6 for screen 0 and 3 otherwise; many cases below override it.
+         if (this.hoverIndex == 0) {
+            this.state = 6;
+         } else {
+            this.state = 3;
+         }
+
+         switch(this.hoverIndex) {
+            case 0: {
+               String[] lines = new String[4];
+               // Calendar fields 5, 2 and 1 are day of month, month and year. The month is
+               // zero-based, hence the +1.
+               lines[0] = new StringBuffer().append(this.calendar.get(5)).append("/").append(this.calendar.get(2) + 1).append("/").append(this.calendar.get(1)).toString();
+               Calendar nextMatch = Calendar.getInstance();
+               // This stays -1 when the active team has no later fixture, and the date below is
+               // still computed from it.
+               int matchDay = -1;
+
+               // find the next fixture of the active team
+               for(int fixture = this.currentDay + 1; fixture < this.fixtures.length >> 2; ++fixture) {
+                  // equipSlots holds four shorts per fixture: entry 1 is the day, entries 2 and 3
+                  // the two team ids. The search starts at the fixture after currentDay.
+                  if (this.fixtures[(fixture << 2) + 2] == this.activeTeam || this.fixtures[(fixture << 2) + 3] == this.activeTeam) {
+                     matchDay = this.fixtures[(fixture << 2) + 1];
+                     break;
+                  }
+               }
+
+               // The offset is counted from the current calendar date. matchDay 20 with baseLine
+               // 15 and startDay 5 gives 20 - 10 = 10 days ahead. 86400000 is milliseconds per
+               // day, and the L suffix keeps the product in long arithmetic.
+               nextMatch.setTime(new Date(this.calendar.getTime().getTime() + (matchDay - (this.baseLine - this.startDay)) * 86400000L));
+               lines[1] = Engine.texts[284];
+               lines[2] = new StringBuffer().append(nextMatch.get(5)).append("/").append(nextMatch.get(2) + 1).append("/").append(nextMatch.get(1)).toString();
+               // A currentDay of -1 shows strings[331] instead of level + 1.
+               lines[3] = new StringBuffer().append(Engine.texts[285]).append(this.currentDay == -1 ? Engine.texts[331] : new StringBuffer().append(this.level + 1).append(" ").toString()).toString();
+               int maxWidth = 100;
+
+               for(int line = 0; line < lines.length; ++line) {
+                  int width;
+                  if ((width = Engine2.textWidth(2, lines[line])) > maxWidth) {
+                     maxWidth = width;
+                  }
+               }
+
+               // The width is at least 100 and at most 124 minus both paddings. padX 4 caps it at
+               // 116, and the box below adds the paddings and 2 back, making it 126 wide.
+               if (maxWidth > 124 - (this.padX << 1)) {
+                  maxWidth = 124 - (this.padX << 1);
+               }
+
+               this.setOptions(lines, maxWidth + (this.padX << 1) + 2);
+               this.cursorIndex = -1;
+               this.rowCount = 0;
+               this.colWidth = 0;
+               break;
+            }
+            case 1:
+               this.showMessage(this.playerName, Engine.texts[251]);
+               break;
+            case 3:
+               this.setupList(1, new String[]{Engine.texts[246]}, (String[][])null, Engine.texts[249], (String[])null, -1, this.boardWidth / 5 << 2, 0, 0);
+               break;
+            case 4: {
+               String message = null;
+               // hitTimer picks the message. Values 0, 11, 15 and the 1/3 branch save the previous
+               // state before forcing state 1. Values 13, 14, 16, 18 and 19 force state 1 without
+               // saving it, and 7 sets state 2. Any unlisted value leaves message null.
+               if (this.pendingMessage == 0) {
+                  message = Engine.texts[342];
+                  this.savedState = this.state;
+                  this.state = 1;
+               } else if (this.pendingMessage != 1 && this.pendingMessage != 3) {
+                  if (this.pendingMessage == 11) {
+                     message = Engine.texts[118];
+                     this.savedState = this.state;
+                     this.state = 1;
+                  } else if (this.pendingMessage == 15) {
+                     message = Engine.texts[363];
+                     this.savedState = this.state;
+                     this.state = 1;
+                  } else if (this.pendingMessage == 0) {
+                     message = Engine.texts[342];
+                  } else if (this.pendingMessage == 12) {
+                     // cardIds entry 2 of the active slot is an event index into eventTexts and
+                     // into the five-int records of eventData.
+                     int eventIndex = this.cardIds[(this.activeSlot << 2) + 2];
+                     message = Engine.formatText(347, new String[]{this.eventTexts[eventIndex], this.formatMoney(this.eventData[eventIndex * 5 + 4], 1000)});
+                  } else if (this.pendingMessage != 14 && this.pendingMessage != 18) {
+                     if (this.pendingMessage == 19) {
+                        message = Engine.texts[352];
+                        this.state = 1;
+                     } else if (this.pendingMessage == 13) {
+                        message = Engine.texts[348];
+                        this.state = 1;
+                     } else if (this.pendingMessage == 7) {
+                        this.state = 2;
+                        message = Engine.texts[345];
+                     } else if (this.pendingMessage == 8) {
+                        message = Engine.texts[346];
+                     } else if (this.pendingMessage == 9) {
+                        message = Engine.formatText(364, new String[]{this.cards[this.rowCount].name});
+                     } else if (this.pendingMessage == 16) {
+                        message = Engine.texts[350];
+                        this.state = 1;
+                     }
+                  } else {
+                     message = Engine.texts[349];
+                     this.state = 1;
+                  }
+               } else {
+                  // For hitTimer 1 or 3, the name is read from cells[0] before cells is cleared.
+                  message = Engine.formatText(344, new String[]{this.cells[0].name});
+                  this.cells = null;
+                  this.savedState = this.state;
+                  this.state = 1;
+               }
+
+               this.setupList(1, (String[])null, (String[][])null, message, (String[])null, columnWidths[0], columnWidths[1], 0, 0);
+               break;
+            }
+            case 5: {
+               int selection = 0;
+               if (this.descriptions.length > 1) {
+                  // This is only read when there is more than one description table. parseByte
+                  // throws NumberFormatException for a non-numeric string, and negative values
+                  // clamp to 0.
+                  selection = Math.max(0, Byte.parseByte(Engine.texts[1]));
+               }
+
+               this.setupList(0, this.labels, (String[][])null, (String)null, this.descriptions[selection], 100, this.boardWidth / 5 << 2, selection, 0);
+               break;
+            }
+            case 6:
+               this.setupList(0, (String[])null, (String[][])null, (String)null, namesOf(this.cells, this.cells.length), columnWidths[2], columnWidths[3], -1, 0);
+               break;
+            case 7: {
+               MenuEntry entry = null;
+               // menuChoice 0 or 2 takes the entry from cells; 1 takes it from cards and also
+               // saves the state.
+               if (this.pickerContext != 0 && this.pickerContext != 2) {
+                  if (this.pickerContext == 1) {
+                     entry = this.cards[this.rowCount];
+                     this.savedState = this.state;
+                     this.state = 1;
+                  }
+               } else {
+                  entry = this.cells[this.rowCount];
+               }
+
+               this.setOptions(new String[]{entry.name}, 96);
+               String[] details;
+               (details = new String[17])[0] = new StringBuffer().append(Engine.texts[116]).append(": ").append(this.labelAt(entry.team)).toString();
+               details[1] = new StringBuffer().append(Engine.texts[115]).append(": ").append(Engine.texts[108 + this.locateIndex(entry.team)[0]]).toString();
+               // The high nibble of stats[0] picks the role string from index 132 on; the squad
+               // tables below use the same mapping.
+               details[2] = new StringBuffer().append(Engine.texts[319]).append(": ").append(Engine.texts[132 + (entry.stats[0] >> 4)]).toString();
+               // A stats[1] of -1 shows strings[331].
+               details[3] = new StringBuffer().append(Engine.texts[320]).append(": ").append(entry.stats[1] != -1 ? Engine.texts[132 + (entry.stats[1] >> 4)] : Engine.texts[331]).toString();
+               details[4] = new StringBuffer().append(Engine.texts[317]).append(": ").append(entry.stats[11]).toString();
+               details[5] = new StringBuffer().append(Engine.texts[321]).append(":").toString();
+               details[6] = new StringBuffer().append("#").append(entry.stats[3]).toString();
+               details[7] = new StringBuffer().append(Engine.texts[322]).append(":").toString();
+               details[8] = new StringBuffer().append("#").append(entry.stats[4]).toString();
+               details[9] = new StringBuffer().append(Engine.texts[324]).append(":").toString();
+               details[10] = new StringBuffer().append("#").append(entry.stats[7]).toString();
+               details[11] = new StringBuffer().append(Engine.texts[325]).append(":").toString();
+               details[12] = new StringBuffer().append("#").append(entry.stats[8]).toString();
+               details[13] = new StringBuffer().append(Engine.texts[326]).append(":").toString();
+               details[14] = new StringBuffer().append("#").append(entry.stats[6]).toString();
+               details[15] = new StringBuffer().append(Engine.texts[151]).append(":").toString();
+               details[16] = new StringBuffer().append("#").append(entry.stats[5]).toString();
+               // The list height is what is left of the board after the boxHeight2 box, one font
+               // line and 3 pixels.
+               this.setupList(0, (String[])null, (String[][])null, (String)null, details, 96, this.boardWidth - this.boxHeight2 - 1 - Engine2.fontHeights[0] - 2, -1, 0);
+               break;
+            }
+            case 8: {
+               // The chosen squad must hold at least 16 entries; only the first 16 are listed.
+               MenuEntry[] squad = this.focusItem == this.activeTeam ? this.awayLineup : this.homeLineup;
+               String[][] rows = new String[16][2];
+
+               for(int row = 0; row < 16; ++row) {
+                  rows[row][0] = squad[row].name;
+                  rows[row][1] = new StringBuffer().append("%").append(Engine.texts[132 + (squad[row].stats[0] >> 4)]).toString();
+               }
+
+               this.setupList(2, (String[])null, rows, (String)null, (String[])null, columnWidths[16], columnWidths[17], -1, this.rowCount);
+               this.state = 1;
+               break;
+            }
+            case 9: {
+               int score = this.computeScore();
+               // Scores -99, 12, 11 and 10 map to messages 316, 314, 313 and 312; any other score
+               // gets 315.
+               int messageId = score == -99 ? 316 : (score == 12 ? 314 : (score == 11 ? 313 : (score == 10 ? 312 : 315)));
+               this.setupList(1, (String[])null, (String[][])null, Engine.texts[messageId], (String[])null, -1, columnWidths[1], 0, 0);
+               this.state = 2;
+               break;
+            }
+            case 10: {
+               StringBuffer title;
+               (title = new StringBuffer()).append(Engine.texts[338]);
+               title.append(' ');
+               title.append(Engine.texts[77]);
+               // bonus indexes a fixture in equipSlots (four shorts each), whose entries 2 and 3
+               // are the two teams.
+               String[] teams = new String[]{this.labelAt(this.fixtures[(this.bonus << 2) + 2]), " - ", this.labelAt(this.fixtures[(this.bonus << 2) + 3])};
+               title.toString();
+               this.setOptions(teams, 126);
+               // The vertical position is 80 plus half of boxHeight2.
+               this.layoutMenu(new String[]{Engine.texts[399]}, 200, 200, 80 + (this.boxHeight2 >> 1), 1);
+               break;
+            }
+            case 11:
+               // The middle line shows boxX and awayValue as the score, e.g. "2 - 1".
+               this.setOptions(new String[]{this.labelAt(this.fixtures[(this.bonus << 2) + 2]), new StringBuffer().append(this.boxX).append(" - ").append(this.awayValue).toString(), this.labelAt(this.fixtures[(this.bonus << 2) + 3])}, 126);
+               this.savedState = this.state;
+               this.state = 3;
+               break;
+            case 12: {
+               String[] homeLines = this.summaryTable[0];
+               String[] awayLines = this.summaryTable[1];
+               int lineCount = Math.max(homeLines != null ? homeLines.length : 0, awayLines != null ? awayLines.length : 0);
+               String[][] rows;
+               // With no commentary, a single blank row keeps the table non-empty; otherwise the
+               // shorter side is padded with " ".
+               if (lineCount == 0) {
+                  (rows = new String[1][2])[0][0] = " ";
+                  rows[0][1] = " ";
+               } else {
+                  rows = new String[lineCount][2];
+
+                  for(int row = 0; row < rows.length; ++row) {
+                     if (homeLines != null && row < homeLines.length) {
+                        rows[row][0] = homeLines[row];
+                     } else {
+                        rows[row][0] = " ";
+                     }
+
+                     if (awayLines != null && row < awayLines.length) {
+                        rows[row][1] = awayLines[row];
+                     } else {
+                        rows[row][1] = " ";
+                     }
+                  }
+               }
+
+               this.hasInfo = true;
+               this.setupList(2, new String[]{new StringBuffer().append(this.abbreviate(this.homeName)).append(" ").append(this.boxX).toString(), new StringBuffer().append(this.awayValue).append(" ").append(this.abbreviate(this.awayName)).toString()}, rows, (String)null, (String[])null, 120, this.boardWidth / 5 << 2, 0, 0);
+               this.savedState = this.state;
+               this.state = 1;
+               break;
+            }
+            case 13: {
+               String[] lines = new String[7];
+
+               for(int line = 0; line < 7; ++line) {
+                  lines[line] = Engine.texts[line + 371];
+               }
+
+               String title = new StringBuffer().append(this.homeName).append(" - ").append(this.awayName).toString();
+               // Division binds before the shift, so this is (boardWidth / 5) * 4; a boardWidth of
+               // 160 gives 128.
+               int availableHeight = this.boardWidth / 5 << 2;
+               this.caption = title;
+               this.captionLines = lines;
+               this.captionIcons = this.summaryValues;
+               this.bodyWidth = 120;
+               this.lineGap = Engine2.fontHeights[0] + 2;
+               this.lineHeight2 = this.lineGap << 1;
+               this.firstVisible = 0;
+               // caption was just set to a non-null title, so the title row is always reserved
+               // here.
+               if (this.caption != null) {
+                  availableHeight -= Engine2.fontHeights[2] + 3;
+                  this.initTitleScroll(this.caption, this.bodyWidth - 2 - (this.padX << 1));
+               }
+
+               // Only whole line pairs count. With availableHeight 113 and lineHeight2 24 the
+               // window holds 4 of the 7 lines, so pageCount2 = 7 - 4 + 1 = 4 scroll positions.
+               // When the window covers all lines exactly, pageCount2 becomes 1.
+               this.scrollWindow = availableHeight / this.lineHeight2;
+               if (this.scrollWindow > this.captionLines.length) {
+                  this.scrollWindow = this.captionLines.length;
+               } else {
+                  this.pageCount2 = this.captionLines.length - this.scrollWindow;
+                  ++this.pageCount2;
+               }
+
+               this.bodyHeight = this.scrollWindow * this.lineHeight2 + (this.padY << 1) + 2;
+               this.dialogHeight = this.bodyHeight - (this.padY << 1);
+               // This value is scaled by 64. With dialogHeight 96 and pageCount2 4 it is 1536,
+               // which is 24 in whole units.
+               this.dialogWidth = (this.dialogHeight << 6) / this.pageCount2;
+               if (this.caption != null) {
+                  this.bodyHeight += Engine2.fontHeights[2] + 3;
+               }
+
+               this.state = 1;
+               break;
+            }
+            case 14: {
+               String[] headers = new String[]{Engine.texts[28], Engine.texts[339]};
+               int[] styles = new int[]{2, 4};
+               // Only the low 16 bits of code are used, read unsigned.
+               int[] values = new int[]{0, this.cells[this.rowCount].price & 0xffff};
+               int[] marks = new int[]{-1, -1, -1, -1};
+               String name = this.cells[this.rowCount].name;
+
+               // shorten the name until it fits
+               while(Engine2.textWidth(0, name) > 122) {
+                  // Each pass drops three characters and appends "..", so the name shrinks by one
+                  // character per pass until it fits 122 pixels.
+                  name = new StringBuffer().append(name.substring(0, name.length() - 3)).append("..").toString();
+               }
+
+               this.setItems(headers, styles, values, marks, new String[][]{new String[]{name}, null}, 122, 106);
+               break;
+            }
+            case 15:
+               // autoSave and gameOver are raised and the engine refreshed before the cards are
+               // read; autoSave drops again once resetState has run.
+               this.autoSave = true;
+               gameOver = true;
+               Engine.repaintNow();
+               if (this.pickerContext == 10) {
+                  this.cells = new MenuEntry[]{this.cards[this.rowCount]};
+               } else {
+                  // Entry 1 of the active slot's event record selects which card list is read.
+                  this.cells = this.readCardList(-1, -1, -1, -1, -1, -1, this.eventData[this.cardIds[(this.activeSlot << 2) + 2] * 5 + 1], false);
+               }
+
+               this.setItems(new String[]{Engine.texts[28], Engine.texts[339]}, new int[]{2, 4}, new int[]{0, toIndex(this.cells[0])}, new int[]{-1, -1, -1, -1}, new String[][]{new String[]{this.cells[0].name}, null}, 96, 106);
+               resetState();
+               this.autoSave = false;
+               break;
+            case 16: {
+               String[] header;
+               (header = new String[3])[0] = "@";
+               header[1] = Engine.texts[168];
+               header[2] = Engine.texts[169];
+               String[][] rows = new String[this.entryCount][3];
+               this.cellColorIndex = new byte[this.entryCount];
+               // Rows run newest slot first: slot last lands in row 0 and slot 0 in the last row.
+               int last = this.entryCount - 1;
+               Calendar date = Calendar.getInstance();
+
+               for(int slot = last; slot >= 0; --slot) {
+                  int base = slot << 2;
+                  int row = last - slot;
+                  // Each slot has one bit of activeSlotMask. Java masks int shift counts to five
+                  // bits, so only 32 slots can have distinct bits.
+                  rows[row][0] = (this.activeSlotMask & 1 << slot) == 1 << slot ? "@" : " ";
+                  rows[row][1] = labelForKey(this.cardIds[base] & 0xffff);
+                  // cardIds entry 1 is a day number, shown as the current date moved by that day
+                  // minus baseLine. Day 18 with baseLine 15 is 3 days on.
+                  date.setTime(new Date(this.calendar.getTime().getTime() + (this.cardIds[base + 1] - this.baseLine) * 86400000L));
+                  rows[row][2] = new StringBuffer().append(date.get(5)).append(" ").append(date.get(2) + 1).append(" ").append(date.get(1)).toString();
+                  if ((this.activeSlotMask & 1 << slot) == 1 << slot) {
+                     // Colors apply only to active slots and depend on the key range. Keys 188–197
+                     // get 0; 198–204 and 207–209 get 1; 210–216, 218–220, 345 and 398 get 2;
+                     // other keys get none.
+                     switch(this.cardIds[base] & 0xffff) {
+                        case 188:
+                        case 189:
+                        case 190:
+                        case 191:
+                        case 192:
+                        case 193:
+                        case 194:
+                        case 195:
+                        case 196:
+                        case 197:
+                           this.cellColorIndex[row] = 0;
+                           break;
+                        case 198:
+                        case 199:
+                        case 200:
+                        case 201:
+                        case 202:
+                        case 203:
+                        case 204:
+                        case 207:
+                        case 208:
+                        case 209:
+                           this.cellColorIndex[row] = 1;
+                           break;
+                        case 210:
+                        case 211:
+                        case 212:
+                        case 213:
+                        case 214:
+                        case 215:
+                        case 216:
+                        case 218:
+                        case 219:
+                        case 220:
+                        case 345:
+                        case 398:
+                           this.cellColorIndex[row] = 2;
+                           break;
+                        default:
+                           this.cellColorIndex[row] = -1;
+                     }
+                  } else {
+                     this.cellColorIndex[row] = -1;
+                  }
+               }
+
+               // This selects the active slot's row in the reversed order, or row 0 when none is
+               // active; activeSlot is cleared right after.
+               this.setupList(2, header, rows, (String)null, (String[])null, 118, columnWidths[15], 0, this.activeSlot < 0 ? 0 : last - this.activeSlot);
+               this.activeSlot = -1;
+               this.state = 3;
+               break;
+            }
+            case 17: {
+               int argCount = 0;
+
+               for(int arg = 0; arg < 4; ++arg) {
+                  // Only the first argCount labels are copied, so a slot's non-null labels must
+                  // sit at the front of its four entries. A null followed by a label would drop
+                  // that label and pass the null instead.
+                  if (this.cardLabels[(this.activeSlot << 2) + arg] != null) {
+                     ++argCount;
+                  }
+               }
+
+               String[] args = null;
+               if (argCount != 0) {
+                  args = new String[argCount];
+                  System.arraycopy(this.cardLabels, this.activeSlot << 2, args, 0, argCount);
+               }
+
+               int key = this.cardIds[this.activeSlot << 2] & 0xffff;
+               // The low 16 bits are the string key and the bits above them the category; the
+               // shift is signed.
+               int category = this.cardIds[this.activeSlot << 2] >> 16;
+               String message;
+               if (argCount > 0) {
+                  message = Engine.formatText(key, args);
+               } else {
+                  message = Engine.texts[key];
+               }
+
+               this.setupList(1, new String[]{labelForKey(key)}, (String[][])null, message, (String[])null, -1, columnWidths[1], 0, 0);
+               // These keys save the state and force state 1.
+               if (key == 185 || key == 198 || key == 216) {
+                  this.savedState = this.state;
+                  this.state = 1;
+               }
+
+               // Categories 1 and 4 and key 210 defer state 1 through pendingState; everything
+               // else saves the state and switches now.
+               if (category == 4 || category == 1 || key == 210) {
+                  this.pendingState = 1;
+               } else {
+                  this.savedState = this.state;
+                  this.state = 1;
+               }
+               break;
+            }
+            case 18: {
+               String[] header;
+               (header = new String[9])[0] = " ";
+               header[1] = " ";
+               header[2] = Engine.texts[161];
+               header[3] = Engine.texts[162];
+               header[4] = Engine.texts[163];
+               header[5] = Engine.texts[164];
+               header[6] = Engine.texts[165];
+               header[7] = Engine.texts[166];
+               header[8] = Engine.texts[167];
+               String[][] rows = new String[this.descriptions[this.teamIndex].length][9];
+               this.cellColorIndex = new byte[this.descriptions[this.teamIndex].length];
+
+               // each table row takes 8 bytes: team, then 7 numeric columns
+               for(int row = 0; row < rows.length; ++row) {
+                  rows[row][0] = new StringBuffer().append(row + 1).append("").toString();
+                  // The first byte of the 8-byte row is a team id; subtracting offset turns it
+                  // into an index into this team's descriptions.
+                  rows[row][1] = this.descriptions[this.teamIndex][this.data[row << 3] - this.offset];
+
+                  for(int column = 1; column < 8; ++column) {
+                     String cell;
+                     // Single-digit values get a leading space so the columns line up; negative
+                     // bytes print with their sign.
+                     if ((cell = new String(new StringBuffer().append(this.data[(row << 3) + column]).append("").toString())).length() < 2) {
+                        cell = new StringBuffer().append(" ").append(cell).toString();
+                     }
+
+                     rows[row][column + 1] = cell;
+                  }
+
+                  // facing packs two counts. A high nibble n colors rows 0..n-1 with 0 and rows
+                  // n..2n-1 with 1, and a low nibble m colors the last m rows with 2. With 0x23,
+                  // rows 0–1 get 0, rows 2–3 get 1 and the last three rows get 2. facing is a
+                  // byte, so a high nibble of 8 or more shifts to a negative count.
+                  if (row < this.facing >> 4) {
+                     this.cellColorIndex[row] = 0;
+                  } else if (row < this.facing >> 4 << 1) {
+                     this.cellColorIndex[row] = 1;
+                  } else if (row > this.cellColorIndex.length - 1 - (this.facing & 15)) {
+                     this.cellColorIndex[row] = 2;
+                  } else {
+                     this.cellColorIndex[row] = -1;
+                  }
+               }
+
+               this.setupList(2, header, rows, (String)null, (String[])null, 100, columnWidths[15], 0, 0);
+               this.state = 1;
+               break;
+            }
+            case 19: {
+               String[][] rows;
+               (rows = new String[5][2])[0][0] = Engine.texts[239];
+               rows[0][1] = this.formatMoney(this.budget, 1000);
+               rows[1][0] = Engine.texts[240];
+               rows[1][1] = this.monthlyGate == 0 ? Engine.texts[331] : this.formatMoney(this.monthlyGate, 1000);
+               rows[2][0] = Engine.texts[241];
+               rows[2][1] = this.monthlyGoals == 0 ? Engine.texts[331] : this.formatMoney(this.monthlyGoals, 1000);
+               rows[3][0] = Engine.texts[242];
+               rows[3][1] = this.formatMoney(this.agility, 1000);
+               rows[4][0] = Engine.texts[243];
+               rows[4][1] = this.formatMoney(this.monthlyTransfers, 1000);
+               this.cellColorIndex = new byte[5];
+               this.cellColorIndex[0] = -1;
+               this.cellColorIndex[1] = 0;
+               this.cellColorIndex[2] = 2;
+               this.cellColorIndex[3] = 0;
+               this.cellColorIndex[4] = 2;
+               this.setupList(2, new String[]{Engine.texts[238], " "}, rows, (String)null, (String[])null, 100, this.boardWidth / 5 << 2, 0, 0);
+               this.state = 1;
+               break;
+            }
+            case 20: {
+               StringBuffer text;
+               (text = new StringBuffer()).append(this.playerName);
+               text.append('\n');
+               text.append(Engine.texts[246]);
+               text.append('\n');
+               text.append(this.labelAt(this.activeTeam));
+               text.append('\n');
+               text.append(Engine.texts[378]);
+               text.append('\n');
+               text.append(Engine.formatText(379, new String[]{Engine.texts[338]}));
+               text.append(':');
+               text.append(' ');
+               text.append(countBits(this.titlesWon));
+               text.append('\n');
+               text.append(Engine.formatText(379, new String[]{Engine.texts[336]}));
+               text.append(':');
+               text.append(' ');
+               text.append(countBits(this.health));
+               text.append('\n');
+               text.append(Engine.formatText(379, new String[]{Engine.texts[337]}));
+               text.append(':');
+               text.append(' ');
+               text.append(countBits(this.kind));
+               text.append('\n');
+               this.setupList(1, (String[])null, (String[][])null, text.toString(), (String[])null, -1, columnWidths[1], -1, 0);
+               this.savedState = this.state;
+               this.state = 1;
+               break;
+            }
+            case 21: {
+               int columns = 3;
+
+               for(int card = 0; card < this.cardFlags.length; ++card) {
+                  // Bits 10–11 of a card's flags select the "#S" marker, and bits 12–13 are tested
+                  // for "#Y". The fourth column exists only when some card carries a marker.
+                  if ((this.cardFlags[card] >> 10 & 3) != 0 || (this.cardFlags[card] >> 12 & 3) == 4) {
+                     columns = 4;
+                     break;
+                  }
+               }
+
+               // The low four bits of baseCost pick the record. It must hold at least 11 bytes,
+               // since rows 0–10 read it.
+               byte[] record = this.readRecord(this.baseCost & 15);
+               String[][] rows = new String[this.itemCount][columns];
+               this.cellColorIndex = new byte[this.itemCount];
+
+               for(int row = 0; row < this.itemCount; ++row) {
+                  rows[row][0] = this.cards[row].name;
+                  rows[row][1] = new StringBuffer().append("%").append(Engine.texts[132 + (this.cards[row].stats[0] >> 4)]).toString();
+                  rows[row][2] = new StringBuffer().append(this.cards[row].getRating()).append("").toString();
+                  if (columns == 4) {
+                     if ((this.cardFlags[row] >> 10 & 3) != 0) {
+                        rows[row][3] = "#S";
+                     } else if ((this.cardFlags[row] >> 12 & 3) == 4) {
+                        rows[row][3] = "#Y";
+                     } else {
+                        rows[row][3] = " ";
+                     }
+                  }
+
+                  // Rows 0–10 take 3 plus the high nibble of their record byte, rows 11–15 take
+                  // color 7, and rows from 16 on take none.
+                  if (row > 15) {
+                     this.cellColorIndex[row] = -1;
+                  } else if (row > 10) {
+                     this.cellColorIndex[row] = 7;
+                  } else {
+                     this.cellColorIndex[row] = (byte)(3 + (record[row] >> 4));
+                  }
+               }
+
+               this.setupList(2, (String[])null, rows, (String)null, (String[])null, columnWidths[16], columnWidths[17], -1, this.rowCount);
+               break;
+            }
+            case 22:
+               this.setupFromBits(this.baseCost);
+               break;
+            case 23:
+               this.setupSlotsA();
+               break;
+            case 24: {
+               String[][] rows = new String[this.itemCount][2];
+
+               for(int row = 0; row < this.itemCount; ++row) {
+                  rows[row][0] = this.cards[row].name;
+                  rows[row][1] = new StringBuffer().append("%").append(Engine.texts[132 + (this.cards[row].stats[0] >> 4)]).toString();
+               }
+
+               this.setupList(2, (String[])null, rows, (String)null, (String[])null, columnWidths[2], columnWidths[3], -1, 0);
+               break;
+            }
+            case 25: {
+               String[] names = namesOf(this.cells, this.cells.length);
+               String[] roles = labelsOf(this.cells, this.cells.length);
+               String[][] rows = new String[names.length][3];
+
+               for(int row = 0; row < rows.length; ++row) {
+                  rows[row][0] = names[row];
+                  rows[row][1] = new StringBuffer().append("%").append(roles[row]).toString();
+                  rows[row][2] = new StringBuffer().append(this.cells[row].getRating()).append("").toString();
+               }
+
+               this.setupList(2, (String[])null, rows, (String)null, (String[])null, columnWidths[2], columnWidths[3], -1, this.rowCount);
+               break;
+            }
+            case 26: {
+               // A colWidth of 0 means the team's own table. Otherwise its bits from 16 up pick
+               // the table and its low 8 bits the initial selection.
+               int table = this.colWidth == 0 ? this.teamIndex : this.colWidth >> 16;
+               this.setupList(0, this.labels, (String[][])null, (String)null, this.descriptions[table], columnWidths[2], columnWidths[3], table, this.colWidth & 255);
+               if (this.leagueSelection == this.teamIndex) {
+                  for(int entry = 0; entry < indexTable[this.leagueSelection].length; ++entry) {
+                     // indexTable stores four ints per entry, team id first; alignment becomes the
+                     // entry number of the active team.
+                     if (this.activeTeam == indexTable[this.leagueSelection][entry << 2]) {
+                        this.alignment = (byte)entry;
+                        break;
+                     }
+                  }
+               }
+               break;
+            }
+            case 27: {
+               String[][] rows = new String[this.itemCount][2];
+
+               for(int row = 0; row < rows.length; ++row) {
+                  rows[row][0] = this.cards[row].name;
+                  rows[row][1] = this.cardStates[this.cards[row].slot << 2] != 0 ? Engine.texts[125] : " ";
+               }
+
+               // Row 0 is forced to the strings[125] marker for the setupList call and restored
+               // from cardStates right after it, so these three statements must stay in this
+               // order.
+               rows[0][1] = Engine.texts[125];
+               this.setupList(2, (String[])null, rows, (String)null, (String[])null, columnWidths[14], columnWidths[15], -1, 0);
+               rows[0][1] = this.cardStates[this.cards[0].slot << 2] != 0 ? Engine.texts[125] : " ";
+            }
+         }
+
+         // the layout spec holds rows separated by 'r'; each letter is a box, 'c' marks spacing
+         int rowStart = this.layoutSpec.indexOf(114);
+         int rowEnd;
+         if ((rowEnd = this.layoutSpec.indexOf(114, rowStart + 1)) < 0) {
+            rowEnd = this.layoutSpec.length();
+         }
+
+         int totalHeight = 0;
+         // There is one width per layout row, so a spec may hold at most three rows.
+         this.priceList = new int[3];
+         int rowIndex = 0;
+         String[] spare = new String[2];
+
+         while(true) {
+            this.priceList[rowIndex] = 0;
+            String row = this.layoutSpec.substring(rowStart + 1, rowEnd);
+            int gaps = 0;
+
+            // Counts the 'c' spacers in this row.
+            for(int gap = row.indexOf(99); gap != -1; gap = row.indexOf(99, gap + 1)) {
+               ++gaps;
+            }
+
+            char[] boxes = row.toCharArray();
+            int rowHeight = 0;
+
+            for(int box = 0; box < boxes.length; ++box) {
+               int height;
+               int width = height = 0;
+               // Letters not listed here, including 'c', add no width or height.
+               switch(boxes[box]) {
+                  case 'A':
+                  case 'B':
+                  case 'H':
+                  case 'J':
+                  case 'T':
+                  case 'Y':
+                  case 'Z':
+                     width = this.animTick;
+                     height = this.animFrame;
+                     break;
+                  case 'D':
+                     width = columnWidths[6];
+                     height = columnWidths[7];
+                     break;
+                  case 'E':
+                     width = columnWidths[8];
+                     height = columnWidths[9];
+                     break;
+                  case 'F':
+                     width = columnWidths[10];
+                     height = columnWidths[11];
+                     break;
+                  case 'G':
+                  case 'P':
+                     width = this.boxWidth2;
+                     height = this.boxHeight3;
+                     break;
+                  case 'I':
+                     width = this.animTick;
+                     height = this.animFrame;
+                     break;
+                  case 'K':
+                     width = columnWidths[20];
+                     height = columnWidths[21];
+                     break;
+                  case 'L':
+                     width = columnWidths[22];
+                     height = columnWidths[23];
+                     break;
+                  case 'O':
+                     width = this.boxWidth;
+                     height = this.boxHeight2;
+                     break;
+                  case 'Q':
+                     width = this.bodyWidth;
+                     height = this.bodyHeight;
+               }
+
+               if (height > rowHeight) {
+                  rowHeight = height;
+               }
+
+               this.priceList[rowIndex] += width;
+            }
+
+            if (gaps > 1) {
+               // With more than one spacer, the row width grows by a share of the 128-pixel line.
+               // A row 100 wide with 2 spacers adds (128 - 100) / 3 = 9.
+               this.priceList[rowIndex] += (128 - this.priceList[rowIndex]) / (gaps + 1);
+            }
+
+            totalHeight += rowHeight;
+            ++rowIndex;
+            // Stops after the row that reaches the end of the spec.
+            if (rowEnd == this.layoutSpec.length()) {
+               break;
+            }
+
+            rowStart = rowEnd;
+            if ((rowEnd = this.layoutSpec.indexOf(114, rowStart + 1)) == -1) {
+               rowEnd = this.layoutSpec.length();
+            }
+         }
+
+         if (spare[0] == null && spare[1] != null) {
+            spare[0] = spare[1];
+         }
+
+         // Compact layout reserves a font line plus one pixel and shifts everything down by
+         // margin, except on screens 0, 10 and 11.
+         if (this.compact && this.hoverIndex != 0 && this.hoverIndex != 10 && this.hoverIndex != 11) {
+            this.buyCount = (this.boardWidth - totalHeight - Engine2.fontHeights[0] - 1) / (rowIndex + 1);
+            // The shift binds after the subtractions, so this halves boardWidth minus the font
+            // height minus 1.
+            this.columnX = (this.boardWidth - Engine2.fontHeights[0] - 1 >> 1) - (totalHeight >> 1) - this.buyCount * (rowIndex - 1);
+            this.columnX += margin;
+         } else {
+            this.buyCount = (this.boardWidth - totalHeight) / (rowIndex + 1);
+            // The vertical gap is shared evenly. boardWidth 160, totalHeight 100 and 2 rows give
+            // buyCount 20 and columnX 80 - 50 - 20 = 10.
+            this.columnX = (this.boardWidth >> 1) - (totalHeight >> 1) - this.buyCount * (rowIndex - 1);
+         }
+
+         int screenId = this.hoverIndex;
+         int titleKey = -1;
+         switch(screenId) {
+            case 0:
+               titleKey = 287;
+               this.helpId = 288;
+               break;
+            case 16:
+               titleKey = 289;
+               this.helpId = 54;
+               break;
+            case 18:
+               titleKey = 291;
+               this.helpId = 56;
+               break;
+            case 19:
+               titleKey = 293;
+               this.helpId = 57;
+               break;
+            case 20:
+               titleKey = 294;
+               this.helpId = 58;
+               break;
+            case 21:
+               titleKey = 295;
+               this.helpId = 60;
+               break;
+            case 22:
+               titleKey = 296;
+               this.helpId = 62;
+               break;
+            case 23:
+               titleKey = 297;
+               this.helpId = 63;
+               break;
+            case 24:
+               titleKey = 299;
+               this.helpId = 64;
+               break;
+            case 26:
+               titleKey = 304;
+               this.helpId = 69;
+               break;
+            case 27:
+               titleKey = 305;
+               this.helpId = 70;
+               break;
+            default:
+               this.helpId = -1;
+         }
+
+         // Title string key, or -1 for screens without a title.
+         this.bannerIndex = titleKey;
+         // Only a zero timeLimit is set to 150; a value already set is kept.
+         if (this.bannerProgress == 0) {
+            this.bannerProgress = 150;
+         }
+
+         // Redraws only when the engine has flagged one.
+         if (Engine.forceRepaint) {
+            Engine.clearRepaint();
+         }
+      }
+
+   }
+
+
+	private void setupSlotsA() {
+		String names[] = { Engine.texts[365], Engine.formatText(366, new String[] { Engine.texts[369] }),
+				Engine.formatText(366, new String[] { Engine.texts[370] }),
+				Engine.formatText(367, new String[] { Engine.texts[369] }),
+				Engine.formatText(367, new String[] { Engine.texts[370] }), Engine.texts[368] };
+
+		int values[] = new int[6];
+		int minimums[] = new int[6];
+
+		int limits[] = new int[12];
+
+		for (int i = 0; i < values.length; i++) {
+			values[i] = 5;
+			minimums[i] = levels[i];
+
+			// limits holds two entries per item, at 2i and 2i+1.
+			limits[i << 1] = -1;
+			limits[(i << 1) + 1] = itemCount;
+		}
+
+		setItems(names, values, minimums, limits, null, columnWidths[12], columnWidths[13]);
+
+		// Keep the prior state before forcing state 1.
+		savedState = state;
+		state = 1;
+	}
+
+	private void setupFromBits(int bits) {
+		String names[] = { Engine.texts[353], Engine.texts[145], Engine.texts[146], Engine.texts[147],
+				Engine.texts[325], Engine.texts[148], Engine.texts[149] };
+
+		int values[] = { 0, 1, 1, 1, 1, 1, 1 };
+		// Each 4-bit nibble of bits is one item's minimum, lowest nibble first; 0x321 gives 1, 2,
+		// 3 and zeros after. Only bits 0 to 27 are read.
+		int minimums[] = { bits & 0x0f, (bits >> 4) & 0x0f, (bits >> 8) & 0x0f, (bits >> 12) & 0x0f, (bits >> 16) & 0x0f,
+				(bits >> 20) & 0x0f, (bits >> 24) & 0x0f };
+
+		// Two entries per item: -1, -1 for the first, then 0, 10 for each of the other six.
+		int limits[] = { -1, -1, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10 };
+
+		String subNames[] = new String[9];
+		for (int i = 0; i < subNames.length; i++)
+			subNames[i] = Engine.texts[i + 136];
+
+		String multiNames[][] = new String[7][];
+		multiNames[0] = subNames;
+
+		setItems(names, values, minimums, limits, multiNames, columnWidths[20], columnWidths[21]);
+
+		state = 1;
+	}
+
+	private static String[] namesOf(MenuEntry[] entries, int count) {
+		String names[] = new String[count];
+		for (int i = 0; i < names.length; i++)
+			names[i] = entries[i].name;
+		return names;
+	}
+
+	private static String[] labelsOf(MenuEntry[] entries, int count) {
+		String names[] = new String[count];
+		// The high bits of data[0] pick a string from index 132 on.
+		for (int i = 0; i < names.length; i++)
+			names[i] = Engine.texts[132 + (entries[i].stats[0] >> 4)];
+		return names;
+	}
+
+	private void drawPanel(Graphics g) {
+		Engine2.setColor(g, 0x000000);
+		g.fillRect(0, margin, 128, boardWidth);
+
+		// With margin 12 each of the three top bands is 4 pixels tall.
+		int bandH = margin / 3;
+		for (int i = 0; i < 3; i++) {
+			int y = bandH * i;
+			Engine2.setColor(g, Engine.blendColor(0xa7bbc3, 0xffffff, i, 8 >> 1));
+			g.fillRect(0, y, 128, bandH);
+
+			if (!compact || scrollOffset == 0 || scrollOffset == 0xb || scrollOffset == 0xc) {
+				// Bottom bands sit at y 152, 144 and 136.
+				y = 160 - (i << 3) - 8;
+				g.fillRect(0, y, 128, 8);
+			}
+		}
+
+		if (activeSlotMask != 0) {
+			// pulsing frame brightness, rising then falling over 16 steps
+			int b = (Engine.ticks >> 1) & (0xf);
+			// Values 8 to 15 fold back to 7 down to 0, so b never exceeds the step count 7 given
+			// to blend; tick 20 gives 10, drawn as 5.
+			if (b >= (0xf >> 1) + 1)
+				b = 0xf - b;
+
+			Engine2.setColor(g, Engine.blendColor(0x000000, 0xba9a00, b, 0xf >> 1));
+			final int m = 3;
+			int x = 128 - awayKeeper.width - m - 2;
+			int y = margin - awayKeeper.height - 2;
+			awayKeeper.draw(g, x, y);
+			g.drawRect(x, y, awayKeeper.width - 1, awayKeeper.height - 1);
+		}
+
+		String detail = null;
+		String title = null;
+
+		int offX = 0;
+		int offY = 135;
+
+		if (activeNodes != null) {
+			int titleIdx;
+			int detailIdx;
+
+			int itemHeight = digitSprites[0].height;
+			int titleHeight = margin;
+
+			final int m = 3;
+			int margin1 = m;
+
+			final int spc = 1;
+			// Centres the digit sprite in the title strip: (12 - itemHeight) / 2.
+			int vOff = (titleHeight - itemHeight) >> spc;
+
+			if (activeList == eventBuffer || activeList == incomeTable) {
+				titleIdx = (activeList == eventBuffer) ? 77 : 332;
+				detailIdx = 6;
+				title = Engine.texts[titleIdx];
+				// Entries come in triples; frameCount picks the triple and its first value is a
+				// string index.
+				detail = Engine.texts[activeList[subIndex * 3]];
+			} else {
+				Engine2.setColor(g, colors[mainIndex]);
+				g.fillRect(margin1 - 1, vOff, 1, itemHeight);
+				g.fillRect(margin1, vOff - 1, digitSprites[0].width, itemHeight + 2);
+				g.fillRect(margin1 + digitSprites[0].width, vOff, 1, itemHeight);
+
+				// activeNodes holds three values per entry: title string, then detail sprite
+				// index.
+				titleIdx = activeNodes[(mainIndex * 3) + 0];
+				detailIdx = activeNodes[(mainIndex * 3) + 1];
+				title = Engine.texts[titleIdx];
+
+				if (activeList != activeNodes && !finished && mainIndex < eventTables.length
+						&& eventTables[mainIndex] != null) {
+					detail = Engine.texts[eventTables[mainIndex][subIndex * 3]];
+				}
+			}
+
+			// Other hover indices move the detail text from y 135 to 159.
+			if ((hoverIndex != 0) && (hoverIndex != 11) && (hoverIndex != 10)) {
+				offY += 24;
+			}
+
+			// A detail index of -1 means no sprite is drawn.
+			if (detailIdx > -1)
+				digitSprites[detailIdx].draw(g, margin1, vOff);
+
+			offX = margin1 + digitSprites[0].width;
+		} else {
+			if (hoverIndex == 5) {
+				title = Engine.texts[85];
+			} else if (hoverIndex == 1) {
+				title = Engine.texts[86];
+			} else if (hoverIndex == 3) {
+				title = Engine.texts[88];
+			}
+		}
+
+		if (title != null)
+			Engine2.drawText(1, g, title, offX + (3), (2), Graphics.TOP | Graphics.LEFT);
+		if (detail != null)
+			Engine2.drawText(0, g, detail, 0x80 >> 1, offY, Graphics.BOTTOM | Graphics.HCENTER);
+	}
+
+   /**
+    * Walks the layout string row by row. Each letter draws one element at the running x and moves
+    * x right by that element's width. After a row, y moves down by its tallest element plus
+    * rowGap. Letters not handled below move nothing. Text before the first 'r' is skipped; with no
+    * 'r' the whole string is one row. Nothing is painted while autoSave is set.
+    */
+   private void paintRows(Graphics graphics, int x, int y) {
+      if(this.autoSave) {
+         return;
+      }
+
+      // rows of the layout are separated by 'r'; each 'c' in a row marks one column
+      int start = this.layoutSpec.indexOf(114);
+      int end;
+      if((end = this.layoutSpec.indexOf(114, start + 1)) < 0) {
+         end = this.layoutSpec.length();
+      }
+
+      int rowY = this.columnX;
+      int rowIdx = 0;
+
+      while(true) {
+         String rowText = this.layoutSpec.substring(start + 1, end);
+         int segments = 0;
+
+         for(int pos = rowText.indexOf(99); pos > -1; pos = rowText.indexOf(99, pos + 1)) {
+            ++segments;
+         }
+
+         char[] chars = rowText.toCharArray();
+         // Each row is centred on a 128-pixel-wide area: a row listed as 100 pixels wide starts at
+         // 64 - 50 = 14.
+         int colX = 64 - (this.priceList[rowIdx] >> 1);
+         int maxH = 0;
+         int h = 0;
+
+         for(int k = 0; k < chars.length; ++k) {
+            char ch = chars[k];
+            // pos is the element's horizontal advance and h its height. h is not reset per letter,
+            // which does no harm because only the maximum is kept.
+            int pos = 0;
+            switch(ch) {
+            case 65:
+               pos = this.animTick;
+               h = this.animFrame;
+               paintList(1, graphics, colX, rowY);
+               break;
+            case 66:
+            case 84:
+            case 89:
+            case 90:
+               pos = this.animTick;
+               h = this.animFrame;
+               paintList(0, graphics, colX, rowY);
+               break;
+            case 70:
+               pos = columnWidths[10];
+               h = columnWidths[11];
+               paintList(0, graphics, colX, rowY);
+               break;
+            case 71:
+            case 80:
+               pos = this.boxWidth2;
+               h = this.boxHeight3;
+               drawList(graphics, colX, rowY);
+               break;
+            case 72:
+            case 73:
+               {
+                  pos = this.animTick;
+                  h = this.animFrame;
+                  int y2 = rowY;
+                  int x2 = colX;
+                  Graphics g = graphics;
+                  EconomyScreen self = this;
+                  int areaW = this.animTick;
+                  int areaH = self.animFrame;
+                  int innerW = areaW - 2 - (self.borderItem.width << 1);
+                  // Each composite element saves the clip and restores it at the end. clipRect
+                  // only narrows the clip, so without the restore later elements would be cut off.
+                  int clipX = g.getClipX();
+                  int clipY = g.getClipY();
+                  int clipWidth = g.getClipWidth();
+                  int clipHeight = g.getClipHeight();
+                  if(self.curHeaders != null) {
+                     if(self.curHeaders.length > 1) {
+                        String[] labels = self.curHeaders;
+                        int[] widths = self.cellWidths;
+                        int yy = y2;
+                        int padHalfX = self.padX >> 1;
+                        int padHalfY = self.padY >> 1;
+                        Engine2.setColor(g, 9085091);
+                        g.fillRect(x2 + padHalfX, yy + padHalfY, areaW - (padHalfX << 1), areaH - (padHalfY << 1));
+                        self.cornerSprites[0].draw(g, x2, yy);
+                        self.cornerSprites[1].draw(g, x2 + areaW - self.padX, yy);
+                        self.cornerSprites[2].draw(g, x2, yy + areaH - self.padY);
+                        self.cornerSprites[3].draw(g, x2 + areaW - self.padX, yy + areaH - self.padY);
+                        Engine2.setColor(g, 6187112);
+                        g.fillRect(x2 + 2, yy, areaW - 4, 1);
+                        g.fillRect(x2 + 2, yy + areaH - 1, areaW - 4, 1);
+                        g.fillRect(x2, yy + 2, 1, areaH - 4);
+                        g.fillRect(x2 + areaW - 1, yy + 2, 1, areaH - 4);
+                        Engine2.setColor(g, 0);
+                        g.fillRect(x2 + 1, yy + areaH, areaW - 2, 1);
+                        if(labels != null) {
+                           int headerClipX = g.getClipX();
+                           int headerClipY = g.getClipY();
+                           int headerClipWidth = g.getClipWidth();
+                           int headerClipHeight = g.getClipHeight();
+                           // Header labels are clipped inside the frame corners and shifted by
+                           // hScroll so they move with their columns.
+                           g.clipRect(x2 + self.padX + 1, yy + 2, areaW - (self.padX + 1 << 1), Engine2.fontHeights[0] + 3);
+                           int labelX = self.padX + 3;
+
+                           for(int li = 0; li < labels.length; ++li) {
+                              Engine2.drawText(0, g, labels[li], x2 + self.hScroll + labelX, yy + 2, 20);
+                              labelX += widths[li] + 6;
+                           }
+
+                           g.setClip(headerClipX, headerClipY, headerClipWidth, headerClipHeight);
+                           yy += Engine2.fontHeights[2] + 3;
+                        }
+
+                        // vertical scroll bar
+                        Engine2.setColor(g, 3684408);
+                        g.fillRect(x2 + areaW - self.arrowSprites[0].width - 1, yy, 3, self.dialogHeight);
+                        Engine2.setColor(g, 0);
+                        g.fillRect(x2 + areaW - self.arrowSprites[0].width, yy, 1, self.dialogHeight);
+                        // currentOffset and dialogWidth carry 6 fractional bits, so >> 6 gives
+                        // pixels for the thumb's position and length.
+                        int iconY = yy + (self.currentOffset >> 6);
+                        self.arrowSprites[0].draw(g, x2 + areaW - 2 - self.arrowSprites[0].width, iconY);
+                        int barY = iconY + self.arrowSprites[0].height;
+
+                        // The thumb body repeats border pieces between the two arrow caps until it
+                        // spans dialogWidth >> 6 less both caps.
+                        for(int seg = 0; seg < (self.dialogWidth >> 6) - (self.arrowSprites[0].height << 1); seg += self.borderItem.height) {
+                           self.borderItem.draw(g, x2 + areaW - 2 - self.borderItem.width, barY);
+                           barY += self.borderItem.height;
+                        }
+
+                        self.arrowSprites[1].draw(g, x2 + areaW - 2 - self.arrowSprites[1].width, barY);
+                     } else {
+                        self.drawPanel(g, x2, y2, areaW, areaH, self.curHeaders[0], true, false, -1, self.dialogHeight, self.currentOffset, self.dialogWidth);
+                     }
+
+                     // The header band comes off the list area only when headers exist.
+                     areaH -= Engine2.fontHeights[2] + 3;
+                     y2 += Engine2.fontHeights[2] + 3;
+                  } else {
+                     self.drawPanel(g, x2, y2, areaW, areaH, (String)null, true, false, -1, self.dialogHeight, self.currentOffset, self.dialogWidth);
+                  }
+
+                  g.clipRect(x2, y2 + 3, areaW, areaH);
+                  int rowOff = 0;
+                  // While currentOffset lags targetOffset, rows are shifted by the scaled
+                  // fraction. A ratio of 32 with itemGap 20 gives 32 * 20 >> 6 = 10 pixels.
+                  if(self.targetOffset != self.currentOffset) {
+                     int delta = self.targetOffset - self.currentOffset;
+                     int ratio = Engine2.fixedDiv(delta, self.dialogWidth);
+                     rowOff = ratio * self.itemGap >> 6;
+                  }
+
+                  int first = self.firstVisible;
+                  // A downward shift would leave a gap at the top, so one extra row above
+                  // firstVisible is drawn and everything moves up one row height.
+                  if(rowOff > 0) {
+                     --first;
+                     rowOff -= self.bufferPos;
+                  }
+
+                  int listH = self.bodyHeight2;
+                  int listX = x2 + self.padX;
+                  y2 += 2;
+                  Engine2.setColor(g, 6187112);
+                  g.drawRect(listX, y2 + 1, innerW, listH - 1);
+                  g.clipRect(listX + 1, y2, innerW - 1, listH);
+                  // On the last page, unless the list starts at row 0, rows are pushed down so the
+                  // last row meets the bottom. With listH 100 and 4 visible rows of 22 the shift
+                  // is 100 - 88 - 1 = 11.
+                  if(self.firstVisible != 0 && self.firstVisible == self.listRows.length - self.visibleCount) {
+                     rowOff += listH - self.visibleCount * self.bufferPos - 1;
+                  }
+
+                  int lineOff = rowOff;
+                  // Grid lines sit one row height apart, starting from the scroll offset, and stop
+                  // once past the list's bottom.
+                  int maxRows = self.bodyHeight2 / (Engine2.fontHeights[0] + 2);
+
+                  for(int r = 0; r < maxRows; ++r) {
+                     Engine2.setColor(g, 6187112);
+                     if((lineOff += self.bufferPos) > listH) {
+                        break;
+                     }
+
+                     g.drawLine(listX + 1, y2 + lineOff + 1, listX + innerW, y2 + lineOff + 1);
+                  }
+
+                  for(int r = first; r < self.listRows.length; ++r) {
+                     // A negative colour index leaves the row without a background.
+                     if(self.cellColorIndex != null && self.cellColorIndex[r] > -1) {
+                        Engine2.setColor(g, bgColors[self.cellColorIndex[r]]);
+                        g.fillRect(listX + 1, y2 + 1 + rowOff + 1, innerW, Engine2.fontHeights[0] + 4 - 3);
+                     }
+
+                     int style = 3;
+                     // The row equal to colsWidth is always highlighted, in a brighter shade when
+                     // it is also the cursor row. Highlighted rows use text style 0, all others
+                     // style 3.
+                     if(r == self.swapIndex) {
+                        style = 0;
+                        if(r == self.cursorIndex) {
+                           Engine2.setColor(g, 14918687);
+                        } else {
+                           Engine2.setColor(g, 10975511);
+                        }
+
+                        g.fillRect(listX + 1, y2 + 1 + rowOff + 1, innerW, Engine2.fontHeights[0] + 4 - 3);
+                     } else if(!self.hasInfo && r == self.cursorIndex) {
+                        style = 0;
+                        Engine2.setColor(g, 6187112);
+                        g.fillRect(listX + 1, y2 + 1 + rowOff + 1, innerW, Engine2.fontHeights[0] + 4 - 3);
+                        // Records the bottom edge of the cursor row in screen pixels.
+                        self.popupAnchor = y2 + rowOff + self.bufferPos;
+                     }
+
+                     int colOff = 0;
+
+                     // Cell prefixes: with hasInfo, the first two characters pick an icon. '#'
+                     // draws only an icon chosen by the second character, '%' draws the rest on a
+                     // coloured band and '@' draws the keeper sprite alone. Every cell string must
+                     // be non-empty because charAt(0) is read.
+                     for(int c = 0; c < self.listRows[r].length; ++c) {
+                        int w = Engine2.textWidth(0, self.listRows[r][c]);
+                        // A cell is skipped only when it lies wholly left of the view. colOff
+                        // still advances, so later columns keep their place.
+                        if(self.hScroll + colOff > -w) {
+                           if(self.hasInfo && self.listRows[r][c].length() > 2) {
+                              // event cell: two-letter icon code followed by the text
+                              String s = self.listRows[r][c].substring(0, 2);
+                              int icon = -1;
+                              if(s.equals("GS")) {
+                                 icon = 2;
+                              } else if(s.equals("RC")) {
+                                 icon = 0;
+                              } else if(s.equals("YC")) {
+                                 icon = 1;
+                              }
+
+                              self.buttonSprites[icon].draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.bufferPos - self.buttonSprites[icon].height >> 1));
+                              int textX = self.buttonSprites[icon].width + 2;
+                              Engine2.drawText(style, g, self.listRows[r][c].substring(2), textX + listX + 3 + self.hScroll + colOff, y2 + rowOff + 2, 20);
+                           } else if(self.listRows[r][c].charAt(0) == 35) {
+                              int icon = -1;
+                              if(self.listRows[r][c].charAt(1) == 83) {
+                                 icon = 3;
+                              } else if(self.listRows[r][c].charAt(1) == 89) {
+                                 icon = 1;
+                              }
+
+                              self.buttonSprites[icon].draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.bufferPos - self.buttonSprites[icon].height >> 1));
+                           } else if(self.listRows[r][c].charAt(0) == 37) {
+                              String label;
+                              int idx;
+                              // The label is matched against three texts for band colours 0 to 2;
+                              // any other label gets colour 3. The band covers the column width
+                              // plus the 6-pixel gap.
+                              if((label = self.listRows[r][c].substring(1)).equals(Engine.texts[132])) {
+                                 idx = 0;
+                              } else if(label.equals(Engine.texts[133])) {
+                                 idx = 1;
+                              } else if(label.equals(Engine.texts[134])) {
+                                 idx = 2;
+                              } else {
+                                 idx = 3;
+                              }
+
+                              Engine2.setColor(g, highlightColors[idx]);
+                              g.fillRect(listX + self.hScroll + colOff, y2 + rowOff + 2, self.cellWidths[c] + 6, self.bufferPos - 1);
+                              Engine2.drawText(style, g, label, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2, 20);
+                           } else if(self.listRows[r][c].charAt(0) == 64) {
+                              self.awayKeeper.draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.bufferPos - self.awayKeeper.width + 2 >> 1));
+                           } else {
+                              Engine2.drawText(style, g, self.listRows[r][c], listX + 3 + self.hScroll + colOff, y2 + rowOff + 2, 20);
+                           }
+                        }
+
+                        colOff += self.cellWidths[c] + 6;
+                     }
+
+                     if((rowOff += self.bufferPos) > listH) {
+                        break;
+                     }
+                  }
+
+                  Engine2.setColor(g, 6187112);
+                  int lineX = self.hScroll;
+
+                  // Separators follow the first row's column count, so cellText needs at least one
+                  // row. A line is drawn only right of the view's left edge.
+                  for(int c = 0; c < self.listRows[0].length; ++c) {
+                     if(lineX > 0) {
+                        g.drawLine(listX + lineX, y2 + 1, listX + lineX, y2 + 1 + listH - 2);
+                     }
+
+                     lineX += self.cellWidths[c] + 6;
+                  }
+
+                  g.setClip(clipX, clipY, clipWidth, clipHeight);
+                  if(self.fadingOut) {
+                     // horizontal scroll bar
+                     int track = innerW - self.columnCount;
+                     y2 += 2;
+                     Engine2.setColor(g, 3684408);
+                     g.fillRect(listX + 1, y2 + self.bodyHeight2 + 1, innerW - 2, 3);
+                     Engine2.setColor(g, 0);
+                     g.fillRect(listX + 1, y2 + self.bodyHeight2 + 2, innerW - 2, 1);
+                     // Maps the scrolled distance over the scrollable width onto the track.
+                     // columnCount is the thumb length and track is what remains of innerW. Shift
+                     // binds looser than + and -, so the divisor is (contentWidth - animTick +
+                     // borderItem.width) << 6.
+                     int thumbX = Engine2.fixedMul(Engine2.fixedDiv(-self.hScroll << 6, self.contentWidth - self.animTick + self.borderItem.width << 6), track << 6) >> 6;
+                     self.iconItems[0].draw(g, listX + 1 + thumbX, y2 + self.bodyHeight2);
+                     int bx = listX + (thumbX + 1 + self.iconItems[0].width);
+
+                     for(int bi = 0; bi < self.columnCount - (self.iconItems[0].width << 1); bi += self.awayBest.width) {
+                        self.awayBest.draw(g, bx, y2 + self.bodyHeight2);
+                        bx += self.awayBest.width;
+                     }
+
+                     self.iconItems[1].draw(g, bx, y2 + self.bodyHeight2);
+                  }
+               }
+               break;
+            case 74:
+               pos = this.animTick;
+               h = this.animFrame;
+               paintList(0, graphics, colX, rowY);
+               break;
+            case 75:
+               pos = columnWidths[20];
+               h = columnWidths[21];
+               drawList(graphics, colX, rowY);
+               break;
+            case 76:
+               pos = columnWidths[22];
+               h = columnWidths[23];
+               drawMessageBox(graphics);
+               break;
+            case 79:
+               {
+                  pos = this.boxWidth;
+                  h = this.boxHeight2;
+                  int y2 = rowY;
+                  int x2 = colX;
+                  Graphics g = graphics;
+                  EconomyScreen self = this;
+                  int clipX = g.getClipX();
+                  int clipY = g.getClipY();
+                  int clipWidth = g.getClipWidth();
+                  int clipHeight = g.getClipHeight();
+                  self.drawPanel(g, x2, y2, self.boxWidth, self.boxHeight2, null, false, false, -1, -1, -1, -1);
+                  g.clipRect(x2 + self.padX, y2 + self.padY, self.boxWidth - (self.padX << 1), self.boxHeight2 - (self.padY << 1));
+                  // A single line is centred with centerOffsetX added. Several lines are centred
+                  // as a block with a pitch of fontHeights[2] + 2, so 3 lines of height 12 in a
+                  // 60-pixel box start at (60 - 42) / 2 = 9.
+                  if(self.centeredLines.length == 1) {
+                     Engine2.drawText(2, g, self.centeredLines[0], x2 + (self.boxWidth >> 1) + self.centerOffsetX, y2 + (self.boxHeight2 - Engine2.fontHeights[2] >> 1), 17);
+                  } else {
+                     for(int li = 0; li < self.centeredLines.length; ++li) {
+                        Engine2.drawText(2, g, self.centeredLines[li], x2 + (self.boxWidth >> 1), y2 + (self.boxHeight2 - (Engine2.fontHeights[2] + 2) * self.centeredLines.length >> 1) + (Engine2.fontHeights[2] + 2) * li, 17);
+                     }
+                  }
+
+                  g.setClip(clipX, clipY, clipWidth, clipHeight);
+               }
+               break;
+            case 81:
+               {
+                  pos = this.bodyWidth;
+                  h = this.bodyHeight;
+                  int y2 = rowY;
+                  int x2 = colX;
+                  Graphics g = graphics;
+                  EconomyScreen self = this;
+                  int areaW = this.bodyWidth;
+                  int areaH = self.bodyHeight;
+                  int clipX = g.getClipX();
+                  int clipY = g.getClipY();
+                  int clipWidth = g.getClipWidth();
+                  int clipHeight = g.getClipHeight();
+                  // Scroll arrows are asked for only when there are more lines than scrollWindow
+                  // shows.
+                  self.drawPanel(g, x2, y2, areaW, areaH, self.caption, self.scrollWindow < self.captionLines.length, false, -1, self.dialogHeight, self.currentOffset, self.dialogWidth);
+                  if(self.caption != null) {
+                     areaH -= Engine2.fontHeights[2] + 3;
+                     y2 += Engine2.fontHeights[2] + 3;
+                     // The caption band and the scroll-bar width come off the area only when a
+                     // caption exists.
+                     areaW -= self.arrowSprites[0].width + 2;
+                  }
+
+                  int innerH = areaH - (self.padY + 1);
+                  ++y2;
+                  int innerW = areaW - (self.padX << 1);
+                  int listX = x2 + self.padX;
+                  Engine2.setColor(g, 6187112);
+                  g.drawRect(listX, y2, innerW, innerH);
+                  g.clipRect(listX, y2, innerW, innerH);
+                  int textW = innerW - 1;
+                  int rowOff = 0;
+                  int first = self.firstVisible;
+                  if(self.currentOffset != self.targetOffset) {
+                     int delta = self.targetOffset - self.currentOffset;
+                     int ratio = Engine2.fixedDiv(delta, self.dialogWidth);
+                     rowOff = ratio * self.lineHeight2 >> 6;
+                     if(first > 0 && rowOff > 0) {
+                        --first;
+                        rowOff -= self.lineHeight2;
+                     }
+                  }
+
+                  // When the list end is on screen, rows shift down by the leftover pixels so the
+                  // end lines up with the bottom. innerH 100 with lineHeight2 24 gives 4.
+                  if(self.firstVisible + self.scrollWindow == self.captionLines.length) {
+                     rowOff += innerH % self.lineHeight2;
+                  }
+
+                  // Each line takes two lineGap bands: first its caption text, then the numbers
+                  // and bar. captionIcons holds line r's two values at 2r and 2r + 1.
+                  for(int r = first; r < self.captionLines.length; ++r) {
+                     if(rowOff != 0) {
+                        Engine2.setColor(g, 6187112);
+                        g.fillRect(listX + 1, y2 + rowOff + 1, innerW - 1, 1);
+                     }
+
+                     Engine2.drawText(0, g, self.captionLines[r], listX + (innerW >> 1), y2 + rowOff + 1, 17);
+                     int barOff;
+                     if((barOff = rowOff + self.lineGap) > innerH) {
+                        break;
+                     }
+
+                     int leftValue = self.captionIcons[r << 1];
+                     int rightValue = self.captionIcons[(r << 1) + 1];
+                     Engine2.drawText(0, g, (new StringBuffer()).append(leftValue).append("").toString(), listX + 2, y2 + barOff + 1, 20);
+                     Engine2.drawText(0, g, (new StringBuffer()).append(rightValue).append("").toString(), listX + textW - 1, y2 + barOff + 1, 24);
+                     // Two zero values are treated as 5 and 5, so the bar splits in half and the
+                     // sum below is never zero.
+                     if(leftValue == 0 && rightValue == 0) {
+                        rightValue = 5;
+                        leftValue = 5;
+                     }
+
+                     // bar split in proportion to the two values
+                     int barWidth = textW - Engine2.textWidth(0, "00000000") - 4;
+                     int leftWidth;
+                     // Integer percent scaling: barWidth 80 with values 3 and 1 gives 80 * 100 / 4
+                     // = 2000, then * 3 = 6000, then / 100 = 60.
+                     if((leftWidth = barWidth * 100 / (leftValue + rightValue) * leftValue / 100) > 0) {
+                        paintFrame(g, listX + (textW >> 1) - (barWidth >> 1), y2 + barOff + 1, leftWidth, self.lineGap, 15054851, 0);
+                     }
+
+                     if(barWidth - leftWidth > 0) {
+                        // When a left part exists, the right part starts 2 pixels under it, so the
+                        // two rounded ends join without a gap.
+                        int overlap = 0;
+                        if(leftValue != 0) {
+                           overlap = 2;
+                        }
+
+                        paintFrame(g, listX + (textW >> 1) - (barWidth >> 1) + leftWidth - overlap, y2 + barOff + 1, barWidth - leftWidth + overlap, self.lineGap, 16777215, 1);
+                     }
+
+                     if((rowOff = barOff + self.lineGap) > innerH) {
+                        break;
+                     }
+                  }
+
+                  g.setClip(clipX, clipY, clipWidth, clipHeight);
+               }
+               break;
+            default:
+               break;
+            }
+
+            if(h > maxH) {
+               maxH = h;
+            }
+
+            colX += pos;
+            if(pos != 0 && segments > 1) {
+               // Spare width is spread between columns, but only after an element that took space
+               // and only in rows with more than one 'c'. A 100-pixel row with two columns gets
+               // (128 - 100) / 3 = 9 pixels after each element.
+               colX += (128 - this.priceList[rowIdx]) / (segments + 1);
+            }
+         }
+
+         rowY += maxH + this.buyCount;
+         // The string's end closes the last row. Otherwise the next row starts at the 'r' that
+         // ended this one.
+         if(end == this.layoutSpec.length()) {
+            break;
+         }
+
+         ++rowIdx;
+         start = end;
+         if((end = this.layoutSpec.indexOf(114, start + 1)) < 0) {
+            end = this.layoutSpec.length();
+         }
+      }
+
+   }
+
+   /**
+    * Draws a rounded bar h - 3 pixels tall: an inset top line, a body of h - 6 rows, an inset
+    * bottom line, dark corner pixels and a dark line beneath. With inset 1 the left edge starts
+    * one pixel in and gets no corner pixel, so it can join a segment on its left. h must be at
+    * least 7 for the body to have height; for h = 12 the bar covers y to y + 8.
+    */
+   private static void paintFrame(Graphics graphics, int x, int y, int w, int h, int color, int inset) {
+      Engine2.setColor(graphics, color);
+      graphics.fillRect(x + 1, y, w - 2, 1);
+      graphics.fillRect(x + inset, y + 1, w - inset, h - 3 - 3);
+      graphics.fillRect(x + 1, y + (h - 3) - 2, w - 2, 1);
+      Engine2.setColor(graphics, 0);
+      if(inset == 0) {
+         graphics.fillRect(x, y + (h - 3) - 2, 1, 1);
+      }
+
+      graphics.fillRect(x + w - 1, y + (h - 3) - 2, 1, 1);
+      graphics.fillRect(x + 1, y + (h - 3) - 1, w - 2, 1);
+   }
+
+    static {
+        columnWidths = new int[]{120, 53, 120, 40 + 40, 64, 40 + 40, 120, 53, 120, 106, 120, 106, 120, 120, 120, 106, 120, 44, 120,
+                40 + 40, 120, 40 + 40, 120, 32, 120, 128, 120, 96};
+    }
+
+    // draw a framed panel with an optional scrolling title and an optional scrollbar
+    private void drawPanel(Graphics g, int x, int y, int width, int height, String title, boolean scrollBar,
+            boolean showTitleArrows, int ignored, int trackHeight, int thumbPos, int thumbSize) {
+        int halfPadX = padX >> 1;
+        int halfPadY = padY >> 1;
+        Engine2.setColor(g, 9085091);
+        g.fillRect(x + halfPadX, y + halfPadY, width - (halfPadX << 1), height - (halfPadY << 1));
+        cornerSprites[0].draw(g, x, y);
+        cornerSprites[1].draw(g, x + width - padX, y);
+        cornerSprites[2].draw(g, x, y + height - padY);
+        cornerSprites[3].draw(g, x + width - padX, y + height - padY);
+        Engine2.setColor(g, 6187112);
+        // Edge lines start 2 px in from each end so they meet the corner sprites, and the black
+        // line at y + height is a shadow below the panel.
+        g.fillRect(x + 2, y, width - 4, 1);
+        g.fillRect(x + 2, y + height - 1, width - 4, 1);
+        g.fillRect(x, y + 2, 1, height - 4);
+        g.fillRect(x + width - 1, y + 2, 1, height - 4);
+        Engine2.setColor(g, 0);
+        g.fillRect(x + 1, y + height, width - 2, 1);
+        if (title != null) {
+            int clipXSaved = g.getClipX();
+            int clipYSaved = g.getClipY();
+            int clipWSaved = g.getClipWidth();
+            int clipHSaved = g.getClipHeight();
+            // The title is clipped to the space between the two arrow sprites, so a wide title
+            // shows only through that gap while it scrolls.
+            g.clipRect(x + padX + 1 + arrowSprites2[0].width + 1, y + 2,
+                    width - (padX + 1 << 1) - (arrowSprites2[1].width << 1) - 2, Engine2.fontHeights[2] + 3);
+            Engine2.drawText(2, g, title, x + (width >> 1) + (active ? (int) descX : titleScrollX), y + 2, 5);
+            g.setClip(clipXSaved, clipYSaved, clipWSaved, clipHSaved);
+            if (showTitleArrows) {
+                arrowSprites2[0].draw(g, x + padX + 1, y + padY + 1);
+                arrowSprites2[1].draw(g, x + width - (padX + 1) - arrowSprites2[1].width, y + padY + 1);
+            }
+            // The scrollbar starts below the title row when a title is drawn.
+            y += Engine2.fontHeights[2] + 3;
+        }
+        if (scrollBar) {
+            int barY = y + padY;
+            Engine2.setColor(g, 3684408);
+            g.fillRect(x + width - arrowSprites[0].width - 1, barY, 3, trackHeight);
+            Engine2.setColor(g, 0);
+            g.fillRect(x + width - arrowSprites[0].width, barY, 1, trackHeight);
+            // thumb position and size are in 26.6 fixed point
+            int thumbY = barY + (thumbPos >> 6);
+            arrowSprites[0].draw(g, x + width - 2 - arrowSprites[0].width, thumbY);
+            int segmentY = thumbY + arrowSprites[0].height;
+            for (int i = 0; i < (thumbSize >> 6) - (arrowSprites[0].height << 1); i += borderItem.height) {
+                borderItem.draw(g, x + width - 2 - borderItem.width, segmentY);
+                segmentY += borderItem.height;
+            }
+            arrowSprites[1].draw(g, x + width - 2 - arrowSprites[1].width, segmentY);
+        }
+    }
+
+    // measure the title and start scrolling it when it does not fit between the arrows
+    private void initTitleScroll(String title, int width) {
+        titleWidth = Engine2.textWidth(2, title);
+        int available = width - (arrowSprites2[0].width << 1) - (padX << 1) - 4;
+        if (titleWidth > available) {
+            titleScrollDir = -1;
+            // The title starts offset by half its overflow plus 2 and bounces between the negative
+            // and positive of that bound. A 100 px title in 80 px starts at 12 and swings between
+            // -12 and 12.
+            titleScrollX = (titleWidth - available >> 1) + 2;
+            titleScrollDelay = 8;
+            return;
+        }
+        titleScrollX = 0;
+    }
+
+    // move a too-wide title back and forth
+    private void scrollTitle(int width) {
+        int available = width - (arrowSprites2[0].width << 1) - (padX << 1) - 4;
+        if (titleWidth > available) {
+            if (titleScrollDelay == 0) {
+                titleScrollX += titleScrollDir;
+                if (titleScrollX <= -(titleWidth - available >> 1) - 2) {
+                    titleScrollDir = 1;
+                } else if (titleScrollX >= (titleWidth - available >> 1) + 2) {
+                    titleScrollDir = -1;
+                }
+                // The title moves one pixel every 4 calls, after an initial wait of 8.
+                titleScrollDelay = 4;
+            }
+            if (titleScrollDelay > 0) {
+                titleScrollDelay--;
+            }
+        }
+    }
+
+    // order the entries by the 11 slot codes of the given record, the rest follow after slot 11
+    private static MenuEntry[] arrangeSlots(MenuEntry[] lcs, int e) {
+        MenuEntry[] arranged = new MenuEntry[lcs.length];
+        byte[] keys = new byte[lcs.length];
+        int i;
+        for(i = 0; i < keys.length; ++i) {
+            keys[i] = (byte)lcs[i].getRating();
+        }
+
+        i = 0;
+        byte[] codes = readRecord(e);
+
+        int k;
+        // Codes are handled from the last slot to the first. Each code's high nibble must equal an
+        // entry's position group, and its low nibble is the wanted kind. Every code must find an
+        // unused entry in its group, because bestIdx stays -1 otherwise.
+        for(k = codes.length - 1; k >= 0; --k) {
+            byte code = codes[k];
+            int want = code & 15;
+            byte bestKey = -1;
+            int bestIdx = -1;
+
+            for(int j = 0; j < lcs.length; ++j) {
+                // i is reused as a bitmask of entries already placed, so at most 32 entries can be
+                // tracked.
+                if ((i & 1 << j) == 0) {
+                    int kind;
+                    if (bestIdx == -1 && lcs[j].stats[1] >> 4 == code >> 4) {
+                        kind = lcs[j].stats[1] & 15;
+                        // Kinds match when they are equal, when either one is 6, or when want 0
+                        // meets 5 or 3, want 1 meets 5 or 4, or want 2 meets 3 or 4. The secondary
+                        // position is taken only if nothing has been picked yet.
+                        if (want == kind
+                                || want == 6
+                                || want == 0 && (kind == 5 || kind == 3)
+                                || want == 1 && (kind == 5 || kind == 4)
+                                || want == 2 && (kind == 3 || kind == 4)
+                                || kind == 6) {
+                            bestIdx = j;
+                        }
+                    }
+
+                    if (lcs[j].stats[0] >> 4 == code >> 4) {
+                        kind = lcs[j].stats[0] & 15;
+                        // Among primary positions the highest rating that matches wins. Until a
+                        // match is found, any entry in the group is kept as a fallback, and that
+                        // fallback replaces a pick from a secondary position.
+                        if (keys[j] > bestKey) {
+                            boolean shouldSelect = want == kind
+                                    || want == 6
+                                    || want == 0 && (kind == 5 || kind == 3)
+                                    || want == 1 && (kind == 5 || kind == 4)
+                                    || want == 2 && (kind == 3 || kind == 4)
+                                    || kind == 6;
+                            if (shouldSelect) {
+                                bestKey = keys[j];
+                                bestIdx = j;
+                            }
+                        }
+
+                        if (bestKey == -1) {
+                            bestIdx = j;
+                        }
+                    }
+                }
+            }
+
+            arranged[k] = lcs[bestIdx];
+            i |= 1 << bestIdx;
+        }
+
+        // Entries left unplaced fill from index 11 onward in their original order, right after the
+        // 11 slots of the record.
+        for(k = 11, e = 0; e < lcs.length; ++e) {
+            if ((i & 1 << e) == 0) {
+                arranged[k++] = lcs[e];
+            }
+        }
+
+        return arranged;
+    }
+
+    // read one 11-byte record from /ca.bin, null if reading fails
+    private static byte[] readRecord(int idx) {
+        DataInputStream playerUpgradesDataInputStream = new DataInputStream(Engine.midlet.getClass().getResourceAsStream("/ca.bin"));
+        byte[] result = null;
+
+        try {
+            // Records are 11 bytes each, so record 3 starts at byte 33.
+            playerUpgradesDataInputStream.skip(idx * 11);
+            // Once this array exists, a failed read returns it with the unread bytes left as zero
+            // rather than null.
+            result = new byte[11];
+
+            for (int i = 0; i < result.length; i++) {
+                result[i] = playerUpgradesDataInputStream.readByte();
+            }
+
+            playerUpgradesDataInputStream.close();
+        } catch (Exception e) {
+
+        }
+
+        return result;
+    }
+
+    public final String getShortLabel(int index) {
+        return abbreviate(labelAt(index));
+    }
+
+    // shorten a label to its first three letters, plus the start of the word after the first space
+    public static String abbreviate(String s) {
+        // For example, "Main Street" becomes "Mai S", "A Team" becomes "A Tea" and "Harbor"
+        // becomes "Har". When the word after the space is too short, an empty string is appended,
+        // so "A Bc" becomes "A ".
+        int maxThreshold = s.length();
+        if (maxThreshold <= 3) {
+            return s;
+        } else {
+            int indexOfSpace = s.indexOf(" ");
+            if (indexOfSpace > -1) {
+                int start = indexOfSpace + 1;
+                int max;
+                if (indexOfSpace == 1) {
+                    max = indexOfSpace + 4;
+                    return start <= maxThreshold && max <= maxThreshold ? s.substring(0, 1) + " " + s.substring(start, max)
+                            : s.substring(0, 1) + " " + s.substring(maxThreshold, maxThreshold);
+                } else {
+                    max = indexOfSpace + 2;
+                    return start <= maxThreshold && max <= maxThreshold ? s.substring(0, 3) + " " + s.substring(start, max)
+                            : s.substring(0, 3) + " " + s.substring(maxThreshold, maxThreshold);
+                }
+            } else {
+                return s.substring(0, 3);
+            }
+        }
+    }
+
+    // set up the option list and its scrollbar
+    private void setItems(String[] columnHeaders, int[] colWidths, int[] rowHeights, int[] cellValues, String[][] cellTexts,
+                          int boxWidth2, int height) {
+        this.columnHeaders = columnHeaders;
+        this.colWidths = colWidths;
+        this.rowHeights = rowHeights;
+        this.cellValues = cellValues;
+        this.cellTexts = cellTexts;
+        cellX = 0;
+        colIndex = 0;
+        this.boxWidth2 = boxWidth2;
+        lineGap = Engine2.fontHeights[0] + 2;
+        lineHeight2 = lineGap << 1;
+        // scrollWindow is the number of visible rows, each taking two lines. pageCount2 is the
+        // number of distinct scroll positions: 10 rows with 4 visible give 7.
+        scrollWindow = height / lineHeight2;
+        if (scrollWindow > this.columnHeaders.length) {
+            scrollWindow = this.columnHeaders.length;
+            pageCount2 = 1;
+        } else {
+            pageCount2 = this.columnHeaders.length - scrollWindow;
+            ++pageCount2;
+        }
+
+        boxHeight3 = scrollWindow * lineHeight2 + (padY << 1) + 2;
+        dialogHeight = boxHeight3 - (padY << 1);
+        // Thumb length is in 26.6 fixed point. A track of 50 px over 5 positions gives 3200 / 5 =
+        // 640, which is 10 px.
+        dialogWidth = (dialogHeight << 6) / pageCount2;
+    }
+
+    // move through the option list and change the selected value
+    private void handleInput2() {
+        int currentColIdx = colIndex;
+        if (pageOffset > 0) {
+            --pageOffset;
+        }
+
+        if (Engine.wasKeyPressed(1)) {
+            --cellX;
+            if (cellX < 0) {
+                cellX = 0;
+            }
+
+            // colIndex is the first visible row. These checks scroll the window just enough to
+            // keep the selected row cellX visible.
+            if (cellX < colIndex) {
+                colIndex = cellX;
+            }
+        } else if (Engine.wasKeyPressed(2)) {
+            ++cellX;
+            if (cellX >= colWidths.length) {
+                cellX = colWidths.length - 1;
+            }
+
+            if (cellX - colIndex >= scrollWindow) {
+                ++colIndex;
+            }
+        } else if (colWidths[cellX] != 2 && Engine.isKeyHeld(8) && pageOffset == 0) {
+            if (colorMask >> 16 < 0) {
+                // Reversing direction while a step is active flips only the sign in the upper half
+                // and restarts the countdown at 5. For example, a step of -10 becomes +10, so the
+                // speed built up so far carries over to the new direction.
+                colorMask = -(colorMask & ~0xffff) | 5;
+            }
+
+            // Actions are throttled. pageOffset drops by one at the top of every call, so a held
+            // key acts on every second call: 2 becomes 1 with no action, then 1 becomes 0 and the
+            // key acts.
+            pageOffset = 2;
+            int step;
+            // colWidths holds each row's kind and rowHeights its current value. cellValues holds a
+            // pair per row, [2i] as the lower and [2i+1] as the upper bound, where -1 means
+            // unbounded for kinds 3, 4 and 6. Kind 2 is never changed.
+            switch (colWidths[cellX]) {
+                case 0:
+                    ++rowHeights[cellX];
+                    if (rowHeights[cellX] >= cellTexts[cellX].length) {
+                        --rowHeights[cellX];
+                    }
+                    break;
+                case 1:
+                    ++rowHeights[cellX];
+                    if (rowHeights[cellX] > cellValues[(cellX << 1) + 1]) {
+                        --rowHeights[cellX];
+                    }
+                    break;
+                case 2:
+                default:
+                    break;
+                case 3:
+                case 6:
+                    // With no upper bound, kinds 3 and 6 move in steps of 10 without a cap. Going
+                    // down with no lower bound, they step by 10 and stop at 0.
+                    if (cellValues[(cellX << 1) + 1] == -1) {
+                        rowHeights[cellX] += 10;
+                    } else {
+                        ++rowHeights[cellX];
+                        if (rowHeights[cellX] > cellValues[(cellX << 1) + 1]) {
+                            --rowHeights[cellX];
+                        }
+                    }
+                    break;
+                case 4:
+                    // Row kind 4 accelerates. The value moves by the step held in colorMask, and
+                    // each time the countdown in the low half reaches zero the step may grow
+                    // tenfold once the value passes 9, 99 or 999. It then starts another 5-action
+                    // countdown.
+                    step = colorMask >> 16;
+                    rowHeights[cellX] += step;
+                    if ((colorMask & 65535) == 0) {
+                        if (step == 1 && rowHeights[cellX] > 9) {
+                            step = 10;
+                        } else if (step == 10 && rowHeights[cellX] > 99) {
+                            step = 100;
+                        } else if (step == 100 && rowHeights[cellX] > 999) {
+                            step = 1000;
+                        }
+
+                        colorMask = step << 16 | 5;
+                    } else {
+                        // This decrements only the low 16-bit countdown and keeps the signed step
+                        // in the upper half intact.
+                        colorMask = colorMask & ~0xffff | (colorMask & 65535) - 1;
+                    }
+
+                    if (cellValues[(cellX << 1) + 1] != -1 && rowHeights[cellX] > cellValues[(cellX << 1) + 1]) {
+                        rowHeights[cellX] = cellValues[(cellX << 1) + 1];
+                    }
+                    break;
+                case 5:
+                    ++rowHeights[cellX];
+                    // Kind 5 indexes cards, so its upper bound is exclusive and its values run
+                    // from the lower bound to max-1. The value -1 is drawn as texts[331].
+                    if (rowHeights[cellX] > cellValues[(cellX << 1) + 1] - 1) {
+                        --rowHeights[cellX];
+                    }
+            }
+        } else if (colWidths[cellX] != 2 && Engine.isKeyHeld(4) && pageOffset == 0) {
+            if (colorMask >> 16 > 0) {
+                colorMask = -(colorMask & ~0xffff) | 5;
+            }
+
+            pageOffset = 2;
+            switch (colWidths[cellX]) {
+                case 0:
+                    --rowHeights[cellX];
+                    if (rowHeights[cellX] < 0) {
+                        ++rowHeights[cellX];
+                    }
+                    break;
+                case 1:
+                    --rowHeights[cellX];
+                    if (rowHeights[cellX] < cellValues[cellX << 1]) {
+                        ++rowHeights[cellX];
+                    }
+                    break;
+                case 2:
+                default:
+                    break;
+                case 3:
+                case 6:
+                    if (cellValues[cellX << 1] == -1) {
+                        rowHeights[cellX] -= 10;
+                        if (rowHeights[cellX] < 0) {
+                            rowHeights[cellX] = 0;
+                        }
+                    } else {
+                        --rowHeights[cellX];
+                        if (rowHeights[cellX] < cellValues[cellX << 1]) {
+                            ++rowHeights[cellX];
+                        }
+                    }
+                    break;
+                case 4:
+                    int steps = colorMask >> 16;
+                    rowHeights[cellX] += steps;
+                    if ((colorMask & 65535) == 0) {
+                        if (steps == -1 && rowHeights[cellX] > 9) {
+                            steps = -10;
+                        } else if (steps == -10 && rowHeights[cellX] > 99) {
+                            steps = -100;
+                        } else if (steps == -100 && rowHeights[cellX] > 999) {
+                            steps = -1000;
+                        }
+
+                        colorMask = steps << 16 | 5;
+                    } else {
+                        colorMask = colorMask & ~0xffff | (colorMask & 65535) - 1;
+                    }
+
+                    // A value of kind 4 never drops below 1.
+                    if (rowHeights[cellX] < 1) {
+                        rowHeights[cellX] = 1;
+                    }
+                    break;
+                case 5:
+                    --rowHeights[cellX];
+                    if (rowHeights[cellX] < cellValues[cellX << 1]) {
+                        ++rowHeights[cellX];
+                    }
+            }
+        }
+
+        // fall back to smaller steps when the key is no longer held
+        int multiplier;
+        // This runs on every call, not only on action frames. While the step is ±10 or larger, the
+        // countdown drops each call, and at zero the step shrinks tenfold and the count resets to
+        // 5. So 100 falls to 10 and then to 1, and -10 divided by 10 stays negative.
+        if (Math.abs(multiplier = colorMask >> 16) != 1) {
+            if ((colorMask & 65535) == 0) {
+                colorMask = multiplier / 10 << 16 | 5;
+            } else {
+                colorMask = colorMask & ~0xffff | (colorMask & 65535) - 1;
+            }
+        }
+
+        if (currentColIdx != colIndex) {
+            // The last scroll position pins the thumb to the bottom of the track so that rounding
+            // leaves no gap.
+            if (colIndex == pageCount2 - 1) {
+                targetOffset = (dialogHeight << 6) - dialogWidth;
+            } else {
+                targetOffset = Engine2.fixedMul(Engine2.fixedDiv(colIndex << 6, pageCount2 << 6), dialogHeight << 6);
+            }
+        }
+
+        // ease the scrollbar towards its target
+        if (currentOffset != targetOffset) {
+            int lineWidth;
+            // The thumb closes half the remaining distance each call and jumps the rest once that
+            // half is under one pixel (64). A gap of 640 moves 320, 160 and 80, then the last 80
+            // at once.
+            if (Math.abs(lineWidth = targetOffset - currentOffset >> 1) < 64) {
+                lineWidth = targetOffset - currentOffset;
+            }
+
+            currentOffset += lineWidth;
+        }
+    }
+
+    // draw the option list
+    private void drawList(Graphics g, int x, int y) {
+        int lineWidth = boxWidth2;
+        int lineHeight = boxHeight3;
+        int clipXSaved = g.getClipX();
+        int clipYSaved = g.getClipY();
+        int clipWSaved = g.getClipWidth();
+        int clipHSaved = g.getClipHeight();
+        this.drawPanel(g, x, y, lineWidth, lineHeight, null, scrollWindow < colWidths.length, false, -1, dialogHeight,
+                currentOffset, dialogWidth);
+        g.clipRect(x, y, lineWidth, lineHeight);
+        y += 2;
+        if (scrollWindow < colWidths.length) {
+            // When the scrollbar is shown, the rows are narrowed by its width plus 2 so text does
+            // not run under it.
+            lineWidth += -arrowSprites[0].width - 2;
+        } else {
+            --lineWidth;
+        }
+        Engine2.setColor(g, 6187112);
+        g.fillRect(x + 1, y + lineHeight2 * (cellX - colIndex) + 1 + lineGap, lineWidth - 1, lineHeight2 - lineGap);
+
+        for (int i = 0; i < scrollWindow; ++i) {
+            int itemY = i * lineHeight2;
+            Engine2.setColor(g, 5941602);
+            g.fillRect(x + 1, y + itemY + 1, lineWidth - 1, lineGap);
+            Engine2.setColor(g, 6187112);
+            g.fillRect(x + 1, y + itemY + 1, lineWidth - 1, 1);
+            if (i + colIndex != cellX) {
+                // The separator under the header is skipped for the selected row so its highlight
+                // band joins the header.
+                g.fillRect(x + 1, y + itemY + 1 + lineGap, lineWidth - 1, 1);
+            }
+
+            Engine2.drawText(0, g, columnHeaders[colIndex + i], x + (lineWidth >> 1), y + itemY + 1, 17);
+            itemY += lineGap + 1;
+            int dy = (lineGap - iconSprites[0].height >> 1) + 1;
+            int width;
+            // The left icon shows while the value can still go down: above 0, or for kind 5 above
+            // -1.
+            if ((colWidths[colIndex + i] != 2 && rowHeights[colIndex + i] > 0 || colWidths[colIndex + i] == 5 && rowHeights[colIndex
+                    + i] > -1)) {
+                iconSprites[0].draw(g, x + 2, y + itemY + dy);
+            }
+
+            boolean doDrawArrow = true;
+            switch (colWidths[colIndex + i]) {
+                case 0:
+                    Engine2.drawText(0, g, cellTexts[colIndex + i][rowHeights[colIndex + i]], x + (lineWidth >> 1), y + itemY, 17);
+                    doDrawArrow = rowHeights[colIndex + i] < cellTexts[colIndex + i].length - 1;
+                    break;
+                case 1:
+                    doDrawArrow = rowHeights[colIndex + i] < cellValues[(colIndex + i << 1) + 1];
+                    width = lineWidth - 4 - (iconSprites[0].width << 1) - 2;
+                    int x2 = x + 2 + iconSprites[0].width + 1;
+                    Engine2.setColor(g, 3684408);
+                    g.fillRect(x2, y + itemY + dy + (iconSprites[1].height >> 1) - 2, width, 4);
+                    Engine2.setColor(g, 0);
+                    g.fillRect(x2 + 1, y + itemY + dy + (iconSprites[1].height >> 1) - 1, width - 2, 2);
+                    int offset = cellValues[colIndex + i << 1] << 6;
+                    int denom = (cellValues[(colIndex + i << 1) + 1] << 6) - offset;
+                    // The knob sits at (value - min) / (max - min) of the track. With min 0, max
+                    // 10, value 5 and width 80 it is at 40.
+                    int offsetX = Engine2.fixedMul(Engine2.fixedDiv((rowHeights[colIndex + i] << 6) - offset, denom), width << 6) >> 6;
+                    iconItems[0].draw(g, x2 + offsetX - iconItems[0].width, y + itemY + dy + (iconSprites[1].height >> 1) - (iconItems[0].height >> 1));
+                    iconItems[1].draw(g, x2 + offsetX, y + itemY + dy + (iconSprites[1].height >> 1) - (iconItems[1].height >> 1));
+                    break;
+                case 2:
+                    doDrawArrow = false;
+                    Engine2.drawText(0, g, cellTexts[colIndex + i][rowHeights[colIndex + i]], x + (lineWidth >> 1), y + itemY, 17);
+                    break;
+                case 3:
+                    doDrawArrow = true;
+                    Engine2.drawText(0, g, rowHeights[colIndex + i] + "", x + (lineWidth >> 1), y + itemY, 17);
+                    break;
+                case 4:
+                    doDrawArrow = true;
+                    Engine2.drawText(0, g, formatMoney(rowHeights[colIndex + i], 1000), x + (lineWidth >> 1), y + itemY, 17);
+                    break;
+                case 5:
+                    doDrawArrow = rowHeights[colIndex + i] < cellValues[(colIndex + i << 1) + 1] - 1;
+                    Engine2.drawText(0,
+                            g,
+                            rowHeights[colIndex + i] == -1 ? Engine.texts[331] : cards[rowHeights[colIndex + i]].name,
+                            x + (lineWidth >> 1),
+                            y + itemY,
+                            17);
+                    break;
+                case 6:
+                    doDrawArrow = true;
+                    Engine2.drawText(0, g, rowHeights[colIndex + i] + " " + Engine.texts[341], x + (lineWidth >> 1), y + itemY, 17);
+            }
+
+            if (doDrawArrow) {
+                iconSprites[1].draw(g, x + lineWidth - (iconSprites[1].width + 2), y + itemY + dy);
+            }
+        }
+
+        g.setClip(clipXSaved, clipYSaved, clipWSaved, clipHSaved);
+    }
+
+    // open the text entry box with an optional title
+    private void showMessage(String text, String title) {
+        defaultText = text;
+        dialogType = 1;
+        Engine.beginTextInput(defaultText);
+        if (title != null) {
+            lastError = title;
+            // This uses the same width as pollInput so the title's scroll bounds agree between the
+            // two.
+            int boxWidth = columnWidths[22] - (padX << 1);
+            initTitleScroll(lastError, boxWidth);
+        }
+
+        state = 18;
+    }
+
+    private void clearMessage() {
+        dialogType = 0;
+        defaultText = null;
+        lastError = null;
+        Engine.endTextInput();
+    }
+
+    // update the text entry box
+    private void pollInput() {
+        if (lastError != null) {
+            int maxWidth = columnWidths[22] - (padX << 1);
+            scrollTitle(maxWidth);
+        }
+
+        // An empty buffer whose first character is a space leaves the state at 1. Key 128 in that
+        // condition cancels with dialogResult -1.
+        if (Engine.inputLength == 0 && Engine.inputChars[0] == ' ') {
+            state = 1;
+        } else {
+            state = 18;
+        }
+
+        if (Engine.inputLength == 0 && Engine.inputChars[0] == ' ' && Engine.wasKeyPressed(128)) {
+            dialogType = -1;
+        } else {
+            defaultText = Engine.pollTextInput();
+            if (defaultText != null) {
+                dialogType = 0;
+            }
+        }
+
+        // Keys are cleared here so a press used by the text box does not reach the next state.
+        Engine.clearKeys();
+    }
+
+    // draw the text entry box centred on the screen
+    private void drawMessageBox(Graphics g) {
+        int width = columnWidths[22];
+        int height = Engine2.fontHeights[2] + 3 + (padY << 1) + 2 + Engine2.fontHeights[0];
+        // The box is centred on a 128 x 160 screen.
+        int x = 64 - (width >> 1);
+        int y = 80 - (height >> 1);
+        int clipXSaved = g.getClipX();
+        int clipYSaved = g.getClipY();
+        int clipWSaved = g.getClipWidth();
+        int clipHSaved = g.getClipHeight();
+        this.drawPanel(g, x, y, width, height, lastError, false, false, -1, dialogHeight, currentOffset, dialogWidth);
+        if (lastError != null) {
+            height -= Engine2.fontHeights[2] + 3;
+            y += Engine2.fontHeights[2] + 3;
+        }
+
+        g.clipRect(x, y, width, height);
+        x += padX;
+        width -= padX << 1;
+        y += padY;
+        height -= padY << 1;
+
+        Engine2.setColor(g, 6187112);
+        g.drawRect(x, y, width, height);
+        Engine.drawInputText(g, x + 3, y + 1 + (height - Engine2.fontHeights[0] - 2 >> 1));
+        g.setClip(clipXSaved, clipYSaved, clipWSaved, clipHSaved);
+    }
+
+    private static void resetState() {
+        gameOver = false;
+        Engine.clearKeys();
+        Engine.clearRepaint();
+        Engine.repaintNow();
+    }
+
+    private static void flushPending() {
+        if (gameOver) {
+            Engine.updateWheel(true);
+        }
+
+    }
+
+    // measure the menu and position it on the screen; bit 1 of anchor centres it horizontally, bit 2 vertically
+    private void layoutMenu(String[] itemLabels, int w, int h, int y, int anchor) {
+        listWidth = w;
+        listHeight = h;
+        listX = 64;
+        listY = y;
+        itemGap = Engine2.fontHeights[0] + 2;
+        listVisible = true;
+        this.itemLabels = itemLabels;
+        listTop = 0;
+
+        int itemWidth;
+        for (int i = 0; i < this.itemLabels.length; ++i) {
+            // listTop temporarily holds the widest label, which sets listW. The w and h arguments
+            // are always replaced by the measured size.
+            if ((itemWidth = Engine2.textWidth(0, this.itemLabels[i])) > listTop) {
+                listTop = itemWidth;
+            }
+        }
+
+        listWidth = listTop + (padX << 1) + 4 + borderItem.width;
+        int itemHeight = this.itemLabels.length * itemGap + 2 + (padY << 1);
+        if (listHeight != itemHeight) {
+            listHeight = itemHeight;
+        }
+
+        if ((anchor & 1) == 1) {
+            listX -= listWidth >> 1;
+        }
+
+        if ((anchor & 2) == 2) {
+            listY -= listHeight >> 1;
+        }
+
+        // The menu is kept inside the 128 x 160 screen with a 1 px margin on the right and bottom.
+        if (listX + listWidth > 126) {
+            listX = 128 - listWidth - 1;
+        }
+
+        if (listY + listHeight > 158) {
+            listY = 160 - listHeight - 1;
+        }
+
+        optionIndex = 0;
+    }
+
+
+	private void resetOptionItems() {
+		itemLabels = null;
+		listVisible = false;
+	}
+
+	private void moveOptionIndex() {
+		if(Engine.wasKeyPressed(1)) {
+			--optionIndex;
+			if(optionIndex < 0) {
+				optionIndex = itemLabels.length - 1;
+			}
+		} else if(Engine.wasKeyPressed(2)) {
+			++optionIndex;
+			if(optionIndex > itemLabels.length - 1) {
+				optionIndex = 0;
+			}
+		}
+
+	}
+
+	/**
+	 * Returns null for any key not listed, so callers must handle a missing label.
+	 */
+	private static String labelForKey(int key) {
+		String label = null;
+		switch(key) {
+		case 185:
+		case 186:
+			label = Engine.texts[171];
+			break;
+		case 188:
+			label = Engine.texts[184];
+			break;
+		case 189:
+		case 190:
+			label = Engine.texts[172];
+			break;
+		case 191:
+		case 192:
+		case 194:
+		case 195:
+		case 218:
+			label = Engine.texts[173];
+			break;
+		case 193:
+			label = Engine.texts[175];
+			break;
+		case 196:
+		case 197:
+			label = Engine.texts[178];
+			break;
+		case 198:
+		case 200:
+		case 210:
+		case 213:
+		case 214:
+		case 215:
+		case 216:
+		case 217:
+		case 345:
+		case 398:
+			label = Engine.texts[179];
+			break;
+		case 199:
+		case 204:
+		case 211:
+		case 212:
+			label = Engine.texts[180];
+			break;
+		case 201:
+		case 202:
+		case 203:
+			label = Engine.texts[181];
+			break;
+		case 207:
+		case 208:
+		case 209:
+			label = Engine.texts[182];
+			break;
+		case 219:
+		case 220:
+			label = Engine.texts[183];
+			break;
+		default:
+			break;
+		}
+
+		return label;
+	}
+
+	/**
+	 * Each entry takes four consecutive cells in cardIds and cardLabels, and its bit in
+	 * activeSlotMask. When every slot is full, older entries shift down one slot so the new one
+	 * always goes at the end.
+	 */
+	private void addEntry(int high, int low, int value1, int value2, int value3, String[] texts) {
+		int slot;
+		if(this.entryCount == this.cardIds.length / 4) {
+			// all slots used: shift entries forward until a free one turns up, else free the last slot
+			slot = 0;
+			while(true) {
+				// Reaching the last slot without finding an empty one means the oldest entry has
+				// been pushed out. The last slot is wiped and becomes the target for the new
+				// entry.
+				if(slot >= this.cardIds.length / 4 - 1) {
+					this.entryCount = (byte)(this.cardIds.length / 4 - 1);
+					this.cardIds[this.entryCount << 2] = -1;
+					this.cardIds[(this.entryCount << 2) + 1] = -1;
+					this.cardIds[(this.entryCount << 2) + 2] = -1;
+					this.cardIds[(this.entryCount << 2) + 3] = -1;
+					int n = 0;
+					while(n < 4) {
+						this.cardLabels[(this.entryCount << 2) + n] = null;
+						++n;
+					}
+					break;
+				}
+
+				this.cardIds[slot << 2] = this.cardIds[slot + 1 << 2];
+				this.cardIds[(slot << 2) + 1] = this.cardIds[(slot + 1 << 2) + 1];
+				this.cardIds[(slot << 2) + 2] = this.cardIds[(slot + 1 << 2) + 2];
+				this.cardIds[(slot << 2) + 3] = this.cardIds[(slot + 1 << 2) + 3];
+				System.arraycopy(this.cardLabels, slot + 1 << 2, this.cardLabels, slot << 2, 4);
+				// The shifted slot's active bit is cleared first and then copied from the slot it
+				// came from, so the mask moves along with the data.
+				this.activeSlotMask &= ~(1 << slot);
+				// An id of -1 marks an unused slot. Shifting stops at the first one, and that slot
+				// is where the new entry goes.
+				if(this.cardIds[slot << 2] == -1) {
+					this.entryCount = (byte)slot;
+					break;
+				}
+
+				this.activeSlotMask |= (this.activeSlotMask >> slot + 1 & 1) << slot;
+				++slot;
+			}
+		}
+
+		// The first cell packs high in the upper 16 bits, so low must fit in 16 unsigned bits or
+		// it overwrites high's bits. For example, high 3 and low 5 give 196613 (0x30005).
+		this.cardIds[this.entryCount << 2] = high << 16 | low;
+		this.cardIds[(this.entryCount << 2) + 1] = value1;
+		this.cardIds[(this.entryCount << 2) + 2] = value2;
+		this.cardIds[(this.entryCount << 2) + 3] = value3;
+		slot = 0;
+		while(slot < 4) {
+			// A null or short texts array leaves the remaining label cells null, so stale labels
+			// from a reused slot never survive.
+			if(texts != null && slot < texts.length) {
+				this.cardLabels[(this.entryCount << 2) + slot] = texts[slot];
+			} else {
+				this.cardLabels[(this.entryCount << 2) + slot] = null;
+			}
+
+			++slot;
+		}
+
+		this.activeSlotMask |= 1 << this.entryCount;
+		++this.entryCount;
+	}
+
+	/**
+	 * Sums the cost of the first itemCount cards. A stored cost of -1 means the cost comes from
+	 * toIndex on the card instead. The total is taken from budget and added to monthlyGoals.
+	 */
+	private void computeFreeWidth() {
+		int total = 0;
+		int n = 0;
+		while(n < this.itemCount) {
+			if(this.cardCosts[n] != -1) {
+				total += this.cardCosts[n];
+			} else {
+				total += toIndex(this.cards[n]);
+			}
+
+			++n;
+		}
+
+		this.budget -= total;
+		this.monthlyGoals = (short)(this.monthlyGoals + total);
+	}
+
+	/**
+	 * Sets up the scrolling help box: wraps the text to fit inside the 96-pixel-wide box and caps
+	 * the height at 107. It also remembers the current state so it can be restored later, then
+	 * switches to state 1.
+	 */
+	private void setupTitle(int textId) {
+		String text;
+		this.firstLine = 0;
+		if(textId == 287) {
+			text = Engine.formatText(textId, new String[]{Labels.getLabel()});
+		} else if(textId == 296) {
+			text = Engine.formatText(textId, new String[]{" "});
+		} else {
+			text = Engine.texts[textId];
+		}
+
+		this.popupWidth = 96;
+		this.popupTitle = Engine.texts[this.helpId];
+		this.hpBarTargetWidth = Engine2.textWidth(2, this.popupTitle);
+		this.popupHeight = 107;
+		this.descLines = Engine.wrapText(text, this.popupWidth - (this.padX << 1) - (this.borderItem.width + 1) - 3 - 7, 0);
+		int fullHeight = (this.descLines.length + 1) * this.lineHeight + (Engine2.fontHeights[2] + 3) + (this.padY << 1);
+		if(fullHeight < this.popupHeight) {
+			this.popupHeight = fullHeight;
+		}
+
+		// A title wider than the space between the two arrows starts offset by half the overflow
+		// plus 2, and accel starts at -1 so it drifts back and forth.
+		int maxTitleWidth = this.popupWidth - (this.padX << 1) - (this.arrowSprites2[0].width << 1) - 4;
+		if(this.hpBarTargetWidth > maxTitleWidth) {
+			this.descX = (short)((this.hpBarTargetWidth - maxTitleWidth >> 1) + 2);
+			this.barX = (short)-1;
+		} else {
+			this.descX = 0;
+		}
+
+		this.popupStyle = this.popupHeight - (this.padY << 1) - (Engine2.fontHeights[2] + 3);
+		if(this.lineHeight % this.popupStyle != 0) {
+			this.popupHeight -= this.lineHeight % this.popupStyle;
+		}
+
+		// From here on, bgColor holds the height of the scroll track in pixels, not a color.
+		this.popupStyle = this.popupHeight - (this.padY << 1) - (Engine2.fontHeights[2] + 3);
+		int textHeight = this.popupHeight - Engine2.fontHeights[2] - 3 - (this.padY << 1);
+		if(this.descLines.length * this.lineHeight > textHeight) {
+			this.descHeight = textHeight / this.lineHeight;
+		} else {
+			this.descHeight = this.descLines.length;
+		}
+
+		// lineCount is the number of scroll positions: with 10 lines and 4 visible, there are 7
+		// positions.
+		this.lineCount = this.descLines.length - this.descHeight + 1;
+		// The thumb length is kept in 1/64-pixel units. A 60-pixel track with 5 positions gives
+		// (60 << 6) / 5 = 768, which is 12 pixels.
+		this.popupDuration = (this.popupStyle << 6) / this.lineCount;
+		this.descStart = 0;
+		this.descTotal = 0;
+		this.updateOffset(true);
+		this.active = true;
+		this.savedState = this.state;
+		this.state = 1;
+	}
+
+	private void updateOffset(boolean snap) {
+		// The last position pins the thumb to the bottom of the track, so rounding never leaves a
+		// gap under it. Passing snap = true makes the drawn position jump there instead of easing
+		// toward it.
+		if(this.firstLine == this.lineCount - 1) {
+			this.descStart = (this.popupStyle << 6) - this.popupDuration;
+		} else {
+			this.descStart = Engine2.fixedMul(Engine2.fixedDiv(this.firstLine << 6, this.lineCount << 6), this.popupStyle << 6);
+		}
+
+		if(snap) {
+			this.descTotal = this.descStart;
+		}
+
+	}
+
+	/**
+	 * A single line wider than maxWidth is clamped, and it starts shifted by half its overflow
+	 * plus 3 so animateOptionShift can sweep it. With several lines, the box takes the widest
+	 * line's width, but the starting shift is computed from the first line only.
+	 */
+	private void setOptions(String[] lines, int maxWidth) {
+		this.centeredLines = lines;
+		if(this.centeredLines.length == 1) {
+			this.boxWidth = Engine2.textWidth(2, this.centeredLines[0]) + (this.padX << 2);
+			if(this.boxWidth > maxWidth) {
+				this.boxWidth = maxWidth;
+				this.centerOffsetX = (Engine2.textWidth(2, this.centeredLines[0]) - (this.boxWidth - (this.padX << 1)) >> 1) + 3;
+				this.shiftDir = true;
+			} else {
+				this.centerOffsetX = 0;
+			}
+
+			this.boxHeight2 = (this.padY << 1) + Engine2.fontHeights[2];
+			return;
+		}
+
+		this.boxHeight2 = (this.padY << 1) + (Engine2.fontHeights[2] + 2) * this.centeredLines.length;
+		this.boxWidth = 0;
+		int n = 0;
+		while(n < lines.length) {
+			int lineWidth = Engine2.textWidth(2, this.centeredLines[n]) + (this.padX << 2);
+			if(lineWidth > this.boxWidth) {
+				this.boxWidth = lineWidth;
+			}
+
+			++n;
+		}
+
+		if(this.boxWidth > maxWidth) {
+			this.boxWidth = maxWidth;
+			this.centerOffsetX = (Engine2.textWidth(2, this.centeredLines[0]) - (this.boxWidth - (this.padX << 1)) >> 1) + 3;
+			this.shiftDir = true;
+			return;
+		}
+
+		this.centerOffsetX = 0;
+	}
+
+	private void animateOptionShift() {
+		// Moves one pixel every third frame, and only for a single overflowing line. The direction
+		// flips when the shift reaches half the overflow plus 3.
+		if(Engine.ticks % 3 == 0 && this.centeredLines.length == 1) {
+			int textWidth = Engine2.textWidth(2, this.centeredLines[0]);
+			if(textWidth > this.boxWidth - (this.padX << 1)) {
+				if(this.shiftDir) {
+					--this.centerOffsetX;
+				} else {
+					++this.centerOffsetX;
+				}
+
+				if(Math.abs(this.centerOffsetX) == (textWidth - (this.boxWidth - (this.padX << 1)) >> 1) + 3) {
+					this.shiftDir = !this.shiftDir;
+				}
+			}
+		}
+
+	}
+
+	private void clearOptions() {
+		this.centeredLines = null;
+		this.centerOffsetX = 0;
+	}
+
+	/**
+	 * cardFlags keeps a two-bit level in bits 12-13 and a two-bit flag in bits 10-11. Event 4
+	 * records the entry in focusMask or awayFormation and updates the level. Event 8 sets bit 11
+	 * (2048) when any flag is present, and it always returns true.
+	 */
+	private boolean applyItemFlags(MenuEntry entry, int event) {
+		int slot;
+		boolean seen = false;
+		if(event == 4) {
+			if(entry.team == this.focusItem) {
+				slot = 0;
+				while(slot < this.homeLineup.length && this.homeLineup[slot] != entry) {
+					++slot;
+				}
+
+				seen = this.focusMask * (1 << slot) != 0;
+				this.focusMask = (short)(this.focusMask | 1 << slot);
+			} else {
+				slot = 0;
+				while(slot < this.awayLineup.length && this.awayLineup[slot] != entry) {
+					++slot;
+				}
+
+				seen = this.awayFormation * (1 << slot) != 0;
+				this.awayFormation = (short)(this.awayFormation | 1 << slot);
+			}
+
+			if(entry.team == this.activeTeam) {
+				int flag = 0;
+				// The stored level is 0-3, so this value is 1-4 before the adjustment.
+				int level = (this.cardFlags[entry.slot] >> 12 & 3) + 1;
+				this.cardFlags[entry.slot] &= ~0x3000;
+				if(seen) {
+					flag = 1;
+				}
+
+				if(flag == 1) {
+					level -= 2;
+				}
+
+				if(level >= 5) {
+					level = 0;
+					flag = 1;
+				}
+
+				if(flag != 0) {
+					this.cardFlags[entry.slot] |= flag << 10;
+				}
+
+				this.cardFlags[entry.slot] |= level << 12;
+			}
+		} else if(event == 8) {
+			seen = true;
+			if(entry.team == this.activeTeam) {
+				int flag = this.cardFlags[entry.slot] >> 10 & 3;
+				if(flag != 0) {
+					this.cardFlags[entry.slot] |= 2048;
+				}
+			}
+		}
+
+		return seen;
+	}
+
+	/**
+	 * Mode 0 shows the given lines as a selectable list. Mode 1 wraps text into a 120-pixel-wide
+	 * reader. Mode 2 shows a table and requires at least one row, since it reads table[0].
+	 */
+	private void setupList(int mode, String[] titles, String[][] table, String text, String[] lines, int width, int height, int titleIndex, int selection) {
+		this.headers = titles;
+		this.animTick = width;
+		this.animFrame = height;
+		this.itemGap = Engine2.fontHeights[0] + 2;
+		this.leagueSelection = titleIndex;
+		if(mode == 1) {
+			this.animTick = columnWidths[0];
+			this.buttonLabels = Engine.wrapText(text, this.animTick - 7 - 7, 0);
+		} else if(mode == 0) {
+			this.buttonLabels = lines;
+			this.alignment = (byte)-1;
+		}
+
+		if(mode == 0 || mode == 1) {
+			int listHeight = this.animFrame;
+			if(this.headers != null) {
+				listHeight -= Engine2.fontHeights[2] + 3;
+				this.initTitleScroll(this.headers[this.leagueSelection], this.animTick);
+			}
+
+			int available = listHeight - (this.padY << 1);
+			if(this.buttonLabels.length * this.itemGap > available) {
+				this.visibleCount = available / this.itemGap;
+			} else {
+				this.visibleCount = this.buttonLabels.length;
+			}
+
+			int rowsHeight = this.visibleCount * this.itemGap;
+			this.animFrame = rowsHeight + (this.padY << 1) + (this.headers != null ? Engine2.fontHeights[2] + 3 : 0);
+			// pageCount2 is at least 1 because visibleCount never exceeds the row count, so the
+			// thumb division never divides by zero.
+			this.pageCount2 = this.buttonLabels.length - this.visibleCount;
+			++this.pageCount2;
+			this.dialogHeight = rowsHeight - this.padY;
+			this.dialogWidth = (this.dialogHeight << 6) / this.pageCount2;
+			this.currentOffset = 0;
+			this.cursorIndex = selection;
+			this.currentOffset = 0;
+			this.columnY = 0;
+			this.idleTicks = this.buttonLabels.length;
+		}
+
+		if(mode == 0) {
+			if(this.cursorIndex > this.visibleCount - 1) {
+				this.firstVisible = this.cursorIndex - (this.visibleCount - 1);
+			}
+
+			this.updateTargetOffset(true);
+			this.itemHeight = 0;
+			this.idleLimit = 0;
+			return;
+		}
+
+		if(mode == 1) {
+			this.firstVisible = 0;
+			// In mode 1 the cursor stays on the bottom visible row, between visibleCount - 1 and
+			// the last row, so moving it scrolls the text.
+			this.idleLimit = this.visibleCount;
+			this.itemHeight = this.visibleCount - 1;
+			this.cursorIndex = this.itemHeight;
+			this.updateTargetOffset(true);
+			return;
+		}
+
+		if(mode == 2) {
+			if(this.hasInfo) {
+				this.idleLimit = this.visibleCount;
+				this.itemHeight = this.visibleCount - 1;
+				this.cursorIndex = this.itemHeight;
+			} else {
+				this.idleLimit = 0;
+				this.itemHeight = 0;
+			}
+
+			this.listRows = table;
+			this.cellWidths = new int[table[0].length];
+			this.idleTicks = this.listRows.length;
+			this.bodyHeight2 = this.animFrame - (this.padY << 1);
+			if(titles != null) {
+				this.bodyHeight2 -= Engine2.fontHeights[2] + 3;
+				if(titles.length > 1) {
+					this.curHeaders = titles;
+					int column = 0;
+					while(column < this.curHeaders.length) {
+						int headerWidth;
+						// a header starting with '@' is replaced by an icon
+						if(this.curHeaders[column].charAt(0) == 64) {
+							headerWidth = this.awayKeeper.width + 2;
+							this.curHeaders[column] = " ";
+						} else {
+							headerWidth = Engine2.textWidth(0, this.curHeaders[column]);
+						}
+
+						// A column is as wide as the larger of its header and its widest cell,
+						// plus 6 pixels of gap added below.
+						if(headerWidth > this.cellWidths[column]) {
+							this.cellWidths[column] = headerWidth;
+						}
+
+						++column;
+					}
+				} else if(this.curHeaders == null || this.curHeaders[0] != titles[0]) {
+					this.curHeaders = titles;
+					this.initTitleScroll(this.curHeaders[0], this.animTick - (this.padX << 1) - 4 - (this.arrowSprites2[0].width << 1));
+				}
+			}
+
+			this.contentWidth = 0;
+			this.swapIndex = -1;
+			this.columnY = 0;
+			int column = 0;
+			while(column < table[0].length) {
+				int row = 0;
+				while(row < table.length) {
+					int cellWidth = Engine2.textWidth(0, table[row][column]);
+					if(cellWidth > this.cellWidths[column]) {
+						this.cellWidths[column] = cellWidth;
+					}
+
+					++row;
+				}
+
+				this.contentWidth += this.cellWidths[column] + 6;
+				++column;
+			}
+
+			this.contentWidth += 2 + this.borderItem.width + (this.padX << 1);
+			this.scrollOffset2 = 0;
+			this.hScroll = 0;
+			this.selectedShift = 0;
+			// A table wider than the panel scrolls sideways, and the body loses awayBest's height
+			// to make room for the horizontal bar.
+			this.fadingOut = this.contentWidth - 6 > this.animTick - 2 - this.borderItem.width;
+			this.bufferPos = Engine2.fontHeights[0] + 2;
+			this.cursorIndex = selection;
+			this.firstVisible = 0;
+			this.leagueSelection = 0;
+			if(this.fadingOut) {
+				this.bodyHeight2 -= this.awayBest.height;
+			} else {
+				int maxWidth = width - (this.arrowSprites2[0].width << 1) - (this.padX << 1) - 4;
+				if(this.titleWidth < maxWidth) {
+					this.animTick = this.contentWidth - 6 + 2 + this.borderItem.width + (this.padX << 1);
+				}
+			}
+
+			int oldBodyHeight = this.bodyHeight2;
+			if(this.listRows.length * (Engine2.fontHeights[0] + 2) > this.bodyHeight2) {
+				this.visibleCount = this.bodyHeight2 / (Engine2.fontHeights[0] + 2);
+			} else {
+				this.visibleCount = this.listRows.length;
+			}
+
+			this.bodyHeight2 = this.visibleCount * this.bufferPos;
+			// The panel shrinks by whatever body height is left over after fitting whole rows.
+			this.animFrame -= oldBodyHeight - this.bodyHeight2;
+			if(this.cursorIndex > this.visibleCount - 1) {
+				this.firstVisible = this.cursorIndex - (this.visibleCount - 1);
+			}
+
+			this.pageCount2 = this.listRows.length - this.visibleCount;
+			++this.pageCount2;
+			this.dialogHeight = this.bodyHeight2;
+			this.dialogWidth = (this.dialogHeight << 6) / this.pageCount2;
+			this.currentOffset = 0;
+			this.updateTargetOffset(true);
+			if(this.fadingOut) {
+				// The horizontal scroll step is the average column width, capped at half the
+				// visible width.
+				this.columnCount = this.contentWidth / this.listRows[0].length;
+				int visibleWidth = this.animTick - 2 - this.borderItem.width;
+				if(this.columnCount > visibleWidth / 2) {
+					this.columnCount = visibleWidth / 2;
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * columnY delays held-key repeats: it is set to 3 and counted down, so a held key steps every
+	 * third frame. With hasInfo set, the arrow keys move the window and the cursor does not move.
+	 */
+	private void handleInput(int mode) {
+		int step;
+		int scrolled = 0;
+		int previousCursor = this.cursorIndex;
+		if(Engine.isKeyHeld(2) && this.columnY == 0) {
+			if(this.hasInfo) {
+				if(this.firstVisible < this.idleTicks - this.visibleCount) {
+					++this.firstVisible;
+					scrolled = 1;
+					this.columnY = 3;
+				}
+			} else if(this.cursorIndex < this.idleTicks - 1) {
+				++this.cursorIndex;
+				if(this.cursorIndex - this.firstVisible >= this.visibleCount) {
+					++this.firstVisible;
+					scrolled = 1;
+				}
+
+				this.columnY = 3;
+			}
+		}
+
+		if(Engine.isKeyHeld(1) && this.columnY == 0) {
+			if(this.hasInfo) {
+				if(this.firstVisible > 0) {
+					--this.firstVisible;
+					scrolled = 1;
+					this.columnY = 3;
+				}
+			} else if(this.cursorIndex > this.itemHeight) {
+				--this.cursorIndex;
+				if(this.firstVisible > 0 && this.cursorIndex - this.idleLimit < this.firstVisible) {
+					--this.firstVisible;
+					scrolled = 1;
+				}
+
+				this.columnY = 3;
+			}
+		}
+
+		if(this.columnY > 0) {
+			--this.columnY;
+		}
+
+		if(scrolled != 0) {
+			this.updateTargetOffset(false);
+		}
+
+		if(mode == 2) {
+			// The horizontal target moves 5 pixels per frame and is clamped between 0 and
+			// -(contentWidth - animTick + border width).
+			if(Engine.isKeyHeld(8) && this.scrollOffset2 > -(this.contentWidth - this.animTick + this.borderItem.width)) {
+				this.scrollOffset2 -= 5;
+				if(this.scrollOffset2 < -(this.contentWidth - this.animTick + this.borderItem.width)) {
+					this.scrollOffset2 = -(this.contentWidth - this.animTick + this.borderItem.width);
+				}
+			}
+
+			if(Engine.isKeyHeld(4) && this.scrollOffset2 < 0) {
+				this.scrollOffset2 += 5;
+				if(this.scrollOffset2 > 0) {
+					this.scrollOffset2 = 0;
+				}
+			}
+
+			if(this.scrollOffset2 != this.hScroll) {
+				// hScroll covers half the remaining distance each frame, and at least one pixel,
+				// so it always arrives.
+				step = this.scrollOffset2 - this.hScroll >> 1;
+				if(step == 0) {
+					if(this.hScroll < this.scrollOffset2) {
+						step = 1;
+					} else {
+						step = -1;
+					}
+				}
+
+				this.hScroll = this.hScroll + step;
+			}
+
+			if(this.curHeaders != null && this.curHeaders.length == 1) {
+				this.scrollTitle(this.animTick - (this.padX << 1) - 4 - (this.arrowSprites2[0].width << 1));
+			}
+		} else if(this.headers != null) {
+			this.scrollTitle(this.animTick);
+		}
+
+		if(this.currentOffset != this.targetOffset) {
+			step = this.targetOffset - this.currentOffset >> 1;
+			// Once less than one pixel remains (64 in 1/64 units), the offset snaps to the target
+			// instead of halving forever.
+			if(Math.abs(step) < 64) {
+				step = this.targetOffset - this.currentOffset;
+			}
+
+			this.currentOffset = this.currentOffset + step;
+		}
+
+		if(mode == 0) {
+			// the selected row scrolls sideways when its text is wider than the list
+			int maxTextWidth = this.animTick - 2 - this.borderItem.width - (this.padX << 1);
+			if(previousCursor != this.cursorIndex) {
+				this.pageStart = Engine2.textWidth(0, this.buttonLabels[this.cursorIndex]);
+				if(this.pageStart > maxTextWidth) {
+					this.pageStart += 3;
+					this.showHelp = true;
+					this.columnX2 = 25;
+					this.selectedShift = 0;
+					this.pageCount = -1;
+				} else {
+					this.showHelp = false;
+					this.columnX2 = 0;
+					this.selectedShift = 0;
+					this.pageCount = 0;
+				}
+			} else if(this.showHelp) {
+				// The selected row's text pauses 25 frames at each end. In between it moves one
+				// pixel every other frame, and pageCount holds the direction, +1 or -1.
+				if(this.columnX2 == 0) {
+					this.selectedShift = this.selectedShift + this.pageCount;
+					if(this.selectedShift == 0 || -this.selectedShift == this.pageStart - maxTextWidth) {
+						this.pageCount = -this.pageCount;
+						this.columnX2 = 25;
+					} else {
+						this.columnX2 = 1;
+					}
+				} else {
+					--this.columnX2;
+				}
+			}
+		}
+
+	}
+
+	private void resetList(int mode) {
+		if(mode == 0) {
+			this.currentOffset = 0;
+			this.leagueSelection = 0;
+			this.alignment = (byte)-1;
+		} else if(mode != 2) {
+			if(mode == 1) {
+				this.hasInfo = false;
+				this.cursorIndex = 0;
+				this.currentOffset = 0;
+				this.leagueSelection = 0;
+			}
+		}
+
+		this.showHelp = false;
+		this.pageStart = 0;
+		this.selectedShift = 0;
+		this.pageCount = 0;
+		this.columnX2 = 0;
+		this.columnY = 0;
+		this.hasInfo = false;
+		this.listRows = null;
+		this.cellColorIndex = null;
+		this.buttonLabels = null;
+		this.headers = null;
+		this.curHeaders = null;
+		this.firstVisible = 0;
+		this.targetOffset = 0;
+	}
+
+	/**
+	 * The clip is narrowed to the list interior and restored at the end, so callers keep their own
+	 * clip.
+	 */
+	private void paintList(int mode, Graphics graphics, int x, int y) {
+		int width = this.animTick;
+		int height = this.animFrame;
+		int innerWidth = width - (this.padX << 1) - this.borderItem.width;
+		int innerHeight = height - (this.padY << 1);
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+		if(this.headers != null) {
+			this.drawPanel(graphics, x, y, width, height, this.headers[this.leagueSelection], true, this.headers.length > 1, -1, this.dialogHeight, this.currentOffset, this.dialogWidth);
+			y += Engine2.fontHeights[2] + 3;
+			innerHeight -= Engine2.fontHeights[2] + 3;
+		} else {
+			this.drawPanel(graphics, x, y, width, height, null, true, false, -1, this.dialogHeight, this.currentOffset, this.dialogWidth);
+		}
+
+		x += this.padX;
+		y += this.padY;
+		Engine2.setColor(graphics, 6187112);
+		graphics.drawRect(x, y + 1, innerWidth, innerHeight - 1);
+		graphics.clipRect(x, y + 1, innerWidth, innerHeight - 1);
+		int rowY = 0;
+		// While the scroll animation runs, rows are offset by the thumb distance still to travel,
+		// converted to rows and scaled by the row height. A positive offset starts one row early
+		// so no gap shows at the top.
+		if(this.targetOffset != this.currentOffset) {
+			rowY = Engine2.fixedDiv(this.targetOffset - this.currentOffset, this.dialogWidth) * this.itemGap >> 6;
+		}
+
+		int row = this.firstVisible;
+		if(rowY > 0) {
+			--row;
+			rowY -= this.itemGap;
+		}
+
+		if(mode == 0 || mode == 1) {
+			for(; row < this.buttonLabels.length; ++row) {
+				int textShift = 0;
+				int font = 3;
+				if(mode == 0) {
+					if(this.alignment == row) {
+						if(row == this.cursorIndex) {
+							Engine2.setColor(graphics, Engine.blendColor(bgColors[2], 16777215, 5, 10));
+						} else {
+							Engine2.setColor(graphics, bgColors[2]);
+						}
+
+						graphics.fillRect(x + 1, y + 2 + rowY, innerWidth - 1, Engine2.fontHeights[0] + 4 - 2);
+					} else if(row == this.cursorIndex) {
+						Engine2.setColor(graphics, 3684408);
+						graphics.fillRect(x + 1, y + 2 + rowY, innerWidth - 1, Engine2.fontHeights[0] + 4 - 2);
+						textShift = this.selectedShift;
+						font = 0;
+					}
+				}
+
+				int anchor = 20;
+				// a row like "#75" is drawn as a percentage bar
+				if(mode == 0 && this.buttonLabels[row].charAt(0) == 35) {
+					// A '#' row must be followed by digits, or parseInt throws
+					// NumberFormatException.
+					this.paintFrame(graphics, x + 4, y + rowY + 2 + 1, Engine2.fixedMul(innerWidth - 2 << 6, (Integer.parseInt(this.buttonLabels[row].substring(1)) << 6) / 100) >> 6, this.itemGap, 15054851, 0);
+				} else {
+					Engine2.drawText(font, graphics, this.buttonLabels[row], x + 4 + textShift, y + rowY + 2, anchor);
+				}
+
+				rowY += this.itemGap;
+				// Drawing stops once a row falls below the panel height.
+				if(rowY > height) {
+					break;
+				}
+
+				Engine2.setColor(graphics, 6187112);
+				graphics.drawLine(x + 1, y + rowY + 1, x + innerWidth, y + rowY + 1);
+			}
+		}
+
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	private void updateTargetOffset(boolean snap) {
+		// Same 1/64-pixel thumb position as updateOffset: the last page pins the thumb to the
+		// bottom.
+		if(this.firstVisible == this.pageCount2 - 1) {
+			this.targetOffset = (this.dialogHeight << 6) - this.dialogWidth;
+		} else {
+			this.targetOffset = Engine2.fixedMul(Engine2.fixedDiv(this.firstVisible << 6, this.pageCount2 << 6), this.dialogHeight << 6);
+		}
+
+		if(snap) {
+			this.currentOffset = this.targetOffset;
+		}
+
+	}
+
 }
