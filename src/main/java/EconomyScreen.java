@@ -21,7 +21,7 @@ public final class EconomyScreen {
     private int slideDirection;
     private int slideOffset;
     private int previousIndex;
-    private short currentDay;
+    public short currentDay;
     public short bonus;
     private boolean stopAdvancing;
     private int boxX;
@@ -32,7 +32,7 @@ public final class EconomyScreen {
     private char separator;
     public byte[] levels;
     private int bestIndex;
-    private byte bitIndex;
+    public byte bitIndex;
     private boolean musicOn;
     private int limit = 88;
     private static int margin = 12;
@@ -82,8 +82,8 @@ public final class EconomyScreen {
     public short ownRating;
     public byte difficulty;
     public int baseLine;
-    private int startDay;
-    private Calendar calendar;
+    public int startDay;
+    public Calendar calendar;
     public short monthlyGoals;
     public short agility;
     public short monthlyTransfers;
@@ -201,7 +201,7 @@ public final class EconomyScreen {
     public int[] cardIds;
     public String[] cardLabels;
     private int activeSlot;
-    private byte level;
+    public byte level;
     public short monthlyGate;
     private String[] descLines;
     private int descStart;

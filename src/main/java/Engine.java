@@ -33,7 +33,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 	/* rendering */
 
-	public MatchState match;
+	public EconomyScreen match;
 	private static Display display;
 	public static Main midlet;
 	public static Engine instance;
@@ -301,8 +301,8 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 		case STATE_MATCH:
 			// The pause menu opens only when input is free and the game state is 0, 11 or 12. The
 			// break skips match.update() for that frame.
-			if (!match.inputLocked
-					&& (match.gameState == 0 || match.gameState == 11 || match.gameState == 12)
+			if (!match.active
+					&& (match.scrollOffset == 0 || match.scrollOffset == 11 || match.scrollOffset == 12)
 					&& wasKeyPressed(128)) {
 				onMenuCommand(3, 7, -1);
 				break;
@@ -420,13 +420,13 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			BaseCanvas.soundControl(1);
 			updateWheel(false);
 
-			match = new MatchState(this);
+			match = new EconomyScreen(this);
 			match.slot = (byte) teamIdx;
 
 			// param 1 comes from the load-game menu and reads slot 1 + match.slot into the new
 			// match. param 0 starts from the fresh MatchState.
 			if (isNewGame) {
-				match.loaded = true;
+				match.confirmed = true;
 
 				System.out.println("load it");
 
@@ -456,7 +456,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 				slots.addElement(texts[6]);
 			}
 			// Saving is offered only in game state 0 and outside the demo.
-			if (match.gameState == 0 && !Engine2.isDemo()) {
+			if (match.scrollOffset == 0 && !Engine2.isDemo()) {
 				slots.addElement(texts[13]);
 			}
 			slots.addElement(texts[3]);
@@ -480,10 +480,6 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 		case 8:
 			state = STATE_MATCH;
 			clearCache();
-
-			if (match.gameState == 6) {
-				match.continueState(true);
-			}
 
 			if (transitionActive) {
 				Engine2.startTransition(8, false);
@@ -535,10 +531,8 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 		case 33: {
 			forceRedraw();
 
-			match.stop();
-
-			match.release(true);
-			match.dispose();
+			match.releaseWidgets();
+			match.releaseText();
 
 			match = null;
 
@@ -626,8 +620,8 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			case Engine.STATE_MATCH:
 				match.paint(g);
 
-				if (!MatchState.hideSoftKeys) {
-					drawSoftKeys(g, match.softKeys);
+				if (!EconomyScreen.gameOver) {
+					drawSoftKeys(g, match.state);
 				}
 
 				break;
@@ -821,11 +815,6 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 		}
 
 		wheelCentre.draw(g, 120 - (wheelCentre.width >> 1), 149 - (wheelCentre.height >> 1));
-
-		// Game state 13 also shows the match status just below the wheel.
-		if ((instance.match != null) && instance.match.gameState == 13) {
-			instance.match.paintStatus(g, 149 + ((wheelRadius) >> SPRITE_PARTICLE_SHIFT) + wheelParticles[0].height + 2);
-		}
 	}
 
 	private void buildMenus() {
@@ -1215,7 +1204,6 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 							setMenu(optionsMenu);
 						}
 						else if (selection == texts[10]) {
-							MatchState.matchActive = false;
 							onMenuCommand(3, 8, -1);
 						}
 
@@ -1225,7 +1213,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 							// The " - " in the label marks the slot as used in the new-game and
 							// load menus.
-							slotLabels[match.slot] = MatchState.formatProfileName(match.profileName)+" - "+match.formatProgress(match.progress);
+							slotLabels[match.slot] = EconomyScreen.abbreviate(match.playerName)+" - "+match.getShortLabel(match.activeTeam);
 							loadGameMenu.items[match.slot] = slotLabels[match.slot];
 
 							// Slot 0 is rewritten to store the new label.
@@ -1238,17 +1226,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 						}
 					} else if (current == saveMenu) {
 
-						if (MatchState.matchActive) {
-							BaseCanvas.soundControl(1);
-							BaseCanvas.soundControl(6);
-							BaseCanvas.soundControl(0);
-
-							Engine2.reset();
-						}
-
 						BaseCanvas.playSound(3, 0);
-
-						MatchState.matchActive = false;
 
 						onMenuCommand(3, 33, -1);
 					} else if (current == playMenu) {
@@ -1295,11 +1273,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 							if (match == null) {
 								BaseCanvas.playSound(3, 0);
 							} else {
-								if (MatchState.matchActive) {
-									BaseCanvas.playSound(3, 2);
-								} else {
-									BaseCanvas.playSound(3, 1);
-								}
+								BaseCanvas.playSound(3, 1);
 							}
 						}
 					} else if (current == exitMenu) {
@@ -1416,7 +1390,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	 * the three save slots. Any failure, including a short record, is swallowed, and the fields
 	 * read before it keep their new values.
 	 */
-	private static void loadGame(int slot, MatchState p) {
+	private static void loadGame(int slot, EconomyScreen p) {
 		String dbName = "LMA2008";
 		int slotToLoad = slot;
 
@@ -1443,80 +1417,65 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 				else if (slotToLoad >= 1) {
 					// The read order from here on must match saveGame field for field. Adding,
 					// removing or resizing any field breaks every existing save.
-					p.saveDate = Calendar.getInstance();
-					p.saveDate.setTime(new Date(in.readLong()));
-					p.profileName = in.readUTF();
-					p.progress = in.readInt();
-					p.formation = in.readByte();
+					p.calendar = Calendar.getInstance();
+					p.calendar.setTime(new Date(in.readLong()));
+					p.playerName = in.readUTF();
+					p.activeTeam = in.readInt();
+					p.bitIndex = in.readByte();
 
 					p.budget = in.readInt();
-					p.balance = in.readInt();
+					p.baseLine = in.readInt();
+					p.startDay = in.readInt();
 
-					p.division = in.readByte();
-					p.seasonYear = in.readShort();
-					p.matchDay = in.readShort();
+					p.difficulty = in.readByte();
+					p.titlesWon = in.readShort();
+					p.health = in.readShort();
 
-					p.leaguePosition = in.readShort();
-					p.fanMood = in.readShort();
+					p.kind = in.readShort();
+					p.ownRating = in.readShort();
 
-					p.tactics = new byte[6];
-					for (int i=0; i<p.tactics.length; ++i) {
-						p.tactics[i] = in.readByte();
+					p.levels = new byte[6];
+					for (int i=0; i<p.levels.length; ++i) {
+						p.levels[i] = in.readByte();
 					}
 
-					p.playerValues = new int[23];
-					for (int i=0; i<p.playerValues.length; ++i) {
-						p.playerValues[i] = in.readInt();
+					p.cardFlags = new int[23];
+					for (int i=0; i<p.cardFlags.length; ++i) {
+						p.cardFlags[i] = in.readInt();
 					}
 
-					p.transferFunds = in.readInt();
+					p.baseCost = in.readInt();
 
-					p.messageIds = new int[20+60];
-					for (int i=0; i<p.messageIds.length; ++i) {
-						p.messageIds[i] = in.readInt();
+					p.cardIds = new int[20+60];
+					for (int i=0; i<p.cardIds.length; ++i) {
+						p.cardIds[i] = in.readInt();
 					}
 
-					p.messageTexts = new String[20+60];
-					for (int i=0; i<p.messageTexts.length; ++i) {
+					p.cardLabels = new String[20+60];
+					for (int i=0; i<p.cardLabels.length; ++i) {
 						// A boolean precedes each message text; false leaves that entry null.
 						if (in.readBoolean()) {
-							p.messageTexts[i] = in.readUTF();
+							p.cardLabels[i] = in.readUTF();
 						}
 					}
 
-					p.messageCount = in.readInt();
+					p.activeSlotMask = in.readInt();
 
-					p.statWins = in.readShort();
-					p.statDraws = in.readShort();
-					p.statLosses = in.readShort();
-					p.statGoals = in.readShort();
-					p.boardTrust = in.readByte();
-					p.squadMorale = in.readByte();
-					p.captainIndex = in.readByte();
+					p.monthlyGoals = in.readShort();
+					p.agility = in.readShort();
+					p.monthlyTransfers = in.readShort();
+					p.monthlyGate = in.readShort();
+					p.alertLevel = in.readByte();
+					p.level = in.readByte();
 
 					// The length is one byte, read unsigned, so up to 255 entries round-trip.
-					p.squadOrder = new byte[(in.readByte()&0xff)];
-					for (int i=0; i<p.squadOrder.length; ++i) {
-						p.squadOrder[i] = in.readByte();
+					p.data = new byte[(in.readByte()&0xff)];
+					for (int i=0; i<p.data.length; ++i) {
+						p.data[i] = in.readByte();
 					}
 
-					p.trainingPlans = new byte[4][32];
-					p.trainingLevels = new byte[4][32];
-					for (int i=0; i<p.trainingPlans.length; ++i) {
-						for (int j=0; j<p.trainingPlans[i].length; ++j) {
-							p.trainingPlans[i][j] = in.readByte();
-							p.trainingLevels[i][j] = in.readByte();
-						}
-					}
-
-					p.sponsorDeals = new int[5];
-					for (int i=0; i<p.sponsorDeals.length; ++i) {
-						p.sponsorDeals[i] = in.readInt();
-					}
-
-					p.stadiumCapacity = in.readShort();
-					p.ticketPrice = in.readShort();
-					p.attendance = in.readShort();
+					p.currentDay = in.readShort();
+					p.bonus = in.readShort();
 					// Only the fixtures length is stored, as a short.
 					p.fixtures = new short[in.readShort()];
 					for (int i=0; i<p.fixtures.length; ++i) {
@@ -1528,99 +1487,30 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 						p.fixtures[i] = in.readShort();
 					}
 
-					// fixtureResults has no stored length and is always read as a quarter of
-					// fixtures, e.g. 40 fixtures give 10 results. It must keep that size, because
-					// saveGame writes its real length.
-					p.fixtureResults = new short[p.fixtures.length >> 2];
-					for (int i=0; i<p.fixtureResults.length; ++i) {
-						p.fixtureResults[i] = in.readShort();
-					}
-
-					for (int i=0; i<10; ++i) {
-						Engine.updateWheel(false);
-						// Only the first ten squad entries are stored.
-						p.squad[i] = MatchState.readPlayer(in);
-					}
-
-					p.staffRatings = new byte[4][7];
-					for (int i=0; i<p.staffRatings.length; ++i) {
-						if (i % 10 == 0) {
-							Engine.updateWheel(false);
-						}
-
-						for (int j=0; j<p.staffRatings[i].length; ++j) {
-							Engine.updateWheel(false);
-							p.staffRatings[i][j] = in.readByte();
-						}
-					}
-
-					// The row count is written and read as a signed byte, so it must stay at 127
-					// or below to read back as a positive size.
-					p.leagueTable = new byte[in.readByte()][7];
-					for (int i=0; i<p.leagueTable.length; ++i) {
-						if (i % 10 == 0) {
-							Engine.updateWheel(false);
-						}
-
-						for (int j=0; j<p.leagueTable[i].length; ++j) {
-							p.leagueTable[i][j] = in.readByte();
-						}
-					}
-
-					// There are six by eight ratings per league-table row, so the stored row count
-					// sizes this array too.
-					p.teamRatings = new byte[p.leagueTable.length][6][8];
-					for (int i=0; i<p.teamRatings.length; ++i) {
-						if (i % 10 == 0) {
-							Engine.updateWheel(false);
-						}
-
-						for (int j=0; j<p.teamRatings[i].length; ++j) {
-							for (int k=0; k<p.teamRatings[i][j].length; ++k) {
-								p.teamRatings[i][j][k] = in.readByte();
-							}
-						}
-					}
-
 					// A name follows only every fifth report that is not -1. saveGame writes under
 					// the same test, so both must change together.
-					for (int i=0; i<p.scoutReports.length; ++i) {
-						p.scoutReports[i] = in.readInt();
-						if (i % 5 == 0 && p.scoutReports[i] != -1) {
-							p.scoutNames[i/5] = in.readUTF();
+					for (int i=0; i<p.eventData.length; ++i) {
+						p.eventData[i] = in.readInt();
+						if (i % 5 == 0 && p.eventData[i] != -1) {
+							p.eventTexts[i/5] = in.readUTF();
 						}
 					}
 
-					p.playerContracts = new short[23];
-					for (int i=0; i<p.playerContracts.length; ++i) {
-						p.playerContracts[i] = in.readShort();
+					p.cardCosts = new short[23];
+					for (int i=0; i<p.cardCosts.length; ++i) {
+						p.cardCosts[i] = in.readShort();
 					}
 
-					p.scoutCount = in.readByte();
-
-					p.leagueStats = new short[23*4];
-					for (int i=0; i<p.leagueStats.length; ++i) {
-						p.leagueStats[i] = in.readShort();
+					p.cardStates = new short[23*4];
+					for (int i=0; i<p.cardStates.length; ++i) {
+						p.cardStates[i] = in.readShort();
 					}
-
-					p.playerMorale = new byte[23];
-					for (int i=0; i<p.playerMorale.length; ++i) {
-						p.playerMorale[i] = in.readByte();
-					}
-
-					p.transferList = new PlayerInfo[23];
-					for (int i=0; i<p.transferList.length; ++i) {
-						p.transferList[i] = MatchState.readPlayer(in);
-					}
-
-					p.totalIncome = in.readLong();
-					p.totalSpend = in.readLong();
 
 					// The count is one byte: write keeps the low 8 bits and read returns 0 to 255.
 					// So at most 255 variables survive a save.
 					int vars = in.read();
 
-					p.variables = new Hashtable(vars);
+					p.itemTable = new Hashtable(vars);
 
 					for (int i=0; i<vars; ++i) {
 						if (i % 10 == 0) {
@@ -1636,7 +1526,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 						case 'F':
 						case 'L': {
 							String value = in.readUTF();
-							p.variables.put(key, value);
+							p.itemTable.put(key, value);
 						}
 						break;
 
@@ -1648,7 +1538,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 								set[j] = in.readByte();
 							}
 
-							p.variables.put(key, set);
+							p.itemTable.put(key, set);
 						}
 						break;
 
@@ -1673,7 +1563,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	 * Slot 0 writes the settings and ignores p. Slots 1 and up write p in the layout loadGame
 	 * reads. Returns false on any record store or stream failure.
 	 */
-	public static boolean saveGame(int slot, MatchState p) {
+	public static boolean saveGame(int slot, EconomyScreen p) {
 		String dbName = "LMA2008";
 		int slotToSave = slot;
 
@@ -1693,136 +1583,82 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 				}
 			}
 			else if (slotToSave >= 1) {
-				out.writeLong(p.saveDate.getTime().getTime());
-				out.writeUTF(p.profileName);
-				out.writeInt(p.progress);
-				out.writeByte(p.formation);
+				out.writeLong(p.calendar.getTime().getTime());
+				out.writeUTF(p.playerName);
+				out.writeInt(p.activeTeam);
+				out.writeByte(p.bitIndex);
 
 				out.writeInt(p.budget);
-				out.writeInt(p.balance);
+				out.writeInt(p.baseLine);
+				out.writeInt(p.startDay);
 
-				out.writeByte(p.division);
-				out.writeShort(p.seasonYear);
-				out.writeShort(p.matchDay);
-				out.writeShort(p.leaguePosition);
-				out.writeShort(p.fanMood);
+				out.writeByte(p.difficulty);
+				out.writeShort(p.titlesWon);
+				out.writeShort(p.health);
+				out.writeShort(p.kind);
+				out.writeShort(p.ownRating);
 
-				for (int i=0; i<p.tactics.length; ++i) {
-					out.writeByte(p.tactics[i]);
+				for (int i=0; i<p.levels.length; ++i) {
+					out.writeByte(p.levels[i]);
 				}
 
-				for (int i=0; i<p.playerValues.length; ++i) {
-					out.writeInt(p.playerValues[i]);
+				for (int i=0; i<p.cardFlags.length; ++i) {
+					out.writeInt(p.cardFlags[i]);
 				}
 
-				out.writeInt(p.transferFunds);
+				out.writeInt(p.baseCost);
 
-				for (int i=0; i<p.messageIds.length; ++i) {
-					out.writeInt(p.messageIds[i]);
+				for (int i=0; i<p.cardIds.length; ++i) {
+					out.writeInt(p.cardIds[i]);
 				}
 
-				for (int i=0; i<p.messageTexts.length; ++i) {
-					if (p.messageTexts[i] != null) {
+				for (int i=0; i<p.cardLabels.length; ++i) {
+					if (p.cardLabels[i] != null) {
 						out.writeBoolean(true);
-						out.writeUTF(p.messageTexts[i]);
+						out.writeUTF(p.cardLabels[i]);
 					}
 					else {
 						out.writeBoolean(false);
 					}
 				}
 
-				out.writeInt(p.messageCount);
+				out.writeInt(p.activeSlotMask);
 
-				out.writeShort(p.statWins);
-				out.writeShort(p.statDraws);
-				out.writeShort(p.statLosses);
-				out.writeShort(p.statGoals);
-				out.writeByte(p.boardTrust);
-				out.writeByte(p.squadMorale);
-				out.writeByte(p.captainIndex);
-				out.writeByte(p.squadOrder.length);
-				for (int i=0; i<p.squadOrder.length; ++i) {
-					out.writeByte(p.squadOrder[i]);
+				out.writeShort(p.monthlyGoals);
+				out.writeShort(p.agility);
+				out.writeShort(p.monthlyTransfers);
+				out.writeShort(p.monthlyGate);
+				out.writeByte(p.alertLevel);
+				out.writeByte(p.level);
+				out.writeByte(p.data.length);
+				for (int i=0; i<p.data.length; ++i) {
+					out.writeByte(p.data[i]);
 				}
 
-				for (int i=0; i<p.trainingPlans.length; ++i) {
-					for (int j=0; j<p.trainingPlans[i].length; ++j) {
-						out.writeByte(p.trainingPlans[i][j]);
-						out.writeByte(p.trainingLevels[i][j]);
-					}
-				}
-
-				for (int i=0; i<p.sponsorDeals.length; ++i) {
-					out.writeInt(p.sponsorDeals[i]);
-				}
-
-				out.writeShort(p.stadiumCapacity);
-				out.writeShort(p.ticketPrice);
-				out.writeShort(p.attendance);
+				out.writeShort(p.currentDay);
+				out.writeShort(p.bonus);
 				out.writeShort(p.fixtures.length);
 				for (int i=0; i<p.fixtures.length; ++i) {
 					out.writeShort(p.fixtures[i]);
 				}
-				for (int i=0; i<p.fixtureResults.length; ++i) {
-					out.writeShort(p.fixtureResults[i]);
-				}
-
-				for (int i=0; i<10; ++i) {
-					MatchState.writePlayer(out, p.squad[i]);
-				}
-
-				for (int i=0; i<p.staffRatings.length; ++i) {
-					for (int j=0; j<p.staffRatings[i].length; ++j) {
-						out.writeByte(p.staffRatings[i][j]);
+				for (int i=0; i<p.eventData.length; ++i) {
+					out.writeInt(p.eventData[i]);
+					if (i % 5 == 0 && p.eventData[i] != -1) {
+						out.writeUTF(p.eventTexts[i/5]);
 					}
 				}
 
-				out.writeByte(p.leagueTable.length);
-				for (int i=0; i<p.leagueTable.length; ++i) {
-					for (int j=0; j<p.leagueTable[i].length; ++j) {
-						out.writeByte(p.leagueTable[i][j]);
-					}
+				for (int i=0; i<p.cardCosts.length; ++i) {
+					out.writeShort(p.cardCosts[i]);
 				}
 
-				for (int i=0; i<p.teamRatings.length; ++i) {
-					for (int j=0; j<p.teamRatings[i].length; ++j) {
-						for (int k=0; k<p.teamRatings[i][j].length; ++k) {
-							out.writeByte(p.teamRatings[i][j][k]);
-						}
-					}
+				for (int i=0; i<p.cardStates.length; ++i) {
+					out.writeShort(p.cardStates[i]);
 				}
 
-				for (int i=0; i<p.scoutReports.length; ++i) {
-					out.writeInt(p.scoutReports[i]);
-					if (i % 5 == 0 && p.scoutReports[i] != -1) {
-						out.writeUTF(p.scoutNames[i/5]);
-					}
-				}
-
-				for (int i=0; i<p.playerContracts.length; ++i) {
-					out.writeShort(p.playerContracts[i]);
-				}
-
-				out.writeByte(p.scoutCount);
-
-				for (int i=0; i<p.leagueStats.length; ++i) {
-					out.writeShort(p.leagueStats[i]);
-				}
-
-				for (int i=0; i<p.playerMorale.length; ++i) {
-					out.writeByte(p.playerMorale[i]);
-				}
-
-				for (int i=0; i<p.transferList.length; ++i) {
-					MatchState.writePlayer(out, p.transferList[i]);
-				}
-
-				out.writeLong(p.totalIncome);
-				out.writeLong(p.totalSpend);
-
-				int vars = p.variables.size();
+				int vars = p.itemTable.size();
 				out.write(vars);
-				Enumeration keys = p.variables.keys();
+				Enumeration keys = p.itemTable.keys();
 				while (keys.hasMoreElements()) {
 					String key = (String) keys.nextElement();
 
@@ -1832,11 +1668,11 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 					case 'F':
 					case 'L':
-						out.writeUTF((String) p.variables.get(key));
+						out.writeUTF((String) p.itemTable.get(key));
 						break;
 
 					case 'S':
-						byte[] set = (byte[]) p.variables.get(key);
+						byte[] set = (byte[]) p.itemTable.get(key);
 						for (int j=0; j<set.length; ++j) {
 							out.writeByte(set[j]);
 						}
