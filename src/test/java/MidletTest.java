@@ -1,0 +1,227 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts the real MIDlet in MicroEmulator headless (large 240x320 device, memory record store) with
+ * JAD properties of the test's choice, and drives it through Engine.instance. Each start loads the
+ * game's classes afresh in the emulator's MIDlet class loader, as a phone does, so the test reaches
+ * them by reflection: get("Engine.state"), call("Engine2.isDemo").
+ */
+public abstract class MidletTest {
+
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int MENU = 10, TITLE = 2, BRAND = 5, ERROR = 4;
+	private RecordStoreManager rms;
+	private ClassLoader game;
+
+	/** Starts the MIDlet with the given JAD properties (name, value pairs) and a new record store. */
+	protected void start(String... props) throws Exception {
+		stop();
+		rms = null;
+		launch(props);
+	}
+
+	/** Ends the MIDlet and starts it again with the same record store. */
+	protected void restart(String... props) throws Exception {
+		stop();
+		launch(props);
+	}
+
+	private void launch(String[] props) throws Exception {
+		File jad = File.createTempFile("game", ".jad");
+		jad.deleteOnExit();
+		FileWriter w = new FileWriter(jad);
+		w.write("MIDlet-Name: Test\nMIDlet-Vendor: Test\nMIDlet-Version: 9.8.7\nMIDlet-1: Test,,Main\n");
+		for (int i = 0; i < props.length; i += 2) {
+			w.write(props[i] + ": " + props[i + 1] + "\n");
+		}
+		w.close();
+		Field f = Headless.class.getDeclaredField("emulator");
+		f.setAccessible(true);
+		Common emulator = (Common) f.get(new Headless());
+		List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--device",
+				"org/microemu/device/large/device.xml", "--appclasspath", "target/classes", "Main", "--propertiesjad",
+				jad.getPath()));
+		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
+				true, false), J2SEDevice.class);
+		if (rms != null) {
+			emulator.setRecordStoreManager(rms);
+		}
+		rms = emulator.getRecordStoreManager();
+		emulator.initMIDlet(true);
+		game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		waitUntil("engine running", () -> get("Engine.instance") != null && (Boolean) get("Engine.running"));
+	}
+
+	/** Ends the MIDlet as its Exit does, and waits until it has told the emulator. */
+	@After
+	public void stop() throws Exception {
+		if (game != null) {
+			Object midlet = get("Engine.midlet");
+			field(game.loadClass("Engine"), "running").setBoolean(null, false);
+			waitUntil("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+			Thread.sleep(100);
+		}
+		game = null;
+	}
+
+	/** Static field "Class.field" of the running game. */
+	protected Object get(String name) throws Exception {
+		int dot = name.indexOf('.');
+		return field(game.loadClass(name.substring(0, dot)), name.substring(dot + 1)).get(null);
+	}
+
+	/** Field of a game object. */
+	protected static Object get(Object o, String name) throws Exception {
+		return field(o.getClass(), name).get(o);
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception {
+		for (;; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** Calls static "Class.method" (target null) or target's method, with int/String/Object args. */
+	protected Object call(Object target, String name, Object... args) throws Exception {
+		Class<?> c = target != null ? target.getClass() : game.loadClass(name.substring(0, name.indexOf('.')));
+		String m = name.substring(name.indexOf('.') + 1);
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method x : c.getDeclaredMethods()) {
+				if (x.getName().equals(m) && x.getParameterTypes().length == args.length) {
+					x.setAccessible(true);
+					return x.invoke(target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	protected int state() throws Exception {
+		return (Integer) get("Engine.state");
+	}
+
+	protected int ticks() throws Exception {
+		return (Integer) get("Engine.ticks");
+	}
+
+	protected String text(int i) throws Exception {
+		return ((String[]) get("Engine.texts"))[i];
+	}
+
+	protected Object menu() throws Exception {
+		return get("Engine.menu");
+	}
+
+	protected String[] items() throws Exception {
+		return (String[]) get(menu(), "items");
+	}
+
+	/** Text of the selected item of the menu shown. */
+	protected String selected() throws Exception {
+		return items()[(Integer) get(menu(), "selection")];
+	}
+
+	/** The lines of the page shown, joined by spaces. */
+	protected String page() throws Exception {
+		StringBuffer b = new StringBuffer();
+		for (String s : items()) {
+			b.append(s).append(' ');
+		}
+		return b.toString();
+	}
+
+	protected String keyName(int code) throws Exception {
+		return (String) call(get("Engine.instance"), ".getKeyName", code);
+	}
+
+	/** Presses and releases a key, then lets a few frames pass. */
+	protected void press(int code) throws Exception {
+		Object engine = get("Engine.instance");
+		call(engine, ".keyPressed", code);
+		call(engine, ".keyReleased", code);
+		frames(3);
+	}
+
+	/** Presses the key of a game action (Canvas.UP, DOWN, FIRE, ...). */
+	protected void action(int gameAction) throws Exception {
+		press((Integer) call(get("Engine.instance"), ".getKeyCode", gameAction));
+	}
+
+	protected void frames(int n) throws Exception {
+		int end = ticks() + n;
+		waitUntil(n + " frames", () -> ticks() >= end || !(Boolean) get("Engine.running"));
+	}
+
+	protected void waitUntil(String what, Check c) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!c.ok()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the menu in static field name ("Engine.mainMenu") is shown, transitions done. */
+	protected void waitMenu(String name) throws Exception {
+		waitUntil(name, () -> state() == MENU && menu() == get(name));
+		frames(12);
+	}
+
+	/** Starts without a language menu, answers the sound question and reaches the main menu. */
+	protected void toMainMenu(boolean sound, String... props) throws Exception {
+		start(props);
+		waitUntil("sound question", () -> state() == MENU && get(menu(), "title") == text(24));
+		frames(3);
+		if (sound) {
+			action(Canvas.UP);
+		}
+		action(Canvas.FIRE);
+		waitUntil("title", () -> state() == TITLE);
+		frames(8);
+		press(Canvas.KEY_NUM5);
+		waitMenu("Engine.mainMenu");
+	}
+
+	/** Selects the item with this text (the same String object) in the menu shown. */
+	protected void choose(String item) throws Exception {
+		for (int i = 0; i < 10 && selected() != item; ++i) {
+			action(Canvas.DOWN);
+		}
+		action(Canvas.FIRE);
+		frames(12);
+	}
+
+	/** Sets the store stand-in's answer; only tests may do this. */
+	protected void setPaid(boolean paid) throws Exception {
+		field(game.loadClass("Store"), "paid").setBoolean(null, paid);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+}
