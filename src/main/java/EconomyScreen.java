@@ -1866,7 +1866,7 @@ public final class EconomyScreen {
             totals[1] = remaining[1][0] + remaining[1][1] + remaining[1][2];
             int eventCount;
             if ((eventCount = homeEvents + totals[1]) == 0) {
-               String[][] events = {{" "}, {" "}};
+               summaryTable = new String[][]{{" "}, {" "}};
             } else {
                // The minutes count down from near 90 by random steps of up to 90 / eventCount.
                // Slots are filled from the last index back, so lower indices hold earlier minutes.
@@ -3827,9 +3827,9 @@ private void updateCardStates() {
                int columns = 3;
 
                for(int card = 0; card < this.cardFlags.length; ++card) {
-                  // Bits 10–11 of a card's flags select the "#S" marker, and bits 12–13 are tested
+                  // Bits 10–11 of a card's flags select the "#S" marker, and bits 12–14 are tested
                   // for "#Y". The fourth column exists only when some card carries a marker.
-                  if ((this.cardFlags[card] >> 10 & 3) != 0 || (this.cardFlags[card] >> 12 & 3) == 4) {
+                  if ((this.cardFlags[card] >> 10 & 3) != 0 || (this.cardFlags[card] >> 12 & 7) == 4) {
                      columns = 4;
                      break;
                   }
@@ -3848,7 +3848,7 @@ private void updateCardStates() {
                   if (columns == 4) {
                      if ((this.cardFlags[row] >> 10 & 3) != 0) {
                         rows[row][3] = "#S";
-                     } else if ((this.cardFlags[row] >> 12 & 3) == 4) {
+                     } else if ((this.cardFlags[row] >> 12 & 7) == 4) {
                         rows[row][3] = "#Y";
                      } else {
                         rows[row][3] = " ";
@@ -4540,7 +4540,7 @@ private void updateCardStates() {
                               int icon = -1;
                               if(s.equals("GS")) {
                                  icon = 2;
-                              } else if(s.equals("RC")) {
+                              } else if(s.equals("RC") || s.equals("YR")) {
                                  icon = 0;
                               } else if(s.equals("YC")) {
                                  icon = 1;
@@ -5880,7 +5880,7 @@ private void updateCardStates() {
 	}
 
 	/**
-	 * cardFlags keeps a two-bit level in bits 12-13 and a two-bit flag in bits 10-11. Event 4
+	 * cardFlags keeps a three-bit level in bits 12-14 and a two-bit flag in bits 10-11. Event 4
 	 * records the entry in focusMask or awayFormation and updates the level. Event 8 sets bit 11
 	 * (2048) when any flag is present, and it always returns true.
 	 */
@@ -5894,7 +5894,7 @@ private void updateCardStates() {
 					++slot;
 				}
 
-				seen = this.focusMask * (1 << slot) != 0;
+				seen = (this.focusMask & 1 << slot) != 0;
 				this.focusMask = (short)(this.focusMask | 1 << slot);
 			} else {
 				slot = 0;
@@ -5902,15 +5902,15 @@ private void updateCardStates() {
 					++slot;
 				}
 
-				seen = this.awayFormation * (1 << slot) != 0;
+				seen = (this.awayFormation & 1 << slot) != 0;
 				this.awayFormation = (short)(this.awayFormation | 1 << slot);
 			}
 
 			if(entry.team == this.activeTeam) {
 				int flag = 0;
-				// The stored level is 0-3, so this value is 1-4 before the adjustment.
-				int level = (this.cardFlags[entry.slot] >> 12 & 3) + 1;
-				this.cardFlags[entry.slot] &= ~0x3000;
+				// The stored level is 0-4, so this value is 1-5 before the adjustment.
+				int level = (this.cardFlags[entry.slot] >> 12 & 7) + 1;
+				this.cardFlags[entry.slot] &= ~0x7000;
 				if(seen) {
 					flag = 1;
 				}

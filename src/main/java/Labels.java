@@ -1,14 +1,12 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
- * Names of keys as this device shows them.
+ * Names of keys as the game shows them.
  */
 public class Labels {
 
 	/**
-	 * The display name of the help key (mask 4096, '*').
+	 * The label of the help key (mask 4096), the '*' key.
 	 */
 	public static String getLabel() {
-		return Engine.instance.getKeyName(Canvas.KEY_STAR);
+		return "*";
 	}
 }
