@@ -216,6 +216,62 @@ public abstract class MidletTest {
 		frames(12);
 	}
 
+	/** The career object (Engine's match), or null. */
+	protected Object career() throws Exception {
+		return get(get("Engine.instance"), "match");
+	}
+
+	/** A field of the career object. */
+	protected Object career(String field) throws Exception {
+		return get(career(), field);
+	}
+
+	/** Waits for the career's top-level state (0 home bar, 8 a page, 11 pre-match, 12 post-match). */
+	protected void careerState(int s) throws Exception {
+		waitUntil("career state " + s, () -> career() != null && (Integer) career("scrollOffset") == s);
+		frames(4);
+	}
+
+	/**
+	 * From the main menu, starts a demo career with the first club and the manager name "Ann" and
+	 * waits for the home page.
+	 */
+	protected void newCareer() throws Exception {
+		choose(text(4));
+		action(Canvas.FIRE);
+		careerState(8);
+		action(Canvas.FIRE);
+		frames(6);
+		for (int k : new int[] { Canvas.KEY_NUM2, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6 }) {
+			press(k);
+		}
+		frames(20);
+		action(Canvas.FIRE);
+		frames(6);
+		action(Canvas.FIRE);
+		careerState(0);
+	}
+
+	/** On the icon bar, selects main entry main (and its submenu entry sub, if sub >= 0). */
+	protected void openPage(int main, int sub) throws Exception {
+		while ((Integer) career("mainIndex") != main) {
+			action(Canvas.RIGHT);
+		}
+		action(Canvas.FIRE);
+		if (sub >= 0) {
+			while ((Integer) career("subIndex") != sub) {
+				action(Canvas.RIGHT);
+			}
+			action(Canvas.FIRE);
+		}
+		careerState(8);
+	}
+
+	/** The page (sub-screen) the career shows. */
+	protected int careerPage() throws Exception {
+		return (Integer) career("hoverIndex");
+	}
+
 	/** Sets the store stand-in's answer; only tests may do this. */
 	protected void setPaid(boolean paid) throws Exception {
 		field(game.loadClass("Store"), "paid").setBoolean(null, paid);
