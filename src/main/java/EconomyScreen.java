@@ -1457,8 +1457,6 @@ public final class EconomyScreen {
 
 				this.loadDescriptions(-1);
 
-				this.cardFlags = new int[23];
-
 				if (this.confirmed) {
 					this.chooseCurrency();
 
@@ -1506,6 +1504,7 @@ public final class EconomyScreen {
 
 					this.setupRegion();
 				} else {
+					this.cardFlags = new int[23];
 					this.scrollOffset = 8;
 					this.markDirty();
 				}

@@ -409,11 +409,10 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			break;
 
 		case 5: {
+			// The slot is the one chosen in the slot list, also when its confirmation page is shown.
+			int teamIdx = (menu == confirmNewMenu ? menu.back : menu).selection;
 			confirmNewMenu = null;
 			onMenuCommand(2, -1, -1);
-
-			// The slot index is the selection of whatever menu is shown when the command runs.
-			int teamIdx = menu.selection;
 			boolean isNewGame = param == 1;
 
 			forceRedraw();
@@ -1689,8 +1688,11 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			out.close();
 			baos.close();
 
-			// A slot with no record is appended. addRecord takes the next free id, so slots must
-			// be first written in order for that id to equal slot+1.
+			// A slot with no record is appended, after empty records for the slots before it, so that
+			// its id is slot+1.
+			while (rs.getNumRecords() < slotToSave) {
+				rs.addRecord(null, 0, 0);
+			}
 			if ( rs.getNumRecords() <= slotToSave ) {
 				rs.addRecord(data, 0, data.length);
 			} else {
