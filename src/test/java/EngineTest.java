@@ -37,6 +37,7 @@ public class EngineTest extends MidletTest {
 	public void language() throws Exception {
 		start("ms-multiLang", "1");
 		waitUntil("language menu", () -> state() == MENU && menu() != null);
+		frames(3);
 		assertNull(get(menu(), "title"));
 		assertEquals("Deutsch", items()[1]);
 		action(Canvas.DOWN);

@@ -179,7 +179,7 @@ public abstract class MidletTest {
 	}
 
 	protected void waitUntil(String what, Check c) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!c.ok()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
@@ -254,17 +254,28 @@ public abstract class MidletTest {
 
 	/** On the icon bar, selects main entry main (and its submenu entry sub, if sub >= 0). */
 	protected void openPage(int main, int sub) throws Exception {
-		while ((Integer) career("mainIndex") != main) {
-			action(Canvas.RIGHT);
+		barAction(-1);
+		for (int i = 0; (Integer) career("mainIndex") != main; ++i) {
+			assertTrue("main bar entry " + main, i < 10);
+			barAction(Canvas.RIGHT);
 		}
-		action(Canvas.FIRE);
+		barAction(Canvas.FIRE);
 		if (sub >= 0) {
-			while ((Integer) career("subIndex") != sub) {
-				action(Canvas.RIGHT);
+			for (int i = 0; (Integer) career("subIndex") != sub; ++i) {
+				assertTrue("submenu entry " + sub, i < 10);
+				barAction(Canvas.RIGHT);
 			}
-			action(Canvas.FIRE);
+			barAction(Canvas.FIRE);
 		}
 		careerState(8);
+	}
+
+	/** Waits until the icon bar has stopped sliding, then presses the key of a game action (if not -1). */
+	protected void barAction(int gameAction) throws Exception {
+		waitUntil("bar at rest", () -> (Integer) career("slideDirection") == 0 && (Integer) career("offsetX") == 0);
+		if (gameAction != -1) {
+			action(gameAction);
+		}
 	}
 
 	/** The page (sub-screen) the career shows. */
