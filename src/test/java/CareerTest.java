@@ -230,6 +230,39 @@ public class CareerTest extends MidletTest {
 
 	@Test
 	public void seasonEnd() throws Exception {
+		fullCareer();
+		short[] fixtures = (short[]) career("fixtures");
+		playUntil(() -> careerPage() == 9);
+		assertEquals("the last fixture (page " + careerPage() + ")", fixtures.length / 4 - 1, (int) (Short) career("currentDay"));
+		int pos = (Byte) career("level");
+		int verdict = pos == 0 ? 314 : pos < 16 ? 312 : 315;
+		assertTrue("the board's verdict", text(verdict).startsWith(((String[]) career("buttonLabels"))[0]));
+		action(Canvas.FIRE);
+		if (verdict == 315) {
+			waitMenu("Engine.mainMenu");
+			assertNull(career());
+			return;
+		}
+		careerState(0);
+		assertEquals("the next season", 1, (int) (Byte) career("bitIndex"));
+		assertFalse("a new fixture list", Arrays.equals(fixtures, (short[]) career("fixtures")));
+		byte[] table = (byte[]) career("data");
+		assertEquals(0, table[1] + table[7]);
+	}
+
+	@Test
+	public void tenthSeasonEndsTheCareer() throws Exception {
+		fullCareer();
+		set(career(), "bitIndex", (byte) 9);
+		playUntil(() -> careerPage() == 9);
+		assertTrue("the board's verdict", text(316).startsWith(((String[]) career("buttonLabels"))[0]));
+		action(Canvas.FIRE);
+		waitMenu("Engine.mainMenu");
+		assertNull("the career has ended", career());
+	}
+
+	/** Starts the full edition (the store stand-in set to paid) and a new career in slot 1. */
+	private void fullCareer() throws Exception {
 		start("ms-multiLang", "1");
 		waitUntil("language menu", () -> state() == MENU && menu() != null);
 		setPaid(true);
@@ -252,23 +285,6 @@ public class CareerTest extends MidletTest {
 			action(Canvas.FIRE);
 		}
 		careerState(0);
-		short[] fixtures = (short[]) career("fixtures");
-		playUntil(() -> careerPage() == 9);
-		assertEquals("the last fixture (page " + careerPage() + ")", fixtures.length / 4 - 1, (int) (Short) career("currentDay"));
-		int pos = (Byte) career("level");
-		int verdict = pos == 0 ? 314 : pos < 16 ? 312 : 315;
-		assertTrue("the board's verdict", text(verdict).startsWith(((String[]) career("buttonLabels"))[0]));
-		action(Canvas.FIRE);
-		if (verdict == 315) {
-			waitMenu("Engine.mainMenu");
-			assertNull(career());
-			return;
-		}
-		careerState(0);
-		assertEquals("the next season", 1, (int) (Byte) career("bitIndex"));
-		assertFalse("a new fixture list", Arrays.equals(fixtures, (short[]) career("fixtures")));
-		byte[] table = (byte[]) career("data");
-		assertEquals(0, table[1] + table[7]);
 	}
 
 	@Test

@@ -88,6 +88,11 @@ public abstract class MidletTest {
 		return field(game.loadClass(name.substring(0, dot)), name.substring(dot + 1)).get(null);
 	}
 
+	/** Sets a field of a game object. */
+	protected static void set(Object o, String name, Object value) throws Exception {
+		field(o.getClass(), name).set(o, value);
+	}
+
 	/** Field of a game object. */
 	protected static Object get(Object o, String name) throws Exception {
 		return field(o.getClass(), name).get(o);
