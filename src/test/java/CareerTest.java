@@ -263,18 +263,7 @@ public class CareerTest extends MidletTest {
 
 	/** Starts the full edition (the store stand-in set to paid) and a new career in slot 1. */
 	private void fullCareer() throws Exception {
-		start("ms-multiLang", "1");
-		waitUntil("language menu", () -> state() == MENU && menu() != null);
-		setPaid(true);
-		frames(12);
-		action(Canvas.FIRE);
-		waitUntil("sound question", () -> get("Engine.texts") != null && state() == MENU && get(menu(), "title") == text(24));
-		frames(3);
-		action(Canvas.FIRE);
-		waitUntil("title", () -> state() == TITLE);
-		frames(8);
-		press(Canvas.KEY_NUM5);
-		waitMenu("Engine.mainMenu");
+		toPaidMainMenu(false);
 		choose(text(4));
 		choose(text(11));
 		action(Canvas.FIRE);

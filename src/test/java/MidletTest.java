@@ -212,6 +212,30 @@ public abstract class MidletTest {
 		waitMenu("Engine.mainMenu");
 	}
 
+	/**
+	 * Starts (or restarts, keeping the record store) the full edition: on the language menu the
+	 * store stand-in is set to paid, then a language is picked, which builds the menus. Reaches the
+	 * main menu.
+	 */
+	protected void toPaidMainMenu(boolean restart) throws Exception {
+		if (restart) {
+			restart("ms-multiLang", "1");
+		} else {
+			start("ms-multiLang", "1");
+		}
+		waitUntil("language menu", () -> state() == MENU && menu() != null);
+		frames(3);
+		setPaid(true);
+		action(Canvas.FIRE);
+		waitUntil("sound question", () -> get("Engine.texts") != null && get(menu(), "title") == text(24));
+		frames(3);
+		action(Canvas.FIRE);
+		waitUntil("title", () -> state() == TITLE);
+		frames(8);
+		press(Canvas.KEY_NUM5);
+		waitMenu("Engine.mainMenu");
+	}
+
 	/** Selects the item with this text (the same String object) in the menu shown. */
 	protected void choose(String item) throws Exception {
 		for (int i = 0; i < 10 && selected() != item; ++i) {

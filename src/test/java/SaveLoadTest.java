@@ -16,26 +16,6 @@ import org.junit.Test;
 /** The pause menu and the save slots of issue 5, through the real MIDlet. */
 public class SaveLoadTest extends MidletTest {
 
-	/** Starts the full edition: the store stand-in is set to paid before the menus are built. */
-	private void paidMainMenu(boolean restart) throws Exception {
-		if (restart) {
-			restart("ms-multiLang", "1");
-		} else {
-			start("ms-multiLang", "1");
-		}
-		waitUntil("language menu", () -> state() == MENU && menu() != null);
-		frames(3);
-		setPaid(true);
-		action(Canvas.FIRE);
-		waitUntil("sound question", () -> get("Engine.texts") != null && get(menu(), "title") == text(24));
-		frames(3);
-		action(Canvas.FIRE);
-		waitUntil("title", () -> state() == TITLE);
-		frames(8);
-		press(Canvas.KEY_NUM5);
-		waitMenu("Engine.mainMenu");
-	}
-
 	/** From the main menu of the full edition: Play, New game, slot, then the new career. */
 	private void newCareerIn(int slot) throws Exception {
 		choose(text(4));
@@ -102,7 +82,7 @@ public class SaveLoadTest extends MidletTest {
 
 	@Test
 	public void slotsOfTheFullEdition() throws Exception {
-		paidMainMenu(false);
+		toPaidMainMenu(false);
 		choose(text(4));
 		assertEquals(Arrays.asList(text(11), text(12)), Arrays.asList(items()));
 		choose(text(12));
@@ -125,7 +105,7 @@ public class SaveLoadTest extends MidletTest {
 
 	@Test
 	public void saveAndLoad() throws Exception {
-		paidMainMenu(false);
+		toPaidMainMenu(false);
 		newCareerIn(0);
 		String[] names = squadNames();
 		openPage(2, 1);
@@ -176,7 +156,7 @@ public class SaveLoadTest extends MidletTest {
 				+ call(career(), ".getShortLabel", career("activeTeam")), ((String[]) get("Engine.slotLabels"))[0]);
 		choose(text(3));
 		action(Canvas.FIRE);
-		paidMainMenu(true);
+		toPaidMainMenu(true);
 		String[] saved = slots(11);
 		assertEquals(saved[0], slots(12)[0]);
 		assertNotEquals(label, saved[0]);
