@@ -2485,7 +2485,7 @@ public final class EconomyScreen {
         if (value > 999) {
             sb.append(value / 1000);
             sb.append('.');
-            sb.append(value % 1000);
+            sb.append(String.valueOf(1000 + value % 1000).substring(1));
             sb.append('M');
         }
         else {
