@@ -2826,20 +2826,22 @@ private void updateCardStates() {
                     this.cards[sold.slot] = null;
                     for (int index = sold.slot; index < this.itemCount - 1; index++) {
                         this.cards[index] = this.cards[index + 1];
-                        this.cards[index].slot = (byte) index;
+                        this.storeEntry(this.cards[index], 2, (byte) index, null);
                         this.cardCosts[index] = this.cardCosts[index + 1];
+                        this.cardFlags[index] = this.cardFlags[index + 1];
                         for (int field = 0; field < 4; field++) {
                             this.cardStates[(index << 2) + field] = this.cardStates[(index + 1 << 2) + field];
                         }
                     }
-                    if (sold.slot == this.itemCount - 1) {
-                        this.cardCosts[sold.slot] = 0;
-                        for (int field = 0; field < 4; field++) {
-                            if (field == 0) {
-                                this.cardStates[(sold.slot << 2) + field] = 0;
-                            } else {
-                                this.cardStates[(sold.slot << 2) + field] = -1;
-                            }
+                    // the last place is left empty
+                    this.cards[this.itemCount - 1] = null;
+                    this.cardCosts[this.itemCount - 1] = 0;
+                    this.cardFlags[this.itemCount - 1] = 0;
+                    for (int field = 0; field < 4; field++) {
+                        if (field == 0) {
+                            this.cardStates[(this.itemCount - 1 << 2) + field] = 0;
+                        } else {
+                            this.cardStates[(this.itemCount - 1 << 2) + field] = -1;
                         }
                     }
                     this.budget += fee;
@@ -3188,7 +3190,7 @@ private void updateCardStates() {
     }
 
     private static int toIndex(MenuEntry entry) {
-        return entry.getRating() < 40 ? 2 : entry.getRating() - 40;
+        return entry.getRating() <= 40 ? 2 : entry.getRating() - 40;
     }
 
    /**

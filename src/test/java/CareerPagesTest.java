@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -337,7 +338,11 @@ public class CareerPagesTest extends MidletTest {
 			}
 		}
 		assertEquals(19, num("itemCount"));
-		assertNotEquals(player, ((Object[]) career("cards"))[1]);
+		Object[] cards = (Object[]) career("cards");
+		assertNotEquals(player, cards[1]);
+		assertEquals("the next player moves up", (byte) 1, get(cards[1], "slot"));
+		assertNull("the last place is left empty", cards[19]);
+		assertEquals(0, status[19 << 2]);
 		assertEquals((short) buyer, get(player, "team"));
 		assertTrue(unread(198) >= 0);
 		int gained = num("budget") - money;
