@@ -262,8 +262,8 @@ public abstract class MidletTest {
 	}
 
 	/**
-	 * From the main menu, starts a demo career with the first club and the manager name "Ann" and
-	 * waits for the home page.
+	 * From the main menu, starts a demo career with the first club, the offered manager name with
+	 * a few letters typed after it, and waits for the home page.
 	 */
 	protected void newCareer() throws Exception {
 		choose(text(4));
