@@ -423,7 +423,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			match.slot = (byte) teamIdx;
 
 			// param 1 comes from the load-game menu and reads slot 1 + match.slot into the new
-			// match. param 0 starts from the fresh MatchState.
+			// match. param 0 starts from the fresh EconomyScreen.
 			if (isNewGame) {
 				match.confirmed = true;
 

@@ -333,6 +333,10 @@ public class CareerTest extends MidletTest {
 			if (s == 12) {
 				step(Canvas.LEFT);
 			}
+			if (s == 11 && (Integer) career("subIndex") != 0) {
+				step(Canvas.LEFT);
+				continue;
+			}
 			waitUntil("the bar stands still", () -> (Integer) career("offsetX") == 0 && (Integer) career("slideDirection") == 0);
 			if (s == 8 && careerPage() == 4 && (Integer) career("pendingMessage") == 15) {
 				benchSuspended();
