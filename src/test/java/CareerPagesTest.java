@@ -37,7 +37,7 @@ public class CareerPagesTest extends MidletTest {
 		short wage0 = wages[0], wage1 = wages[1];
 		action(Canvas.FIRE);
 		action(Canvas.FIRE);
-		step(Canvas.DOWN);
+		hold(Canvas.DOWN);
 		action(Canvas.FIRE);
 		assertEquals(second, cards[0]);
 		assertEquals(first, cards[1]);
@@ -55,7 +55,7 @@ public class CareerPagesTest extends MidletTest {
 		toMainMenu(false);
 		newCareer();
 		openPage(2, 0);
-		step(Canvas.DOWN);
+		hold(Canvas.DOWN);
 		action(Canvas.FIRE);
 		action(Canvas.DOWN);
 		action(Canvas.FIRE);
@@ -83,9 +83,9 @@ public class CareerPagesTest extends MidletTest {
 		newCareer();
 		int tactic = num("baseCost");
 		openPage(2, 1);
-		step(Canvas.RIGHT);
+		hold(Canvas.RIGHT);
 		action(Canvas.DOWN);
-		step(Canvas.LEFT);
+		hold(Canvas.LEFT);
 		int changed = num("baseCost");
 		assertEquals((tactic & 15) + 1, changed & 15);
 		assertEquals((tactic >> 4 & 15) - 1, changed >> 4 & 15);
@@ -108,13 +108,13 @@ public class CareerPagesTest extends MidletTest {
 		for (int i = 0; i < 5; ++i) {
 			action(Canvas.DOWN);
 		}
-		step(Canvas.RIGHT);
-		step(Canvas.RIGHT);
+		hold(Canvas.RIGHT);
+		hold(Canvas.RIGHT);
 		assertEquals(1, roles[5]);
-		step(Canvas.LEFT);
-		step(Canvas.LEFT);
+		hold(Canvas.LEFT);
+		hold(Canvas.LEFT);
 		assertEquals(-1, roles[5]);
-		step(Canvas.RIGHT);
+		hold(Canvas.RIGHT);
 		assertEquals(0, roles[5]);
 		assertEquals(-1, roles[0]);
 	}
@@ -152,7 +152,7 @@ public class CareerPagesTest extends MidletTest {
 		toMainMenu(false);
 		newCareer();
 		openPage(4, 1);
-		step(Canvas.DOWN);
+		hold(Canvas.DOWN);
 		short[] status = (short[]) career("cardStates");
 		action(Canvas.FIRE);
 		assertEquals(1, status[4]);
@@ -169,7 +169,7 @@ public class CareerPagesTest extends MidletTest {
 		openPage(4, 0);
 		assertEquals(text(108), ((String[]) career("headers"))[0]);
 		assertEquals(call(career(), ".labelAt", 1), ((String[]) career("buttonLabels"))[1]);
-		step(Canvas.DOWN);
+		hold(Canvas.DOWN);
 		action(Canvas.FIRE);
 		assertEquals(25, careerPage());
 		Object[] players = (Object[]) career("cells");
@@ -184,7 +184,7 @@ public class CareerPagesTest extends MidletTest {
 		int price = ((Short) get(players[0], "price")) & 0xffff;
 		assertEquals(price, ((int[]) career("rowHeights"))[1]);
 		action(Canvas.DOWN);
-		step(Canvas.RIGHT);
+		hold(Canvas.RIGHT);
 		action(Canvas.FIRE);
 		assertEquals(4, careerPage());
 		assertEquals(text(342), page(career()));
@@ -200,7 +200,7 @@ public class CareerPagesTest extends MidletTest {
 			nextDay();
 		}
 		openPage(4, 0);
-		step(Canvas.DOWN);
+		hold(Canvas.DOWN);
 		action(Canvas.FIRE);
 		action(Canvas.FIRE);
 		action(Canvas.FIRE);
@@ -240,7 +240,7 @@ public class CareerPagesTest extends MidletTest {
 		newCareer(2); // a club of 22 players
 		openPage(4, 0);
 		for (int i = 0; i < 4; ++i) {
-			step(Canvas.DOWN);
+			hold(Canvas.DOWN);
 		}
 		action(Canvas.FIRE);
 		Object[] players = (Object[]) career("cells");
@@ -252,7 +252,7 @@ public class CareerPagesTest extends MidletTest {
 			}
 		}
 		for (int i = 0; i < pick; ++i) {
-			step(Canvas.DOWN);
+			hold(Canvas.DOWN);
 		}
 		action(Canvas.FIRE);
 		action(Canvas.FIRE);
@@ -291,7 +291,7 @@ public class CareerPagesTest extends MidletTest {
 
 		back();
 		openPage(4, 0);
-		step(Canvas.DOWN);
+		hold(Canvas.DOWN);
 		action(Canvas.FIRE);
 		action(Canvas.FIRE);
 		action(Canvas.FIRE);
@@ -303,7 +303,7 @@ public class CareerPagesTest extends MidletTest {
 		toMainMenu(false);
 		newCareer();
 		openPage(4, 1);
-		step(Canvas.DOWN);
+		hold(Canvas.DOWN);
 		action(Canvas.FIRE);
 		back();
 		Object player = ((Object[]) career("cards"))[1];
@@ -323,7 +323,7 @@ public class CareerPagesTest extends MidletTest {
 			buyer = status[5];
 			back();
 			openPage(4, 1);
-			step(Canvas.DOWN);
+			hold(Canvas.DOWN);
 			action(Canvas.FIRE);
 			assertEquals(2, status[4]);
 			assertEquals(text(125), rows()[1][1]);
@@ -408,20 +408,10 @@ public class CareerPagesTest extends MidletTest {
 		return ((Short) get(player, "price")) & 0xffff;
 	}
 
-	/** Holds a game action's key for one frame: lists and pickers act on held keys. */
-	private void step(int gameAction) throws Exception {
-		Object engine = get("Engine.instance");
-		int code = (Integer) call(engine, ".getKeyCode", gameAction);
-		call(engine, ".keyPressed", code);
-		frames(1);
-		call(engine, ".keyReleased", code);
-		frames(4);
-	}
-
 	/** Raises the selected picker row to at least value. */
 	private void raise(int value) throws Exception {
 		for (int i = 0; i < 200 && ((int[]) career("rowHeights"))[num("cellX")] < value; ++i) {
-			step(Canvas.RIGHT);
+			hold(Canvas.RIGHT);
 		}
 	}
 
@@ -439,7 +429,7 @@ public class CareerPagesTest extends MidletTest {
 		action(Canvas.FIRE);
 		careerState(8);
 		for (int i = 0; i < row; ++i) {
-			step(Canvas.DOWN);
+			hold(Canvas.DOWN);
 		}
 		action(Canvas.FIRE);
 		frames(6);
@@ -454,10 +444,10 @@ public class CareerPagesTest extends MidletTest {
 	/** Continue on the home bar: the next day, or up to the next own match or message. */
 	private void continueDay() throws Exception {
 		while (num("mainIndex") != 0) {
-			action(Canvas.LEFT);
+			barAction(Canvas.LEFT);
 		}
 		int day = num("baseLine");
-		action(Canvas.FIRE);
+		barAction(Canvas.FIRE);
 		waitUntil("next day", () -> num("baseLine") != day || num("scrollOffset") != 0);
 		frames(6);
 	}
@@ -471,15 +461,7 @@ public class CareerPagesTest extends MidletTest {
 	/** On the pre-match bar: plays the match and continues from the post-match bar. */
 	private void playMatch() throws Exception {
 		if (num("scrollOffset") == 11) {
-			action(Canvas.FIRE);
-			careerState(8);
-			action(Canvas.FIRE);
-			careerState(12);
-			while (num("mainIndex") != 3) {
-				action(Canvas.RIGHT);
-			}
-			action(Canvas.FIRE);
-			careerState(0);
+			playUntil(() -> num("scrollOffset") == 0);
 		}
 	}
 
@@ -504,7 +486,7 @@ public class CareerPagesTest extends MidletTest {
 		assertTrue("message " + code, slot >= 0);
 		openPage(1, 1);
 		for (int row = rows().length - 1 - slot; row > 0; --row) {
-			step(Canvas.DOWN);
+			hold(Canvas.DOWN);
 		}
 		action(Canvas.FIRE);
 		assertEquals(17, careerPage());

@@ -127,16 +127,6 @@ public class CareerTest extends MidletTest {
 		assertEquals("the other clubs' matches decided", 18, played);
 	}
 
-	/** Holds the key of a game action for a frame, as lists that scroll on held keys need. */
-	private void hold(int gameAction) throws Exception {
-		Object engine = get("Engine.instance");
-		int code = (Integer) call(engine, ".getKeyCode", gameAction);
-		call(engine, ".keyPressed", code);
-		frames(1);
-		call(engine, ".keyReleased", code);
-		frames(3);
-	}
-
 	@Test
 	public void matchDay() throws Exception {
 		toMainMenu(false);
@@ -300,16 +290,6 @@ public class CareerTest extends MidletTest {
 		return table[(Byte) career("level") * 8 + 1];
 	}
 
-	/** On the pre-match or post-match bar, opens the page of entry i. */
-	private void barPage(int i) throws Exception {
-		for (int n = 0; n < 5 && (Integer) career("subIndex") != i; ++n) {
-			action(Canvas.RIGHT);
-		}
-		frames(4);
-		action(Canvas.FIRE);
-		careerState(8);
-	}
-
 	/** The weekly wages of the squad. */
 	private int wages() throws Exception {
 		int wages = 0;
@@ -317,80 +297,5 @@ public class CareerTest extends MidletTest {
 			wages += Math.max(w, 0);
 		}
 		return wages;
-	}
-
-	/**
-	 * Plays on from the home bar as a player would (continue, play the match, continue after it)
-	 * until done holds; it waits on the game's state rather than on fixed frame counts.
-	 */
-	private void playUntil(Check done) throws Exception {
-		while (!done.ok()) {
-			int s = (Integer) career("scrollOffset");
-			if (s == 0 && (Integer) career("mainIndex") != 0) {
-				step(Canvas.LEFT);
-				continue;
-			}
-			if (s == 12) {
-				step(Canvas.LEFT);
-			}
-			if (s == 11 && (Integer) career("subIndex") != 0) {
-				step(Canvas.LEFT);
-				continue;
-			}
-			waitUntil("the bar stands still", () -> (Integer) career("offsetX") == 0 && (Integer) career("slideDirection") == 0);
-			if (s == 8 && careerPage() == 4 && (Integer) career("pendingMessage") == 15) {
-				benchSuspended();
-				continue;
-			}
-			if (s == 8 && careerPage() != 10) {
-				return;
-			}
-			step(Canvas.FIRE);
-		}
-	}
-
-	/**
-	 * The match is refused while a suspended player is among the first 16: back to the pre-match
-	 * bar, and on the squad page each of them swaps places with a fit reserve.
-	 */
-	private void benchSuspended() throws Exception {
-		press(SOFT_RIGHT);
-		careerState(11);
-		barPage(2);
-		int[] flags = (int[]) career("cardFlags");
-		int count = (Byte) career("itemCount"), reserve = 16;
-		for (int i = 0; i < 16; ++i) {
-			if ((flags[i] >> 10 & 3) != 0) {
-				while (reserve < count && (flags[reserve] >> 10 & 3) != 0) {
-					++reserve;
-				}
-				cursorTo(i);
-				action(Canvas.FIRE);
-				action(Canvas.FIRE);
-				cursorTo(reserve);
-				action(Canvas.FIRE);
-				flags = (int[]) career("cardFlags");
-			}
-		}
-		press(SOFT_RIGHT);
-		careerState(11);
-	}
-
-	/** Moves the cursor of the list shown to row i. */
-	private void cursorTo(int i) throws Exception {
-		while ((Integer) career("cursorIndex") != i) {
-			hold((Integer) career("cursorIndex") < i ? Canvas.DOWN : Canvas.UP);
-		}
-	}
-
-	/** Presses the key of a game action and waits until the game has handled it. */
-	private void step(int gameAction) throws Exception {
-		Object engine = get("Engine.instance");
-		int code = (Integer) call(engine, ".getKeyCode", gameAction);
-		call(engine, ".keyPressed", code);
-		call(engine, ".keyReleased", code);
-		waitUntil("the key taken", () -> (Integer) get("Engine.keysPressed") == 0);
-		int t = ticks() + 1;
-		waitUntil("a frame", () -> ticks() > t);
 	}
 }

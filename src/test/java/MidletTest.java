@@ -200,16 +200,7 @@ public abstract class MidletTest {
 	/** Starts without a language menu, answers the sound question and reaches the main menu. */
 	protected void toMainMenu(boolean sound, String... props) throws Exception {
 		start(props);
-		waitUntil("sound question", () -> state() == MENU && get(menu(), "title") == text(24));
-		frames(3);
-		if (sound) {
-			action(Canvas.UP);
-		}
-		action(Canvas.FIRE);
-		waitUntil("title", () -> state() == TITLE);
-		frames(8);
-		press(Canvas.KEY_NUM5);
-		waitMenu("Engine.mainMenu");
+		answerSound(sound);
 	}
 
 	/**
@@ -227,8 +218,17 @@ public abstract class MidletTest {
 		frames(3);
 		setPaid(true);
 		action(Canvas.FIRE);
-		waitUntil("sound question", () -> get("Engine.texts") != null && get(menu(), "title") == text(24));
+		answerSound(false);
+	}
+
+	/** Answers the sound question, then passes the brand image and the title to the main menu. */
+	private void answerSound(boolean sound) throws Exception {
+		waitUntil("sound question", () -> get("Engine.texts") != null && state() == MENU
+				&& get(menu(), "title") == text(24));
 		frames(3);
+		if (sound) {
+			action(Canvas.UP);
+		}
 		action(Canvas.FIRE);
 		waitUntil("title", () -> state() == TITLE);
 		frames(8);
@@ -312,6 +312,100 @@ public abstract class MidletTest {
 		return (Integer) career("hoverIndex");
 	}
 
+	/** Holds the key of a game action for a frame, as lists that scroll on held keys need. */
+	protected void hold(int gameAction) throws Exception {
+		Object engine = get("Engine.instance");
+		int code = (Integer) call(engine, ".getKeyCode", gameAction);
+		call(engine, ".keyPressed", code);
+		frames(1);
+		call(engine, ".keyReleased", code);
+		frames(3);
+	}
+
+	/** On the pre-match or post-match bar, opens the page of entry i. */
+	protected void barPage(int i) throws Exception {
+		for (int n = 0; n < 5 && (Integer) career("subIndex") != i; ++n) {
+			action(Canvas.RIGHT);
+		}
+		frames(4);
+		action(Canvas.FIRE);
+		careerState(8);
+	}
+
+	/**
+	 * Plays on from the home bar as a player would (continue, play the match, continue after it)
+	 * until done holds; it waits on the game's state rather than on fixed frame counts.
+	 */
+	protected void playUntil(Check done) throws Exception {
+		while (!done.ok()) {
+			int s = (Integer) career("scrollOffset");
+			if (s == 0 && (Integer) career("mainIndex") != 0) {
+				step(Canvas.LEFT);
+				continue;
+			}
+			if (s == 12) {
+				step(Canvas.LEFT);
+			}
+			if (s == 11 && (Integer) career("subIndex") != 0) {
+				step(Canvas.LEFT);
+				continue;
+			}
+			waitUntil("the bar stands still", () -> (Integer) career("offsetX") == 0 && (Integer) career("slideDirection") == 0);
+			if (s == 8 && careerPage() == 4 && (Integer) career("pendingMessage") == 15) {
+				benchSuspended();
+				continue;
+			}
+			if (s == 8 && careerPage() != 10) {
+				return;
+			}
+			step(Canvas.FIRE);
+		}
+	}
+
+	/**
+	 * The match is refused while a suspended player is among the first 16: back to the pre-match
+	 * bar, and on the squad page each of them swaps places with a fit reserve.
+	 */
+	protected void benchSuspended() throws Exception {
+		press(SOFT_RIGHT);
+		careerState(11);
+		barPage(2);
+		int[] flags = (int[]) career("cardFlags");
+		int count = (Byte) career("itemCount"), reserve = 16;
+		for (int i = 0; i < 16; ++i) {
+			if ((flags[i] >> 10 & 3) != 0) {
+				while (reserve < count && (flags[reserve] >> 10 & 3) != 0) {
+					++reserve;
+				}
+				cursorTo(i);
+				action(Canvas.FIRE);
+				action(Canvas.FIRE);
+				cursorTo(reserve);
+				action(Canvas.FIRE);
+				flags = (int[]) career("cardFlags");
+			}
+		}
+		press(SOFT_RIGHT);
+		careerState(11);
+	}
+
+	/** Moves the cursor of the list shown to row i. */
+	protected void cursorTo(int i) throws Exception {
+		while ((Integer) career("cursorIndex") != i) {
+			hold((Integer) career("cursorIndex") < i ? Canvas.DOWN : Canvas.UP);
+		}
+	}
+
+	/** Presses the key of a game action and waits until the game has handled it. */
+	protected void step(int gameAction) throws Exception {
+		Object engine = get("Engine.instance");
+		int code = (Integer) call(engine, ".getKeyCode", gameAction);
+		call(engine, ".keyPressed", code);
+		call(engine, ".keyReleased", code);
+		waitUntil("the key taken", () -> (Integer) get("Engine.keysPressed") == 0);
+		int t = ticks() + 1;
+		waitUntil("a frame", () -> ticks() > t);
+	}
 	/** Sets the store stand-in's answer; only tests may do this. */
 	protected void setPaid(boolean paid) throws Exception {
 		field(game.loadClass("Store"), "paid").setBoolean(null, paid);
