@@ -8,7 +8,14 @@ public class Main extends MIDlet {
     public Main() {
         this.engine = new Engine(this);
     }
+    /**
+     * Started again after a pause: the game runs on, on the "press a key" screen, as hiding brings it up.
+     */
     protected void startApp() {
+        if(Engine.paused) {
+            Engine.errorRequested = true;
+            Engine.paused = false;
+        }
     }
     protected void pauseApp() {
         // Only sets the shared pause flag once an engine exists.

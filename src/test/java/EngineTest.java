@@ -118,11 +118,9 @@ public class EngineTest extends MidletTest {
 		toMainMenu(true);
 		assertEquals("title music", 0, get("BaseCanvas.playing"));
 		call(get("Engine.midlet"), ".pauseApp");
-		call(get("Engine.instance"), ".hideNotify");
+		call(get("Engine.midlet"), ".startApp");
 		waitUntil("press-a-key screen", () -> state() == ERROR);
 		assertEquals("sound stopped", -1, get("BaseCanvas.playing"));
-		call(get("Engine.instance"), ".showNotify");
-		call(get("Engine.midlet"), ".startApp");
 		frames(5);
 		assertEquals(ERROR, state());
 		press(Canvas.KEY_NUM1);
