@@ -1113,7 +1113,8 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 					++menu.selection;
 
 					if (menu.selection >= itemCount) {
-						menu.selection = itemCount-1;
+						// A page of seven lines or fewer does not scroll.
+						menu.selection = Math.max(0, itemCount-1);
 					}
 					else {
 						stateChanged = true;
@@ -1208,15 +1209,16 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 						else if (selection == texts[13]) {
 							forceRedraw();
-							saveGame(1+match.slot, match);
+							// A failed save leaves the slot and its label as they were.
+							if (saveGame(1+match.slot, match)) {
+								// The " - " in the label marks the slot as used in the new-game and
+								// load menus.
+								slotLabels[match.slot] = EconomyScreen.abbreviate(match.playerName)+" - "+match.getShortLabel(match.activeTeam);
+								loadGameMenu.items[match.slot] = slotLabels[match.slot];
 
-							// The " - " in the label marks the slot as used in the new-game and
-							// load menus.
-							slotLabels[match.slot] = EconomyScreen.abbreviate(match.playerName)+" - "+match.getShortLabel(match.activeTeam);
-							loadGameMenu.items[match.slot] = slotLabels[match.slot];
-
-							// Slot 0 is rewritten to store the new label.
-							saveGame(0, match);
+								// Slot 0 is rewritten to store the new label.
+								saveGame(0, match);
+							}
 							clearRepaint();
 						}
 
@@ -1393,8 +1395,8 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 		String dbName = "LMA2008";
 		int slotToLoad = slot;
 
+		RecordStore rs = null;
 		try {
-			RecordStore rs = null;
 			rs = RecordStore.openRecordStore(dbName, true );
 
 			// A slot with no record yet leaves everything as it was, such as the "-" labels set
@@ -1554,7 +1556,11 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			rs.closeRecordStore();
 		}
 		catch (Exception ex) {
-
+			// A failed read still closes the store.
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -1566,8 +1572,8 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 		String dbName = "LMA2008";
 		int slotToSave = slot;
 
+		RecordStore rs = null;
 		try {
-			RecordStore rs = null;
 			rs = RecordStore.openRecordStore(dbName, true );
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1701,6 +1707,11 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 			rs.closeRecordStore();
 		} catch (Exception ex) {
+			// A failed write still closes the store.
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 			return false;
 		}
 
@@ -1712,8 +1723,8 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	 * and keeps what was read.
 	 */
 	private static void loadTexts(String filePath) {
+		DataInputStream in = null;
 		try {
-			DataInputStream in = null;
 			InputStream s = null;
 
 			s = instance.getClass().getResourceAsStream(filePath);
@@ -1729,6 +1740,11 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 				texts[i] = in.readUTF();
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -103,6 +103,8 @@ public class EngineTest extends MidletTest {
 		toMainMenu(false);
 		choose(text(4));
 		assertTrue("demo page", page().startsWith(text(400).substring(0, 10)));
+		action(Canvas.DOWN);
+		assertEquals("a short page does not scroll", 0, get(menu(), "selection"));
 		press(SOFT_RIGHT);
 		waitMenu("Engine.mainMenu");
 		choose((String) call(null, "Engine2.getDemoItem", 0));
