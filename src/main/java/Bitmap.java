@@ -14,8 +14,7 @@ public final class Bitmap {
     }
 
     public Bitmap(Bitmap src, int x, int y, int w, int h) {
-        // Always copies a 64x32 region starting at row 0, whatever y, w and h are passed.
-        this.copyRegion(src, x, 0, 64, 32);
+        this.copyRegion(src, x, y, w, h);
     }
 
     // Decodes the image into packed RGB bytes; decoding errors are ignored.
