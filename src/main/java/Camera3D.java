@@ -10,6 +10,7 @@ public final class Camera3D {
     private static final float[] tmpA;
     private static final float[] tmpB;
     private static final float[] tmpMatrix;
+    private static final float[] tmpPoint;
     public static final float[] frustumPlanes;
     private static Transform projection;
     private static Transform viewTransform;
@@ -72,12 +73,12 @@ public final class Camera3D {
 
     // Projects world points (groups of four floats) to screen coordinates in place.
     public final void project(float[] points) {
+        // dirty stays set, so the next render still hands the new camera to Graphics3D.
         if(this.dirty) {
             this.updateView();
-            this.dirty = false;
         }
 
-        int count = points.length / 4;
+        int count = points.length;
         cameraTransform.set(this.transform);
         cameraTransform.transpose();
 
@@ -85,8 +86,11 @@ public final class Camera3D {
             points[i] -= this.transform[3];
             points[i + 1] -= this.transform[7];
             points[i + 2] -= this.transform[11];
-            cameraTransform.transform(points);
-            projection.transform(points);
+            // Only this point is transformed, through the four-float scratch array.
+            System.arraycopy(points, i, tmpPoint, 0, 4);
+            cameraTransform.transform(tmpPoint);
+            projection.transform(tmpPoint);
+            System.arraycopy(tmpPoint, 0, points, i, 4);
             // Perspective divide by w, then mapping from the -1..1 range to pixels. The y axis is
             // flipped because screen y grows downward.
             points[i] /= points[i + 3];
@@ -171,6 +175,7 @@ public final class Camera3D {
         tmpA = new float[3];
         tmpB = new float[3];
         tmpMatrix = new float[16];
+        tmpPoint = new float[4];
         frustumPlanes = new float[24];
     }
 }

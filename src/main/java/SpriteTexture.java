@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Group;
@@ -153,7 +155,7 @@ public final class SpriteTexture {
 
     }
 
-    public final void loadModel(String path, int flags, int extra) {
+    public final void loadModel(String path, int flags, int extra) throws IOException {
         // For models, 0 is the loaded root node and 1 is its first mesh.
         this.parts = new Object[2];
         this.parts[0] = Loader.load(path)[0];

@@ -352,10 +352,10 @@ public final class Team
         if(roll < 850)
             la.y = Engine2.random(i * 2 - k, i);
         else
-            la.y = Engine2.random(k, j * 2 - k);
+            la.y = Engine2.random(j, j * 2 - k);
         // Forcing the post picks the side away from the keeper, using 12000 as the pitch's middle
         // y.
-        if(aimForPost() || strength > Engine2.random(0, 1000))
+        if(aimForPost() || strength > Engine2.random(0, 10000))
         {
             if(k > 12000)
                 la.y = i;
@@ -1599,7 +1599,7 @@ public final class Team
                 if(la.x > 1280 && la.x < 7232)
                     return true;
             } else
-            if(la.x > 34752 && la.x < 43136)
+            if(la.x > 37184 && la.x < 43136)
                 return true;
             return false;
         } else
