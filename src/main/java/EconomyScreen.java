@@ -763,6 +763,8 @@ public final class EconomyScreen {
                             currentDay = (short) i;
                         }
                     }
+                    // today's fixtures are played, so a later stop must not point at them
+                    bonus = -1;
                 }
             }
 
@@ -2520,9 +2522,10 @@ public final class EconomyScreen {
             final DataInputStream dataInputStream = new DataInputStream(Engine2.openStream(1));
             final int total = dataInputStream.read();
             if (this.labels == null) {
-                this.labels = new String[1];
-                this.descriptions = new String[1][];
-                EconomyScreen.indexTable = new int[1][];
+                // one group of blockSize entries per league
+                this.labels = new String[total / this.blockSize];
+                this.descriptions = new String[total / this.blockSize][];
+                EconomyScreen.indexTable = new int[total / this.blockSize][];
             }
             int group = -1;
             // the entry counter is advanced by the inner loop
@@ -2851,10 +2854,11 @@ private void updateCardStates() {
                 } else {
                     this.addEntry(5, 216, this.baseLine, (this.cardStates[(slot << 2) + 1] << 16 | slot), this.cardStates[(slot << 2) + 3], new String[] { this.cards[slot].name });
                     this.setCardStatus(this.cards[slot], 1);
+                    // cleared only here: after a sale the slot holds the next card and its deal
+                    this.cardStates[(slot << 2) + 1] = -1;
+                    this.cardStates[(slot << 2) + 2] = -1;
+                    this.cardStates[(slot << 2) + 3] = -1;
                 }
-                this.cardStates[(slot << 2) + 1] = -1;
-                this.cardStates[(slot << 2) + 2] = -1;
-                this.cardStates[(slot << 2) + 3] = -1;
             }
         } else if (this.cardStates[slot << 2] == 1) {
             int unusedCount = 0;
@@ -3543,6 +3547,7 @@ private void updateCardStates() {
                this.scrollWindow = availableHeight / this.lineHeight2;
                if (this.scrollWindow > this.captionLines.length) {
                   this.scrollWindow = this.captionLines.length;
+                  this.pageCount2 = 1;
                } else {
                   this.pageCount2 = this.captionLines.length - this.scrollWindow;
                   ++this.pageCount2;
@@ -4464,7 +4469,7 @@ private void updateCardStates() {
                   int first = self.firstVisible;
                   // A downward shift would leave a gap at the top, so one extra row above
                   // firstVisible is drawn and everything moves up one row height.
-                  if(rowOff > 0) {
+                  if(rowOff > 0 && first > 0) {
                      --first;
                      rowOff -= self.bufferPos;
                   }
@@ -5917,7 +5922,7 @@ private void updateCardStates() {
 				}
 
 				if(flag == 1) {
-					level -= 2;
+					level = Math.max(0, level - 2);
 				}
 
 				if(level >= 5) {
@@ -6331,7 +6336,7 @@ private void updateCardStates() {
 		}
 
 		int row = this.firstVisible;
-		if(rowY > 0) {
+		if(rowY > 0 && row > 0) {
 			--row;
 			rowY -= this.itemGap;
 		}
