@@ -2518,8 +2518,9 @@ public final class EconomyScreen {
     }
     
     private void loadDescriptions(final int n) {
+        DataInputStream dataInputStream = null;
         try {
-            final DataInputStream dataInputStream = new DataInputStream(Engine2.openStream(1));
+            dataInputStream = new DataInputStream(Engine2.openStream(1));
             final int total = dataInputStream.read();
             if (this.labels == null) {
                 // one group of blockSize entries per league
@@ -2547,7 +2548,12 @@ public final class EconomyScreen {
             }
             dataInputStream.close();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            // a failed read still closes the stream
+            try {
+                if (dataInputStream != null) dataInputStream.close();
+            } catch (IOException e) {}
+        }
     }
     
     
@@ -2638,7 +2644,7 @@ private static String scrambleName(String name) {
     StringBuffer buffer = new StringBuffer();
     char initial;
     if ((initial = (char) (name.charAt(0) + 10)) > 'Z') {
-        initial = (char) (65 + (90 - initial));
+        initial = (char) (65 + (initial - 91));
     }
     buffer.append(initial);
     buffer.append(' ');
@@ -2646,7 +2652,7 @@ private static String scrambleName(String name) {
     if (name.charAt(1) != ' ') {
         chars = name.toCharArray();
     } else {
-        chars = name.substring(1).toCharArray();
+        chars = name.substring(2).toCharArray();
     }
     // swap the first two vowels found
     char swaps = '\0';
@@ -3717,10 +3723,10 @@ private void updateCardStates() {
                }
 
                // Categories 1 and 4 and key 210 defer state 1 through pendingState; everything
-               // else saves the state and switches now.
+               // else saves the state and switches now, unless the keys above already did.
                if (category == 4 || category == 1 || key == 210) {
                   this.pendingState = 1;
-               } else {
+               } else if (key != 185 && key != 198 && key != 216) {
                   this.savedState = this.state;
                   this.state = 1;
                }
@@ -4584,7 +4590,7 @@ private void updateCardStates() {
                               g.fillRect(listX + self.hScroll + colOff, y2 + rowOff + 2, self.cellWidths[c] + 6, self.bufferPos - 1);
                               Engine2.drawText(style, g, label, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2, 20);
                            } else if(self.listRows[r][c].charAt(0) == 64) {
-                              self.awayKeeper.draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.bufferPos - self.awayKeeper.width + 2 >> 1));
+                              self.awayKeeper.draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.bufferPos - self.awayKeeper.height + 2 >> 1));
                            } else {
                               Engine2.drawText(style, g, self.listRows[r][c], listX + 3 + self.hScroll + colOff, y2 + rowOff + 2, 20);
                            }
@@ -5774,8 +5780,8 @@ private void updateCardStates() {
 		}
 
 		this.popupStyle = this.popupHeight - (this.padY << 1) - (Engine2.fontHeights[2] + 3);
-		if(this.lineHeight % this.popupStyle != 0) {
-			this.popupHeight -= this.lineHeight % this.popupStyle;
+		if(this.popupStyle % this.lineHeight != 0) {
+			this.popupHeight -= this.popupStyle % this.lineHeight;
 		}
 
 		// From here on, bgColor holds the height of the scroll track in pixels, not a color.
