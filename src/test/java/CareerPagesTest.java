@@ -368,6 +368,7 @@ public class CareerPagesTest extends MidletTest {
 		assertEquals(money(wages), rows[2][1]);
 		assertEquals(money(num("agility")), rows[3][1]);
 		assertEquals(money(num("monthlyTransfers")), rows[4][1]);
+		assertEquals("millions keep three digits of thousands", "\u00a31.050M", money(1050));
 	}
 
 	@Test
