@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * The career's squad, tactics, roles, renaming, transfer, inbox, finance and profile pages (issue 4),
+ * The career's squad, tactics, roles, renaming, transfer, inbox, finance and profile pages,
  * each driven through the icon bar of a demo career as a player does.
  */
 public class CareerPagesTest extends MidletTest {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The career jobs of issue 3 (new career, icon bar, continue, match day, table, season end, demo limit). */
+/** The career jobs (new career, icon bar, continue, match day, table, season end, demo limit). */
 public class CareerTest extends MidletTest {
 
 	@Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The start-up and main-menu jobs of issue 2, through the real MIDlet. */
+/** The start-up and main-menu jobs, through the real MIDlet. */
 public class EngineTest extends MidletTest {
 
 	@Test

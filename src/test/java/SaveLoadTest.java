@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The pause menu and the save slots of issue 5, through the real MIDlet. */
+/** The pause menu and the save slots, through the real MIDlet. */
 public class SaveLoadTest extends MidletTest {
 
 	/** From the main menu of the full edition: Play, New game, slot, then the new career. */
