@@ -14,263 +14,263 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class EconomyScreen {
     private Engine engine;
-    public byte state = 1;
-    private byte pendingState = -1;
-    public int scrollOffset;
+    public byte softKeyMask = 1;
+    private byte actionKeyMode = -1;
+    public int careerState;
     private int offsetX;
     private int slideDirection;
     private int slideOffset;
     private int previousIndex;
-    public short currentDay;
-    public short bonus;
+    public short lastFixture;
+    public short nextFixture;
     private boolean stopAdvancing;
-    private int boxX;
-    private int awayValue;
-    public byte[] data;
-    private MenuEntry[] cells;
-    private boolean finished;
-    private char separator;
-    public byte[] levels;
-    private int bestIndex;
-    public byte bitIndex;
-    private boolean musicOn;
-    private int limit = 88;
-    private static int margin = 12;
+    private int lastHomeGoals;
+    private int lastAwayGoals;
+    public byte[] leagueTable;
+    private MenuEntry[] candidates;
+    private boolean newCareerSetup;
+    private char currencySymbol;
+    public byte[] designatedPlayers;
+    private int lastLeagueFixture;
+    public byte season;
+    private boolean usesEuro;
+    private int euroRate = 88;
+    private static int headerHeight = 12;
     private SpriteImage[] cornerSprites;
     private SpriteImage[] arrowSprites;
-    private SpriteImage borderItem;
-    private SpriteImage[] bodySprites;
-    private SpriteImage[] arrowSprites2;
+    private SpriteImage scrollbarSegment;
+    private SpriteImage[] menuHintSprites;
+    private SpriteImage[] sideArrowSprites;
     private SpriteImage[] iconSprites;
     private SpriteImage[] iconItems;
-    private SpriteImage awayBest;
-    private SpriteImage awayKeeper;
-    private SpriteImage cursorSprite;
-    private SpriteImage[] buttonSprites;
+    private SpriteImage horizontalScrollbarSegment;
+    private SpriteImage messageIcon;
+    private SpriteImage actionKeySprite;
+    private SpriteImage[] eventIconSprites;
     private int padX;
     private int padY;
-    private int boardWidth;
+    private int boardHeight;
     private boolean compact;
     private int mainIndex = 0;
     private int subIndex = 0;
     private int mainChosen = 0;
     private int subChosen = 0;
-    private SpriteImage[] digitSprites = null;
+    private SpriteImage[] menuIconSprites = null;
     // menus are stored as triples per entry; the second value is the icon, the third the action
     private int[] activeList = null;
     private int[] parentMenu = null;
-    private int[] activeNodes = null;
-    private int[] nodeTable = null;
+    private int[] mainMenu = null;
+    private int[] loadedMainMenu = null;
     private int[] colors = null;
-    private int[] eventBuffer = null;
-    private int[] incomeTable = null;
-    private int[][] eventTables = null;
-    private String[] labels = null;
-    private String[][] descriptions = null;
-    private static int[][] indexTable = null;
-    private MenuEntry[] cards;
-    public short[] cardCosts;
-    private byte itemCount;
+    private int[] preMatchMenu = null;
+    private int[] postMatchMenu = null;
+    private int[][] subMenus = null;
+    private String[] leagueNames = null;
+    private String[][] teamNames = null;
+    private static int[][] teamData = null;
+    private MenuEntry[] ownSquad;
+    public short[] wages;
+    private byte squadSize;
     public byte slot;
-    public boolean confirmed;
+    public boolean loadedGame;
     public String playerName;
-    private int teamIndex;
+    private int leagueIndex;
     public int activeTeam;
     public short titlesWon;
-    public short health;
-    public short kind;
+    public short cupsWon;
+    public short shieldsWon;
     public short ownRating;
-    public byte difficulty;
-    public int baseLine;
+    public byte boardTargets;
+    public int careerDay;
     public int startDay;
     public Calendar calendar;
-    public short monthlyGoals;
-    public short agility;
+    public short monthlyWages;
+    public short monthlyTransferIncome;
     public short monthlyTransfers;
     public int budget;
-    private int offset;
-    public int baseCost;
+    private int leagueOffset;
+    public int ownTactic;
     private static int[] fileIds = {2};
-    public Hashtable itemTable = new Hashtable<>();
+    public Hashtable playerOverrides = new Hashtable<>();
     public int[] eventData = new int[50];
     public String[] eventTexts = new String[10];
     private byte countdown;
-    public short[] cardStates;
-    public byte alertLevel;
-    private byte blockSize;
-    private short[][] skillLevels;
+    public short[] transferStates;
+    public byte transferCounts;
+    private byte teamsPerLeague;
+    private short[][] initialTable;
     private short[][] teamRatings;
-    private byte facing;
-    private int weekLength = 7;
+    private byte tableZones;
+    private int matchWeekday = 7;
     public short[] fixtures;
-    private static int[] columnWidths = {120, 53, 120, 80, 64, 80, 120, 53, 120, 106, 120, 106, 120, 120, 120, 106, 120, 44, 120,
+    private static int[] boxSizes = {120, 53, 120, 80, 64, 80, 120, 53, 120, 106, 120, 106, 120, 120, 120, 106, 120, 44, 120,
             80, 120, 80, 120, 32, 120, 128, 120, 96};
     private String layoutSpec;
-    private int hoverIndex;
-    private String[] descriptions2;
-    private int columnX;
-    private int[] priceList;
-    private int buyCount;
+    private int currentScreen;
+    private String[] layoutSpecs;
+    private int layoutTop;
+    private int[] layoutRowWidths;
+    private int layoutRowGap;
     private int pickerContext;
     private int pendingMessage;
-    private boolean autoSave = false;
+    private boolean busy = false;
     private int lineHeight = Engine2.fontHeights[0] + 2;
-    private boolean showHelp;
-    private int pageStart;
+    private boolean selectedRowScrolls;
+    private int selectedTextWidth;
     private int selectedShift;
-    private int pageCount;
-    private int columnX2;
-    private int columnY;
-    private String[] buttonLabels;
+    private int selectedShiftStep;
+    private int selectedShiftPause;
+    private int keyRepeatDelay;
+    private String[] listLines;
     private String[] headers;
-    private int rowCount;
-    private int colWidth;
+    private int selectedPlayerIndex;
+    private int browsedTeam;
     private int firstVisible;
     private int visibleCount;
     private int cursorIndex;
-    private int itemHeight;
+    private int minCursorIndex;
     private int leagueSelection;
     private int currentOffset;
-    private int dialogWidth;
-    private int dialogHeight;
-    private int pageCount2;
+    private int scrollThumbSize;
+    private int scrollTrackHeight;
+    private int scrollPositions;
     private int targetOffset;
     private int itemGap;
-    private byte alignment;
+    private byte highlightedRow;
     private int titleScrollX;
     private int titleScrollDir;
     private int titleScrollDelay;
     private int titleWidth;
     private static int[] highlightColors = {7922983, 15062306, 1220069, 15957760, 65793};
-    private short focusItem;
-    private short focusMask;
+    private short homeKey;
+    private short homeBookedMask;
     private String homeName;
     private int homeTactic;
     private MenuEntry[] homeLineup;
     private short awayKey;
-    private short awayFormation;
+    private short awayBookedMask;
     private String awayName;
     private int awayTactic;
     private MenuEntry[] awayLineup;
-    private String[][] summaryTable;
-    private int[] summaryValues;
+    private String[][] matchEvents;
+    private int[] matchStats;
     private int suspendedCount;
-    private String[] columnHeaders;
-    private int[] colWidths;
-    private int[] rowHeights;
-    private int[] cellValues;
-    private String[][] cellTexts;
-    private int cellX;
-    private int boxWidth2;
-    private int boxHeight3;
-    private int colIndex;
+    private String[] pickerLabels;
+    private int[] pickerKinds;
+    private int[] pickerValues;
+    private int[] pickerBounds;
+    private String[][] pickerChoices;
+    private int pickerIndex;
+    private int pickerWidth;
+    private int pickerHeight;
+    private int pickerFirstVisible;
     private int scrollWindow;
-    private int lineHeight2;
-    private int lineGap;
-    private int pageOffset = 0;
-    private int colorMask = 65541;
+    private int doubleLineHeight;
+    private int textLineHeight;
+    private int pickerKeyDelay = 0;
+    private int stepAndCountdown = 65541;
     private int swapIndex;
-    private int bodyHeight2;
-    private boolean fadingOut;
+    private int tableBodyHeight;
+    private boolean scrollsHorizontally;
     private int contentWidth;
     private int hScroll;
-    private int columnCount;
-    private int scrollOffset2;
+    private int horizontalThumbWidth;
+    private int hScrollTarget;
     private String[] curHeaders;
-    private boolean hasInfo;
+    private boolean showsMatchEvents;
     private static int[] bgColors = {10079606, 10079606, 14117735, 11265408, 15064452, 8045029, 15969374, 14079702};
     private String[][] listRows = null;
     private int[] cellWidths = null;
     private byte[] cellColorIndex = null;
-    private int bufferPos;
+    private int tableRowHeight;
     private int popupAnchor;
-    private String defaultText;
-    private String lastError;
-    private byte dialogType;
-    public static boolean gameOver;
+    private String entryText;
+    private String entryTitle;
+    private byte textEntryState;
+    public static boolean loading;
     private String[] itemLabels;
-    private int listTop;
+    private int widestLabelWidth;
     private int optionIndex;
     private int listWidth;
     private int listHeight;
     private int listX;
     private int listY;
     private boolean listVisible;
-    private byte entryCount;
-    public int activeSlotMask;
-    public int[] cardIds;
-    public String[] cardLabels;
-    private int activeSlot;
-    public byte level;
+    private byte messageCount;
+    public int unreadMask;
+    public int[] messages;
+    public String[] messageArgs;
+    private int openMessage;
+    public byte leaguePosition;
     public short monthlyGate;
     private String[] descLines;
-    private int descStart;
-    private int descTotal;
-    private int popupDuration;
-    private int descHeight;
-    private int popupStyle;
+    private int helpTargetOffset;
+    private int helpCurrentOffset;
+    private int helpThumbSize;
+    private int helpVisibleLines;
+    private int helpTrackHeight;
     private int firstLine;
-    private int lineCount;
-    public boolean active;
-    private int bannerIndex;
+    private int helpScrollPositions;
+    public boolean helpActive;
+    private int helpTextId;
     private byte savedState;
-    private int helpId;
+    private int helpTitleId;
     private short bannerProgress;
     private String popupTitle;
-    private int hpBarTargetWidth;
-    private short descX;
-    private short barX;
+    private int helpTitleWidth;
+    private short helpTitleScrollX;
+    private short helpTitleScrollDir;
     private int popupWidth;
     private int popupHeight;
     private String[] centeredLines;
     private int centerOffsetX;
     private boolean shiftDir;
     private int boxWidth;
-    private int boxHeight2;
+    private int boxHeight;
     public int[] cardFlags;
     private int bodyWidth;
     private int bodyHeight;
     private String caption;
     private String[] captionLines;
-    private int[] captionIcons;
-    private int animTick;
-    private int animFrame;
-    private int idleTicks = 0;
-    private int idleLimit = 0;
+    private int[] captionValues;
+    private int listPanelWidth;
+    private int listPanelHeight;
+    private int listRowCount = 0;
+    private int upScrollMargin = 0;
 
     public EconomyScreen(Engine engine) {
         this.engine = engine;
-        scrollOffset = 5;
+        careerState = 5;
     }
 
     public final void paint(Graphics graphics) {
         // Every later save and restore of the clip starts from the full 128 by 160 display.
         graphics.setClip(0, 0, 128, 160);
-        switch (scrollOffset) {
+        switch (careerState) {
             case 0:
             case 11:
             case 12:
                 drawPanel(graphics);
                 paintRows(graphics, 0, 0);
                 if (slideDirection == 0) {
-                    if (activeList == activeNodes) {
-                        paintMenu(graphics, activeNodes, mainIndex, 0, 0);
+                    if (activeList == mainMenu) {
+                        paintMenu(graphics, mainMenu, mainIndex, 0, 0);
                         break;
                     }
                     paintMenu(graphics, activeList, subIndex, 0, 0);
                     break;
                 }
                 // main bar and submenu bar slide together while switching
-                paintMenu(graphics, activeNodes, mainIndex, 0, slideOffset);
+                paintMenu(graphics, mainMenu, mainIndex, 0, slideOffset);
                 // During a slide, the submenu comes from the selected main entry's action rather
                 // than from currentMenu. Action -2 maps to subMenus[1]. It is drawn 15 below the
                 // main bar, matching slideOffset's range of 0 to -15.
-                paintMenu(graphics, eventTables[-activeNodes[mainIndex * 3 + 2] - 1], subIndex, 0, 15 + slideOffset);
+                paintMenu(graphics, subMenus[-mainMenu[mainIndex * 3 + 2] - 1], subIndex, 0, 15 + slideOffset);
                 break;
             case 8:
                 drawPanel(graphics);
                 paintRows(graphics, 0, 0);
-                if (dialogType == 1) {
+                if (textEntryState == 1) {
                     drawMessageBox(graphics);
                     break;
                 }
@@ -342,7 +342,7 @@ public final class EconomyScreen {
             default:
                 break;
         }
-        if (bannerIndex > -1) {
+        if (helpTextId > -1) {
             Engine2.setColor(graphics, 6187112);
             String text = Engine.formatText(286, new String[]{Labels.getLabel()});
             int textWidth;
@@ -353,30 +353,30 @@ public final class EconomyScreen {
             int slideWidth = (textWidth = Engine2.textWidth(0, text)) - Engine2.charWidth(Labels.getLabel().charAt(0)) + 3 << 6;
             // the banner slides in from the left as its progress reaches 100
             int bannerX = -(slideWidth / 100 * (100 - (bannerProgress > 100 ? (short) 100 : bannerProgress)) >> 6);
-            graphics.fillRect(bannerX, margin + 2, textWidth + 3, Engine2.fontHeights[0] + 2);
-            graphics.fillRect(bannerX + textWidth + 3, margin + 2 + 1, 1, Engine2.fontHeights[0]);
+            graphics.fillRect(bannerX, headerHeight + 2, textWidth + 3, Engine2.fontHeights[0] + 2);
+            graphics.fillRect(bannerX + textWidth + 3, headerHeight + 2 + 1, 1, Engine2.fontHeights[0]);
             Engine2.setColor(graphics, 0);
-            graphics.fillRect(bannerX, margin + 2 + Engine2.fontHeights[0] + 2, textWidth + 3, 1);
-            graphics.fillRect(bannerX + textWidth + 3, margin + 2 + Engine2.fontHeights[0] + 1, 1, 1);
-            Engine2.drawText(0, graphics, text, bannerX + 2, margin + 2 + 1, 20);
+            graphics.fillRect(bannerX, headerHeight + 2 + Engine2.fontHeights[0] + 2, textWidth + 3, 1);
+            graphics.fillRect(bannerX + textWidth + 3, headerHeight + 2 + Engine2.fontHeights[0] + 1, 1, 1);
+            Engine2.drawText(0, graphics, text, bannerX + 2, headerHeight + 2 + 1, 20);
         }
-        if (pendingState == 1) {
+        if (actionKeyMode == 1) {
             // The soft key icon sits in the bottom-left corner, or in the bottom-right when the
             // soft keys are swapped.
-            cursorSprite.draw(graphics, Engine.softKeysSwapped ? 127 - cursorSprite.width : 1, 159 - cursorSprite.height);
-            state &= ~2;
+            actionKeySprite.draw(graphics, Engine.softKeysSwapped ? 127 - actionKeySprite.width : 1, 159 - actionKeySprite.height);
+            softKeyMask &= ~2;
         }
         // Returning here means the popup is never drawn over the loading band.
-        if (gameOver) {
+        if (loading) {
             Engine2.setColor(graphics, 4157311);
             graphics.fillRect(0, 53, 128, 53);
             Engine.drawWheel(graphics, false);
             return;
         }
-        if (active) {
+        if (helpActive) {
             int width = popupWidth;
             int height = popupHeight;
-            int innerWidth = width - (padX << 1) - borderItem.width;
+            int innerWidth = width - (padX << 1) - scrollbarSegment.width;
             int innerHeight = height - (padY << 1) - (Engine2.fontHeights[2] + 3);
             // The popup is centered on the 128 by 160 display.
             int left = 64 - (width >> 1);
@@ -385,7 +385,7 @@ public final class EconomyScreen {
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
-            drawPanel(graphics, left, top, width, height, popupTitle, true, false, -1, popupStyle, descTotal, popupDuration);
+            drawPanel(graphics, left, top, width, height, popupTitle, true, false, -1, helpTrackHeight, helpCurrentOffset, helpThumbSize);
             int textLeft = left + padX;
             int textTop = top + padY;
             int textBottom = height - (Engine2.fontHeights[2] + 3);
@@ -394,9 +394,9 @@ public final class EconomyScreen {
             graphics.drawRect(textLeft, linesTop, innerWidth, innerHeight);
             graphics.clipRect(textLeft, linesTop, innerWidth, innerHeight);
             int lineOffset = 0;
-            if (descStart != descTotal) {
+            if (helpTargetOffset != helpCurrentOffset) {
                 // smooth scrolling between two lines
-                lineOffset = Engine2.fixedMul(Engine2.fixedDiv(descStart - descTotal, popupDuration), lineHeight << 6) >> 6;
+                lineOffset = Engine2.fixedMul(Engine2.fixedDiv(helpTargetOffset - helpCurrentOffset, helpThumbSize), lineHeight << 6) >> 6;
             }
             int firstLine = this.firstLine;
             // A positive offset means the text is moving, so drawing starts one line earlier so
@@ -421,25 +421,25 @@ public final class EconomyScreen {
     private void paintMenu(Graphics graphics, int[] entries, int selected, int xOffset, int yOffset) {
         // This is the width left between the two arrows and the screen borders. Icons outside it
         // are clipped.
-        int barWidth = 128 - (Engine.uiIcons[0].width << 1) - 4 - (arrowSprites2[0].width << 1) - 2;
+        int barWidth = 128 - (Engine.uiIcons[0].width << 1) - 4 - (sideArrowSprites[0].width << 1) - 2;
         // Icons are 12 apart, and this start places the selected icon at x = 59, inside the
         // highlight box at 57. For example, selected 2 gives x = 35, and 35 + 2 * 12 = 59.
         int x = 64 - (selected * 12 + 5);
-        int barHeight = (bodySprites[0].height << 1) + 11 + 4 + 2;
-        int iconY = yOffset + 137 + 1 + bodySprites[0].height + 2;
-        if ((bodySprites[0].height << 1) + 11 + 4 > 24) {
+        int barHeight = (menuHintSprites[0].height << 1) + 11 + 4 + 2;
+        int iconY = yOffset + 137 + 1 + menuHintSprites[0].height + 2;
+        if ((menuHintSprites[0].height << 1) + 11 + 4 > 24) {
             iconY++;
         }
         int count = entries.length / 3;
-        arrowSprites2[0].draw(graphics, Engine.uiIcons[0].width + 2, 136 + (barHeight - arrowSprites2[1].height >> 1));
-        arrowSprites2[1].draw(graphics, 128 - arrowSprites2[1].width - Engine.uiIcons[0].width - 2, 136 + (barHeight - arrowSprites2[1].height >> 1));
+        sideArrowSprites[0].draw(graphics, Engine.uiIcons[0].width + 2, 136 + (barHeight - sideArrowSprites[1].height >> 1));
+        sideArrowSprites[1].draw(graphics, 128 - sideArrowSprites[1].width - Engine.uiIcons[0].width - 2, 136 + (barHeight - sideArrowSprites[1].height >> 1));
         // Screens 11 and 12 show no hints. A submenu shows the back hint on top, and the main bar
         // shows the lower hint unless the entry's action is -100.
-        if (scrollOffset != 11 && scrollOffset != 12) {
-            if (activeList != activeNodes) {
-                bodySprites[0].draw(graphics, 64 - (bodySprites[0].width >> 1), 137);
-            } else if (activeNodes[mainIndex * 3 + 2] != -100) {
-                bodySprites[1].draw(graphics, 64 - (bodySprites[0].width >> 1), barHeight + 137 - bodySprites[1].height);
+        if (careerState != 11 && careerState != 12) {
+            if (activeList != mainMenu) {
+                menuHintSprites[0].draw(graphics, 64 - (menuHintSprites[0].width >> 1), 137);
+            } else if (mainMenu[mainIndex * 3 + 2] != -100) {
+                menuHintSprites[1].draw(graphics, 64 - (menuHintSprites[0].width >> 1), barHeight + 137 - menuHintSprites[1].height);
             }
         }
         int clipX = graphics.getClipX();
@@ -451,7 +451,7 @@ public final class EconomyScreen {
         int color = colors[mainIndex];
         // While the main bar scrolls, the fill color fades from the previous entry's color. The
         // weight is the remaining offset out of the icon distance between the two entries.
-        if (entries == activeNodes && offsetX != 0) {
+        if (entries == mainMenu && offsetX != 0) {
             int distance = Math.abs(12 * previousIndex + 5 - (selected * 12 + 5));
             color = Engine.blendColor(color, colors[previousIndex], Math.abs(offsetX), distance);
         }
@@ -476,7 +476,7 @@ public final class EconomyScreen {
             }
             // Icons whose right edge is still left of the visible bar are skipped.
             if (x + 12 > 64 - (barWidth >> 1)) {
-                digitSprites[entries[entry * 3 + 1]].draw(graphics, x + offsetX, iconY);
+                menuIconSprites[entries[entry * 3 + 1]].draw(graphics, x + offsetX, iconY);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -504,7 +504,7 @@ public final class EconomyScreen {
             }
             return;
         }
-        boolean inMainMenu = activeList == activeNodes;
+        boolean inMainMenu = activeList == mainMenu;
         int index;
         int chosen;
         if (inMainMenu) {
@@ -545,10 +545,10 @@ public final class EconomyScreen {
                 return;
             }
             // Key 1 returns from a submenu, except on screens 11 and 12.
-            if (!inMainMenu && Engine.wasKeyPressed(1) && scrollOffset != 11 && scrollOffset != 12) {
+            if (!inMainMenu && Engine.wasKeyPressed(1) && careerState != 11 && careerState != 12) {
                 activeList = parentMenu;
                 slideDirection = 1;
-            } else if (Engine.wasKeyPressed(80) || inMainMenu && activeList[index * 3 + 2] != -100 && scrollOffset != 11 && scrollOffset != 12 && Engine.wasKeyPressed(2)) {
+            } else if (Engine.wasKeyPressed(80) || inMainMenu && activeList[index * 3 + 2] != -100 && careerState != 11 && careerState != 12 && Engine.wasKeyPressed(2)) {
                 chosen = index;
                 if (activeList[chosen * 3 + 2] > -1) {
                     boolean slotBusy = false;
@@ -570,30 +570,30 @@ public final class EconomyScreen {
                     }
                     // For every non-negative action, the state ends as 8, whatever screen was
                     // shown.
-                    if (scrollOffset != 8) {
-                        scrollOffset = 8;
+                    if (careerState != 8) {
+                        careerState = 8;
                     }
                 } else {
                     switch (activeList[chosen * 3 + 2]) {
                         case -101:
-                            gameOver = true;
+                            loading = true;
                             Engine.repaintNow();
                             homeName = null;
                             homeLineup = null;
                             awayName = null;
                             awayLineup = null;
-                            summaryTable = null;
-                            summaryValues = null;
+                            matchEvents = null;
+                            matchStats = null;
                             // highestStage only ever grows, and it keeps the stage being left
                             // before currentStage is reset to -1.
-                            if (currentDay < bonus) {
-                                currentDay = bonus;
+                            if (lastFixture < nextFixture) {
+                                lastFixture = nextFixture;
                             }
-                            bonus = -1;
+                            nextFixture = -1;
                             advanceToNextEvent();
                             showScreen(0);
-                            scrollOffset = 0;
-                            activeList = activeNodes;
+                            careerState = 0;
+                            activeList = mainMenu;
                             // Resetting the locals as well stops the tail of this method from
                             // writing the old position back into the indexes.
                             this.mainIndex = 0;
@@ -604,22 +604,22 @@ public final class EconomyScreen {
                             resetState();
                             break;
                         case -100:
-                            gameOver = true;
+                            loading = true;
                             Engine.repaintNow();
                             advanceToNextEvent();
                             // Returning to screen 0 is skipped when the return target is 9 or 10.
                             // Screen 11 also keeps its state.
-                            if (hoverIndex != 10 && hoverIndex != 9) {
+                            if (currentScreen != 10 && currentScreen != 9) {
                                 showScreen(0);
-                            } else if (scrollOffset != 11) {
-                                scrollOffset = 8;
+                            } else if (careerState != 11) {
+                                careerState = 8;
                             }
                             resetState();
                             break;
                         default:
                             // negative actions open the matching submenu
                             parentMenu = activeList;
-                            activeList = eventTables[-activeList[chosen * 3 + 2] - 1];
+                            activeList = subMenus[-activeList[chosen * 3 + 2] - 1];
                             slideDirection = -1;
                             break;
                     }
@@ -643,14 +643,14 @@ public final class EconomyScreen {
     }
 
     private void advanceToNextEvent() {
-        autoSave = true;
+        busy = true;
         boolean seasonOver = false;
-        if (this.bonus != -1) {
+        if (this.nextFixture != -1) {
             int lastRelevant = -1;
             // Resolves every due fixture that leaves out the player's team and remembers the last
             // due one that includes it.
-            for (int i = this.bonus; i < fixtures.length >> 2 && startDay + fixtures[(i << 2) + 1] <= baseLine; i++) {
-                currentDay = (short) i;
+            for (int i = this.nextFixture; i < fixtures.length >> 2 && startDay + fixtures[(i << 2) + 1] <= careerDay; i++) {
+                lastFixture = (short) i;
                 if (fixtures[(i << 2) + 2] != activeTeam && fixtures[(i << 2) + 3] != activeTeam) {
                     resolveFixture(i);
                 } else {
@@ -660,10 +660,10 @@ public final class EconomyScreen {
 
             // the player's own match is due: prepare both lineups and open the match screen
             if (fixtures[(lastRelevant << 2) + 2] == activeTeam || fixtures[(lastRelevant << 2) + 3] == activeTeam) {
-                this.bonus = (short) lastRelevant;
-                short homeTeam = fixtures[(this.bonus << 2) + 2];
-                short awayTeam = fixtures[(this.bonus << 2) + 3];
-                gameOver = true;
+                this.nextFixture = (short) lastRelevant;
+                short homeTeam = fixtures[(this.nextFixture << 2) + 2];
+                short awayTeam = fixtures[(this.nextFixture << 2) + 3];
+                loading = true;
                 Engine.repaintNow();
 
                 int homeLeague;
@@ -671,12 +671,12 @@ public final class EconomyScreen {
                 if (homeTeam != activeTeam) {
                     byte[] posIndicies = locateIndex(homeTeam);
                     homeLeague = posIndicies[0];
-                    homeTactic = indexTable[homeLeague][(posIndicies[1] << 2) + 1];
+                    homeTactic = teamData[homeLeague][(posIndicies[1] << 2) + 1];
                     homePlayers = arrangeSlots(readCardList(homeLeague, homeTeam, -1, -1, -1, -1, -1, true), homeTactic & 0xf);
                 } else {
-                    homeLeague = teamIndex;
-                    homePlayers = cards;
-                    homeTactic = baseCost;
+                    homeLeague = leagueIndex;
+                    homePlayers = ownSquad;
+                    homeTactic = ownTactic;
                 }
 
                 int awayLeague;
@@ -684,17 +684,17 @@ public final class EconomyScreen {
                 if (awayTeam != activeTeam) {
                     byte[] posIndicies = locateIndex(awayTeam);
                     awayLeague = posIndicies[0];
-                    awayTactic = indexTable[awayLeague][(posIndicies[1] << 2) + 1];
+                    awayTactic = teamData[awayLeague][(posIndicies[1] << 2) + 1];
                     awayPlayers = arrangeSlots(readCardList(awayLeague, awayTeam, -1, -1, -1, -1, -1, true), awayTactic & 0xf);
                 } else {
-                    awayLeague = teamIndex;
-                    awayPlayers = cards;
-                    awayTactic = baseCost;
+                    awayLeague = leagueIndex;
+                    awayPlayers = ownSquad;
+                    awayTactic = ownTactic;
                 }
 
                 // League goes in the high byte and team in the low byte, so league 2, team 5 gives
                 // 0x0205. A team index of 256 or more would overwrite the league bits.
-                focusItem = (short) ((homeLeague << 8) | homeTeam);
+                homeKey = (short) ((homeLeague << 8) | homeTeam);
                 awayKey = (short) ((awayLeague << 8) | awayTeam);
                 homeLineup = new MenuEntry[16];
                 awayLineup = new MenuEntry[16];
@@ -708,17 +708,17 @@ public final class EconomyScreen {
 
                 homeName = this.getShortLabel(homeTeam);
                 awayName = this.getShortLabel(awayTeam);
-                focusMask = 0;
-                awayFormation = 0;
+                homeBookedMask = 0;
+                awayBookedMask = 0;
 
                 resetState();
                 showScreen(10);
-                scrollOffset = 11;
-                activeList = eventBuffer;
-                state = 6;
+                careerState = 11;
+                activeList = preMatchMenu;
+                softKeyMask = 6;
                 mainIndex = 0;
                 subIndex = 0;
-                autoSave = false;
+                busy = false;
                 resetState();
                 return;
             }
@@ -728,24 +728,24 @@ public final class EconomyScreen {
 
         advance:
         while (!stopAdvancing) {
-            bonus = -1;
-            for (int i = currentDay + 1; i < fixtures.length >> 2; ++i) {
+            nextFixture = -1;
+            for (int i = lastFixture + 1; i < fixtures.length >> 2; ++i) {
                 if (i % 10 == 0) {
                     flushPending();
                 }
                 // The early break relies on fixtures being in day order. Each fixture is four
                 // shorts: flags, day relative to dayOffset, home team, away team.
-                if (startDay + fixtures[(i << 2) + 1] == baseLine) {
-                    bonus = (short) i;
+                if (startDay + fixtures[(i << 2) + 1] == careerDay) {
+                    nextFixture = (short) i;
                     break;
                 }
-                else if (startDay + fixtures[(i << 2) + 1] > baseLine)
+                else if (startDay + fixtures[(i << 2) + 1] > careerDay)
                     break;
             }
 
-            if (bonus != -1) {
-                for (int i = bonus; i < fixtures.length >> 2; ++i) {
-                    if (startDay + fixtures[(i << 2) + 1] > baseLine) break;
+            if (nextFixture != -1) {
+                for (int i = nextFixture; i < fixtures.length >> 2; ++i) {
+                    if (startDay + fixtures[(i << 2) + 1] > careerDay) break;
                     else if (fixtures[(i << 2) + 2] == activeTeam || fixtures[(i << 2) + 3] == activeTeam) {
                         // Leaving before the day is advanced keeps today's fixtures unresolved
                         // with fixtureIndex pointing at them, so the next call resolves the others
@@ -756,34 +756,34 @@ public final class EconomyScreen {
                 }
 
                 if (!stopAdvancing) {
-                    for (int i = bonus; i < fixtures.length >> 2; ++i) {
-                        if (startDay + fixtures[(i << 2) + 1] > baseLine) break;
+                    for (int i = nextFixture; i < fixtures.length >> 2; ++i) {
+                        if (startDay + fixtures[(i << 2) + 1] > careerDay) break;
                         else {
                             resolveFixture(i);
-                            currentDay = (short) i;
+                            lastFixture = (short) i;
                         }
                     }
                     // today's fixtures are played, so a later stop must not point at them
-                    bonus = -1;
+                    nextFixture = -1;
                 }
             }
 
-            if (currentDay == (fixtures.length >> 2) - 1) {
+            if (lastFixture == (fixtures.length >> 2) - 1) {
                 seasonOver = true;
                 stopAdvancing = true;
             } else {
                 int month = calendar.get(2);
-                ++baseLine;
+                ++careerDay;
                 // The month is read before the one-day step, so the monthly totals reset on the
                 // first day of a new month.
                 calendar.setTime(new Date(calendar.getTime().getTime() + 86400000));
                 if (month != calendar.get(2)) {
-                    monthlyGate = monthlyGoals = agility = monthlyTransfers = 0;
+                    monthlyGate = monthlyWages = monthlyTransferIncome = monthlyTransfers = 0;
                 }
             }
 
-            int previousFlags = activeSlotMask;
-            if (baseLine % 7 == 0)
+            int previousFlags = unreadMask;
+            if (careerDay % 7 == 0)
                 computeFreeWidth();
 
             // transfer window: fourteen days starting on the first of January
@@ -793,23 +793,23 @@ public final class EconomyScreen {
                 // The countdown runs on the fourteen days after the opening day, and entry 190 is
                 // added on the day it reaches zero.
                 if (--countdown == 0) {
-                    addEntry(0, 190, baseLine, -1, -1,
+                    addEntry(0, 190, careerDay, -1, -1,
                             new String[]{"1 " + Engine.texts[96]});
                 }
             }
             else if (calendar.get(2) == 0
                     && calendar.get(5) == 1) {
                 countdown = (byte) 14;
-                addEntry(0, 189, baseLine, -1, -1, null);
+                addEntry(0, 189, careerDay, -1, -1, null);
             }
 
             // Flags are rescanned only when they changed. Any set slot coded 210 to 216 or 218 to
             // 220 halts advancing, and 217 does not. events holds four ints per slot, with the
             // code in the low 16 bits of the first.
-            if (!stopAdvancing && activeSlotMask != 0 && activeSlotMask != previousFlags) {
+            if (!stopAdvancing && unreadMask != 0 && unreadMask != previousFlags) {
                 for (byte b = 0; b < 20; ++b) {
-                    if ((activeSlotMask & (1 << b)) != 0) {
-                        int val = (cardIds[b << 2] & 0xFFFF);
+                    if ((unreadMask & (1 << b)) != 0) {
+                        int val = (messages[b << 2] & 0xFFFF);
                         switch (val) {
                             case 211:
                             case 212:
@@ -830,20 +830,20 @@ public final class EconomyScreen {
             }
         }
 
-        autoSave = false;
+        busy = false;
         if (seasonOver) {
             // The prize drops 1000 for every four places. Positions 0 to 3 earn 5000 and 8 to 11
             // earn 3000, and from position 24 on it is negative.
-            int prize = 5000 - (level / 4) * 1000;
+            int prize = 5000 - (leaguePosition / 4) * 1000;
             budget += prize;
-            if (level == 0) {
+            if (leaguePosition == 0) {
                 // titlesWon holds one bit per leagueId, so leagueId must stay below 16 to fit the
                 // short.
-                titlesWon = (short) (titlesWon | (1 << bitIndex));
+                titlesWon = (short) (titlesWon | (1 << season));
             }
             showScreen(9);
-            scrollOffset = 8;
-            autoSave = false;
+            careerState = 8;
+            busy = false;
         }
     }
 
@@ -853,12 +853,12 @@ public final class EconomyScreen {
         // and 18 teams, index 23 gives {1, 3}. Returns null beyond the last league.
         int index = 0;
 
-        for (byte entryIndex = 0; entryIndex < descriptions.length; ++entryIndex) {
-            if (i < index + descriptions[entryIndex].length) {
+        for (byte entryIndex = 0; entryIndex < teamNames.length; ++entryIndex) {
+            if (i < index + teamNames[entryIndex].length) {
                 return new byte[] {entryIndex, (byte) (i - index)};
             }
             else {
-                index += descriptions[entryIndex].length;
+                index += teamNames[entryIndex].length;
             }
         }
 
@@ -873,10 +873,10 @@ public final class EconomyScreen {
         }
 
         int i = 0;
-        for (int entry = 0; entry < descriptions.length; ++entry) {
-            i += descriptions[entry].length;
+        for (int entry = 0; entry < teamNames.length; ++entry) {
+            i += teamNames[entry].length;
             if (index < i) {
-                return descriptions[entry][index - (i - descriptions[entry].length)];
+                return teamNames[entry][index - (i - teamNames[entry].length)];
             }
         }
 
@@ -885,7 +885,7 @@ public final class EconomyScreen {
 
     private void resolveFixture(int fixtureIdx) {
         // lastFixture only ever moves forward here.
-        if (fixtureIdx > currentDay) currentDay = (short) fixtureIdx;
+        if (fixtureIdx > lastFixture) lastFixture = (short) fixtureIdx;
 
         short homeTeam = fixtures[(fixtureIdx << 2) + 2];
         short awayTeam = fixtures[(fixtureIdx << 2) + 3];
@@ -901,15 +901,15 @@ public final class EconomyScreen {
             } else if (awayTeam == activeTeam) {
                 awayRating = ownRating;
             }
-            for (int league = 0; league < indexTable.length; league++) {
-                for (int slot = 0; slot < indexTable[league].length >> 2; slot++) {
+            for (int league = 0; league < teamData.length; league++) {
+                for (int slot = 0; slot < teamData[league].length >> 2; slot++) {
                     // teamData keeps four ints per team, with the global team index first and its
                     // tactic second. teamRatings uses the same league and slot. A rating of 0
                     // counts as not found yet, and the break leaves only the inner loop.
-                    if (homeTeam == indexTable[league][slot << 2]) {
+                    if (homeTeam == teamData[league][slot << 2]) {
                         homeRating = teamRatings[league][slot];
                     }
-                    if (awayTeam == indexTable[league][slot << 2]) {
+                    if (awayTeam == teamData[league][slot << 2]) {
                         awayRating = teamRatings[league][slot];
                     }
                     if (homeRating != 0 && awayRating != 0) {
@@ -1097,18 +1097,18 @@ public final class EconomyScreen {
         int awayGoals = score[1];
         if (homeTeam == activeTeam) {
             // gate income for a home match
-            int gate = (64 - level / 4 * 6) * 40 * 30 >> 6;
+            int gate = (64 - leaguePosition / 4 * 6) * 40 * 30 >> 6;
             budget += gate;
             monthlyGate += gate;
         }
 
-        boxX = homeGoals;
-        awayValue = awayGoals;
+        lastHomeGoals = homeGoals;
+        lastAwayGoals = awayGoals;
         // league fixtures update the table
         if ((fixtures[fixtureIdx << 2] & 1) == 1) {
             // Each table row is eight bytes: team, played, won, drawn, lost, goals for, goals
             // against, points. A win is worth 3 points and a draw 1.
-            byte[] data = this.data;
+            byte[] data = this.leagueTable;
             byte b = 0;
             while (b < (data.length >> 3)) {
                 if (data[b << 3] != homeTeam) {
@@ -1274,18 +1274,18 @@ public final class EconomyScreen {
             }
         }
 
-        if (data == this.data && data[row << 3] == activeTeam) {
-            level = row;
+        if (data == this.leagueTable && data[row << 3] == activeTeam) {
+            leaguePosition = row;
         }
     }
 
 	public final void update() {
-		if (this.active) {
+		if (this.helpActive) {
 			boolean scrolled = false;
 			if (Engine.wasKeyPressed(2)) {
 				// Stops scrolling once the last line is on screen, so a full page always stays
 				// visible.
-				if (this.firstLine < this.descLines.length - this.descHeight) {
+				if (this.firstLine < this.descLines.length - this.helpVisibleLines) {
 					++this.firstLine;
 					scrolled = true;
 				}
@@ -1298,39 +1298,39 @@ public final class EconomyScreen {
 				this.updateOffset(false);
 			}
 
-			if (this.descTotal != this.descStart) {
+			if (this.helpCurrentOffset != this.helpTargetOffset) {
 				// Eases descTotal toward descStart by half the gap each frame and snaps once the
 				// half-step is under 64. A gap of 200 moves by 100, then the remaining 100 snaps
 				// at once.
-				int step = (this.descStart - this.descTotal) >> 1;
+				int step = (this.helpTargetOffset - this.helpCurrentOffset) >> 1;
 				if (Math.abs(step) < 64) {
-					step = this.descStart - this.descTotal;
+					step = this.helpTargetOffset - this.helpCurrentOffset;
 				}
 
-				this.descTotal += step;
+				this.helpCurrentOffset += step;
 			}
 
 			// Width left for a line once both corner paddings, both arrow sprites and 4 pixels are
 			// removed.
-			int visibleWidth = this.popupWidth - (this.padX << 1) - (this.arrowSprites2[0].width << 1) - 4;
+			int visibleWidth = this.popupWidth - (this.padX << 1) - (this.sideArrowSprites[0].width << 1) - 4;
 
 			// bounce a line that is too wide back and forth
-			if (Engine.ticks % 4 == 0 && this.hpBarTargetWidth > visibleWidth) {
+			if (Engine.ticks % 4 == 0 && this.helpTitleWidth > visibleWidth) {
 				// Moves one pixel every fourth frame, and reverses 2 pixels past half the
 				// overflow. A 150-wide line in 100 pixels swings between -27 and 27.
-				this.descX += this.barX;
-				if (this.descX <= -((this.hpBarTargetWidth - visibleWidth) >> 1) - 2) {
-					this.barX = 1;
-				} else if (this.descX >= ((this.hpBarTargetWidth - visibleWidth) >> 1) + 2) {
-					this.barX = -1;
+				this.helpTitleScrollX += this.helpTitleScrollDir;
+				if (this.helpTitleScrollX <= -((this.helpTitleWidth - visibleWidth) >> 1) - 2) {
+					this.helpTitleScrollDir = 1;
+				} else if (this.helpTitleScrollX >= ((this.helpTitleWidth - visibleWidth) >> 1) + 2) {
+					this.helpTitleScrollDir = -1;
 				}
 			}
 
 			// Key 128 drops the text and goes back to the mode that opened it.
 			if (Engine.wasKeyPressed(128)) {
 				this.descLines = null;
-				this.active = false;
-				this.state = this.savedState;
+				this.helpActive = false;
+				this.softKeyMask = this.savedState;
 				return;
 			}
 		} else {
@@ -1338,7 +1338,7 @@ public final class EconomyScreen {
 				--this.bannerProgress;
 			}
 
-			switch (this.scrollOffset) {
+			switch (this.careerState) {
 			case 0:
 				break;
 
@@ -1355,7 +1355,7 @@ public final class EconomyScreen {
 					--available;
 
 					// one name per entry, each made of letters only
-					this.descriptions2 = new String[count];
+					this.layoutSpecs = new String[count];
 					--available;
 
 					for (int index = 0; index < count; ++index) {
@@ -1380,58 +1380,58 @@ public final class EconomyScreen {
 							name.append(ch);
 						}
 
-						this.descriptions2[index] = name.toString();
+						this.layoutSpecs[index] = name.toString();
 					}
 				} catch (Exception ex) {
 				}
 
-				this.buttonSprites = new SpriteImage[4];
-				System.arraycopy(new SpriteImage(131076).split(2), 0, this.buttonSprites, 0, 2);
-				this.buttonSprites[2] = new SpriteImage(131077);
-				this.buttonSprites[3] = new SpriteImage(131086);
+				this.eventIconSprites = new SpriteImage[4];
+				System.arraycopy(new SpriteImage(131076).split(2), 0, this.eventIconSprites, 0, 2);
+				this.eventIconSprites[2] = new SpriteImage(131077);
+				this.eventIconSprites[3] = new SpriteImage(131086);
 				// margin is static and only grows, so a taller font affects every later instance.
-				if (margin < Engine2.fontHeights[1] + 2) {
-					margin = Engine2.fontHeights[1] + 2;
+				if (headerHeight < Engine2.fontHeights[1] + 2) {
+					headerHeight = Engine2.fontHeights[1] + 2;
 				}
 
-				this.boardWidth = 160 - margin;
-				if (this.boardWidth <= 160) {
+				this.boardHeight = 160 - headerHeight;
+				if (this.boardHeight <= 160) {
 					this.compact = true;
 				} else {
-					this.boardWidth -= 24;
+					this.boardHeight -= 24;
 					this.compact = false;
 				}
 
-				this.digitSprites = new SpriteImage(131078).splitGrid(10, 11);
+				this.menuIconSprites = new SpriteImage(131078).splitGrid(10, 11);
 
-				this.cursorSprite = new SpriteImage(131083);
+				this.actionKeySprite = new SpriteImage(131083);
 
 				this.cornerSprites = new SpriteImage(131072).split(4);
 
 				this.padX = this.cornerSprites[0].width;
 				this.padY = this.cornerSprites[0].height;
 
-				this.bodySprites = new SpriteImage(131087).split(2);
+				this.menuHintSprites = new SpriteImage(131087).split(2);
 
-				this.awayKeeper = new SpriteImage(131082);
+				this.messageIcon = new SpriteImage(131082);
 
 				this.arrowSprites = new SpriteImage(131074).split(2);
 
-				this.borderItem = new SpriteImage(131073);
+				this.scrollbarSegment = new SpriteImage(131073);
 
-				this.arrowSprites2 = new SpriteImage(131080).split(2);
+				this.sideArrowSprites = new SpriteImage(131080).split(2);
 
 				this.iconSprites = new SpriteImage(131081).split(2);
 
 				this.iconItems = new SpriteImage(131084).split(2);
 
-				this.awayBest = new SpriteImage(131075);
+				this.horizontalScrollbarSegment = new SpriteImage(131075);
 
-				int lineHeight = Math.max(Engine2.fontHeights[0], this.cursorSprite.height);
-				for (int index = 0; index < columnWidths.length; index += 2) {
+				int lineHeight = Math.max(Engine2.fontHeights[0], this.actionKeySprite.height);
+				for (int index = 0; index < boxSizes.length; index += 2) {
 					// Only the odd entries, the row heights, are rewritten. With panelHeight 148
 					// and lineHeight 12 each becomes 130. The array is static and shared.
-					columnWidths[index + 1] = this.boardWidth - 4 - lineHeight - 2;
+					boxSizes[index + 1] = this.boardHeight - 4 - lineHeight - 2;
 				}
 
 				this.loadTables();
@@ -1440,15 +1440,15 @@ public final class EconomyScreen {
 				DataInputStream tableStream = new DataInputStream(Engine2.openStream(0));
 				try {
 					byte blockSize = tableStream.readByte();
-					this.blockSize = tableStream.readByte();
-					this.skillLevels = new short[blockSize][];
+					this.teamsPerLeague = tableStream.readByte();
+					this.initialTable = new short[blockSize][];
 					this.teamRatings = new short[blockSize][];
 
-					for (int row = 0; row < this.skillLevels.length; row++) {
-						this.skillLevels[row] = new short[this.blockSize];
-						this.teamRatings[row] = new short[this.blockSize];
-						for (int column = 0; column < this.skillLevels[row].length; column++) {
-							this.skillLevels[row][column] = tableStream.readShort();
+					for (int row = 0; row < this.initialTable.length; row++) {
+						this.initialTable[row] = new short[this.teamsPerLeague];
+						this.teamRatings[row] = new short[this.teamsPerLeague];
+						for (int column = 0; column < this.initialTable[row].length; column++) {
+							this.initialTable[row][column] = tableStream.readShort();
 							this.teamRatings[row][column] = tableStream.readShort();
 						}
 					}
@@ -1459,18 +1459,18 @@ public final class EconomyScreen {
 
 				this.loadDescriptions(-1);
 
-				if (this.confirmed) {
+				if (this.loadedGame) {
 					this.chooseCurrency();
 
 					// offset must start at 0. It sums the sizes of earlier groups. With sizes 20,
 					// 20 and 18 and activeTeam 45, this gives teamIndex 2 and offset 40.
-					for (int group = 0; group < this.descriptions.length; group++) {
-						this.teamIndex = group;
+					for (int group = 0; group < this.teamNames.length; group++) {
+						this.leagueIndex = group;
 						if (group > 0) {
-							this.offset += this.descriptions[group - 1].length;
+							this.leagueOffset += this.teamNames[group - 1].length;
 						}
 
-						if (this.activeTeam < this.offset + this.descriptions[group].length) {
+						if (this.activeTeam < this.leagueOffset + this.teamNames[group].length) {
 							break;
 						}
 					}
@@ -1478,20 +1478,20 @@ public final class EconomyScreen {
 					MenuEntry[] entries = this.readCardList(-1, this.activeTeam, -1, -1, -1, -1, -1, false);
 					// Has 23 slots, and unused ones stay null when the list is sorted. A longer
 					// list throws.
-					this.cards = new MenuEntry[23];
-					System.arraycopy(entries, 0, this.cards, 0, entries.length);
-					this.cards = sortCards(this.cards);
+					this.ownSquad = new MenuEntry[23];
+					System.arraycopy(entries, 0, this.ownSquad, 0, entries.length);
+					this.ownSquad = sortCards(this.ownSquad);
 					this.calendar = Calendar.getInstance();
 					// leagueInfo counts whole days after this base instant; 86400000 is one day in
 					// milliseconds.
-					this.calendar.setTime(new Date(1187452115088L + this.baseLine * 86400000L));
+					this.calendar.setTime(new Date(1187452115088L + this.careerDay * 86400000L));
 
-					this.entryCount = -1;
+					this.messageCount = -1;
 					// cardIds holds groups of four. entryCount is the first group marked -1, or
 					// stays -1 when there is none.
-					for (int index = 0; index < this.cardIds.length / 4; ++index) {
-						if (this.cardIds[index << 2] == -1) {
-							this.entryCount = (byte) index;
+					for (int index = 0; index < this.messages.length / 4; ++index) {
+						if (this.messages[index << 2] == -1) {
+							this.messageCount = (byte) index;
 							break;
 						}
 					}
@@ -1500,61 +1500,61 @@ public final class EconomyScreen {
 					// 14 after startDay. A difference of 3 gives 11.
 					if (this.calendar.get(Calendar.MONTH) == Calendar.JANUARY && this.calendar.get(Calendar.DATE) < 14) {
 						this.countdown = (byte) (14 - this.calendar.get(Calendar.DATE));
-					} else if (this.baseLine - this.startDay < 14) {
-						this.countdown = (byte) (14 - (this.baseLine - this.startDay));
+					} else if (this.careerDay - this.startDay < 14) {
+						this.countdown = (byte) (14 - (this.careerDay - this.startDay));
 					}
 
 					this.setupRegion();
 				} else {
 					this.cardFlags = new int[23];
-					this.scrollOffset = 8;
+					this.careerState = 8;
 					this.markDirty();
 				}
 
 				// Returns here so selection handling does not run on the frame that finishes
 				// loading.
 				this.engine.onMenuCommand(3, 2, 1);
-				this.state = 3;
+				this.softKeyMask = 3;
 				Engine.clearRepaint();
 				return;
 
 			case 8:
 				this.updateScreen();
 				if (Engine.wasKeyPressed(128)) {
-					if (!this.finished) {
+					if (!this.newCareerSetup) {
 						// Compared by identity to choose which report the key opens.
-						if (this.activeList == this.eventBuffer) {
+						if (this.activeList == this.preMatchMenu) {
 							this.showScreen(10);
-							this.scrollOffset = 11;
-							this.state = 6;
+							this.careerState = 11;
+							this.softKeyMask = 6;
 							return;
 						}
 
-						if (this.activeList == this.incomeTable) {
+						if (this.activeList == this.postMatchMenu) {
 							this.showScreen(11);
-							this.scrollOffset = 12;
-							this.state = 6;
+							this.careerState = 12;
+							this.softKeyMask = 6;
 							return;
 						}
 
 						this.showScreen(0);
-						this.scrollOffset = 0;
-						this.state = 6;
+						this.careerState = 0;
+						this.softKeyMask = 6;
 						return;
 					}
 
 					return;
 				}
 
-				if (this.bannerIndex > -1 && Engine.wasKeyPressed(4096)) {
-					this.setupTitle(this.bannerIndex);
+				if (this.helpTextId > -1 && Engine.wasKeyPressed(4096)) {
+					this.setupTitle(this.helpTextId);
 				}
 
 				return;
 
 			case 11:
 			case 12:
-				if (this.scrollOffset != 0) {
+				if (this.careerState != 0) {
 					this.animateOptionShift();
 				}
 				break;
@@ -1565,8 +1565,8 @@ public final class EconomyScreen {
 
 			// Reached only in states 0, 11 and 12.
 			this.updateCounters();
-			if (this.bannerIndex > -1 && Engine.wasKeyPressed(4096)) {
-				this.setupTitle(this.bannerIndex);
+			if (this.helpTextId > -1 && Engine.wasKeyPressed(4096)) {
+				this.setupTitle(this.helpTextId);
 				return;
 			}
 		}
@@ -1574,16 +1574,16 @@ public final class EconomyScreen {
 
    /** Handles the input of the current screen. */
    private void updateScreen() {
-      switch (hoverIndex) {
+      switch (currentScreen) {
       case 1:
          pollInput();
          // An entryResult of 0 accepts the entered text and -1 cancels it.
-         if (dialogType == 0) {
-            playerName = defaultText;
+         if (textEntryState == 0) {
+            playerName = entryText;
             showScreen(3);
             return;
          }
-         if (dialogType == -1) {
+         if (textEntryState == -1) {
             markDirty();
             return;
          }
@@ -1611,30 +1611,30 @@ public final class EconomyScreen {
                && pendingMessage != 14 && pendingMessage != 16 && pendingMessage != 19 && pendingMessage != 18
                && pendingMessage != 1 && pendingMessage != 0) {
             if (pendingMessage == 12) {
-               gameOver = true;
+               loading = true;
                Engine.clearKeys();
                // Only the low four bits are incremented and the high four bits are kept. The high
                // nibble is what the bid check below reads.
-               alertLevel = (byte) (alertLevel & 0xf0 | (alertLevel & 0xf) + 1);
+               transferCounts = (byte) (transferCounts & 0xf0 | (transferCounts & 0xf) + 1);
                // For this confirmation the message payload is an offer index into offers, which
                // holds five ints per offer.
-               int offer = cardIds[(activeSlot << 2) + 2];
+               int offer = messages[(openMessage << 2) + 2];
                int type = eventData[offer * 5 + 1];
                int cost = eventData[offer * 5 + 4];
                int wage = eventData[offer * 5 + 2];
-               short ratingBefore = sumCosts(cards, itemCount);
+               short ratingBefore = sumCosts(ownSquad, squadSize);
                MenuEntry[] created = readCardList(-1, -1, -1, -1, -1, -1, type, false);
                storeEntry(created[0], 0, (byte) activeTeam, null);
                // The post-increment gives the new player the old squadSize as its position, then
                // grows the squad.
-               storeEntry(created[0], 2, itemCount++, null);
-               cards[created[0].slot] = created[0];
-               cardCosts[created[0].slot] = (short) wage;
+               storeEntry(created[0], 2, squadSize++, null);
+               ownSquad[created[0].slot] = created[0];
+               wages[created[0].slot] = (short) wage;
                budget -= cost;
                monthlyTransfers += cost;
                // The team rating moves by five times the change in squad rating caused by the
                // signing.
-               ownRating += (sumCosts(cards, itemCount) - ratingBefore) * 5;
+               ownRating += (sumCosts(ownSquad, squadSize) - ratingBefore) * 5;
                clearEvent(offer);
                showScreen(16);
                resetState();
@@ -1644,31 +1644,31 @@ public final class EconomyScreen {
                // The payload of a bid message packs three fields: bits 0 to 2 are the league, bits
                // 3 to 9 the team, and bits 10 and up the squad slot. For example, 5218 gives slot
                // 5, team 12 and league 2.
-               int bidderTeam = cardIds[(activeSlot << 2) + 2] >> 3 & 0x7f;
-               int bidderLeague = cardIds[(activeSlot << 2) + 2] & 7;
-               MenuEntry player = cards[cardIds[(activeSlot << 2) + 2] >> 10];
+               int bidderTeam = messages[(openMessage << 2) + 2] >> 3 & 0x7f;
+               int bidderLeague = messages[(openMessage << 2) + 2] & 7;
+               MenuEntry player = ownSquad[messages[(openMessage << 2) + 2] >> 10];
                setCardStatus(player, 2);
                // The loan lasts two rounds, or fewer when transfersLeft is below 2.
-               int until = baseLine + 2;
+               int until = careerDay + 2;
                if (countdown < 2) {
-                  until = baseLine + countdown;
+                  until = careerDay + countdown;
                }
                int bidderRating = teamRatings[bidderLeague][bidderTeam] + Engine.randomInt(150);
                // A bid is accepted only while the high nibble of signingCounts is below 2 and the
                // own rating lies between 400 below and 800 above the randomised bidder rating.
                // Otherwise the player goes to team -1.
-               if (alertLevel >> 4 < 2 && teamRatings[teamIndex][activeTeam] > bidderRating - 400
-                     && teamRatings[teamIndex][activeTeam] < bidderRating + 800) {
-                  setCardSlot(player, bidderTeam, until, cardIds[(activeSlot << 2) + 3]);
+               if (transferCounts >> 4 < 2 && teamRatings[leagueIndex][activeTeam] > bidderRating - 400
+                     && teamRatings[leagueIndex][activeTeam] < bidderRating + 800) {
+                  setCardSlot(player, bidderTeam, until, messages[(openMessage << 2) + 3]);
                } else {
-                  setCardSlot(player, -1, until, cardIds[(activeSlot << 2) + 3]);
+                  setCardSlot(player, -1, until, messages[(openMessage << 2) + 3]);
                }
                showScreen(16);
                return;
             }
             showScreen(0);
-            scrollOffset = 0;
-            state = savedState;
+            careerState = 0;
+            softKeyMask = savedState;
             return;
          }
          // The back key maps confirmation types to screens. Type 15 ignores it.
@@ -1691,16 +1691,16 @@ public final class EconomyScreen {
       case 5:
          handleInput(0);
          if (Engine.wasKeyPressed(80)) {
-            teamIndex = leagueSelection;
+            leagueIndex = leagueSelection;
             chooseCurrency();
             // This adds the team counts of all earlier leagues onto whatever leagueOffset already
             // holds.
-            for (int i = 0; i < teamIndex; i++) {
-               offset += descriptions[i].length;
+            for (int i = 0; i < leagueIndex; i++) {
+               leagueOffset += teamNames[i].length;
             }
             // leagueTeams holds four ints per team, and the first of them is the team id.
-            activeTeam = indexTable[teamIndex][cursorIndex << 2];
-            ownRating = teamRatings[teamIndex][cursorIndex];
+            activeTeam = teamData[leagueIndex][cursorIndex << 2];
+            ownRating = teamRatings[leagueIndex][cursorIndex];
             initPlayerName();
          } else if (Engine.wasKeyPressed(128)) {
             engine.onMenuCommand(3, 33, -1);
@@ -1717,7 +1717,7 @@ public final class EconomyScreen {
                }
             }
             if (previous != leagueSelection) {
-               setupList(0, headers, null, null, descriptions[leagueSelection], 100, boardWidth / 5 << 2,
+               setupList(0, headers, null, null, teamNames[leagueSelection], 100, boardHeight / 5 << 2,
                      leagueSelection, 0);
                return;
             }
@@ -1727,10 +1727,10 @@ public final class EconomyScreen {
          animateOptionShift();
          handleInput(0);
          if (Engine.wasKeyPressed(80)) {
-            if (itemCount < cards.length) {
+            if (squadSize < ownSquad.length) {
                boolean offered = false;
                for (int i = 0; i < eventData.length / 5; i++) {
-                  if (eventData[i * 5 + 1] == cells[rowCount].ids[0]) {
+                  if (eventData[i * 5 + 1] == candidates[selectedPlayerIndex].ids[0]) {
                      offered = true;
                      break;
                   }
@@ -1754,8 +1754,8 @@ public final class EconomyScreen {
             // With a full squad the state is parked in savedState. The confirm screen restores it
             // when this is accepted.
             pendingMessage = 7;
-            savedState = state;
-            state = 1;
+            savedState = softKeyMask;
+            softKeyMask = 1;
             showScreen(4);
             return;
          }
@@ -1765,7 +1765,7 @@ public final class EconomyScreen {
                return;
             }
             if (pickerContext == 1) {
-               state = savedState;
+               softKeyMask = savedState;
                showScreen(21);
                return;
             }
@@ -1789,10 +1789,10 @@ public final class EconomyScreen {
                engine.onMenuCommand(3, 33, -1);
                return;
             }
-            bitIndex++;
+            season++;
             calendar.setTime(new Date(generateSchedule()));
             showScreen(0);
-            scrollOffset = 0;
+            careerState = 0;
             return;
          }
          if (Engine.wasKeyPressed(128)) {
@@ -1808,16 +1808,16 @@ public final class EconomyScreen {
                engine.onMenuCommand(3, 33, -1);
                return;
             }
-            resolveFixture(bonus);
-            int home = boxX;
-            int away = awayValue;
+            resolveFixture(nextFixture);
+            int home = lastHomeGoals;
+            int away = lastAwayGoals;
             // suspensions count down by one match
-            for (int i = 0; i < itemCount; i++) {
+            for (int i = 0; i < squadSize; i++) {
                int suspension;
-               if ((suspension = cardFlags[cards[i].slot] >> 10 & 3) > 0) {
-                  cardFlags[cards[i].slot] &= ~0xc00;
+               if ((suspension = cardFlags[ownSquad[i].slot] >> 10 & 3) > 0) {
+                  cardFlags[ownSquad[i].slot] &= ~0xc00;
                   suspension--;
-                  cardFlags[cards[i].slot] |= suspension << 10;
+                  cardFlags[ownSquad[i].slot] |= suspension << 10;
                   if (suspension == 0) {
                      suspendedCount--;
                   }
@@ -1832,7 +1832,7 @@ public final class EconomyScreen {
             stats[1] = stats[3] + Engine.randomIndex(6);
             // Bookings are only generated when at least 16 players remain after the suspended
             // count plus one. Otherwise stats 8 to 11 stay 0.
-            if (itemCount - (suspendedCount + 1) >= 16) {
+            if (squadSize - (suspendedCount + 1) >= 16) {
                stats[8] = Engine.randomIndex(2) + (Engine.randomIndex(100) > 75 ? Engine.randomIndex(2) : 0);
                stats[9] = Engine.randomIndex(2) + (Engine.randomIndex(100) > 75 ? Engine.randomIndex(2) : 0);
                stats[10] = Engine.randomIndex(100) < 2 ? Engine.randomIndex(3) : 0;
@@ -1848,11 +1848,11 @@ public final class EconomyScreen {
             stats[5] = Engine.randomIndex(10);
             // fixtures holds four shorts per match: index 2 is the home team and index 3 the away
             // team.
-            short homeTeam = fixtures[(bonus << 2) + 2];
-            short awayTeam = fixtures[(bonus << 2) + 3];
+            short homeTeam = fixtures[(nextFixture << 2) + 2];
+            short awayTeam = fixtures[(nextFixture << 2) + 3];
             homeName = getShortLabel(homeTeam);
             awayName = getShortLabel(awayTeam);
-            summaryValues = stats;
+            matchStats = stats;
             int[] totals = new int[2];
             // per side: goals, yellow cards, red cards still to place
             int[][] remaining = new int[2][3];
@@ -1867,7 +1867,7 @@ public final class EconomyScreen {
             totals[1] = remaining[1][0] + remaining[1][1] + remaining[1][2];
             int eventCount;
             if ((eventCount = homeEvents + totals[1]) == 0) {
-               summaryTable = new String[][]{{" "}, {" "}};
+               matchEvents = new String[][]{{" "}, {" "}};
             } else {
                // The minutes count down from near 90 by random steps of up to 90 / eventCount.
                // Slots are filled from the last index back, so lower indices hold earlier minutes.
@@ -1913,7 +1913,7 @@ public final class EconomyScreen {
                         }
                         // matchStats is the same array as stats, so this raises the red count of
                         // that side in stats[10] or stats[11].
-                        summaryValues[side + 10]++;
+                        matchStats[side + 10]++;
                      }
                      code = "YC";
                   } else if (kind == 2) {
@@ -1931,33 +1931,33 @@ public final class EconomyScreen {
                   events[(side + 1) % 2][n] = " ";
                   minute -= Engine.randomIndex(90 / eventCount);
                }
-               if (summaryTable == null) {
-                  summaryTable = events;
+               if (matchEvents == null) {
+                  matchEvents = events;
                } else {
-                  int length = summaryTable[0].length;
+                  int length = matchEvents[0].length;
                   // A trailing row whose two entries are both shorter than 2 characters is a blank
                   // filler and is dropped before the new events are appended.
-                  if (summaryTable[0][length - 1].length() < 2 && summaryTable[1][length - 1].length() < 2) {
+                  if (matchEvents[0][length - 1].length() < 2 && matchEvents[1][length - 1].length() < 2) {
                      length--;
                   }
                   String[][] merged = new String[2][length + events[0].length];
                   for (int j = 0; j < length; j++) {
-                     merged[0][j] = summaryTable[0][j];
-                     merged[1][j] = summaryTable[1][j];
+                     merged[0][j] = matchEvents[0][j];
+                     merged[1][j] = matchEvents[1][j];
                   }
                   for (int j = 0; j < events[0].length; j++) {
                      merged[0][length + j] = events[0][j];
                      merged[1][length + j] = events[1][j];
                   }
-                  summaryTable = merged;
+                  matchEvents = merged;
                }
             }
             homeLineup = null;
             awayLineup = null;
             showScreen(11);
-            scrollOffset = 12;
-            activeList = incomeTable;
-            state = 6;
+            careerState = 12;
+            activeList = postMatchMenu;
+            softKeyMask = 6;
             mainIndex = 0;
             subIndex = 0;
             Engine.clearKeys();
@@ -1982,12 +1982,12 @@ public final class EconomyScreen {
                firstVisible++;
             }
             if (previous != firstVisible) {
-               if (firstVisible == pageCount2 - 1) {
+               if (firstVisible == scrollPositions - 1) {
                   // On the last line the goal is pinned to the full range minus the tail, instead
                   // of the proportional position.
-                  targetOffset = (dialogHeight << 6) - dialogWidth;
+                  targetOffset = (scrollTrackHeight << 6) - scrollThumbSize;
                } else {
-                  targetOffset = Engine2.fixedMul(Engine2.fixedDiv(firstVisible << 6, pageCount2 << 6), dialogHeight << 6);
+                  targetOffset = Engine2.fixedMul(Engine2.fixedDiv(firstVisible << 6, scrollPositions << 6), scrollTrackHeight << 6);
                }
             }
             if (currentOffset != targetOffset) {
@@ -2005,13 +2005,13 @@ public final class EconomyScreen {
       case 14:
          handleInput2();
          if (Engine.wasKeyPressed(80)) {
-            int type = cells[rowCount].ids[0];
-            MenuEntry candidate = cells[rowCount];
-            queueEvent(type, candidate.price & 0xffff, 0, rowHeights[1], cells[rowCount].team,
-                  cells[rowCount].name);
+            int type = candidates[selectedPlayerIndex].ids[0];
+            MenuEntry candidate = candidates[selectedPlayerIndex];
+            queueEvent(type, candidate.price & 0xffff, 0, pickerValues[1], candidates[selectedPlayerIndex].team,
+                  candidates[selectedPlayerIndex].name);
             pendingMessage = 0;
-            savedState = state;
-            state = 2;
+            savedState = softKeyMask;
+            softKeyMask = 2;
             showScreen(4);
             return;
          }
@@ -2023,15 +2023,15 @@ public final class EconomyScreen {
       case 15:
          handleInput2();
          if (Engine.wasKeyPressed(80)) {
-            savedState = state;
-            state = 2;
+            savedState = softKeyMask;
+            softKeyMask = 2;
             if (pickerContext == 1) {
-               queueEvent(cells[0].ids[0], toIndex(cells[0]), 1, rowHeights[1],
-                     eventData[cardIds[(activeSlot << 2) + 2] * 5 + 2], cells[0].name);
-               clearEvent(cardIds[(activeSlot << 2) + 2]);
+               queueEvent(candidates[0].ids[0], toIndex(candidates[0]), 1, pickerValues[1],
+                     eventData[messages[(openMessage << 2) + 2] * 5 + 2], candidates[0].name);
+               clearEvent(messages[(openMessage << 2) + 2]);
                // Clearing the payload makes a later open of this kind 4 message go to confirmation
                // 13 instead of the picker.
-               cardIds[(activeSlot << 2) + 2] = -1;
+               messages[(openMessage << 2) + 2] = -1;
                pendingMessage = 1;
                showScreen(4);
                return;
@@ -2039,8 +2039,8 @@ public final class EconomyScreen {
             if (pickerContext == 10) {
                // Own players are passed as a negative type, -(slot + 1), so slot 0 becomes -1 and
                // never collides with a non-negative player type.
-               queueEvent(-(cells[0].slot + 1), cardCosts[cells[0].slot], 1, rowHeights[1], 0,
-                     cells[0].name);
+               queueEvent(-(candidates[0].slot + 1), wages[candidates[0].slot], 1, pickerValues[1], 0,
+                     candidates[0].name);
                pendingMessage = 3;
                showScreen(4);
                return;
@@ -2051,19 +2051,19 @@ public final class EconomyScreen {
             if (pickerContext == 1) {
                showScreen(16);
             }
-            cells = null;
+            candidates = null;
             return;
          }
          return;
       case 16:
          handleInput(2);
          if (Engine.wasKeyPressed(80)) {
-            gameOver = true;
+            loading = true;
             Engine.clearKeys();
             // The list shows messages newest first. With 5 rows, selection 0 opens message 4.
-            activeSlot = listRows.length - 1 - cursorIndex;
-            activeSlotMask &= ~(1 << activeSlot);
-            cellColorIndex[activeSlot] = -1;
+            openMessage = listRows.length - 1 - cursorIndex;
+            unreadMask &= ~(1 << openMessage);
+            cellColorIndex[openMessage] = -1;
             showScreen(17);
             resetState();
             return;
@@ -2072,20 +2072,20 @@ public final class EconomyScreen {
       case 17:
          handleInput(1);
          if (Engine.wasKeyPressed(128)) {
-            gameOver = true;
+            loading = true;
             Engine.clearKeys();
             showScreen(16);
             resetState();
-            pendingState = -1;
+            actionKeyMode = -1;
             return;
          }
          if (Engine.wasKeyPressed(80)) {
-            pendingState = -1;
+            actionKeyMode = -1;
             // A message header keeps the kind in the high 16 bits and the code in the low 16 bits.
-            int kind = cardIds[activeSlot << 2] >> 16;
-            int code = cardIds[activeSlot << 2] & 0xffff;
+            int kind = messages[openMessage << 2] >> 16;
+            int code = messages[openMessage << 2] & 0xffff;
             if (kind == 4) {
-               if (cardIds[(activeSlot << 2) + 2] > -1) {
+               if (messages[(openMessage << 2) + 2] > -1) {
                   pickerContext = 1;
                   showScreen(15);
                   return;
@@ -2095,21 +2095,21 @@ public final class EconomyScreen {
                return;
             }
             if (kind == 1) {
-               int slot = cardIds[(activeSlot << 2) + 2] >> 10;
+               int slot = messages[(openMessage << 2) + 2] >> 10;
                // The first of the four shorts per slot in playerStatus is the player state. State
                // 1 asks for confirm 8, state 2 for confirm 14 and state 0 for confirm 13.
-               if (cardStates[slot << 2] == 1) {
+               if (transferStates[slot << 2] == 1) {
                   pendingMessage = 8;
-               } else if (cardStates[slot << 2] == 2) {
+               } else if (transferStates[slot << 2] == 2) {
                   pendingMessage = 14;
-               } else if (cardStates[slot << 2] == 0) {
+               } else if (transferStates[slot << 2] == 0) {
                   pendingMessage = 13;
                }
                showScreen(4);
                return;
             }
             if (code == 210) {
-               int offer = cardIds[(activeSlot << 2) + 2];
+               int offer = messages[(openMessage << 2) + 2];
                // An offer whose first int is -1 has been removed.
                if (eventData[offer * 5] != -1) {
                   pendingMessage = 12;
@@ -2146,29 +2146,29 @@ public final class EconomyScreen {
                   swapIndex = -1;
                   return;
                }
-               byte slot = cards[cursorIndex].slot;
+               byte slot = ownSquad[cursorIndex].slot;
                // Each player takes the other's position value, so field 2 keeps matching the array
                // index after the swap. Wages and flags move with them.
-               storeEntry(cards[cursorIndex], 2, cards[swapIndex].slot, null);
-               storeEntry(cards[swapIndex], 2, slot, null);
-               short wage = cardCosts[cursorIndex];
-               cardCosts[cursorIndex] = cardCosts[swapIndex];
-               cardCosts[swapIndex] = wage;
+               storeEntry(ownSquad[cursorIndex], 2, ownSquad[swapIndex].slot, null);
+               storeEntry(ownSquad[swapIndex], 2, slot, null);
+               short wage = wages[cursorIndex];
+               wages[cursorIndex] = wages[swapIndex];
+               wages[swapIndex] = wage;
                int flags = cardFlags[cursorIndex];
                cardFlags[cursorIndex] = cardFlags[swapIndex];
                cardFlags[swapIndex] = flags;
-               MenuEntry player = cards[cursorIndex];
-               cards[cursorIndex] = cards[swapIndex];
-               cards[swapIndex] = player;
+               MenuEntry player = ownSquad[cursorIndex];
+               ownSquad[cursorIndex] = ownSquad[swapIndex];
+               ownSquad[swapIndex] = player;
                // If a prepared lineup is the own team's, it is refreshed so it points at the
                // swapped entries.
-               if (focusItem == activeTeam && homeLineup != null || awayKey == activeTeam && awayLineup != null) {
-                  MenuEntry[] lineup = focusItem == activeTeam ? homeLineup : awayLineup;
+               if (homeKey == activeTeam && homeLineup != null || awayKey == activeTeam && awayLineup != null) {
+                  MenuEntry[] lineup = homeKey == activeTeam ? homeLineup : awayLineup;
                   if (cursorIndex < lineup.length) {
-                     lineup[cursorIndex] = cards[cursorIndex];
+                     lineup[cursorIndex] = ownSquad[cursorIndex];
                   }
                   if (swapIndex < lineup.length) {
-                     lineup[swapIndex] = cards[swapIndex];
+                     lineup[swapIndex] = ownSquad[swapIndex];
                   }
                }
                String[] row = listRows[cursorIndex];
@@ -2178,7 +2178,7 @@ public final class EconomyScreen {
                return;
             }
             if (optionIndex == 1) {
-               rowCount = cursorIndex;
+               selectedPlayerIndex = cursorIndex;
                pickerContext = 1;
                showScreen(7);
             } else {
@@ -2190,60 +2190,60 @@ public final class EconomyScreen {
          return;
       case 22:
          {
-            int previous = rowHeights[cellX];
+            int previous = pickerValues[pickerIndex];
             handleInput2();
             // Index 0 is written only when its value changed in this call.
-            if (cellX == 0 && rowHeights[cellX] != previous) {
-               baseCost &= ~0xf;
-               baseCost |= rowHeights[cellX] & 0xf;
+            if (pickerIndex == 0 && pickerValues[pickerIndex] != previous) {
+               ownTactic &= ~0xf;
+               ownTactic |= pickerValues[pickerIndex] & 0xf;
                return;
             }
             // settingsBits holds four bits per picker index. For example, index 2 with value 5
             // clears bits 8 to 11 and sets 0x500.
-            baseCost &= ~(15 << (cellX << 2));
-            baseCost |= rowHeights[cellX] << (cellX << 2);
+            ownTactic &= ~(15 << (pickerIndex << 2));
+            ownTactic |= pickerValues[pickerIndex] << (pickerIndex << 2);
             return;
          }
       case 23:
          handleInput2();
-         for (int i = 0; i < levels.length; i++) {
-            levels[i] = (byte) rowHeights[i];
+         for (int i = 0; i < designatedPlayers.length; i++) {
+            designatedPlayers[i] = (byte) pickerValues[i];
          }
          return;
       case 24:
-         if (dialogType == 0) {
+         if (textEntryState == 0) {
             handleInput(2);
             if (Engine.wasKeyPressed(80)) {
-               showMessage(cards[cursorIndex].name, Engine.texts[251]);
+               showMessage(ownSquad[cursorIndex].name, Engine.texts[251]);
                return;
             }
             return;
          }
          pollInput();
-         if (dialogType == 0) {
-            storeEntry(cards[cursorIndex], 102, (byte) -1, defaultText);
-            listRows[cursorIndex][0] = cards[cursorIndex].name;
+         if (textEntryState == 0) {
+            storeEntry(ownSquad[cursorIndex], 102, (byte) -1, entryText);
+            listRows[cursorIndex][0] = ownSquad[cursorIndex].name;
             clearMessage();
-            state = 3;
+            softKeyMask = 3;
             return;
          }
-         if (dialogType == -1) {
+         if (textEntryState == -1) {
             clearMessage();
-            state = 3;
+            softKeyMask = 3;
             return;
          }
          return;
       case 25:
          handleInput(2);
          if (Engine.wasKeyPressed(80)) {
-            rowCount = cursorIndex;
+            selectedPlayerIndex = cursorIndex;
             pickerContext = 0;
             showScreen(7);
             return;
          }
          if (Engine.wasKeyPressed(128)) {
             showScreen(26);
-            cells = null;
+            candidates = null;
             return;
          }
          return;
@@ -2262,14 +2262,14 @@ public final class EconomyScreen {
                // leagueSelection is saved and restored around setupList, so the chosen league
                // stands whatever the call leaves in the field.
                int chosen = leagueSelection;
-               setupList(0, headers, null, null, descriptions[leagueSelection], columnWidths[2], columnWidths[3],
+               setupList(0, headers, null, null, teamNames[leagueSelection], boxSizes[2], boxSizes[3],
                      leagueSelection, 0);
                leagueSelection = chosen;
-               if (leagueSelection == teamIndex) {
+               if (leagueSelection == leagueIndex) {
                   // When the own league is shown, teamCursor is set to the row of the own team.
-                  for (int i = 0; i < indexTable[leagueSelection].length; i++) {
-                     if (activeTeam == indexTable[leagueSelection][i << 2]) {
-                        alignment = (byte) i;
+                  for (int i = 0; i < teamData[leagueSelection].length; i++) {
+                     if (activeTeam == teamData[leagueSelection][i << 2]) {
+                        highlightedRow = (byte) i;
                         break;
                      }
                   }
@@ -2277,14 +2277,14 @@ public final class EconomyScreen {
             }
             handleInput(0);
             // Selecting the own team does nothing.
-            if (Engine.wasKeyPressed(80) && indexTable[leagueSelection][cursorIndex << 2] != activeTeam) {
-               gameOver = true;
+            if (Engine.wasKeyPressed(80) && teamData[leagueSelection][cursorIndex << 2] != activeTeam) {
+               loading = true;
                Engine.clearKeys();
-               cells = readCardList(leagueSelection, indexTable[leagueSelection][cursorIndex << 2], activeTeam, -1,
+               candidates = readCardList(leagueSelection, teamData[leagueSelection][cursorIndex << 2], activeTeam, -1,
                      -1, -1, -1, false);
                // League in the high 16 bits, team row in the low 16 bits.
-               colWidth = leagueSelection << 16 | cursorIndex;
-               rowCount = 0;
+               browsedTeam = leagueSelection << 16 | cursorIndex;
+               selectedPlayerIndex = 0;
                showScreen(25);
                resetState();
                return;
@@ -2294,13 +2294,13 @@ public final class EconomyScreen {
       case 27:
          if (Engine.wasKeyPressed(80)) {
             // This toggles state 1 and 0. Players in state 2 are left unchanged.
-            if (cardStates[cards[cursorIndex].slot << 2] == 1) {
-               setCardStatus(cards[cursorIndex], 0);
+            if (transferStates[ownSquad[cursorIndex].slot << 2] == 1) {
+               setCardStatus(ownSquad[cursorIndex], 0);
                listRows[cursorIndex][1] = " ";
                break;
             }
-            if (cardStates[cards[cursorIndex].slot << 2] != 2) {
-               setCardStatus(cards[cursorIndex], 1);
+            if (transferStates[ownSquad[cursorIndex].slot << 2] != 2) {
+               setCardStatus(ownSquad[cursorIndex], 1);
                listRows[cursorIndex][1] = Engine.texts[125];
             }
          }
@@ -2313,30 +2313,30 @@ public final class EconomyScreen {
    }
 
 	private void setupGame() {
-    gameOver = true;
+    loading = true;
     Engine.repaintNow();
-    baseLine = 0;
-    bitIndex = 0;
-    for (int idx = 0; idx < descriptions[teamIndex].length; idx++) {
-        if (indexTable[teamIndex][idx << 2] == activeTeam) {
-            baseCost = indexTable[teamIndex][(idx << 2) + 1];
+    careerDay = 0;
+    season = 0;
+    for (int idx = 0; idx < teamNames[leagueIndex].length; idx++) {
+        if (teamData[leagueIndex][idx << 2] == activeTeam) {
+            ownTactic = teamData[leagueIndex][(idx << 2) + 1];
             break;
         }
     }
-    cardStates = new short[92];
-    cards = new MenuEntry[23];
+    transferStates = new short[92];
+    ownSquad = new MenuEntry[23];
     MenuEntry[] cardList;
     System.arraycopy(
-        cardList = sortCards(readCardList(teamIndex, activeTeam, -1, -1, -1, -1, -1, false)),
-        0, cards, 0, cardList.length
+        cardList = sortCards(readCardList(leagueIndex, activeTeam, -1, -1, -1, -1, -1, false)),
+        0, ownSquad, 0, cardList.length
     );
-    bitIndex = 0;
+    season = 0;
     EconomyScreen self = this;
     int total = 0;
     int spare = 0;
     int count;
-    for (count = 0; count < self.cards.length && self.cards[count] != null; count++) {
-        total += self.cards[count].getRating();
+    for (count = 0; count < self.ownSquad.length && self.ownSquad[count] != null; count++) {
+        total += self.ownSquad[count].getRating();
     }
     int average;
     if ((average = total / count) < 55) {
@@ -2353,52 +2353,52 @@ public final class EconomyScreen {
     }
     self.budget = self.budget / 3 << 1;
     self.budget = self.budget / 1000 * 1000;
-    self.monthlyGoals = 0;
+    self.monthlyWages = 0;
     self.monthlyGate = 0;
-    entryCount = 0;
-    cardIds = new int[80];
-    for (int j = 3; j < cardIds.length; j++) {
-        cardIds[j] = -1;
+    messageCount = 0;
+    messages = new int[80];
+    for (int j = 3; j < messages.length; j++) {
+        messages[j] = -1;
     }
-    cardLabels = new String[80];
+    messageArgs = new String[80];
     for (int j = 0; j < eventData.length; j++) {
         eventData[j] = -1;
     }
-    levels = new byte[6];
-    for (int j = 0; j < levels.length; j++) {
-        levels[j] = -1;
+    designatedPlayers = new byte[6];
+    for (int j = 0; j < designatedPlayers.length; j++) {
+        designatedPlayers[j] = -1;
     }
     calendar = Calendar.getInstance();
     calendar.setTime(new Date(generateSchedule()));
-    cardCosts = new short[23];
-    for (int j = 0; j < cardCosts.length; j++) {
-        if (cards[j] != null) {
-            cardCosts[j] = (short) toIndex(cards[j]);
+    wages = new short[23];
+    for (int j = 0; j < wages.length; j++) {
+        if (ownSquad[j] != null) {
+            wages[j] = (short) toIndex(ownSquad[j]);
         } else {
-            cardCosts[j] = -1;
+            wages[j] = -1;
         }
     }
     addEntry(0, 185, 0, -1, -1,
         new String[]{Engine.texts[2], playerName, Labels.getLabel()});
-    addEntry(0, 186, baseLine, -1, -1,
+    addEntry(0, 186, careerDay, -1, -1,
         new String[]{playerName, Engine.texts[246], labelAt(activeTeam)});
     setupRegion();
 }
 	
 	private void setupRegion() {
-    activeSlot = -1;
-    switch (teamIndex) {
-        case 0: case 2: case 3: facing = 51;          break;
-        case 1: case 4:         facing = 35;          break;
-        case 5:                 facing = 34;           break;
-        case 6:                 facing = 17; break;
+    openMessage = -1;
+    switch (leagueIndex) {
+        case 0: case 2: case 3: tableZones = 51;          break;
+        case 1: case 4:         tableZones = 35;          break;
+        case 5:                 tableZones = 34;           break;
+        case 6:                 tableZones = 17; break;
     }
-    activeNodes = nodeTable;
-    activeList = activeNodes;
+    mainMenu = loadedMainMenu;
+    activeList = mainMenu;
     previousIndex = 0;
     byte idx = 0;
-    while (idx < cards.length && cards[idx] != null) {
-        itemCount = (byte) (idx + 1);
+    while (idx < ownSquad.length && ownSquad[idx] != null) {
+        squadSize = (byte) (idx + 1);
         idx++;
     }
     suspendedCount = 0;
@@ -2409,16 +2409,16 @@ public final class EconomyScreen {
     }
     for (int j = (fixtures.length >> 2) - 1; j >= 0; j--) {
         if ((fixtures[j << 2] & 1) != 0) {
-            bestIndex = j;
+            lastLeagueFixture = j;
             break;
         }
     }
-    if (fixtures[(bestIndex << 2) + 1] < baseLine) {
-        bestIndex = -1;
+    if (fixtures[(lastLeagueFixture << 2) + 1] < careerDay) {
+        lastLeagueFixture = -1;
     }
-    scrollOffset = 0;
+    careerState = 0;
     showScreen(0);
-    finished = false;
+    newCareerSetup = false;
     Engine.repaintNow();
     resetState();
 }
@@ -2428,23 +2428,23 @@ public final class EconomyScreen {
 		DataInputStream stream = new DataInputStream(((Object) Engine.midlet).getClass().getResourceAsStream("ca.bin"));
 		try {
 			stream.skip(99L);
-			this.nodeTable = new int[3 * stream.readInt()];
-			for (int j = 0; j < this.nodeTable.length; ++j) {
-				this.nodeTable[j] = stream.readInt();
+			this.loadedMainMenu = new int[3 * stream.readInt()];
+			for (int j = 0; j < this.loadedMainMenu.length; ++j) {
+				this.loadedMainMenu[j] = stream.readInt();
 			}
-			this.eventBuffer = new int[3 * stream.readInt()];
-			for (int j = 0; j < this.eventBuffer.length; ++j) {
-				this.eventBuffer[j] = stream.readInt();
+			this.preMatchMenu = new int[3 * stream.readInt()];
+			for (int j = 0; j < this.preMatchMenu.length; ++j) {
+				this.preMatchMenu[j] = stream.readInt();
 			}
-			this.incomeTable = new int[3 * stream.readInt()];
-			for (int j = 0; j < this.incomeTable.length; ++j) {
-				this.incomeTable[j] = stream.readInt();
+			this.postMatchMenu = new int[3 * stream.readInt()];
+			for (int j = 0; j < this.postMatchMenu.length; ++j) {
+				this.postMatchMenu[j] = stream.readInt();
 			}
-			this.eventTables = new int[stream.readInt()][];
-			for (int j = 0; j < this.eventTables.length; ++j) {
-				this.eventTables[j] = new int[3 * stream.readInt()];
-				for (int k = 0; k < this.eventTables[j].length; ++k) {
-					this.eventTables[j][k] = stream.readInt();
+			this.subMenus = new int[stream.readInt()][];
+			for (int j = 0; j < this.subMenus.length; ++j) {
+				this.subMenus[j] = new int[3 * stream.readInt()];
+				for (int k = 0; k < this.subMenus[j].length; ++k) {
+					this.subMenus[j][k] = stream.readInt();
 				}
 			}
 			this.colors = new int[stream.readInt()];
@@ -2467,22 +2467,22 @@ public final class EconomyScreen {
     }
     
     private void chooseCurrency() {
-        if (this.teamIndex == 0 || this.teamIndex == 6) {
-            this.separator = '\u00a3';
-            this.musicOn = false;
+        if (this.leagueIndex == 0 || this.leagueIndex == 6) {
+            this.currencySymbol = '\u00a3';
+            this.usesEuro = false;
         }
         else {
-            this.separator = '\u20ac';
-            this.musicOn = true;
+            this.currencySymbol = '\u20ac';
+            this.usesEuro = true;
         }
     }
     
     private String formatMoney(int value, final int n) {
-        if (this.musicOn) {
-            value = value * this.limit >> 6;
+        if (this.usesEuro) {
+            value = value * this.euroRate >> 6;
         }
         final StringBuffer sb = new StringBuffer();
-        sb.append(this.separator);
+        sb.append(this.currencySymbol);
         if (value > 999) {
             sb.append(value / 1000);
             sb.append('.');
@@ -2497,24 +2497,24 @@ public final class EconomyScreen {
     }
     
     public final void releaseWidgets() {
-        this.digitSprites = null;
-        this.cursorSprite = null;
-        this.bodySprites = null;
-        this.awayKeeper = null;
+        this.menuIconSprites = null;
+        this.actionKeySprite = null;
+        this.menuHintSprites = null;
+        this.messageIcon = null;
         this.cornerSprites = null;
         this.arrowSprites = null;
-        this.borderItem = null;
-        this.arrowSprites2 = null;
-        this.buttonSprites = null;
+        this.scrollbarSegment = null;
+        this.sideArrowSprites = null;
+        this.eventIconSprites = null;
         this.iconSprites = null;
         this.iconItems = null;
-        this.awayBest = null;
+        this.horizontalScrollbarSegment = null;
     }
     
     public final void releaseText() {
-        this.labels = null;
-        this.descriptions = null;
-        EconomyScreen.indexTable = null;
+        this.leagueNames = null;
+        this.teamNames = null;
+        EconomyScreen.teamData = null;
     }
     
     private void loadDescriptions(final int n) {
@@ -2522,11 +2522,11 @@ public final class EconomyScreen {
         try {
             dataInputStream = new DataInputStream(Engine2.openStream(1));
             final int total = dataInputStream.read();
-            if (this.labels == null) {
+            if (this.leagueNames == null) {
                 // one group of blockSize entries per league
-                this.labels = new String[total / this.blockSize];
-                this.descriptions = new String[total / this.blockSize][];
-                EconomyScreen.indexTable = new int[total / this.blockSize][];
+                this.leagueNames = new String[total / this.teamsPerLeague];
+                this.teamNames = new String[total / this.teamsPerLeague][];
+                EconomyScreen.teamData = new int[total / this.teamsPerLeague][];
             }
             int group = -1;
             // the entry counter is advanced by the inner loop
@@ -2535,15 +2535,15 @@ public final class EconomyScreen {
                     flushPending();
                 }
                 if (i == groupEnd) {
-                    this.labels[++group] = Engine.texts[group + 108];
-                    groupEnd += this.blockSize;
-                    this.descriptions[group] = new String[this.blockSize];
-                    EconomyScreen.indexTable[group] = new int[this.blockSize << 2];
+                    this.leagueNames[++group] = Engine.texts[group + 108];
+                    groupEnd += this.teamsPerLeague;
+                    this.teamNames[group] = new String[this.teamsPerLeague];
+                    EconomyScreen.teamData[group] = new int[this.teamsPerLeague << 2];
                 }
-                for (int j = 0; j < this.blockSize; ++j, ++i) {
-                    this.descriptions[group][j] = dataInputStream.readUTF();
-                    EconomyScreen.indexTable[group][j << 2] = i;
-                    EconomyScreen.indexTable[group][(j << 2) + 1] = dataInputStream.readInt();
+                for (int j = 0; j < this.teamsPerLeague; ++j, ++i) {
+                    this.teamNames[group][j] = dataInputStream.readUTF();
+                    EconomyScreen.teamData[group][j << 2] = i;
+                    EconomyScreen.teamData[group][(j << 2) + 1] = dataInputStream.readInt();
                 }
             }
             dataInputStream.close();
@@ -2558,7 +2558,7 @@ public final class EconomyScreen {
     
     
 private void markDirty() {
-    finished = true;
+    newCareerSetup = true;
     showScreen(5);
     resetState();
 }
@@ -2612,7 +2612,7 @@ private MenuEntry[] readCardList(int fileIndex, int team, int excludedTeam, int 
                         EconomyScreen self = this;
                         MenuEntry copy;
                         (copy = new MenuEntry()).stats = new byte[entry.stats.length];
-                        copy.stats[11] = (byte) (19 + self.bitIndex);
+                        copy.stats[11] = (byte) (19 + self.season);
                         copy.name = scrambleName(entry.name);
                         Engine.randomIndex(2);
                         copy.stats[7] = (byte) (entry.stats[7] - 10);
@@ -2731,7 +2731,7 @@ private static void quickSort(MenuEntry[] entries, int low, int high) {
 private void queueEvent(int target, int scale, int type, int weight, int value, String text) {
     for (int index = 0; index < eventData.length / 5; ++index) {
         if (eventData[index * 5] == -1) {
-            eventData[index * 5] = (type << 12 | this.baseLine);
+            eventData[index * 5] = (type << 12 | this.careerDay);
             eventData[index * 5 + 1] = target;
             eventData[index * 5 + 2] = weight;
             eventData[index * 5 + 3] = scale;
@@ -2754,33 +2754,33 @@ private void clearEvent(int index) {
 private void resolveEvents() {
     for (int index = 0; index < this.eventData.length / 5; ++index) {
         if (this.eventData[index * 5] != -1) {
-            if ((this.eventData[index * 5] >> 12 & 15) != 2 || this.baseLine != (this.eventData[index * 5] & 4095) + 3) {
-                if ((this.eventData[index * 5] >> 12 & 15) != 1 && (this.eventData[index * 5] >> 12 & 15) != 0 || this.baseLine != (this.eventData[index * 5] & 4095) + 1) {
+            if ((this.eventData[index * 5] >> 12 & 15) != 2 || this.careerDay != (this.eventData[index * 5] & 4095) + 3) {
+                if ((this.eventData[index * 5] >> 12 & 15) != 1 && (this.eventData[index * 5] >> 12 & 15) != 0 || this.careerDay != (this.eventData[index * 5] & 4095) + 1) {
                     continue;
                 }
                 int chance = this.eventData[index * 5 + 2] * 100 / this.eventData[index * 5 + 3];
-                if ((this.alertLevel & 15) < 2 && Engine.randomIndex(200) < chance) {
+                if ((this.transferCounts & 15) < 2 && Engine.randomIndex(200) < chance) {
                     if ((this.eventData[index * 5] >> 12 & 15) != 1) {
-                        this.addEntry(4, 214, this.baseLine, index, -1, new String[] { this.eventTexts[index], this.labelAt(this.eventData[index * 5 + 4]) });
+                        this.addEntry(4, 214, this.careerDay, index, -1, new String[] { this.eventTexts[index], this.labelAt(this.eventData[index * 5 + 4]) });
                         continue;
                     }
-                    if (this.itemCount >= this.cards.length) {
-                        this.addEntry(2, 398, this.baseLine, index, -1, new String[] { this.eventTexts[index] });
+                    if (this.squadSize >= this.ownSquad.length) {
+                        this.addEntry(2, 398, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
                     } else if (this.budget < this.eventData[index * 5 + 4]) {
-                        this.addEntry(2, 217, this.baseLine, index, -1, new String[] { this.eventTexts[index] });
+                        this.addEntry(2, 217, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
                     } else if (this.eventData[index * 5 + 1] > -1) {
-                        this.addEntry(5, 210, this.baseLine, index, -1, new String[] { this.eventTexts[index] });
-                        this.eventData[index * 5] = (this.eventData[index * 5] & 0xFFFF0000 & -1 | 8192 | this.baseLine);
+                        this.addEntry(5, 210, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
+                        this.eventData[index * 5] = (this.eventData[index * 5] & 0xFFFF0000 & -1 | 8192 | this.careerDay);
                         continue;
                     } else {
-                        this.addEntry(5, 211, this.baseLine, index, -1, new String[] { this.eventTexts[index] });
+                        this.addEntry(5, 211, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
                         int cardSlot = -this.eventData[index * 5 + 1] - 1;
-                        this.cardCosts[cardSlot] = (short)this.eventData[index * 5 + 2];
+                        this.wages[cardSlot] = (short)this.eventData[index * 5 + 2];
                     }
                 } else if ((this.eventData[index * 5] >> 12 & 15) == 1) {
-                    this.addEntry(2, 212, this.baseLine, index, -1, new String[] { this.eventTexts[index] });
+                    this.addEntry(2, 212, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
                 } else {
-                    this.addEntry(2, 213, this.baseLine, index, -1, new String[] { this.eventTexts[index], this.labelAt(this.eventData[index * 5 + 4]) });
+                    this.addEntry(2, 213, this.careerDay, index, -1, new String[] { this.eventTexts[index], this.labelAt(this.eventData[index * 5 + 4]) });
                 }
             }
             this.clearEvent(index);
@@ -2797,85 +2797,85 @@ private static short sumCosts(MenuEntry[] entries, int count) {
 }
 
 private void setCardSlot(MenuEntry entry, int team, int day, int value) {
-    this.cardStates[(entry.slot << 2) + 1] = (short)team;
-    this.cardStates[(entry.slot << 2) + 2] = (short)day;
-    this.cardStates[(entry.slot << 2) + 3] = (short)value;
+    this.transferStates[(entry.slot << 2) + 1] = (short)team;
+    this.transferStates[(entry.slot << 2) + 2] = (short)day;
+    this.transferStates[(entry.slot << 2) + 3] = (short)value;
 }
 
 private void setCardStatus(MenuEntry entry, int status) {
     if (status == 1) {
-        this.cardStates[entry.slot << 2] = 1;
+        this.transferStates[entry.slot << 2] = 1;
     } else if (status != 0 && status != 0) {
         if (status == 2) {
-            this.cardStates[entry.slot << 2] = 2;
+            this.transferStates[entry.slot << 2] = 2;
         }
     } else {
-        this.cardStates[entry.slot << 2] = 0;
+        this.transferStates[entry.slot << 2] = 0;
     }
 }
 
 private void updateCardStates() {
-    for (int slot = 0; slot < this.cardStates.length / 4; ++slot) {
-        if (this.cardStates[slot << 2] == 2) {
-            if (this.cardStates[(slot << 2) + 2] <= this.baseLine) {
-                this.cardStates[slot << 2] = 0;
-                if (this.cardStates[(slot << 2) + 1] != -1) {
-                    this.addEntry(5, 198, this.baseLine, (this.cardStates[(slot << 2) + 1] << 16 | slot), this.cardStates[(slot << 2) + 3], new String[] { this.cards[slot].name, this.cards[slot].name, this.labelAt(this.cardStates[(slot << 2) + 1]) });
-                    this.alertLevel = (byte)((byte)(this.alertLevel >> 4) + 1 << 4 | (this.alertLevel & 15));
+    for (int slot = 0; slot < this.transferStates.length / 4; ++slot) {
+        if (this.transferStates[slot << 2] == 2) {
+            if (this.transferStates[(slot << 2) + 2] <= this.careerDay) {
+                this.transferStates[slot << 2] = 0;
+                if (this.transferStates[(slot << 2) + 1] != -1) {
+                    this.addEntry(5, 198, this.careerDay, (this.transferStates[(slot << 2) + 1] << 16 | slot), this.transferStates[(slot << 2) + 3], new String[] { this.ownSquad[slot].name, this.ownSquad[slot].name, this.labelAt(this.transferStates[(slot << 2) + 1]) });
+                    this.transferCounts = (byte)((byte)(this.transferCounts >> 4) + 1 << 4 | (this.transferCounts & 15));
                     // hand the card to its new team and close the gap in the squad
-                    MenuEntry sold = this.cards[slot];
-                    short newTeam = this.cardStates[(slot << 2) + 1];
-                    short fee = this.cardStates[(slot << 2) + 3];
-                    short costBefore = sumCosts(this.cards, this.itemCount);
+                    MenuEntry sold = this.ownSquad[slot];
+                    short newTeam = this.transferStates[(slot << 2) + 1];
+                    short fee = this.transferStates[(slot << 2) + 3];
+                    short costBefore = sumCosts(this.ownSquad, this.squadSize);
                     if (sold.ids[0] < 0) {
                         sold.team = newTeam;
                     } else {
                         this.storeEntry(sold, 0, (byte) newTeam, null);
                     }
-                    this.cards[sold.slot] = null;
-                    for (int index = sold.slot; index < this.itemCount - 1; index++) {
-                        this.cards[index] = this.cards[index + 1];
-                        this.storeEntry(this.cards[index], 2, (byte) index, null);
-                        this.cardCosts[index] = this.cardCosts[index + 1];
+                    this.ownSquad[sold.slot] = null;
+                    for (int index = sold.slot; index < this.squadSize - 1; index++) {
+                        this.ownSquad[index] = this.ownSquad[index + 1];
+                        this.storeEntry(this.ownSquad[index], 2, (byte) index, null);
+                        this.wages[index] = this.wages[index + 1];
                         this.cardFlags[index] = this.cardFlags[index + 1];
                         for (int field = 0; field < 4; field++) {
-                            this.cardStates[(index << 2) + field] = this.cardStates[(index + 1 << 2) + field];
+                            this.transferStates[(index << 2) + field] = this.transferStates[(index + 1 << 2) + field];
                         }
                     }
                     // the last place is left empty
-                    this.cards[this.itemCount - 1] = null;
-                    this.cardCosts[this.itemCount - 1] = 0;
-                    this.cardFlags[this.itemCount - 1] = 0;
+                    this.ownSquad[this.squadSize - 1] = null;
+                    this.wages[this.squadSize - 1] = 0;
+                    this.cardFlags[this.squadSize - 1] = 0;
                     for (int field = 0; field < 4; field++) {
                         if (field == 0) {
-                            this.cardStates[(this.itemCount - 1 << 2) + field] = 0;
+                            this.transferStates[(this.squadSize - 1 << 2) + field] = 0;
                         } else {
-                            this.cardStates[(this.itemCount - 1 << 2) + field] = -1;
+                            this.transferStates[(this.squadSize - 1 << 2) + field] = -1;
                         }
                     }
                     this.budget += fee;
-                    this.agility += fee;
-                    this.itemCount--;
-                    this.ownRating += (sumCosts(this.cards, this.itemCount) - costBefore) * 5;
+                    this.monthlyTransferIncome += fee;
+                    this.squadSize--;
+                    this.ownRating += (sumCosts(this.ownSquad, this.squadSize) - costBefore) * 5;
                 } else {
-                    this.addEntry(5, 216, this.baseLine, (this.cardStates[(slot << 2) + 1] << 16 | slot), this.cardStates[(slot << 2) + 3], new String[] { this.cards[slot].name });
-                    this.setCardStatus(this.cards[slot], 1);
+                    this.addEntry(5, 216, this.careerDay, (this.transferStates[(slot << 2) + 1] << 16 | slot), this.transferStates[(slot << 2) + 3], new String[] { this.ownSquad[slot].name });
+                    this.setCardStatus(this.ownSquad[slot], 1);
                     // cleared only here: after a sale the slot holds the next card and its deal
-                    this.cardStates[(slot << 2) + 1] = -1;
-                    this.cardStates[(slot << 2) + 2] = -1;
-                    this.cardStates[(slot << 2) + 3] = -1;
+                    this.transferStates[(slot << 2) + 1] = -1;
+                    this.transferStates[(slot << 2) + 2] = -1;
+                    this.transferStates[(slot << 2) + 3] = -1;
                 }
             }
-        } else if (this.cardStates[slot << 2] == 1) {
+        } else if (this.transferStates[slot << 2] == 1) {
             int unusedCount = 0;
             int buyer;
-            for (buyer = this.activeTeam; buyer == this.activeTeam; buyer = Engine.randomIndex(this.blockSize)) {
+            for (buyer = this.activeTeam; buyer == this.activeTeam; buyer = Engine.randomIndex(this.teamsPerLeague)) {
             }
-            int targetCost = this.teamRatings[this.teamIndex][buyer] / 100 + Engine.randomInt(5);
-            int cost = this.cards[slot].getRating();
-            if ((this.alertLevel >> 4) < 2 && cost > targetCost - 8 && cost < targetCost + 8) {
-                int offer = (this.cards[slot].price & 0xffff) + Engine.randomInt((this.cards[slot].price & 0xffff) / 10);
-                this.addEntry(1, 215, this.baseLine, (slot << 10 | buyer << 3 | this.teamIndex), offer, new String[] { this.labelAt(buyer), this.cards[slot].name, this.formatMoney(offer, 1000) });
+            int targetCost = this.teamRatings[this.leagueIndex][buyer] / 100 + Engine.randomInt(5);
+            int cost = this.ownSquad[slot].getRating();
+            if ((this.transferCounts >> 4) < 2 && cost > targetCost - 8 && cost < targetCost + 8) {
+                int offer = (this.ownSquad[slot].price & 0xffff) + Engine.randomInt((this.ownSquad[slot].price & 0xffff) / 10);
+                this.addEntry(1, 215, this.careerDay, (slot << 10 | buyer << 3 | this.leagueIndex), offer, new String[] { this.labelAt(buyer), this.ownSquad[slot].name, this.formatMoney(offer, 1000) });
             }
         }
     }
@@ -2883,17 +2883,17 @@ private void updateCardStates() {
 
     // Builds the weekend fixture list (4 shorts per match) and returns the resulting start time.
     private long generateSchedule() {
-        if ((this.bitIndex) == 0) {
-            data = new byte[this.descriptions[this.teamIndex].length << 3];
-            for (int i = 0; i < this.descriptions[this.teamIndex].length; i++) {
-                data[i << 3] = (byte) this.skillLevels[this.teamIndex][i];
+        if ((this.season) == 0) {
+            leagueTable = new byte[this.teamNames[this.leagueIndex].length << 3];
+            for (int i = 0; i < this.teamNames[this.leagueIndex].length; i++) {
+                leagueTable[i << 3] = (byte) this.initialTable[this.leagueIndex][i];
             }
 
-            this.skillLevels = null;
+            this.initialTable = null;
         } else {
-            for (int i = 0; i < data.length; i++) {
+            for (int i = 0; i < leagueTable.length; i++) {
                 if (i % 8 != 0) {
-                    data[i] = 0;
+                    leagueTable[i] = 0;
                 }
             }
 
@@ -2902,13 +2902,13 @@ private void updateCardStates() {
         EconomyScreen screen = this;
         Calendar day;
         day = Calendar.getInstance();
-        day.set(Calendar.YEAR, 2008 + screen.bitIndex);
+        day.set(Calendar.YEAR, 2008 + screen.season);
         day.set(Calendar.MONTH, Calendar.FEBRUARY + 3);
         day.set(Calendar.DATE, 1);
         // Lands on the Wednesday between the 19th and 25th of May. For example, if May 1 is a
         // Sunday (1), DATE becomes 25, and 25 - 1 = 24 days later is a Wednesday.
         day.set(Calendar.DATE, Calendar.WEDNESDAY - day.get(Calendar.DAY_OF_WEEK) + 22);
-        int teamCount = screen.descriptions[screen.teamIndex].length;
+        int teamCount = screen.teamNames[screen.leagueIndex].length;
         int remaining;
         // Double round robin: (2n - 2) match days of n / 2 matches. For 20 teams that is 38 * 10 =
         // 380 matches.
@@ -2948,7 +2948,7 @@ private void updateCardStates() {
                 case Calendar.SATURDAY:
                     // Only the weekday equal to maxItems gets matches. 7 is Saturday, so Sunday
                     // falls through without effect.
-                    if ((screen.weekLength == day.get(Calendar.DAY_OF_WEEK))
+                    if ((screen.matchWeekday == day.get(Calendar.DAY_OF_WEEK))
                             && (remaining >= 1)) {
                         int from = 0;
                         int to = half;
@@ -2979,8 +2979,8 @@ private void updateCardStates() {
                             played[elem]++;
                             played[oppIdx]++;
                             int index = slot--;
-                            int first = indexTable[screen.teamIndex][(elem << 2)];
-                            int color = indexTable[screen.teamIndex][(oppIdx << 2)];
+                            int first = teamData[screen.leagueIndex][(elem << 2)];
+                            int color = teamData[screen.leagueIndex][(oppIdx << 2)];
                             screen.fixtures[(index << 2)] = 1;
                             screen.fixtures[(index << 2) + 1] = (short) dayIndex;
                             screen.fixtures[(index << 2) + 2] = (short) first;
@@ -3051,23 +3051,23 @@ private void updateCardStates() {
         }
 
         long time = day.getTime().getTime();
-        if ((this.bitIndex) == 0) {
+        if ((this.season) == 0) {
             calendar.setTime(new Date(time));
         } else {
             // Whole days between the new start and the stored calendar are added to baseLine, and
             // startDay takes the sum.
-            this.startDay = this.baseLine += (time - (calendar.getTime().getTime())) / 86400000L;
+            this.startDay = this.careerDay += (time - (calendar.getTime().getTime())) / 86400000L;
         }
 
         EconomyScreen self = this;
-        this.difficulty = (byte) 2;
+        this.boardTargets = (byte) 2;
         self.addEntry(0, 188, 0, -1, -1, (String[]) null);
-        this.level = (byte) 0;
-        this.currentDay = -1;
-        this.bonus = -1;
+        this.leaguePosition = (byte) 0;
+        this.lastFixture = -1;
+        this.nextFixture = -1;
         this.countdown = (byte) 14;
-        addEntry(0, 189, this.baseLine, -1, -1, (String[]) null);
-        this.alertLevel = (byte) 0;
+        addEntry(0, 189, this.careerDay, -1, -1, (String[]) null);
+        this.transferCounts = (byte) 0;
         return time;
     }
 
@@ -3075,18 +3075,18 @@ private void updateCardStates() {
      * Each set flag adds 10 when the condition holds and subtracts 10 when it does not.
      */
     private int computeScore() {
-        if ((this.bitIndex) == 9) {
+        if ((this.season) == 9) {
             return -99;
         }
 
         int score = 0;
-        score += this.level == 0 ? 2 : 0;
-        if ((this.difficulty & 4) == 4) {
-            score += this.level <= this.descriptions[this.teamIndex].length >> 1 ? 10 : -10;
+        score += this.leaguePosition == 0 ? 2 : 0;
+        if ((this.boardTargets & 4) == 4) {
+            score += this.leaguePosition <= this.teamNames[this.leagueIndex].length >> 1 ? 10 : -10;
         }
 
-        if ((this.difficulty & 2) == 2) {
-            score += this.level < this.descriptions[this.teamIndex].length - (this.facing & 15) - 1 ? 10
+        if ((this.boardTargets & 2) == 2) {
+            score += this.leaguePosition < this.teamNames[this.leagueIndex].length - (this.tableZones & 15) - 1 ? 10
                     : -10;
         }
 
@@ -3095,8 +3095,8 @@ private void updateCardStates() {
 
     // Applies the values stored under "<id>S" (-6 means unset) and "<id>F" to the entry.
     private void loadEntry(MenuEntry entry) {
-        if ((this.itemTable).containsKey("" + (entry.ids)[0] + "S")) {
-            byte[] stored = (byte[]) this.itemTable.get("" + (entry.ids)[0] + "S");
+        if ((this.playerOverrides).containsKey("" + (entry.ids)[0] + "S")) {
+            byte[] stored = (byte[]) this.playerOverrides.get("" + (entry.ids)[0] + "S");
 
             for (int k = 0; k < stored.length; k++) {
                 if (stored[k] != -6) {
@@ -3123,8 +3123,8 @@ private void updateCardStates() {
             }
         }
 
-        if ((this.itemTable).containsKey("" + (entry.ids)[0] + "F")) {
-            entry.name = (String) this.itemTable.get("" + (entry.ids)[0] + "F");
+        if ((this.playerOverrides).containsKey("" + (entry.ids)[0] + "F")) {
+            entry.name = (String) this.playerOverrides.get("" + (entry.ids)[0] + "F");
         }
     }
 
@@ -3132,8 +3132,8 @@ private void updateCardStates() {
     private void storeEntry(MenuEntry entry, int key, byte value, String text) {
         byte[] stored = null;
         if (((entry.ids)[0]) > -1 && key < 100) {
-            if ((this.itemTable).containsKey("" + (entry.ids)[0] + "S")) {
-                stored = (byte[]) this.itemTable.get("" + (entry.ids)[0] + "S");
+            if ((this.playerOverrides).containsKey("" + (entry.ids)[0] + "S")) {
+                stored = (byte[]) this.playerOverrides.get("" + (entry.ids)[0] + "S");
             } else {
                 stored = new byte[12];
 
@@ -3190,12 +3190,12 @@ private void updateCardStates() {
         case 102:
             entry.name = text;
             if (((entry.ids)[0]) > -1) {
-                this.itemTable.put("" + (entry.ids)[0] + "F", text);
+                this.playerOverrides.put("" + (entry.ids)[0] + "F", text);
             }
         }
 
         if (((entry.ids)[0]) > -1 && key < 100) {
-            this.itemTable.put("" + (entry.ids)[0] + "S", stored);
+            this.playerOverrides.put("" + (entry.ids)[0] + "S", stored);
         }
     }
 
@@ -3209,7 +3209,7 @@ private void updateCardStates() {
    private void showScreen(int screen) {
       // Releases whatever the previous screen (hoverIndex) built before the new one is set up.
       // Screens 2 and 6 have no case here.
-      switch(this.hoverIndex) {
+      switch(this.currentScreen) {
          // Falls through, so screen 10 also clears the options like 0 and 11.
          case 10:
             this.resetOptionItems();
@@ -3248,34 +3248,34 @@ private void updateCardStates() {
          case 13:
             this.caption = null;
             this.captionLines = null;
-            this.captionIcons = null;
+            this.captionValues = null;
             break;
          case 14:
          case 15:
          case 22:
          case 23:
-            this.columnHeaders = null;
-            this.colWidths = null;
-            this.rowHeights = null;
-            this.cellValues = null;
-            this.cellTexts = null;
+            this.pickerLabels = null;
+            this.pickerKinds = null;
+            this.pickerValues = null;
+            this.pickerBounds = null;
+            this.pickerChoices = null;
             // Scroll and table fields go back to zero so the next table screen starts unscrolled.
-            this.cellX = this.colIndex = this.dialogWidth = this.currentOffset = this.pageCount2 = this.dialogHeight = this.targetOffset = 0;
+            this.pickerIndex = this.pickerFirstVisible = this.scrollThumbSize = this.currentOffset = this.scrollPositions = this.scrollTrackHeight = this.targetOffset = 0;
       }
 
       // A negative screen only tears down the current one; hoverIndex, state and layout stay as
       // they were.
       if (screen >= 0) {
-         this.hoverIndex = screen;
-         this.layoutSpec = this.descriptions2[this.hoverIndex];
+         this.currentScreen = screen;
+         this.layoutSpec = this.layoutSpecs[this.currentScreen];
          // Default state is 6 for screen 0 and 3 otherwise; many cases below override it.
-         if (this.hoverIndex == 0) {
-            this.state = 6;
+         if (this.currentScreen == 0) {
+            this.softKeyMask = 6;
          } else {
-            this.state = 3;
+            this.softKeyMask = 3;
          }
 
-         switch(this.hoverIndex) {
+         switch(this.currentScreen) {
             case 0: {
                String[] lines = new String[4];
                // Calendar fields 5, 2 and 1 are day of month, month and year. The month is
@@ -3287,7 +3287,7 @@ private void updateCardStates() {
                int matchDay = -1;
 
                // find the next fixture of the active team
-               for(int fixture = this.currentDay + 1; fixture < this.fixtures.length >> 2; ++fixture) {
+               for(int fixture = this.lastFixture + 1; fixture < this.fixtures.length >> 2; ++fixture) {
                   // equipSlots holds four shorts per fixture: entry 1 is the day, entries 2 and 3
                   // the two team ids. The search starts at the fixture after currentDay.
                   if (this.fixtures[(fixture << 2) + 2] == this.activeTeam || this.fixtures[(fixture << 2) + 3] == this.activeTeam) {
@@ -3299,11 +3299,11 @@ private void updateCardStates() {
                // The offset is counted from the current calendar date. matchDay 20 with baseLine
                // 15 and startDay 5 gives 20 - 10 = 10 days ahead. 86400000 is milliseconds per
                // day, and the L suffix keeps the product in long arithmetic.
-               nextMatch.setTime(new Date(this.calendar.getTime().getTime() + (matchDay - (this.baseLine - this.startDay)) * 86400000L));
+               nextMatch.setTime(new Date(this.calendar.getTime().getTime() + (matchDay - (this.careerDay - this.startDay)) * 86400000L));
                lines[1] = Engine.texts[284];
                lines[2] = new StringBuffer().append(nextMatch.get(5)).append("/").append(nextMatch.get(2) + 1).append("/").append(nextMatch.get(1)).toString();
                // A currentDay of -1 shows strings[331] instead of level + 1.
-               lines[3] = new StringBuffer().append(Engine.texts[285]).append(this.currentDay == -1 ? Engine.texts[331] : new StringBuffer().append(this.level + 1).append(" ").toString()).toString();
+               lines[3] = new StringBuffer().append(Engine.texts[285]).append(this.lastFixture == -1 ? Engine.texts[331] : new StringBuffer().append(this.leaguePosition + 1).append(" ").toString()).toString();
                int maxWidth = 100;
 
                for(int line = 0; line < lines.length; ++line) {
@@ -3321,15 +3321,15 @@ private void updateCardStates() {
 
                this.setOptions(lines, maxWidth + (this.padX << 1) + 2);
                this.cursorIndex = -1;
-               this.rowCount = 0;
-               this.colWidth = 0;
+               this.selectedPlayerIndex = 0;
+               this.browsedTeam = 0;
                break;
             }
             case 1:
                this.showMessage(this.playerName, Engine.texts[251]);
                break;
             case 3:
-               this.setupList(1, new String[]{Engine.texts[246]}, (String[][])null, Engine.texts[249], (String[])null, -1, this.boardWidth / 5 << 2, 0, 0);
+               this.setupList(1, new String[]{Engine.texts[246]}, (String[][])null, Engine.texts[249], (String[])null, -1, this.boardHeight / 5 << 2, 0, 0);
                break;
             case 4: {
                String message = null;
@@ -3338,71 +3338,71 @@ private void updateCardStates() {
                // saving it, and 7 sets state 2. Any unlisted value leaves message null.
                if (this.pendingMessage == 0) {
                   message = Engine.texts[342];
-                  this.savedState = this.state;
-                  this.state = 1;
+                  this.savedState = this.softKeyMask;
+                  this.softKeyMask = 1;
                } else if (this.pendingMessage != 1 && this.pendingMessage != 3) {
                   if (this.pendingMessage == 11) {
                      message = Engine.texts[118];
-                     this.savedState = this.state;
-                     this.state = 1;
+                     this.savedState = this.softKeyMask;
+                     this.softKeyMask = 1;
                   } else if (this.pendingMessage == 15) {
                      message = Engine.texts[363];
-                     this.savedState = this.state;
-                     this.state = 1;
+                     this.savedState = this.softKeyMask;
+                     this.softKeyMask = 1;
                   } else if (this.pendingMessage == 0) {
                      message = Engine.texts[342];
                   } else if (this.pendingMessage == 12) {
                      // cardIds entry 2 of the active slot is an event index into eventTexts and
                      // into the five-int records of eventData.
-                     int eventIndex = this.cardIds[(this.activeSlot << 2) + 2];
+                     int eventIndex = this.messages[(this.openMessage << 2) + 2];
                      message = Engine.formatText(347, new String[]{this.eventTexts[eventIndex], this.formatMoney(this.eventData[eventIndex * 5 + 4], 1000)});
                   } else if (this.pendingMessage != 14 && this.pendingMessage != 18) {
                      if (this.pendingMessage == 19) {
                         message = Engine.texts[352];
-                        this.state = 1;
+                        this.softKeyMask = 1;
                      } else if (this.pendingMessage == 13) {
                         message = Engine.texts[348];
-                        this.state = 1;
+                        this.softKeyMask = 1;
                      } else if (this.pendingMessage == 7) {
-                        this.state = 2;
+                        this.softKeyMask = 2;
                         message = Engine.texts[345];
                      } else if (this.pendingMessage == 8) {
                         message = Engine.texts[346];
                      } else if (this.pendingMessage == 9) {
-                        message = Engine.formatText(364, new String[]{this.cards[this.rowCount].name});
+                        message = Engine.formatText(364, new String[]{this.ownSquad[this.selectedPlayerIndex].name});
                      } else if (this.pendingMessage == 16) {
                         message = Engine.texts[350];
-                        this.state = 1;
+                        this.softKeyMask = 1;
                      }
                   } else {
                      message = Engine.texts[349];
-                     this.state = 1;
+                     this.softKeyMask = 1;
                   }
                } else {
                   // For hitTimer 1 or 3, the name is read from cells[0] before cells is cleared.
-                  message = Engine.formatText(344, new String[]{this.cells[0].name});
-                  this.cells = null;
-                  this.savedState = this.state;
-                  this.state = 1;
+                  message = Engine.formatText(344, new String[]{this.candidates[0].name});
+                  this.candidates = null;
+                  this.savedState = this.softKeyMask;
+                  this.softKeyMask = 1;
                }
 
-               this.setupList(1, (String[])null, (String[][])null, message, (String[])null, columnWidths[0], columnWidths[1], 0, 0);
+               this.setupList(1, (String[])null, (String[][])null, message, (String[])null, boxSizes[0], boxSizes[1], 0, 0);
                break;
             }
             case 5: {
                int selection = 0;
-               if (this.descriptions.length > 1) {
+               if (this.teamNames.length > 1) {
                   // This is only read when there is more than one description table. parseByte
                   // throws NumberFormatException for a non-numeric string, and negative values
                   // clamp to 0.
                   selection = Math.max(0, Byte.parseByte(Engine.texts[1]));
                }
 
-               this.setupList(0, this.labels, (String[][])null, (String)null, this.descriptions[selection], 100, this.boardWidth / 5 << 2, selection, 0);
+               this.setupList(0, this.leagueNames, (String[][])null, (String)null, this.teamNames[selection], 100, this.boardHeight / 5 << 2, selection, 0);
                break;
             }
             case 6:
-               this.setupList(0, (String[])null, (String[][])null, (String)null, namesOf(this.cells, this.cells.length), columnWidths[2], columnWidths[3], -1, 0);
+               this.setupList(0, (String[])null, (String[][])null, (String)null, namesOf(this.candidates, this.candidates.length), boxSizes[2], boxSizes[3], -1, 0);
                break;
             case 7: {
                MenuEntry entry = null;
@@ -3410,12 +3410,12 @@ private void updateCardStates() {
                // saves the state.
                if (this.pickerContext != 0 && this.pickerContext != 2) {
                   if (this.pickerContext == 1) {
-                     entry = this.cards[this.rowCount];
-                     this.savedState = this.state;
-                     this.state = 1;
+                     entry = this.ownSquad[this.selectedPlayerIndex];
+                     this.savedState = this.softKeyMask;
+                     this.softKeyMask = 1;
                   }
                } else {
-                  entry = this.cells[this.rowCount];
+                  entry = this.candidates[this.selectedPlayerIndex];
                }
 
                this.setOptions(new String[]{entry.name}, 96);
@@ -3442,12 +3442,12 @@ private void updateCardStates() {
                details[16] = new StringBuffer().append("#").append(entry.stats[5]).toString();
                // The list height is what is left of the board after the boxHeight2 box, one font
                // line and 3 pixels.
-               this.setupList(0, (String[])null, (String[][])null, (String)null, details, 96, this.boardWidth - this.boxHeight2 - 1 - Engine2.fontHeights[0] - 2, -1, 0);
+               this.setupList(0, (String[])null, (String[][])null, (String)null, details, 96, this.boardHeight - this.boxHeight - 1 - Engine2.fontHeights[0] - 2, -1, 0);
                break;
             }
             case 8: {
                // The chosen squad must hold at least 16 entries; only the first 16 are listed.
-               MenuEntry[] squad = this.focusItem == this.activeTeam ? this.awayLineup : this.homeLineup;
+               MenuEntry[] squad = this.homeKey == this.activeTeam ? this.awayLineup : this.homeLineup;
                String[][] rows = new String[16][2];
 
                for(int row = 0; row < 16; ++row) {
@@ -3455,8 +3455,8 @@ private void updateCardStates() {
                   rows[row][1] = new StringBuffer().append("%").append(Engine.texts[132 + (squad[row].stats[0] >> 4)]).toString();
                }
 
-               this.setupList(2, (String[])null, rows, (String)null, (String[])null, columnWidths[16], columnWidths[17], -1, this.rowCount);
-               this.state = 1;
+               this.setupList(2, (String[])null, rows, (String)null, (String[])null, boxSizes[16], boxSizes[17], -1, this.selectedPlayerIndex);
+               this.softKeyMask = 1;
                break;
             }
             case 9: {
@@ -3464,8 +3464,8 @@ private void updateCardStates() {
                // Scores -99, 12, 11 and 10 map to messages 316, 314, 313 and 312; any other score
                // gets 315.
                int messageId = score == -99 ? 316 : (score == 12 ? 314 : (score == 11 ? 313 : (score == 10 ? 312 : 315)));
-               this.setupList(1, (String[])null, (String[][])null, Engine.texts[messageId], (String[])null, -1, columnWidths[1], 0, 0);
-               this.state = 2;
+               this.setupList(1, (String[])null, (String[][])null, Engine.texts[messageId], (String[])null, -1, boxSizes[1], 0, 0);
+               this.softKeyMask = 2;
                break;
             }
             case 10: {
@@ -3475,22 +3475,22 @@ private void updateCardStates() {
                title.append(Engine.texts[77]);
                // bonus indexes a fixture in equipSlots (four shorts each), whose entries 2 and 3
                // are the two teams.
-               String[] teams = new String[]{this.labelAt(this.fixtures[(this.bonus << 2) + 2]), " - ", this.labelAt(this.fixtures[(this.bonus << 2) + 3])};
+               String[] teams = new String[]{this.labelAt(this.fixtures[(this.nextFixture << 2) + 2]), " - ", this.labelAt(this.fixtures[(this.nextFixture << 2) + 3])};
                title.toString();
                this.setOptions(teams, 126);
                // The vertical position is 80 plus half of boxHeight2.
-               this.layoutMenu(new String[]{Engine.texts[399]}, 200, 200, 80 + (this.boxHeight2 >> 1), 1);
+               this.layoutMenu(new String[]{Engine.texts[399]}, 200, 200, 80 + (this.boxHeight >> 1), 1);
                break;
             }
             case 11:
                // The middle line shows boxX and awayValue as the score, e.g. "2 - 1".
-               this.setOptions(new String[]{this.labelAt(this.fixtures[(this.bonus << 2) + 2]), new StringBuffer().append(this.boxX).append(" - ").append(this.awayValue).toString(), this.labelAt(this.fixtures[(this.bonus << 2) + 3])}, 126);
-               this.savedState = this.state;
-               this.state = 3;
+               this.setOptions(new String[]{this.labelAt(this.fixtures[(this.nextFixture << 2) + 2]), new StringBuffer().append(this.lastHomeGoals).append(" - ").append(this.lastAwayGoals).toString(), this.labelAt(this.fixtures[(this.nextFixture << 2) + 3])}, 126);
+               this.savedState = this.softKeyMask;
+               this.softKeyMask = 3;
                break;
             case 12: {
-               String[] homeLines = this.summaryTable[0];
-               String[] awayLines = this.summaryTable[1];
+               String[] homeLines = this.matchEvents[0];
+               String[] awayLines = this.matchEvents[1];
                int lineCount = Math.max(homeLines != null ? homeLines.length : 0, awayLines != null ? awayLines.length : 0);
                String[][] rows;
                // With no commentary, a single blank row keeps the table non-empty; otherwise the
@@ -3516,10 +3516,10 @@ private void updateCardStates() {
                   }
                }
 
-               this.hasInfo = true;
-               this.setupList(2, new String[]{new StringBuffer().append(this.abbreviate(this.homeName)).append(" ").append(this.boxX).toString(), new StringBuffer().append(this.awayValue).append(" ").append(this.abbreviate(this.awayName)).toString()}, rows, (String)null, (String[])null, 120, this.boardWidth / 5 << 2, 0, 0);
-               this.savedState = this.state;
-               this.state = 1;
+               this.showsMatchEvents = true;
+               this.setupList(2, new String[]{new StringBuffer().append(this.abbreviate(this.homeName)).append(" ").append(this.lastHomeGoals).toString(), new StringBuffer().append(this.lastAwayGoals).append(" ").append(this.abbreviate(this.awayName)).toString()}, rows, (String)null, (String[])null, 120, this.boardHeight / 5 << 2, 0, 0);
+               this.savedState = this.softKeyMask;
+               this.softKeyMask = 1;
                break;
             }
             case 13: {
@@ -3532,13 +3532,13 @@ private void updateCardStates() {
                String title = new StringBuffer().append(this.homeName).append(" - ").append(this.awayName).toString();
                // Division binds before the shift, so this is (boardWidth / 5) * 4; a boardWidth of
                // 160 gives 128.
-               int availableHeight = this.boardWidth / 5 << 2;
+               int availableHeight = this.boardHeight / 5 << 2;
                this.caption = title;
                this.captionLines = lines;
-               this.captionIcons = this.summaryValues;
+               this.captionValues = this.matchStats;
                this.bodyWidth = 120;
-               this.lineGap = Engine2.fontHeights[0] + 2;
-               this.lineHeight2 = this.lineGap << 1;
+               this.textLineHeight = Engine2.fontHeights[0] + 2;
+               this.doubleLineHeight = this.textLineHeight << 1;
                this.firstVisible = 0;
                // caption was just set to a non-null title, so the title row is always reserved
                // here.
@@ -3550,34 +3550,34 @@ private void updateCardStates() {
                // Only whole line pairs count. With availableHeight 113 and lineHeight2 24 the
                // window holds 4 of the 7 lines, so pageCount2 = 7 - 4 + 1 = 4 scroll positions.
                // When the window covers all lines exactly, pageCount2 becomes 1.
-               this.scrollWindow = availableHeight / this.lineHeight2;
+               this.scrollWindow = availableHeight / this.doubleLineHeight;
                if (this.scrollWindow > this.captionLines.length) {
                   this.scrollWindow = this.captionLines.length;
-                  this.pageCount2 = 1;
+                  this.scrollPositions = 1;
                } else {
-                  this.pageCount2 = this.captionLines.length - this.scrollWindow;
-                  ++this.pageCount2;
+                  this.scrollPositions = this.captionLines.length - this.scrollWindow;
+                  ++this.scrollPositions;
                }
 
-               this.bodyHeight = this.scrollWindow * this.lineHeight2 + (this.padY << 1) + 2;
-               this.dialogHeight = this.bodyHeight - (this.padY << 1);
+               this.bodyHeight = this.scrollWindow * this.doubleLineHeight + (this.padY << 1) + 2;
+               this.scrollTrackHeight = this.bodyHeight - (this.padY << 1);
                // This value is scaled by 64. With dialogHeight 96 and pageCount2 4 it is 1536,
                // which is 24 in whole units.
-               this.dialogWidth = (this.dialogHeight << 6) / this.pageCount2;
+               this.scrollThumbSize = (this.scrollTrackHeight << 6) / this.scrollPositions;
                if (this.caption != null) {
                   this.bodyHeight += Engine2.fontHeights[2] + 3;
                }
 
-               this.state = 1;
+               this.softKeyMask = 1;
                break;
             }
             case 14: {
                String[] headers = new String[]{Engine.texts[28], Engine.texts[339]};
                int[] styles = new int[]{2, 4};
                // Only the low 16 bits of code are used, read unsigned.
-               int[] values = new int[]{0, this.cells[this.rowCount].price & 0xffff};
+               int[] values = new int[]{0, this.candidates[this.selectedPlayerIndex].price & 0xffff};
                int[] marks = new int[]{-1, -1, -1, -1};
-               String name = this.cells[this.rowCount].name;
+               String name = this.candidates[this.selectedPlayerIndex].name;
 
                // shorten the name until it fits
                while(Engine2.textWidth(0, name) > 122) {
@@ -3592,29 +3592,29 @@ private void updateCardStates() {
             case 15:
                // autoSave and gameOver are raised and the engine refreshed before the cards are
                // read; autoSave drops again once resetState has run.
-               this.autoSave = true;
-               gameOver = true;
+               this.busy = true;
+               loading = true;
                Engine.repaintNow();
                if (this.pickerContext == 10) {
-                  this.cells = new MenuEntry[]{this.cards[this.rowCount]};
+                  this.candidates = new MenuEntry[]{this.ownSquad[this.selectedPlayerIndex]};
                } else {
                   // Entry 1 of the active slot's event record selects which card list is read.
-                  this.cells = this.readCardList(-1, -1, -1, -1, -1, -1, this.eventData[this.cardIds[(this.activeSlot << 2) + 2] * 5 + 1], false);
+                  this.candidates = this.readCardList(-1, -1, -1, -1, -1, -1, this.eventData[this.messages[(this.openMessage << 2) + 2] * 5 + 1], false);
                }
 
-               this.setItems(new String[]{Engine.texts[28], Engine.texts[339]}, new int[]{2, 4}, new int[]{0, toIndex(this.cells[0])}, new int[]{-1, -1, -1, -1}, new String[][]{new String[]{this.cells[0].name}, null}, 96, 106);
+               this.setItems(new String[]{Engine.texts[28], Engine.texts[339]}, new int[]{2, 4}, new int[]{0, toIndex(this.candidates[0])}, new int[]{-1, -1, -1, -1}, new String[][]{new String[]{this.candidates[0].name}, null}, 96, 106);
                resetState();
-               this.autoSave = false;
+               this.busy = false;
                break;
             case 16: {
                String[] header;
                (header = new String[3])[0] = "@";
                header[1] = Engine.texts[168];
                header[2] = Engine.texts[169];
-               String[][] rows = new String[this.entryCount][3];
-               this.cellColorIndex = new byte[this.entryCount];
+               String[][] rows = new String[this.messageCount][3];
+               this.cellColorIndex = new byte[this.messageCount];
                // Rows run newest slot first: slot last lands in row 0 and slot 0 in the last row.
-               int last = this.entryCount - 1;
+               int last = this.messageCount - 1;
                Calendar date = Calendar.getInstance();
 
                for(int slot = last; slot >= 0; --slot) {
@@ -3622,17 +3622,17 @@ private void updateCardStates() {
                   int row = last - slot;
                   // Each slot has one bit of activeSlotMask. Java masks int shift counts to five
                   // bits, so only 32 slots can have distinct bits.
-                  rows[row][0] = (this.activeSlotMask & 1 << slot) == 1 << slot ? "@" : " ";
-                  rows[row][1] = labelForKey(this.cardIds[base] & 0xffff);
+                  rows[row][0] = (this.unreadMask & 1 << slot) == 1 << slot ? "@" : " ";
+                  rows[row][1] = labelForKey(this.messages[base] & 0xffff);
                   // cardIds entry 1 is a day number, shown as the current date moved by that day
                   // minus baseLine. Day 18 with baseLine 15 is 3 days on.
-                  date.setTime(new Date(this.calendar.getTime().getTime() + (this.cardIds[base + 1] - this.baseLine) * 86400000L));
+                  date.setTime(new Date(this.calendar.getTime().getTime() + (this.messages[base + 1] - this.careerDay) * 86400000L));
                   rows[row][2] = new StringBuffer().append(date.get(5)).append(" ").append(date.get(2) + 1).append(" ").append(date.get(1)).toString();
-                  if ((this.activeSlotMask & 1 << slot) == 1 << slot) {
+                  if ((this.unreadMask & 1 << slot) == 1 << slot) {
                      // Colors apply only to active slots and depend on the key range. Keys 188–197
                      // get 0; 198–204 and 207–209 get 1; 210–216, 218–220, 345 and 398 get 2;
                      // other keys get none.
-                     switch(this.cardIds[base] & 0xffff) {
+                     switch(this.messages[base] & 0xffff) {
                         case 188:
                         case 189:
                         case 190:
@@ -3681,9 +3681,9 @@ private void updateCardStates() {
 
                // This selects the active slot's row in the reversed order, or row 0 when none is
                // active; activeSlot is cleared right after.
-               this.setupList(2, header, rows, (String)null, (String[])null, 118, columnWidths[15], 0, this.activeSlot < 0 ? 0 : last - this.activeSlot);
-               this.activeSlot = -1;
-               this.state = 3;
+               this.setupList(2, header, rows, (String)null, (String[])null, 118, boxSizes[15], 0, this.openMessage < 0 ? 0 : last - this.openMessage);
+               this.openMessage = -1;
+               this.softKeyMask = 3;
                break;
             }
             case 17: {
@@ -3693,7 +3693,7 @@ private void updateCardStates() {
                   // Only the first argCount labels are copied, so a slot's non-null labels must
                   // sit at the front of its four entries. A null followed by a label would drop
                   // that label and pass the null instead.
-                  if (this.cardLabels[(this.activeSlot << 2) + arg] != null) {
+                  if (this.messageArgs[(this.openMessage << 2) + arg] != null) {
                      ++argCount;
                   }
                }
@@ -3701,13 +3701,13 @@ private void updateCardStates() {
                String[] args = null;
                if (argCount != 0) {
                   args = new String[argCount];
-                  System.arraycopy(this.cardLabels, this.activeSlot << 2, args, 0, argCount);
+                  System.arraycopy(this.messageArgs, this.openMessage << 2, args, 0, argCount);
                }
 
-               int key = this.cardIds[this.activeSlot << 2] & 0xffff;
+               int key = this.messages[this.openMessage << 2] & 0xffff;
                // The low 16 bits are the string key and the bits above them the category; the
                // shift is signed.
-               int category = this.cardIds[this.activeSlot << 2] >> 16;
+               int category = this.messages[this.openMessage << 2] >> 16;
                String message;
                if (argCount > 0) {
                   message = Engine.formatText(key, args);
@@ -3715,20 +3715,20 @@ private void updateCardStates() {
                   message = Engine.texts[key];
                }
 
-               this.setupList(1, new String[]{labelForKey(key)}, (String[][])null, message, (String[])null, -1, columnWidths[1], 0, 0);
+               this.setupList(1, new String[]{labelForKey(key)}, (String[][])null, message, (String[])null, -1, boxSizes[1], 0, 0);
                // These keys save the state and force state 1.
                if (key == 185 || key == 198 || key == 216) {
-                  this.savedState = this.state;
-                  this.state = 1;
+                  this.savedState = this.softKeyMask;
+                  this.softKeyMask = 1;
                }
 
                // Categories 1 and 4 and key 210 defer state 1 through pendingState; everything
                // else saves the state and switches now, unless the keys above already did.
                if (category == 4 || category == 1 || key == 210) {
-                  this.pendingState = 1;
+                  this.actionKeyMode = 1;
                } else if (key != 185 && key != 198 && key != 216) {
-                  this.savedState = this.state;
-                  this.state = 1;
+                  this.savedState = this.softKeyMask;
+                  this.softKeyMask = 1;
                }
                break;
             }
@@ -3743,21 +3743,21 @@ private void updateCardStates() {
                header[6] = Engine.texts[165];
                header[7] = Engine.texts[166];
                header[8] = Engine.texts[167];
-               String[][] rows = new String[this.descriptions[this.teamIndex].length][9];
-               this.cellColorIndex = new byte[this.descriptions[this.teamIndex].length];
+               String[][] rows = new String[this.teamNames[this.leagueIndex].length][9];
+               this.cellColorIndex = new byte[this.teamNames[this.leagueIndex].length];
 
                // each table row takes 8 bytes: team, then 7 numeric columns
                for(int row = 0; row < rows.length; ++row) {
                   rows[row][0] = new StringBuffer().append(row + 1).append("").toString();
                   // The first byte of the 8-byte row is a team id; subtracting offset turns it
                   // into an index into this team's descriptions.
-                  rows[row][1] = this.descriptions[this.teamIndex][this.data[row << 3] - this.offset];
+                  rows[row][1] = this.teamNames[this.leagueIndex][this.leagueTable[row << 3] - this.leagueOffset];
 
                   for(int column = 1; column < 8; ++column) {
                      String cell;
                      // Single-digit values get a leading space so the columns line up; negative
                      // bytes print with their sign.
-                     if ((cell = new String(new StringBuffer().append(this.data[(row << 3) + column]).append("").toString())).length() < 2) {
+                     if ((cell = new String(new StringBuffer().append(this.leagueTable[(row << 3) + column]).append("").toString())).length() < 2) {
                         cell = new StringBuffer().append(" ").append(cell).toString();
                      }
 
@@ -3768,19 +3768,19 @@ private void updateCardStates() {
                   // n..2n-1 with 1, and a low nibble m colors the last m rows with 2. With 0x23,
                   // rows 0–1 get 0, rows 2–3 get 1 and the last three rows get 2. facing is a
                   // byte, so a high nibble of 8 or more shifts to a negative count.
-                  if (row < this.facing >> 4) {
+                  if (row < this.tableZones >> 4) {
                      this.cellColorIndex[row] = 0;
-                  } else if (row < this.facing >> 4 << 1) {
+                  } else if (row < this.tableZones >> 4 << 1) {
                      this.cellColorIndex[row] = 1;
-                  } else if (row > this.cellColorIndex.length - 1 - (this.facing & 15)) {
+                  } else if (row > this.cellColorIndex.length - 1 - (this.tableZones & 15)) {
                      this.cellColorIndex[row] = 2;
                   } else {
                      this.cellColorIndex[row] = -1;
                   }
                }
 
-               this.setupList(2, header, rows, (String)null, (String[])null, 100, columnWidths[15], 0, 0);
-               this.state = 1;
+               this.setupList(2, header, rows, (String)null, (String[])null, 100, boxSizes[15], 0, 0);
+               this.softKeyMask = 1;
                break;
             }
             case 19: {
@@ -3790,9 +3790,9 @@ private void updateCardStates() {
                rows[1][0] = Engine.texts[240];
                rows[1][1] = this.monthlyGate == 0 ? Engine.texts[331] : this.formatMoney(this.monthlyGate, 1000);
                rows[2][0] = Engine.texts[241];
-               rows[2][1] = this.monthlyGoals == 0 ? Engine.texts[331] : this.formatMoney(this.monthlyGoals, 1000);
+               rows[2][1] = this.monthlyWages == 0 ? Engine.texts[331] : this.formatMoney(this.monthlyWages, 1000);
                rows[3][0] = Engine.texts[242];
-               rows[3][1] = this.formatMoney(this.agility, 1000);
+               rows[3][1] = this.formatMoney(this.monthlyTransferIncome, 1000);
                rows[4][0] = Engine.texts[243];
                rows[4][1] = this.formatMoney(this.monthlyTransfers, 1000);
                this.cellColorIndex = new byte[5];
@@ -3801,8 +3801,8 @@ private void updateCardStates() {
                this.cellColorIndex[2] = 2;
                this.cellColorIndex[3] = 0;
                this.cellColorIndex[4] = 2;
-               this.setupList(2, new String[]{Engine.texts[238], " "}, rows, (String)null, (String[])null, 100, this.boardWidth / 5 << 2, 0, 0);
-               this.state = 1;
+               this.setupList(2, new String[]{Engine.texts[238], " "}, rows, (String)null, (String[])null, 100, this.boardHeight / 5 << 2, 0, 0);
+               this.softKeyMask = 1;
                break;
             }
             case 20: {
@@ -3823,16 +3823,16 @@ private void updateCardStates() {
                text.append(Engine.formatText(379, new String[]{Engine.texts[336]}));
                text.append(':');
                text.append(' ');
-               text.append(countBits(this.health));
+               text.append(countBits(this.cupsWon));
                text.append('\n');
                text.append(Engine.formatText(379, new String[]{Engine.texts[337]}));
                text.append(':');
                text.append(' ');
-               text.append(countBits(this.kind));
+               text.append(countBits(this.shieldsWon));
                text.append('\n');
-               this.setupList(1, (String[])null, (String[][])null, text.toString(), (String[])null, -1, columnWidths[1], -1, 0);
-               this.savedState = this.state;
-               this.state = 1;
+               this.setupList(1, (String[])null, (String[][])null, text.toString(), (String[])null, -1, boxSizes[1], -1, 0);
+               this.savedState = this.softKeyMask;
+               this.softKeyMask = 1;
                break;
             }
             case 21: {
@@ -3849,14 +3849,14 @@ private void updateCardStates() {
 
                // The low four bits of baseCost pick the record. It must hold at least 11 bytes,
                // since rows 0–10 read it.
-               byte[] record = this.readRecord(this.baseCost & 15);
-               String[][] rows = new String[this.itemCount][columns];
-               this.cellColorIndex = new byte[this.itemCount];
+               byte[] record = this.readRecord(this.ownTactic & 15);
+               String[][] rows = new String[this.squadSize][columns];
+               this.cellColorIndex = new byte[this.squadSize];
 
-               for(int row = 0; row < this.itemCount; ++row) {
-                  rows[row][0] = this.cards[row].name;
-                  rows[row][1] = new StringBuffer().append("%").append(Engine.texts[132 + (this.cards[row].stats[0] >> 4)]).toString();
-                  rows[row][2] = new StringBuffer().append(this.cards[row].getRating()).append("").toString();
+               for(int row = 0; row < this.squadSize; ++row) {
+                  rows[row][0] = this.ownSquad[row].name;
+                  rows[row][1] = new StringBuffer().append("%").append(Engine.texts[132 + (this.ownSquad[row].stats[0] >> 4)]).toString();
+                  rows[row][2] = new StringBuffer().append(this.ownSquad[row].getRating()).append("").toString();
                   if (columns == 4) {
                      if ((this.cardFlags[row] >> 10 & 3) != 0) {
                         rows[row][3] = "#S";
@@ -3878,51 +3878,51 @@ private void updateCardStates() {
                   }
                }
 
-               this.setupList(2, (String[])null, rows, (String)null, (String[])null, columnWidths[16], columnWidths[17], -1, this.rowCount);
+               this.setupList(2, (String[])null, rows, (String)null, (String[])null, boxSizes[16], boxSizes[17], -1, this.selectedPlayerIndex);
                break;
             }
             case 22:
-               this.setupFromBits(this.baseCost);
+               this.setupFromBits(this.ownTactic);
                break;
             case 23:
                this.setupSlotsA();
                break;
             case 24: {
-               String[][] rows = new String[this.itemCount][2];
+               String[][] rows = new String[this.squadSize][2];
 
-               for(int row = 0; row < this.itemCount; ++row) {
-                  rows[row][0] = this.cards[row].name;
-                  rows[row][1] = new StringBuffer().append("%").append(Engine.texts[132 + (this.cards[row].stats[0] >> 4)]).toString();
+               for(int row = 0; row < this.squadSize; ++row) {
+                  rows[row][0] = this.ownSquad[row].name;
+                  rows[row][1] = new StringBuffer().append("%").append(Engine.texts[132 + (this.ownSquad[row].stats[0] >> 4)]).toString();
                }
 
-               this.setupList(2, (String[])null, rows, (String)null, (String[])null, columnWidths[2], columnWidths[3], -1, 0);
+               this.setupList(2, (String[])null, rows, (String)null, (String[])null, boxSizes[2], boxSizes[3], -1, 0);
                break;
             }
             case 25: {
-               String[] names = namesOf(this.cells, this.cells.length);
-               String[] roles = labelsOf(this.cells, this.cells.length);
+               String[] names = namesOf(this.candidates, this.candidates.length);
+               String[] roles = labelsOf(this.candidates, this.candidates.length);
                String[][] rows = new String[names.length][3];
 
                for(int row = 0; row < rows.length; ++row) {
                   rows[row][0] = names[row];
                   rows[row][1] = new StringBuffer().append("%").append(roles[row]).toString();
-                  rows[row][2] = new StringBuffer().append(this.cells[row].getRating()).append("").toString();
+                  rows[row][2] = new StringBuffer().append(this.candidates[row].getRating()).append("").toString();
                }
 
-               this.setupList(2, (String[])null, rows, (String)null, (String[])null, columnWidths[2], columnWidths[3], -1, this.rowCount);
+               this.setupList(2, (String[])null, rows, (String)null, (String[])null, boxSizes[2], boxSizes[3], -1, this.selectedPlayerIndex);
                break;
             }
             case 26: {
                // A colWidth of 0 means the team's own table. Otherwise its bits from 16 up pick
                // the table and its low 8 bits the initial selection.
-               int table = this.colWidth == 0 ? this.teamIndex : this.colWidth >> 16;
-               this.setupList(0, this.labels, (String[][])null, (String)null, this.descriptions[table], columnWidths[2], columnWidths[3], table, this.colWidth & 255);
-               if (this.leagueSelection == this.teamIndex) {
-                  for(int entry = 0; entry < indexTable[this.leagueSelection].length; ++entry) {
+               int table = this.browsedTeam == 0 ? this.leagueIndex : this.browsedTeam >> 16;
+               this.setupList(0, this.leagueNames, (String[][])null, (String)null, this.teamNames[table], boxSizes[2], boxSizes[3], table, this.browsedTeam & 255);
+               if (this.leagueSelection == this.leagueIndex) {
+                  for(int entry = 0; entry < teamData[this.leagueSelection].length; ++entry) {
                      // indexTable stores four ints per entry, team id first; alignment becomes the
                      // entry number of the active team.
-                     if (this.activeTeam == indexTable[this.leagueSelection][entry << 2]) {
-                        this.alignment = (byte)entry;
+                     if (this.activeTeam == teamData[this.leagueSelection][entry << 2]) {
+                        this.highlightedRow = (byte)entry;
                         break;
                      }
                   }
@@ -3930,19 +3930,19 @@ private void updateCardStates() {
                break;
             }
             case 27: {
-               String[][] rows = new String[this.itemCount][2];
+               String[][] rows = new String[this.squadSize][2];
 
                for(int row = 0; row < rows.length; ++row) {
-                  rows[row][0] = this.cards[row].name;
-                  rows[row][1] = this.cardStates[this.cards[row].slot << 2] != 0 ? Engine.texts[125] : " ";
+                  rows[row][0] = this.ownSquad[row].name;
+                  rows[row][1] = this.transferStates[this.ownSquad[row].slot << 2] != 0 ? Engine.texts[125] : " ";
                }
 
                // Row 0 is forced to the strings[125] marker for the setupList call and restored
                // from cardStates right after it, so these three statements must stay in this
                // order.
                rows[0][1] = Engine.texts[125];
-               this.setupList(2, (String[])null, rows, (String)null, (String[])null, columnWidths[14], columnWidths[15], -1, 0);
-               rows[0][1] = this.cardStates[this.cards[0].slot << 2] != 0 ? Engine.texts[125] : " ";
+               this.setupList(2, (String[])null, rows, (String)null, (String[])null, boxSizes[14], boxSizes[15], -1, 0);
+               rows[0][1] = this.transferStates[this.ownSquad[0].slot << 2] != 0 ? Engine.texts[125] : " ";
             }
          }
 
@@ -3955,12 +3955,12 @@ private void updateCardStates() {
 
          int totalHeight = 0;
          // There is one width per layout row, so a spec may hold at most three rows.
-         this.priceList = new int[3];
+         this.layoutRowWidths = new int[3];
          int rowIndex = 0;
          String[] spare = new String[2];
 
          while(true) {
-            this.priceList[rowIndex] = 0;
+            this.layoutRowWidths[rowIndex] = 0;
             String row = this.layoutSpec.substring(rowStart + 1, rowEnd);
             int gaps = 0;
 
@@ -3984,41 +3984,41 @@ private void updateCardStates() {
                   case 'T':
                   case 'Y':
                   case 'Z':
-                     width = this.animTick;
-                     height = this.animFrame;
+                     width = this.listPanelWidth;
+                     height = this.listPanelHeight;
                      break;
                   case 'D':
-                     width = columnWidths[6];
-                     height = columnWidths[7];
+                     width = boxSizes[6];
+                     height = boxSizes[7];
                      break;
                   case 'E':
-                     width = columnWidths[8];
-                     height = columnWidths[9];
+                     width = boxSizes[8];
+                     height = boxSizes[9];
                      break;
                   case 'F':
-                     width = columnWidths[10];
-                     height = columnWidths[11];
+                     width = boxSizes[10];
+                     height = boxSizes[11];
                      break;
                   case 'G':
                   case 'P':
-                     width = this.boxWidth2;
-                     height = this.boxHeight3;
+                     width = this.pickerWidth;
+                     height = this.pickerHeight;
                      break;
                   case 'I':
-                     width = this.animTick;
-                     height = this.animFrame;
+                     width = this.listPanelWidth;
+                     height = this.listPanelHeight;
                      break;
                   case 'K':
-                     width = columnWidths[20];
-                     height = columnWidths[21];
+                     width = boxSizes[20];
+                     height = boxSizes[21];
                      break;
                   case 'L':
-                     width = columnWidths[22];
-                     height = columnWidths[23];
+                     width = boxSizes[22];
+                     height = boxSizes[23];
                      break;
                   case 'O':
                      width = this.boxWidth;
-                     height = this.boxHeight2;
+                     height = this.boxHeight;
                      break;
                   case 'Q':
                      width = this.bodyWidth;
@@ -4029,13 +4029,13 @@ private void updateCardStates() {
                   rowHeight = height;
                }
 
-               this.priceList[rowIndex] += width;
+               this.layoutRowWidths[rowIndex] += width;
             }
 
             if (gaps > 1) {
                // With more than one spacer, the row width grows by a share of the 128-pixel line.
                // A row 100 wide with 2 spacers adds (128 - 100) / 3 = 9.
-               this.priceList[rowIndex] += (128 - this.priceList[rowIndex]) / (gaps + 1);
+               this.layoutRowWidths[rowIndex] += (128 - this.layoutRowWidths[rowIndex]) / (gaps + 1);
             }
 
             totalHeight += rowHeight;
@@ -4057,72 +4057,72 @@ private void updateCardStates() {
 
          // Compact layout reserves a font line plus one pixel and shifts everything down by
          // margin, except on screens 0, 10 and 11.
-         if (this.compact && this.hoverIndex != 0 && this.hoverIndex != 10 && this.hoverIndex != 11) {
-            this.buyCount = (this.boardWidth - totalHeight - Engine2.fontHeights[0] - 1) / (rowIndex + 1);
+         if (this.compact && this.currentScreen != 0 && this.currentScreen != 10 && this.currentScreen != 11) {
+            this.layoutRowGap = (this.boardHeight - totalHeight - Engine2.fontHeights[0] - 1) / (rowIndex + 1);
             // The shift binds after the subtractions, so this halves boardWidth minus the font
             // height minus 1.
-            this.columnX = (this.boardWidth - Engine2.fontHeights[0] - 1 >> 1) - (totalHeight >> 1) - this.buyCount * (rowIndex - 1);
-            this.columnX += margin;
+            this.layoutTop = (this.boardHeight - Engine2.fontHeights[0] - 1 >> 1) - (totalHeight >> 1) - this.layoutRowGap * (rowIndex - 1);
+            this.layoutTop += headerHeight;
          } else {
-            this.buyCount = (this.boardWidth - totalHeight) / (rowIndex + 1);
+            this.layoutRowGap = (this.boardHeight - totalHeight) / (rowIndex + 1);
             // The vertical gap is shared evenly. boardWidth 160, totalHeight 100 and 2 rows give
             // buyCount 20 and columnX 80 - 50 - 20 = 10.
-            this.columnX = (this.boardWidth >> 1) - (totalHeight >> 1) - this.buyCount * (rowIndex - 1);
+            this.layoutTop = (this.boardHeight >> 1) - (totalHeight >> 1) - this.layoutRowGap * (rowIndex - 1);
          }
 
-         int screenId = this.hoverIndex;
+         int screenId = this.currentScreen;
          int titleKey = -1;
          switch(screenId) {
             case 0:
                titleKey = 287;
-               this.helpId = 288;
+               this.helpTitleId = 288;
                break;
             case 16:
                titleKey = 289;
-               this.helpId = 54;
+               this.helpTitleId = 54;
                break;
             case 18:
                titleKey = 291;
-               this.helpId = 56;
+               this.helpTitleId = 56;
                break;
             case 19:
                titleKey = 293;
-               this.helpId = 57;
+               this.helpTitleId = 57;
                break;
             case 20:
                titleKey = 294;
-               this.helpId = 58;
+               this.helpTitleId = 58;
                break;
             case 21:
                titleKey = 295;
-               this.helpId = 60;
+               this.helpTitleId = 60;
                break;
             case 22:
                titleKey = 296;
-               this.helpId = 62;
+               this.helpTitleId = 62;
                break;
             case 23:
                titleKey = 297;
-               this.helpId = 63;
+               this.helpTitleId = 63;
                break;
             case 24:
                titleKey = 299;
-               this.helpId = 64;
+               this.helpTitleId = 64;
                break;
             case 26:
                titleKey = 304;
-               this.helpId = 69;
+               this.helpTitleId = 69;
                break;
             case 27:
                titleKey = 305;
-               this.helpId = 70;
+               this.helpTitleId = 70;
                break;
             default:
-               this.helpId = -1;
+               this.helpTitleId = -1;
          }
 
          // Title string key, or -1 for screens without a title.
-         this.bannerIndex = titleKey;
+         this.helpTextId = titleKey;
          // Only a zero timeLimit is set to 150; a value already set is kept.
          if (this.bannerProgress == 0) {
             this.bannerProgress = 150;
@@ -4150,18 +4150,18 @@ private void updateCardStates() {
 
 		for (int i = 0; i < values.length; i++) {
 			values[i] = 5;
-			minimums[i] = levels[i];
+			minimums[i] = designatedPlayers[i];
 
 			// limits holds two entries per item, at 2i and 2i+1.
 			limits[i << 1] = -1;
-			limits[(i << 1) + 1] = itemCount;
+			limits[(i << 1) + 1] = squadSize;
 		}
 
-		setItems(names, values, minimums, limits, null, columnWidths[12], columnWidths[13]);
+		setItems(names, values, minimums, limits, null, boxSizes[12], boxSizes[13]);
 
 		// Keep the prior state before forcing state 1.
-		savedState = state;
-		state = 1;
+		savedState = softKeyMask;
+		softKeyMask = 1;
 	}
 
 	private void setupFromBits(int bits) {
@@ -4184,9 +4184,9 @@ private void updateCardStates() {
 		String multiNames[][] = new String[7][];
 		multiNames[0] = subNames;
 
-		setItems(names, values, minimums, limits, multiNames, columnWidths[20], columnWidths[21]);
+		setItems(names, values, minimums, limits, multiNames, boxSizes[20], boxSizes[21]);
 
-		state = 1;
+		softKeyMask = 1;
 	}
 
 	private static String[] namesOf(MenuEntry[] entries, int count) {
@@ -4206,23 +4206,23 @@ private void updateCardStates() {
 
 	private void drawPanel(Graphics g) {
 		Engine2.setColor(g, 0x000000);
-		g.fillRect(0, margin, 128, boardWidth);
+		g.fillRect(0, headerHeight, 128, boardHeight);
 
 		// With margin 12 each of the three top bands is 4 pixels tall.
-		int bandH = margin / 3;
+		int bandH = headerHeight / 3;
 		for (int i = 0; i < 3; i++) {
 			int y = bandH * i;
 			Engine2.setColor(g, Engine.blendColor(0xa7bbc3, 0xffffff, i, 8 >> 1));
 			g.fillRect(0, y, 128, bandH);
 
-			if (!compact || scrollOffset == 0 || scrollOffset == 0xb || scrollOffset == 0xc) {
+			if (!compact || careerState == 0 || careerState == 0xb || careerState == 0xc) {
 				// Bottom bands sit at y 152, 144 and 136.
 				y = 160 - (i << 3) - 8;
 				g.fillRect(0, y, 128, 8);
 			}
 		}
 
-		if (activeSlotMask != 0) {
+		if (unreadMask != 0) {
 			// pulsing frame brightness, rising then falling over 16 steps
 			int b = (Engine.ticks >> 1) & (0xf);
 			// Values 8 to 15 fold back to 7 down to 0, so b never exceeds the step count 7 given
@@ -4232,10 +4232,10 @@ private void updateCardStates() {
 
 			Engine2.setColor(g, Engine.blendColor(0x000000, 0xba9a00, b, 0xf >> 1));
 			final int m = 3;
-			int x = 128 - awayKeeper.width - m - 2;
-			int y = margin - awayKeeper.height - 2;
-			awayKeeper.draw(g, x, y);
-			g.drawRect(x, y, awayKeeper.width - 1, awayKeeper.height - 1);
+			int x = 128 - messageIcon.width - m - 2;
+			int y = headerHeight - messageIcon.height - 2;
+			messageIcon.draw(g, x, y);
+			g.drawRect(x, y, messageIcon.width - 1, messageIcon.height - 1);
 		}
 
 		String detail = null;
@@ -4244,12 +4244,12 @@ private void updateCardStates() {
 		int offX = 0;
 		int offY = 135;
 
-		if (activeNodes != null) {
+		if (mainMenu != null) {
 			int titleIdx;
 			int detailIdx;
 
-			int itemHeight = digitSprites[0].height;
-			int titleHeight = margin;
+			int itemHeight = menuIconSprites[0].height;
+			int titleHeight = headerHeight;
 
 			final int m = 3;
 			int margin1 = m;
@@ -4258,8 +4258,8 @@ private void updateCardStates() {
 			// Centres the digit sprite in the title strip: (12 - itemHeight) / 2.
 			int vOff = (titleHeight - itemHeight) >> spc;
 
-			if (activeList == eventBuffer || activeList == incomeTable) {
-				titleIdx = (activeList == eventBuffer) ? 77 : 332;
+			if (activeList == preMatchMenu || activeList == postMatchMenu) {
+				titleIdx = (activeList == preMatchMenu) ? 77 : 332;
 				detailIdx = 6;
 				title = Engine.texts[titleIdx];
 				// Entries come in triples; frameCount picks the triple and its first value is a
@@ -4268,37 +4268,37 @@ private void updateCardStates() {
 			} else {
 				Engine2.setColor(g, colors[mainIndex]);
 				g.fillRect(margin1 - 1, vOff, 1, itemHeight);
-				g.fillRect(margin1, vOff - 1, digitSprites[0].width, itemHeight + 2);
-				g.fillRect(margin1 + digitSprites[0].width, vOff, 1, itemHeight);
+				g.fillRect(margin1, vOff - 1, menuIconSprites[0].width, itemHeight + 2);
+				g.fillRect(margin1 + menuIconSprites[0].width, vOff, 1, itemHeight);
 
 				// activeNodes holds three values per entry: title string, then detail sprite
 				// index.
-				titleIdx = activeNodes[(mainIndex * 3) + 0];
-				detailIdx = activeNodes[(mainIndex * 3) + 1];
+				titleIdx = mainMenu[(mainIndex * 3) + 0];
+				detailIdx = mainMenu[(mainIndex * 3) + 1];
 				title = Engine.texts[titleIdx];
 
-				if (activeList != activeNodes && !finished && mainIndex < eventTables.length
-						&& eventTables[mainIndex] != null) {
-					detail = Engine.texts[eventTables[mainIndex][subIndex * 3]];
+				if (activeList != mainMenu && !newCareerSetup && mainIndex < subMenus.length
+						&& subMenus[mainIndex] != null) {
+					detail = Engine.texts[subMenus[mainIndex][subIndex * 3]];
 				}
 			}
 
 			// Other hover indices move the detail text from y 135 to 159.
-			if ((hoverIndex != 0) && (hoverIndex != 11) && (hoverIndex != 10)) {
+			if ((currentScreen != 0) && (currentScreen != 11) && (currentScreen != 10)) {
 				offY += 24;
 			}
 
 			// A detail index of -1 means no sprite is drawn.
 			if (detailIdx > -1)
-				digitSprites[detailIdx].draw(g, margin1, vOff);
+				menuIconSprites[detailIdx].draw(g, margin1, vOff);
 
-			offX = margin1 + digitSprites[0].width;
+			offX = margin1 + menuIconSprites[0].width;
 		} else {
-			if (hoverIndex == 5) {
+			if (currentScreen == 5) {
 				title = Engine.texts[85];
-			} else if (hoverIndex == 1) {
+			} else if (currentScreen == 1) {
 				title = Engine.texts[86];
-			} else if (hoverIndex == 3) {
+			} else if (currentScreen == 3) {
 				title = Engine.texts[88];
 			}
 		}
@@ -4316,7 +4316,7 @@ private void updateCardStates() {
     * 'r' the whole string is one row. Nothing is painted while autoSave is set.
     */
    private void paintRows(Graphics graphics, int x, int y) {
-      if(this.autoSave) {
+      if(this.busy) {
          return;
       }
 
@@ -4327,7 +4327,7 @@ private void updateCardStates() {
          end = this.layoutSpec.length();
       }
 
-      int rowY = this.columnX;
+      int rowY = this.layoutTop;
       int rowIdx = 0;
 
       while(true) {
@@ -4341,7 +4341,7 @@ private void updateCardStates() {
          char[] chars = rowText.toCharArray();
          // Each row is centred on a 128-pixel-wide area: a row listed as 100 pixels wide starts at
          // 64 - 50 = 14.
-         int colX = 64 - (this.priceList[rowIdx] >> 1);
+         int colX = 64 - (this.layoutRowWidths[rowIdx] >> 1);
          int maxH = 0;
          int h = 0;
 
@@ -4352,41 +4352,41 @@ private void updateCardStates() {
             int pos = 0;
             switch(ch) {
             case 65:
-               pos = this.animTick;
-               h = this.animFrame;
+               pos = this.listPanelWidth;
+               h = this.listPanelHeight;
                paintList(1, graphics, colX, rowY);
                break;
             case 66:
             case 84:
             case 89:
             case 90:
-               pos = this.animTick;
-               h = this.animFrame;
+               pos = this.listPanelWidth;
+               h = this.listPanelHeight;
                paintList(0, graphics, colX, rowY);
                break;
             case 70:
-               pos = columnWidths[10];
-               h = columnWidths[11];
+               pos = boxSizes[10];
+               h = boxSizes[11];
                paintList(0, graphics, colX, rowY);
                break;
             case 71:
             case 80:
-               pos = this.boxWidth2;
-               h = this.boxHeight3;
+               pos = this.pickerWidth;
+               h = this.pickerHeight;
                drawList(graphics, colX, rowY);
                break;
             case 72:
             case 73:
                {
-                  pos = this.animTick;
-                  h = this.animFrame;
+                  pos = this.listPanelWidth;
+                  h = this.listPanelHeight;
                   int y2 = rowY;
                   int x2 = colX;
                   Graphics g = graphics;
                   EconomyScreen self = this;
-                  int areaW = this.animTick;
-                  int areaH = self.animFrame;
-                  int innerW = areaW - 2 - (self.borderItem.width << 1);
+                  int areaW = this.listPanelWidth;
+                  int areaH = self.listPanelHeight;
+                  int innerW = areaW - 2 - (self.scrollbarSegment.width << 1);
                   // Each composite element saves the clip and restores it at the end. clipRect
                   // only narrows the clip, so without the restore later elements would be cut off.
                   int clipX = g.getClipX();
@@ -4434,9 +4434,9 @@ private void updateCardStates() {
 
                         // vertical scroll bar
                         Engine2.setColor(g, 3684408);
-                        g.fillRect(x2 + areaW - self.arrowSprites[0].width - 1, yy, 3, self.dialogHeight);
+                        g.fillRect(x2 + areaW - self.arrowSprites[0].width - 1, yy, 3, self.scrollTrackHeight);
                         Engine2.setColor(g, 0);
-                        g.fillRect(x2 + areaW - self.arrowSprites[0].width, yy, 1, self.dialogHeight);
+                        g.fillRect(x2 + areaW - self.arrowSprites[0].width, yy, 1, self.scrollTrackHeight);
                         // currentOffset and dialogWidth carry 6 fractional bits, so >> 6 gives
                         // pixels for the thumb's position and length.
                         int iconY = yy + (self.currentOffset >> 6);
@@ -4445,21 +4445,21 @@ private void updateCardStates() {
 
                         // The thumb body repeats border pieces between the two arrow caps until it
                         // spans dialogWidth >> 6 less both caps.
-                        for(int seg = 0; seg < (self.dialogWidth >> 6) - (self.arrowSprites[0].height << 1); seg += self.borderItem.height) {
-                           self.borderItem.draw(g, x2 + areaW - 2 - self.borderItem.width, barY);
-                           barY += self.borderItem.height;
+                        for(int seg = 0; seg < (self.scrollThumbSize >> 6) - (self.arrowSprites[0].height << 1); seg += self.scrollbarSegment.height) {
+                           self.scrollbarSegment.draw(g, x2 + areaW - 2 - self.scrollbarSegment.width, barY);
+                           barY += self.scrollbarSegment.height;
                         }
 
                         self.arrowSprites[1].draw(g, x2 + areaW - 2 - self.arrowSprites[1].width, barY);
                      } else {
-                        self.drawPanel(g, x2, y2, areaW, areaH, self.curHeaders[0], true, false, -1, self.dialogHeight, self.currentOffset, self.dialogWidth);
+                        self.drawPanel(g, x2, y2, areaW, areaH, self.curHeaders[0], true, false, -1, self.scrollTrackHeight, self.currentOffset, self.scrollThumbSize);
                      }
 
                      // The header band comes off the list area only when headers exist.
                      areaH -= Engine2.fontHeights[2] + 3;
                      y2 += Engine2.fontHeights[2] + 3;
                   } else {
-                     self.drawPanel(g, x2, y2, areaW, areaH, (String)null, true, false, -1, self.dialogHeight, self.currentOffset, self.dialogWidth);
+                     self.drawPanel(g, x2, y2, areaW, areaH, (String)null, true, false, -1, self.scrollTrackHeight, self.currentOffset, self.scrollThumbSize);
                   }
 
                   g.clipRect(x2, y2 + 3, areaW, areaH);
@@ -4468,7 +4468,7 @@ private void updateCardStates() {
                   // fraction. A ratio of 32 with itemGap 20 gives 32 * 20 >> 6 = 10 pixels.
                   if(self.targetOffset != self.currentOffset) {
                      int delta = self.targetOffset - self.currentOffset;
-                     int ratio = Engine2.fixedDiv(delta, self.dialogWidth);
+                     int ratio = Engine2.fixedDiv(delta, self.scrollThumbSize);
                      rowOff = ratio * self.itemGap >> 6;
                   }
 
@@ -4477,10 +4477,10 @@ private void updateCardStates() {
                   // firstVisible is drawn and everything moves up one row height.
                   if(rowOff > 0 && first > 0) {
                      --first;
-                     rowOff -= self.bufferPos;
+                     rowOff -= self.tableRowHeight;
                   }
 
-                  int listH = self.bodyHeight2;
+                  int listH = self.tableBodyHeight;
                   int listX = x2 + self.padX;
                   y2 += 2;
                   Engine2.setColor(g, 6187112);
@@ -4490,17 +4490,17 @@ private void updateCardStates() {
                   // last row meets the bottom. With listH 100 and 4 visible rows of 22 the shift
                   // is 100 - 88 - 1 = 11.
                   if(self.firstVisible != 0 && self.firstVisible == self.listRows.length - self.visibleCount) {
-                     rowOff += listH - self.visibleCount * self.bufferPos - 1;
+                     rowOff += listH - self.visibleCount * self.tableRowHeight - 1;
                   }
 
                   int lineOff = rowOff;
                   // Grid lines sit one row height apart, starting from the scroll offset, and stop
                   // once past the list's bottom.
-                  int maxRows = self.bodyHeight2 / (Engine2.fontHeights[0] + 2);
+                  int maxRows = self.tableBodyHeight / (Engine2.fontHeights[0] + 2);
 
                   for(int r = 0; r < maxRows; ++r) {
                      Engine2.setColor(g, 6187112);
-                     if((lineOff += self.bufferPos) > listH) {
+                     if((lineOff += self.tableRowHeight) > listH) {
                         break;
                      }
 
@@ -4527,12 +4527,12 @@ private void updateCardStates() {
                         }
 
                         g.fillRect(listX + 1, y2 + 1 + rowOff + 1, innerW, Engine2.fontHeights[0] + 4 - 3);
-                     } else if(!self.hasInfo && r == self.cursorIndex) {
+                     } else if(!self.showsMatchEvents && r == self.cursorIndex) {
                         style = 0;
                         Engine2.setColor(g, 6187112);
                         g.fillRect(listX + 1, y2 + 1 + rowOff + 1, innerW, Engine2.fontHeights[0] + 4 - 3);
                         // Records the bottom edge of the cursor row in screen pixels.
-                        self.popupAnchor = y2 + rowOff + self.bufferPos;
+                        self.popupAnchor = y2 + rowOff + self.tableRowHeight;
                      }
 
                      int colOff = 0;
@@ -4546,7 +4546,7 @@ private void updateCardStates() {
                         // A cell is skipped only when it lies wholly left of the view. colOff
                         // still advances, so later columns keep their place.
                         if(self.hScroll + colOff > -w) {
-                           if(self.hasInfo && self.listRows[r][c].length() > 2) {
+                           if(self.showsMatchEvents && self.listRows[r][c].length() > 2) {
                               // event cell: two-letter icon code followed by the text
                               String s = self.listRows[r][c].substring(0, 2);
                               int icon = -1;
@@ -4558,8 +4558,8 @@ private void updateCardStates() {
                                  icon = 1;
                               }
 
-                              self.buttonSprites[icon].draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.bufferPos - self.buttonSprites[icon].height >> 1));
-                              int textX = self.buttonSprites[icon].width + 2;
+                              self.eventIconSprites[icon].draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.tableRowHeight - self.eventIconSprites[icon].height >> 1));
+                              int textX = self.eventIconSprites[icon].width + 2;
                               Engine2.drawText(style, g, self.listRows[r][c].substring(2), textX + listX + 3 + self.hScroll + colOff, y2 + rowOff + 2, 20);
                            } else if(self.listRows[r][c].charAt(0) == 35) {
                               int icon = -1;
@@ -4569,7 +4569,7 @@ private void updateCardStates() {
                                  icon = 1;
                               }
 
-                              self.buttonSprites[icon].draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.bufferPos - self.buttonSprites[icon].height >> 1));
+                              self.eventIconSprites[icon].draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.tableRowHeight - self.eventIconSprites[icon].height >> 1));
                            } else if(self.listRows[r][c].charAt(0) == 37) {
                               String label;
                               int idx;
@@ -4587,10 +4587,10 @@ private void updateCardStates() {
                               }
 
                               Engine2.setColor(g, highlightColors[idx]);
-                              g.fillRect(listX + self.hScroll + colOff, y2 + rowOff + 2, self.cellWidths[c] + 6, self.bufferPos - 1);
+                              g.fillRect(listX + self.hScroll + colOff, y2 + rowOff + 2, self.cellWidths[c] + 6, self.tableRowHeight - 1);
                               Engine2.drawText(style, g, label, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2, 20);
                            } else if(self.listRows[r][c].charAt(0) == 64) {
-                              self.awayKeeper.draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.bufferPos - self.awayKeeper.height + 2 >> 1));
+                              self.messageIcon.draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.tableRowHeight - self.messageIcon.height + 2 >> 1));
                            } else {
                               Engine2.drawText(style, g, self.listRows[r][c], listX + 3 + self.hScroll + colOff, y2 + rowOff + 2, 20);
                            }
@@ -4599,7 +4599,7 @@ private void updateCardStates() {
                         colOff += self.cellWidths[c] + 6;
                      }
 
-                     if((rowOff += self.bufferPos) > listH) {
+                     if((rowOff += self.tableRowHeight) > listH) {
                         break;
                      }
                   }
@@ -4618,50 +4618,50 @@ private void updateCardStates() {
                   }
 
                   g.setClip(clipX, clipY, clipWidth, clipHeight);
-                  if(self.fadingOut) {
+                  if(self.scrollsHorizontally) {
                      // horizontal scroll bar
-                     int track = innerW - self.columnCount;
+                     int track = innerW - self.horizontalThumbWidth;
                      y2 += 2;
                      Engine2.setColor(g, 3684408);
-                     g.fillRect(listX + 1, y2 + self.bodyHeight2 + 1, innerW - 2, 3);
+                     g.fillRect(listX + 1, y2 + self.tableBodyHeight + 1, innerW - 2, 3);
                      Engine2.setColor(g, 0);
-                     g.fillRect(listX + 1, y2 + self.bodyHeight2 + 2, innerW - 2, 1);
+                     g.fillRect(listX + 1, y2 + self.tableBodyHeight + 2, innerW - 2, 1);
                      // Maps the scrolled distance over the scrollable width onto the track.
                      // columnCount is the thumb length and track is what remains of innerW. Shift
                      // binds looser than + and -, so the divisor is (contentWidth - animTick +
                      // borderItem.width) << 6.
-                     int thumbX = Engine2.fixedMul(Engine2.fixedDiv(-self.hScroll << 6, self.contentWidth - self.animTick + self.borderItem.width << 6), track << 6) >> 6;
-                     self.iconItems[0].draw(g, listX + 1 + thumbX, y2 + self.bodyHeight2);
+                     int thumbX = Engine2.fixedMul(Engine2.fixedDiv(-self.hScroll << 6, self.contentWidth - self.listPanelWidth + self.scrollbarSegment.width << 6), track << 6) >> 6;
+                     self.iconItems[0].draw(g, listX + 1 + thumbX, y2 + self.tableBodyHeight);
                      int bx = listX + (thumbX + 1 + self.iconItems[0].width);
 
-                     for(int bi = 0; bi < self.columnCount - (self.iconItems[0].width << 1); bi += self.awayBest.width) {
-                        self.awayBest.draw(g, bx, y2 + self.bodyHeight2);
-                        bx += self.awayBest.width;
+                     for(int bi = 0; bi < self.horizontalThumbWidth - (self.iconItems[0].width << 1); bi += self.horizontalScrollbarSegment.width) {
+                        self.horizontalScrollbarSegment.draw(g, bx, y2 + self.tableBodyHeight);
+                        bx += self.horizontalScrollbarSegment.width;
                      }
 
-                     self.iconItems[1].draw(g, bx, y2 + self.bodyHeight2);
+                     self.iconItems[1].draw(g, bx, y2 + self.tableBodyHeight);
                   }
                }
                break;
             case 74:
-               pos = this.animTick;
-               h = this.animFrame;
+               pos = this.listPanelWidth;
+               h = this.listPanelHeight;
                paintList(0, graphics, colX, rowY);
                break;
             case 75:
-               pos = columnWidths[20];
-               h = columnWidths[21];
+               pos = boxSizes[20];
+               h = boxSizes[21];
                drawList(graphics, colX, rowY);
                break;
             case 76:
-               pos = columnWidths[22];
-               h = columnWidths[23];
+               pos = boxSizes[22];
+               h = boxSizes[23];
                drawMessageBox(graphics);
                break;
             case 79:
                {
                   pos = this.boxWidth;
-                  h = this.boxHeight2;
+                  h = this.boxHeight;
                   int y2 = rowY;
                   int x2 = colX;
                   Graphics g = graphics;
@@ -4670,16 +4670,16 @@ private void updateCardStates() {
                   int clipY = g.getClipY();
                   int clipWidth = g.getClipWidth();
                   int clipHeight = g.getClipHeight();
-                  self.drawPanel(g, x2, y2, self.boxWidth, self.boxHeight2, null, false, false, -1, -1, -1, -1);
-                  g.clipRect(x2 + self.padX, y2 + self.padY, self.boxWidth - (self.padX << 1), self.boxHeight2 - (self.padY << 1));
+                  self.drawPanel(g, x2, y2, self.boxWidth, self.boxHeight, null, false, false, -1, -1, -1, -1);
+                  g.clipRect(x2 + self.padX, y2 + self.padY, self.boxWidth - (self.padX << 1), self.boxHeight - (self.padY << 1));
                   // A single line is centred with centerOffsetX added. Several lines are centred
                   // as a block with a pitch of fontHeights[2] + 2, so 3 lines of height 12 in a
                   // 60-pixel box start at (60 - 42) / 2 = 9.
                   if(self.centeredLines.length == 1) {
-                     Engine2.drawText(2, g, self.centeredLines[0], x2 + (self.boxWidth >> 1) + self.centerOffsetX, y2 + (self.boxHeight2 - Engine2.fontHeights[2] >> 1), 17);
+                     Engine2.drawText(2, g, self.centeredLines[0], x2 + (self.boxWidth >> 1) + self.centerOffsetX, y2 + (self.boxHeight - Engine2.fontHeights[2] >> 1), 17);
                   } else {
                      for(int li = 0; li < self.centeredLines.length; ++li) {
-                        Engine2.drawText(2, g, self.centeredLines[li], x2 + (self.boxWidth >> 1), y2 + (self.boxHeight2 - (Engine2.fontHeights[2] + 2) * self.centeredLines.length >> 1) + (Engine2.fontHeights[2] + 2) * li, 17);
+                        Engine2.drawText(2, g, self.centeredLines[li], x2 + (self.boxWidth >> 1), y2 + (self.boxHeight - (Engine2.fontHeights[2] + 2) * self.centeredLines.length >> 1) + (Engine2.fontHeights[2] + 2) * li, 17);
                      }
                   }
 
@@ -4702,7 +4702,7 @@ private void updateCardStates() {
                   int clipHeight = g.getClipHeight();
                   // Scroll arrows are asked for only when there are more lines than scrollWindow
                   // shows.
-                  self.drawPanel(g, x2, y2, areaW, areaH, self.caption, self.scrollWindow < self.captionLines.length, false, -1, self.dialogHeight, self.currentOffset, self.dialogWidth);
+                  self.drawPanel(g, x2, y2, areaW, areaH, self.caption, self.scrollWindow < self.captionLines.length, false, -1, self.scrollTrackHeight, self.currentOffset, self.scrollThumbSize);
                   if(self.caption != null) {
                      areaH -= Engine2.fontHeights[2] + 3;
                      y2 += Engine2.fontHeights[2] + 3;
@@ -4723,18 +4723,18 @@ private void updateCardStates() {
                   int first = self.firstVisible;
                   if(self.currentOffset != self.targetOffset) {
                      int delta = self.targetOffset - self.currentOffset;
-                     int ratio = Engine2.fixedDiv(delta, self.dialogWidth);
-                     rowOff = ratio * self.lineHeight2 >> 6;
+                     int ratio = Engine2.fixedDiv(delta, self.scrollThumbSize);
+                     rowOff = ratio * self.doubleLineHeight >> 6;
                      if(first > 0 && rowOff > 0) {
                         --first;
-                        rowOff -= self.lineHeight2;
+                        rowOff -= self.doubleLineHeight;
                      }
                   }
 
                   // When the list end is on screen, rows shift down by the leftover pixels so the
                   // end lines up with the bottom. innerH 100 with lineHeight2 24 gives 4.
                   if(self.firstVisible + self.scrollWindow == self.captionLines.length) {
-                     rowOff += innerH % self.lineHeight2;
+                     rowOff += innerH % self.doubleLineHeight;
                   }
 
                   // Each line takes two lineGap bands: first its caption text, then the numbers
@@ -4747,12 +4747,12 @@ private void updateCardStates() {
 
                      Engine2.drawText(0, g, self.captionLines[r], listX + (innerW >> 1), y2 + rowOff + 1, 17);
                      int barOff;
-                     if((barOff = rowOff + self.lineGap) > innerH) {
+                     if((barOff = rowOff + self.textLineHeight) > innerH) {
                         break;
                      }
 
-                     int leftValue = self.captionIcons[r << 1];
-                     int rightValue = self.captionIcons[(r << 1) + 1];
+                     int leftValue = self.captionValues[r << 1];
+                     int rightValue = self.captionValues[(r << 1) + 1];
                      Engine2.drawText(0, g, (new StringBuffer()).append(leftValue).append("").toString(), listX + 2, y2 + barOff + 1, 20);
                      Engine2.drawText(0, g, (new StringBuffer()).append(rightValue).append("").toString(), listX + textW - 1, y2 + barOff + 1, 24);
                      // Two zero values are treated as 5 and 5, so the bar splits in half and the
@@ -4768,7 +4768,7 @@ private void updateCardStates() {
                      // Integer percent scaling: barWidth 80 with values 3 and 1 gives 80 * 100 / 4
                      // = 2000, then * 3 = 6000, then / 100 = 60.
                      if((leftWidth = barWidth * 100 / (leftValue + rightValue) * leftValue / 100) > 0) {
-                        paintFrame(g, listX + (textW >> 1) - (barWidth >> 1), y2 + barOff + 1, leftWidth, self.lineGap, 15054851, 0);
+                        paintFrame(g, listX + (textW >> 1) - (barWidth >> 1), y2 + barOff + 1, leftWidth, self.textLineHeight, 15054851, 0);
                      }
 
                      if(barWidth - leftWidth > 0) {
@@ -4779,10 +4779,10 @@ private void updateCardStates() {
                            overlap = 2;
                         }
 
-                        paintFrame(g, listX + (textW >> 1) - (barWidth >> 1) + leftWidth - overlap, y2 + barOff + 1, barWidth - leftWidth + overlap, self.lineGap, 16777215, 1);
+                        paintFrame(g, listX + (textW >> 1) - (barWidth >> 1) + leftWidth - overlap, y2 + barOff + 1, barWidth - leftWidth + overlap, self.textLineHeight, 16777215, 1);
                      }
 
-                     if((rowOff = barOff + self.lineGap) > innerH) {
+                     if((rowOff = barOff + self.textLineHeight) > innerH) {
                         break;
                      }
                   }
@@ -4803,11 +4803,11 @@ private void updateCardStates() {
                // Spare width is spread between columns, but only after an element that took space
                // and only in rows with more than one 'c'. A 100-pixel row with two columns gets
                // (128 - 100) / 3 = 9 pixels after each element.
-               colX += (128 - this.priceList[rowIdx]) / (segments + 1);
+               colX += (128 - this.layoutRowWidths[rowIdx]) / (segments + 1);
             }
          }
 
-         rowY += maxH + this.buyCount;
+         rowY += maxH + this.layoutRowGap;
          // The string's end closes the last row. Otherwise the next row starts at the 'r' that
          // ended this one.
          if(end == this.layoutSpec.length()) {
@@ -4844,7 +4844,7 @@ private void updateCardStates() {
    }
 
     static {
-        columnWidths = new int[]{120, 53, 120, 40 + 40, 64, 40 + 40, 120, 53, 120, 106, 120, 106, 120, 120, 120, 106, 120, 44, 120,
+        boxSizes = new int[]{120, 53, 120, 40 + 40, 64, 40 + 40, 120, 53, 120, 106, 120, 106, 120, 120, 120, 106, 120, 44, 120,
                 40 + 40, 120, 40 + 40, 120, 32, 120, 128, 120, 96};
     }
 
@@ -4875,13 +4875,13 @@ private void updateCardStates() {
             int clipHSaved = g.getClipHeight();
             // The title is clipped to the space between the two arrow sprites, so a wide title
             // shows only through that gap while it scrolls.
-            g.clipRect(x + padX + 1 + arrowSprites2[0].width + 1, y + 2,
-                    width - (padX + 1 << 1) - (arrowSprites2[1].width << 1) - 2, Engine2.fontHeights[2] + 3);
-            Engine2.drawText(2, g, title, x + (width >> 1) + (active ? (int) descX : titleScrollX), y + 2, 5);
+            g.clipRect(x + padX + 1 + sideArrowSprites[0].width + 1, y + 2,
+                    width - (padX + 1 << 1) - (sideArrowSprites[1].width << 1) - 2, Engine2.fontHeights[2] + 3);
+            Engine2.drawText(2, g, title, x + (width >> 1) + (helpActive ? (int) helpTitleScrollX : titleScrollX), y + 2, 5);
             g.setClip(clipXSaved, clipYSaved, clipWSaved, clipHSaved);
             if (showTitleArrows) {
-                arrowSprites2[0].draw(g, x + padX + 1, y + padY + 1);
-                arrowSprites2[1].draw(g, x + width - (padX + 1) - arrowSprites2[1].width, y + padY + 1);
+                sideArrowSprites[0].draw(g, x + padX + 1, y + padY + 1);
+                sideArrowSprites[1].draw(g, x + width - (padX + 1) - sideArrowSprites[1].width, y + padY + 1);
             }
             // The scrollbar starts below the title row when a title is drawn.
             y += Engine2.fontHeights[2] + 3;
@@ -4896,9 +4896,9 @@ private void updateCardStates() {
             int thumbY = barY + (thumbPos >> 6);
             arrowSprites[0].draw(g, x + width - 2 - arrowSprites[0].width, thumbY);
             int segmentY = thumbY + arrowSprites[0].height;
-            for (int i = 0; i < (thumbSize >> 6) - (arrowSprites[0].height << 1); i += borderItem.height) {
-                borderItem.draw(g, x + width - 2 - borderItem.width, segmentY);
-                segmentY += borderItem.height;
+            for (int i = 0; i < (thumbSize >> 6) - (arrowSprites[0].height << 1); i += scrollbarSegment.height) {
+                scrollbarSegment.draw(g, x + width - 2 - scrollbarSegment.width, segmentY);
+                segmentY += scrollbarSegment.height;
             }
             arrowSprites[1].draw(g, x + width - 2 - arrowSprites[1].width, segmentY);
         }
@@ -4907,7 +4907,7 @@ private void updateCardStates() {
     // measure the title and start scrolling it when it does not fit between the arrows
     private void initTitleScroll(String title, int width) {
         titleWidth = Engine2.textWidth(2, title);
-        int available = width - (arrowSprites2[0].width << 1) - (padX << 1) - 4;
+        int available = width - (sideArrowSprites[0].width << 1) - (padX << 1) - 4;
         if (titleWidth > available) {
             titleScrollDir = -1;
             // The title starts offset by half its overflow plus 2 and bounces between the negative
@@ -4922,7 +4922,7 @@ private void updateCardStates() {
 
     // move a too-wide title back and forth
     private void scrollTitle(int width) {
-        int available = width - (arrowSprites2[0].width << 1) - (padX << 1) - 4;
+        int available = width - (sideArrowSprites[0].width << 1) - (padX << 1) - 4;
         if (titleWidth > available) {
             if (titleScrollDelay == 0) {
                 titleScrollX += titleScrollDir;
@@ -5081,88 +5081,88 @@ private void updateCardStates() {
     // set up the option list and its scrollbar
     private void setItems(String[] columnHeaders, int[] colWidths, int[] rowHeights, int[] cellValues, String[][] cellTexts,
                           int boxWidth2, int height) {
-        this.columnHeaders = columnHeaders;
-        this.colWidths = colWidths;
-        this.rowHeights = rowHeights;
-        this.cellValues = cellValues;
-        this.cellTexts = cellTexts;
-        cellX = 0;
-        colIndex = 0;
-        this.boxWidth2 = boxWidth2;
-        lineGap = Engine2.fontHeights[0] + 2;
-        lineHeight2 = lineGap << 1;
+        this.pickerLabels = columnHeaders;
+        this.pickerKinds = colWidths;
+        this.pickerValues = rowHeights;
+        this.pickerBounds = cellValues;
+        this.pickerChoices = cellTexts;
+        pickerIndex = 0;
+        pickerFirstVisible = 0;
+        this.pickerWidth = boxWidth2;
+        textLineHeight = Engine2.fontHeights[0] + 2;
+        doubleLineHeight = textLineHeight << 1;
         // scrollWindow is the number of visible rows, each taking two lines. pageCount2 is the
         // number of distinct scroll positions: 10 rows with 4 visible give 7.
-        scrollWindow = height / lineHeight2;
-        if (scrollWindow > this.columnHeaders.length) {
-            scrollWindow = this.columnHeaders.length;
-            pageCount2 = 1;
+        scrollWindow = height / doubleLineHeight;
+        if (scrollWindow > this.pickerLabels.length) {
+            scrollWindow = this.pickerLabels.length;
+            scrollPositions = 1;
         } else {
-            pageCount2 = this.columnHeaders.length - scrollWindow;
-            ++pageCount2;
+            scrollPositions = this.pickerLabels.length - scrollWindow;
+            ++scrollPositions;
         }
 
-        boxHeight3 = scrollWindow * lineHeight2 + (padY << 1) + 2;
-        dialogHeight = boxHeight3 - (padY << 1);
+        pickerHeight = scrollWindow * doubleLineHeight + (padY << 1) + 2;
+        scrollTrackHeight = pickerHeight - (padY << 1);
         // Thumb length is in 26.6 fixed point. A track of 50 px over 5 positions gives 3200 / 5 =
         // 640, which is 10 px.
-        dialogWidth = (dialogHeight << 6) / pageCount2;
+        scrollThumbSize = (scrollTrackHeight << 6) / scrollPositions;
     }
 
     // move through the option list and change the selected value
     private void handleInput2() {
-        int currentColIdx = colIndex;
-        if (pageOffset > 0) {
-            --pageOffset;
+        int currentColIdx = pickerFirstVisible;
+        if (pickerKeyDelay > 0) {
+            --pickerKeyDelay;
         }
 
         if (Engine.wasKeyPressed(1)) {
-            --cellX;
-            if (cellX < 0) {
-                cellX = 0;
+            --pickerIndex;
+            if (pickerIndex < 0) {
+                pickerIndex = 0;
             }
 
             // colIndex is the first visible row. These checks scroll the window just enough to
             // keep the selected row cellX visible.
-            if (cellX < colIndex) {
-                colIndex = cellX;
+            if (pickerIndex < pickerFirstVisible) {
+                pickerFirstVisible = pickerIndex;
             }
         } else if (Engine.wasKeyPressed(2)) {
-            ++cellX;
-            if (cellX >= colWidths.length) {
-                cellX = colWidths.length - 1;
+            ++pickerIndex;
+            if (pickerIndex >= pickerKinds.length) {
+                pickerIndex = pickerKinds.length - 1;
             }
 
-            if (cellX - colIndex >= scrollWindow) {
-                ++colIndex;
+            if (pickerIndex - pickerFirstVisible >= scrollWindow) {
+                ++pickerFirstVisible;
             }
-        } else if (colWidths[cellX] != 2 && Engine.isKeyHeld(8) && pageOffset == 0) {
-            if (colorMask >> 16 < 0) {
+        } else if (pickerKinds[pickerIndex] != 2 && Engine.isKeyHeld(8) && pickerKeyDelay == 0) {
+            if (stepAndCountdown >> 16 < 0) {
                 // Reversing direction while a step is active flips only the sign in the upper half
                 // and restarts the countdown at 5. For example, a step of -10 becomes +10, so the
                 // speed built up so far carries over to the new direction.
-                colorMask = -(colorMask & ~0xffff) | 5;
+                stepAndCountdown = -(stepAndCountdown & ~0xffff) | 5;
             }
 
             // Actions are throttled. pageOffset drops by one at the top of every call, so a held
             // key acts on every second call: 2 becomes 1 with no action, then 1 becomes 0 and the
             // key acts.
-            pageOffset = 2;
+            pickerKeyDelay = 2;
             int step;
             // colWidths holds each row's kind and rowHeights its current value. cellValues holds a
             // pair per row, [2i] as the lower and [2i+1] as the upper bound, where -1 means
             // unbounded for kinds 3, 4 and 6. Kind 2 is never changed.
-            switch (colWidths[cellX]) {
+            switch (pickerKinds[pickerIndex]) {
                 case 0:
-                    ++rowHeights[cellX];
-                    if (rowHeights[cellX] >= cellTexts[cellX].length) {
-                        --rowHeights[cellX];
+                    ++pickerValues[pickerIndex];
+                    if (pickerValues[pickerIndex] >= pickerChoices[pickerIndex].length) {
+                        --pickerValues[pickerIndex];
                     }
                     break;
                 case 1:
-                    ++rowHeights[cellX];
-                    if (rowHeights[cellX] > cellValues[(cellX << 1) + 1]) {
-                        --rowHeights[cellX];
+                    ++pickerValues[pickerIndex];
+                    if (pickerValues[pickerIndex] > pickerBounds[(pickerIndex << 1) + 1]) {
+                        --pickerValues[pickerIndex];
                     }
                     break;
                 case 2:
@@ -5172,12 +5172,12 @@ private void updateCardStates() {
                 case 6:
                     // With no upper bound, kinds 3 and 6 move in steps of 10 without a cap. Going
                     // down with no lower bound, they step by 10 and stop at 0.
-                    if (cellValues[(cellX << 1) + 1] == -1) {
-                        rowHeights[cellX] += 10;
+                    if (pickerBounds[(pickerIndex << 1) + 1] == -1) {
+                        pickerValues[pickerIndex] += 10;
                     } else {
-                        ++rowHeights[cellX];
-                        if (rowHeights[cellX] > cellValues[(cellX << 1) + 1]) {
-                            --rowHeights[cellX];
+                        ++pickerValues[pickerIndex];
+                        if (pickerValues[pickerIndex] > pickerBounds[(pickerIndex << 1) + 1]) {
+                            --pickerValues[pickerIndex];
                         }
                     }
                     break;
@@ -5186,53 +5186,53 @@ private void updateCardStates() {
                     // each time the countdown in the low half reaches zero the step may grow
                     // tenfold once the value passes 9, 99 or 999. It then starts another 5-action
                     // countdown.
-                    step = colorMask >> 16;
-                    rowHeights[cellX] += step;
-                    if ((colorMask & 65535) == 0) {
-                        if (step == 1 && rowHeights[cellX] > 9) {
+                    step = stepAndCountdown >> 16;
+                    pickerValues[pickerIndex] += step;
+                    if ((stepAndCountdown & 65535) == 0) {
+                        if (step == 1 && pickerValues[pickerIndex] > 9) {
                             step = 10;
-                        } else if (step == 10 && rowHeights[cellX] > 99) {
+                        } else if (step == 10 && pickerValues[pickerIndex] > 99) {
                             step = 100;
-                        } else if (step == 100 && rowHeights[cellX] > 999) {
+                        } else if (step == 100 && pickerValues[pickerIndex] > 999) {
                             step = 1000;
                         }
 
-                        colorMask = step << 16 | 5;
+                        stepAndCountdown = step << 16 | 5;
                     } else {
                         // This decrements only the low 16-bit countdown and keeps the signed step
                         // in the upper half intact.
-                        colorMask = colorMask & ~0xffff | (colorMask & 65535) - 1;
+                        stepAndCountdown = stepAndCountdown & ~0xffff | (stepAndCountdown & 65535) - 1;
                     }
 
-                    if (cellValues[(cellX << 1) + 1] != -1 && rowHeights[cellX] > cellValues[(cellX << 1) + 1]) {
-                        rowHeights[cellX] = cellValues[(cellX << 1) + 1];
+                    if (pickerBounds[(pickerIndex << 1) + 1] != -1 && pickerValues[pickerIndex] > pickerBounds[(pickerIndex << 1) + 1]) {
+                        pickerValues[pickerIndex] = pickerBounds[(pickerIndex << 1) + 1];
                     }
                     break;
                 case 5:
-                    ++rowHeights[cellX];
+                    ++pickerValues[pickerIndex];
                     // Kind 5 indexes cards, so its upper bound is exclusive and its values run
                     // from the lower bound to max-1. The value -1 is drawn as texts[331].
-                    if (rowHeights[cellX] > cellValues[(cellX << 1) + 1] - 1) {
-                        --rowHeights[cellX];
+                    if (pickerValues[pickerIndex] > pickerBounds[(pickerIndex << 1) + 1] - 1) {
+                        --pickerValues[pickerIndex];
                     }
             }
-        } else if (colWidths[cellX] != 2 && Engine.isKeyHeld(4) && pageOffset == 0) {
-            if (colorMask >> 16 > 0) {
-                colorMask = -(colorMask & ~0xffff) | 5;
+        } else if (pickerKinds[pickerIndex] != 2 && Engine.isKeyHeld(4) && pickerKeyDelay == 0) {
+            if (stepAndCountdown >> 16 > 0) {
+                stepAndCountdown = -(stepAndCountdown & ~0xffff) | 5;
             }
 
-            pageOffset = 2;
-            switch (colWidths[cellX]) {
+            pickerKeyDelay = 2;
+            switch (pickerKinds[pickerIndex]) {
                 case 0:
-                    --rowHeights[cellX];
-                    if (rowHeights[cellX] < 0) {
-                        ++rowHeights[cellX];
+                    --pickerValues[pickerIndex];
+                    if (pickerValues[pickerIndex] < 0) {
+                        ++pickerValues[pickerIndex];
                     }
                     break;
                 case 1:
-                    --rowHeights[cellX];
-                    if (rowHeights[cellX] < cellValues[cellX << 1]) {
-                        ++rowHeights[cellX];
+                    --pickerValues[pickerIndex];
+                    if (pickerValues[pickerIndex] < pickerBounds[pickerIndex << 1]) {
+                        ++pickerValues[pickerIndex];
                     }
                     break;
                 case 2:
@@ -5240,44 +5240,44 @@ private void updateCardStates() {
                     break;
                 case 3:
                 case 6:
-                    if (cellValues[cellX << 1] == -1) {
-                        rowHeights[cellX] -= 10;
-                        if (rowHeights[cellX] < 0) {
-                            rowHeights[cellX] = 0;
+                    if (pickerBounds[pickerIndex << 1] == -1) {
+                        pickerValues[pickerIndex] -= 10;
+                        if (pickerValues[pickerIndex] < 0) {
+                            pickerValues[pickerIndex] = 0;
                         }
                     } else {
-                        --rowHeights[cellX];
-                        if (rowHeights[cellX] < cellValues[cellX << 1]) {
-                            ++rowHeights[cellX];
+                        --pickerValues[pickerIndex];
+                        if (pickerValues[pickerIndex] < pickerBounds[pickerIndex << 1]) {
+                            ++pickerValues[pickerIndex];
                         }
                     }
                     break;
                 case 4:
-                    int steps = colorMask >> 16;
-                    rowHeights[cellX] += steps;
-                    if ((colorMask & 65535) == 0) {
-                        if (steps == -1 && rowHeights[cellX] > 9) {
+                    int steps = stepAndCountdown >> 16;
+                    pickerValues[pickerIndex] += steps;
+                    if ((stepAndCountdown & 65535) == 0) {
+                        if (steps == -1 && pickerValues[pickerIndex] > 9) {
                             steps = -10;
-                        } else if (steps == -10 && rowHeights[cellX] > 99) {
+                        } else if (steps == -10 && pickerValues[pickerIndex] > 99) {
                             steps = -100;
-                        } else if (steps == -100 && rowHeights[cellX] > 999) {
+                        } else if (steps == -100 && pickerValues[pickerIndex] > 999) {
                             steps = -1000;
                         }
 
-                        colorMask = steps << 16 | 5;
+                        stepAndCountdown = steps << 16 | 5;
                     } else {
-                        colorMask = colorMask & ~0xffff | (colorMask & 65535) - 1;
+                        stepAndCountdown = stepAndCountdown & ~0xffff | (stepAndCountdown & 65535) - 1;
                     }
 
                     // A value of kind 4 never drops below 1.
-                    if (rowHeights[cellX] < 1) {
-                        rowHeights[cellX] = 1;
+                    if (pickerValues[pickerIndex] < 1) {
+                        pickerValues[pickerIndex] = 1;
                     }
                     break;
                 case 5:
-                    --rowHeights[cellX];
-                    if (rowHeights[cellX] < cellValues[cellX << 1]) {
-                        ++rowHeights[cellX];
+                    --pickerValues[pickerIndex];
+                    if (pickerValues[pickerIndex] < pickerBounds[pickerIndex << 1]) {
+                        ++pickerValues[pickerIndex];
                     }
             }
         }
@@ -5287,21 +5287,21 @@ private void updateCardStates() {
         // This runs on every call, not only on action frames. While the step is ±10 or larger, the
         // countdown drops each call, and at zero the step shrinks tenfold and the count resets to
         // 5. So 100 falls to 10 and then to 1, and -10 divided by 10 stays negative.
-        if (Math.abs(multiplier = colorMask >> 16) != 1) {
-            if ((colorMask & 65535) == 0) {
-                colorMask = multiplier / 10 << 16 | 5;
+        if (Math.abs(multiplier = stepAndCountdown >> 16) != 1) {
+            if ((stepAndCountdown & 65535) == 0) {
+                stepAndCountdown = multiplier / 10 << 16 | 5;
             } else {
-                colorMask = colorMask & ~0xffff | (colorMask & 65535) - 1;
+                stepAndCountdown = stepAndCountdown & ~0xffff | (stepAndCountdown & 65535) - 1;
             }
         }
 
-        if (currentColIdx != colIndex) {
+        if (currentColIdx != pickerFirstVisible) {
             // The last scroll position pins the thumb to the bottom of the track so that rounding
             // leaves no gap.
-            if (colIndex == pageCount2 - 1) {
-                targetOffset = (dialogHeight << 6) - dialogWidth;
+            if (pickerFirstVisible == scrollPositions - 1) {
+                targetOffset = (scrollTrackHeight << 6) - scrollThumbSize;
             } else {
-                targetOffset = Engine2.fixedMul(Engine2.fixedDiv(colIndex << 6, pageCount2 << 6), dialogHeight << 6);
+                targetOffset = Engine2.fixedMul(Engine2.fixedDiv(pickerFirstVisible << 6, scrollPositions << 6), scrollTrackHeight << 6);
             }
         }
 
@@ -5321,17 +5321,17 @@ private void updateCardStates() {
 
     // draw the option list
     private void drawList(Graphics g, int x, int y) {
-        int lineWidth = boxWidth2;
-        int lineHeight = boxHeight3;
+        int lineWidth = pickerWidth;
+        int lineHeight = pickerHeight;
         int clipXSaved = g.getClipX();
         int clipYSaved = g.getClipY();
         int clipWSaved = g.getClipWidth();
         int clipHSaved = g.getClipHeight();
-        this.drawPanel(g, x, y, lineWidth, lineHeight, null, scrollWindow < colWidths.length, false, -1, dialogHeight,
-                currentOffset, dialogWidth);
+        this.drawPanel(g, x, y, lineWidth, lineHeight, null, scrollWindow < pickerKinds.length, false, -1, scrollTrackHeight,
+                currentOffset, scrollThumbSize);
         g.clipRect(x, y, lineWidth, lineHeight);
         y += 2;
-        if (scrollWindow < colWidths.length) {
+        if (scrollWindow < pickerKinds.length) {
             // When the scrollbar is shown, the rows are narrowed by its width plus 2 so text does
             // not run under it.
             lineWidth += -arrowSprites[0].width - 2;
@@ -5339,77 +5339,77 @@ private void updateCardStates() {
             --lineWidth;
         }
         Engine2.setColor(g, 6187112);
-        g.fillRect(x + 1, y + lineHeight2 * (cellX - colIndex) + 1 + lineGap, lineWidth - 1, lineHeight2 - lineGap);
+        g.fillRect(x + 1, y + doubleLineHeight * (pickerIndex - pickerFirstVisible) + 1 + textLineHeight, lineWidth - 1, doubleLineHeight - textLineHeight);
 
         for (int i = 0; i < scrollWindow; ++i) {
-            int itemY = i * lineHeight2;
+            int itemY = i * doubleLineHeight;
             Engine2.setColor(g, 5941602);
-            g.fillRect(x + 1, y + itemY + 1, lineWidth - 1, lineGap);
+            g.fillRect(x + 1, y + itemY + 1, lineWidth - 1, textLineHeight);
             Engine2.setColor(g, 6187112);
             g.fillRect(x + 1, y + itemY + 1, lineWidth - 1, 1);
-            if (i + colIndex != cellX) {
+            if (i + pickerFirstVisible != pickerIndex) {
                 // The separator under the header is skipped for the selected row so its highlight
                 // band joins the header.
-                g.fillRect(x + 1, y + itemY + 1 + lineGap, lineWidth - 1, 1);
+                g.fillRect(x + 1, y + itemY + 1 + textLineHeight, lineWidth - 1, 1);
             }
 
-            Engine2.drawText(0, g, columnHeaders[colIndex + i], x + (lineWidth >> 1), y + itemY + 1, 17);
-            itemY += lineGap + 1;
-            int dy = (lineGap - iconSprites[0].height >> 1) + 1;
+            Engine2.drawText(0, g, pickerLabels[pickerFirstVisible + i], x + (lineWidth >> 1), y + itemY + 1, 17);
+            itemY += textLineHeight + 1;
+            int dy = (textLineHeight - iconSprites[0].height >> 1) + 1;
             int width;
             // The left icon shows while the value can still go down: above 0, or for kind 5 above
             // -1.
-            if ((colWidths[colIndex + i] != 2 && rowHeights[colIndex + i] > 0 || colWidths[colIndex + i] == 5 && rowHeights[colIndex
+            if ((pickerKinds[pickerFirstVisible + i] != 2 && pickerValues[pickerFirstVisible + i] > 0 || pickerKinds[pickerFirstVisible + i] == 5 && pickerValues[pickerFirstVisible
                     + i] > -1)) {
                 iconSprites[0].draw(g, x + 2, y + itemY + dy);
             }
 
             boolean doDrawArrow = true;
-            switch (colWidths[colIndex + i]) {
+            switch (pickerKinds[pickerFirstVisible + i]) {
                 case 0:
-                    Engine2.drawText(0, g, cellTexts[colIndex + i][rowHeights[colIndex + i]], x + (lineWidth >> 1), y + itemY, 17);
-                    doDrawArrow = rowHeights[colIndex + i] < cellTexts[colIndex + i].length - 1;
+                    Engine2.drawText(0, g, pickerChoices[pickerFirstVisible + i][pickerValues[pickerFirstVisible + i]], x + (lineWidth >> 1), y + itemY, 17);
+                    doDrawArrow = pickerValues[pickerFirstVisible + i] < pickerChoices[pickerFirstVisible + i].length - 1;
                     break;
                 case 1:
-                    doDrawArrow = rowHeights[colIndex + i] < cellValues[(colIndex + i << 1) + 1];
+                    doDrawArrow = pickerValues[pickerFirstVisible + i] < pickerBounds[(pickerFirstVisible + i << 1) + 1];
                     width = lineWidth - 4 - (iconSprites[0].width << 1) - 2;
                     int x2 = x + 2 + iconSprites[0].width + 1;
                     Engine2.setColor(g, 3684408);
                     g.fillRect(x2, y + itemY + dy + (iconSprites[1].height >> 1) - 2, width, 4);
                     Engine2.setColor(g, 0);
                     g.fillRect(x2 + 1, y + itemY + dy + (iconSprites[1].height >> 1) - 1, width - 2, 2);
-                    int offset = cellValues[colIndex + i << 1] << 6;
-                    int denom = (cellValues[(colIndex + i << 1) + 1] << 6) - offset;
+                    int offset = pickerBounds[pickerFirstVisible + i << 1] << 6;
+                    int denom = (pickerBounds[(pickerFirstVisible + i << 1) + 1] << 6) - offset;
                     // The knob sits at (value - min) / (max - min) of the track. With min 0, max
                     // 10, value 5 and width 80 it is at 40.
-                    int offsetX = Engine2.fixedMul(Engine2.fixedDiv((rowHeights[colIndex + i] << 6) - offset, denom), width << 6) >> 6;
+                    int offsetX = Engine2.fixedMul(Engine2.fixedDiv((pickerValues[pickerFirstVisible + i] << 6) - offset, denom), width << 6) >> 6;
                     iconItems[0].draw(g, x2 + offsetX - iconItems[0].width, y + itemY + dy + (iconSprites[1].height >> 1) - (iconItems[0].height >> 1));
                     iconItems[1].draw(g, x2 + offsetX, y + itemY + dy + (iconSprites[1].height >> 1) - (iconItems[1].height >> 1));
                     break;
                 case 2:
                     doDrawArrow = false;
-                    Engine2.drawText(0, g, cellTexts[colIndex + i][rowHeights[colIndex + i]], x + (lineWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, pickerChoices[pickerFirstVisible + i][pickerValues[pickerFirstVisible + i]], x + (lineWidth >> 1), y + itemY, 17);
                     break;
                 case 3:
                     doDrawArrow = true;
-                    Engine2.drawText(0, g, rowHeights[colIndex + i] + "", x + (lineWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, pickerValues[pickerFirstVisible + i] + "", x + (lineWidth >> 1), y + itemY, 17);
                     break;
                 case 4:
                     doDrawArrow = true;
-                    Engine2.drawText(0, g, formatMoney(rowHeights[colIndex + i], 1000), x + (lineWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, formatMoney(pickerValues[pickerFirstVisible + i], 1000), x + (lineWidth >> 1), y + itemY, 17);
                     break;
                 case 5:
-                    doDrawArrow = rowHeights[colIndex + i] < cellValues[(colIndex + i << 1) + 1] - 1;
+                    doDrawArrow = pickerValues[pickerFirstVisible + i] < pickerBounds[(pickerFirstVisible + i << 1) + 1] - 1;
                     Engine2.drawText(0,
                             g,
-                            rowHeights[colIndex + i] == -1 ? Engine.texts[331] : cards[rowHeights[colIndex + i]].name,
+                            pickerValues[pickerFirstVisible + i] == -1 ? Engine.texts[331] : ownSquad[pickerValues[pickerFirstVisible + i]].name,
                             x + (lineWidth >> 1),
                             y + itemY,
                             17);
                     break;
                 case 6:
                     doDrawArrow = true;
-                    Engine2.drawText(0, g, rowHeights[colIndex + i] + " " + Engine.texts[341], x + (lineWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, pickerValues[pickerFirstVisible + i] + " " + Engine.texts[341], x + (lineWidth >> 1), y + itemY, 17);
             }
 
             if (doDrawArrow) {
@@ -5422,48 +5422,48 @@ private void updateCardStates() {
 
     // open the text entry box with an optional title
     private void showMessage(String text, String title) {
-        defaultText = text;
-        dialogType = 1;
-        Engine.beginTextInput(defaultText);
+        entryText = text;
+        textEntryState = 1;
+        Engine.beginTextInput(entryText);
         if (title != null) {
-            lastError = title;
+            entryTitle = title;
             // This uses the same width as pollInput so the title's scroll bounds agree between the
             // two.
-            int boxWidth = columnWidths[22] - (padX << 1);
-            initTitleScroll(lastError, boxWidth);
+            int boxWidth = boxSizes[22] - (padX << 1);
+            initTitleScroll(entryTitle, boxWidth);
         }
 
-        state = 18;
+        softKeyMask = 18;
     }
 
     private void clearMessage() {
-        dialogType = 0;
-        defaultText = null;
-        lastError = null;
+        textEntryState = 0;
+        entryText = null;
+        entryTitle = null;
         Engine.endTextInput();
     }
 
     // update the text entry box
     private void pollInput() {
-        if (lastError != null) {
-            int maxWidth = columnWidths[22] - (padX << 1);
+        if (entryTitle != null) {
+            int maxWidth = boxSizes[22] - (padX << 1);
             scrollTitle(maxWidth);
         }
 
         // An empty buffer whose first character is a space leaves the state at 1. Key 128 in that
         // condition cancels with dialogResult -1.
         if (Engine.inputLength == 0 && Engine.inputChars[0] == ' ') {
-            state = 1;
+            softKeyMask = 1;
         } else {
-            state = 18;
+            softKeyMask = 18;
         }
 
         if (Engine.inputLength == 0 && Engine.inputChars[0] == ' ' && Engine.wasKeyPressed(128)) {
-            dialogType = -1;
+            textEntryState = -1;
         } else {
-            defaultText = Engine.pollTextInput();
-            if (defaultText != null) {
-                dialogType = 0;
+            entryText = Engine.pollTextInput();
+            if (entryText != null) {
+                textEntryState = 0;
             }
         }
 
@@ -5473,7 +5473,7 @@ private void updateCardStates() {
 
     // draw the text entry box centred on the screen
     private void drawMessageBox(Graphics g) {
-        int width = columnWidths[22];
+        int width = boxSizes[22];
         int height = Engine2.fontHeights[2] + 3 + (padY << 1) + 2 + Engine2.fontHeights[0];
         // The box is centred on a 128 x 160 screen.
         int x = 64 - (width >> 1);
@@ -5482,8 +5482,8 @@ private void updateCardStates() {
         int clipYSaved = g.getClipY();
         int clipWSaved = g.getClipWidth();
         int clipHSaved = g.getClipHeight();
-        this.drawPanel(g, x, y, width, height, lastError, false, false, -1, dialogHeight, currentOffset, dialogWidth);
-        if (lastError != null) {
+        this.drawPanel(g, x, y, width, height, entryTitle, false, false, -1, scrollTrackHeight, currentOffset, scrollThumbSize);
+        if (entryTitle != null) {
             height -= Engine2.fontHeights[2] + 3;
             y += Engine2.fontHeights[2] + 3;
         }
@@ -5501,14 +5501,14 @@ private void updateCardStates() {
     }
 
     private static void resetState() {
-        gameOver = false;
+        loading = false;
         Engine.clearKeys();
         Engine.clearRepaint();
         Engine.repaintNow();
     }
 
     private static void flushPending() {
-        if (gameOver) {
+        if (loading) {
             Engine.updateWheel(true);
         }
 
@@ -5523,18 +5523,18 @@ private void updateCardStates() {
         itemGap = Engine2.fontHeights[0] + 2;
         listVisible = true;
         this.itemLabels = itemLabels;
-        listTop = 0;
+        widestLabelWidth = 0;
 
         int itemWidth;
         for (int i = 0; i < this.itemLabels.length; ++i) {
             // listTop temporarily holds the widest label, which sets listW. The w and h arguments
             // are always replaced by the measured size.
-            if ((itemWidth = Engine2.textWidth(0, this.itemLabels[i])) > listTop) {
-                listTop = itemWidth;
+            if ((itemWidth = Engine2.textWidth(0, this.itemLabels[i])) > widestLabelWidth) {
+                widestLabelWidth = itemWidth;
             }
         }
 
-        listWidth = listTop + (padX << 1) + 4 + borderItem.width;
+        listWidth = widestLabelWidth + (padX << 1) + 4 + scrollbarSegment.width;
         int itemHeight = this.itemLabels.length * itemGap + 2 + (padY << 1);
         if (listHeight != itemHeight) {
             listHeight = itemHeight;
@@ -5658,68 +5658,68 @@ private void updateCardStates() {
 	 */
 	private void addEntry(int high, int low, int value1, int value2, int value3, String[] texts) {
 		int slot;
-		if(this.entryCount == this.cardIds.length / 4) {
+		if(this.messageCount == this.messages.length / 4) {
 			// all slots used: shift entries forward until a free one turns up, else free the last slot
 			slot = 0;
 			while(true) {
 				// Reaching the last slot without finding an empty one means the oldest entry has
 				// been pushed out. The last slot is wiped and becomes the target for the new
 				// entry.
-				if(slot >= this.cardIds.length / 4 - 1) {
-					this.entryCount = (byte)(this.cardIds.length / 4 - 1);
-					this.cardIds[this.entryCount << 2] = -1;
-					this.cardIds[(this.entryCount << 2) + 1] = -1;
-					this.cardIds[(this.entryCount << 2) + 2] = -1;
-					this.cardIds[(this.entryCount << 2) + 3] = -1;
+				if(slot >= this.messages.length / 4 - 1) {
+					this.messageCount = (byte)(this.messages.length / 4 - 1);
+					this.messages[this.messageCount << 2] = -1;
+					this.messages[(this.messageCount << 2) + 1] = -1;
+					this.messages[(this.messageCount << 2) + 2] = -1;
+					this.messages[(this.messageCount << 2) + 3] = -1;
 					int n = 0;
 					while(n < 4) {
-						this.cardLabels[(this.entryCount << 2) + n] = null;
+						this.messageArgs[(this.messageCount << 2) + n] = null;
 						++n;
 					}
 					break;
 				}
 
-				this.cardIds[slot << 2] = this.cardIds[slot + 1 << 2];
-				this.cardIds[(slot << 2) + 1] = this.cardIds[(slot + 1 << 2) + 1];
-				this.cardIds[(slot << 2) + 2] = this.cardIds[(slot + 1 << 2) + 2];
-				this.cardIds[(slot << 2) + 3] = this.cardIds[(slot + 1 << 2) + 3];
-				System.arraycopy(this.cardLabels, slot + 1 << 2, this.cardLabels, slot << 2, 4);
+				this.messages[slot << 2] = this.messages[slot + 1 << 2];
+				this.messages[(slot << 2) + 1] = this.messages[(slot + 1 << 2) + 1];
+				this.messages[(slot << 2) + 2] = this.messages[(slot + 1 << 2) + 2];
+				this.messages[(slot << 2) + 3] = this.messages[(slot + 1 << 2) + 3];
+				System.arraycopy(this.messageArgs, slot + 1 << 2, this.messageArgs, slot << 2, 4);
 				// The shifted slot's active bit is cleared first and then copied from the slot it
 				// came from, so the mask moves along with the data.
-				this.activeSlotMask &= ~(1 << slot);
+				this.unreadMask &= ~(1 << slot);
 				// An id of -1 marks an unused slot. Shifting stops at the first one, and that slot
 				// is where the new entry goes.
-				if(this.cardIds[slot << 2] == -1) {
-					this.entryCount = (byte)slot;
+				if(this.messages[slot << 2] == -1) {
+					this.messageCount = (byte)slot;
 					break;
 				}
 
-				this.activeSlotMask |= (this.activeSlotMask >> slot + 1 & 1) << slot;
+				this.unreadMask |= (this.unreadMask >> slot + 1 & 1) << slot;
 				++slot;
 			}
 		}
 
 		// The first cell packs high in the upper 16 bits, so low must fit in 16 unsigned bits or
 		// it overwrites high's bits. For example, high 3 and low 5 give 196613 (0x30005).
-		this.cardIds[this.entryCount << 2] = high << 16 | low;
-		this.cardIds[(this.entryCount << 2) + 1] = value1;
-		this.cardIds[(this.entryCount << 2) + 2] = value2;
-		this.cardIds[(this.entryCount << 2) + 3] = value3;
+		this.messages[this.messageCount << 2] = high << 16 | low;
+		this.messages[(this.messageCount << 2) + 1] = value1;
+		this.messages[(this.messageCount << 2) + 2] = value2;
+		this.messages[(this.messageCount << 2) + 3] = value3;
 		slot = 0;
 		while(slot < 4) {
 			// A null or short texts array leaves the remaining label cells null, so stale labels
 			// from a reused slot never survive.
 			if(texts != null && slot < texts.length) {
-				this.cardLabels[(this.entryCount << 2) + slot] = texts[slot];
+				this.messageArgs[(this.messageCount << 2) + slot] = texts[slot];
 			} else {
-				this.cardLabels[(this.entryCount << 2) + slot] = null;
+				this.messageArgs[(this.messageCount << 2) + slot] = null;
 			}
 
 			++slot;
 		}
 
-		this.activeSlotMask |= 1 << this.entryCount;
-		++this.entryCount;
+		this.unreadMask |= 1 << this.messageCount;
+		++this.messageCount;
 	}
 
 	/**
@@ -5729,18 +5729,18 @@ private void updateCardStates() {
 	private void computeFreeWidth() {
 		int total = 0;
 		int n = 0;
-		while(n < this.itemCount) {
-			if(this.cardCosts[n] != -1) {
-				total += this.cardCosts[n];
+		while(n < this.squadSize) {
+			if(this.wages[n] != -1) {
+				total += this.wages[n];
 			} else {
-				total += toIndex(this.cards[n]);
+				total += toIndex(this.ownSquad[n]);
 			}
 
 			++n;
 		}
 
 		this.budget -= total;
-		this.monthlyGoals = (short)(this.monthlyGoals + total);
+		this.monthlyWages = (short)(this.monthlyWages + total);
 	}
 
 	/**
@@ -5760,10 +5760,10 @@ private void updateCardStates() {
 		}
 
 		this.popupWidth = 96;
-		this.popupTitle = Engine.texts[this.helpId];
-		this.hpBarTargetWidth = Engine2.textWidth(2, this.popupTitle);
+		this.popupTitle = Engine.texts[this.helpTitleId];
+		this.helpTitleWidth = Engine2.textWidth(2, this.popupTitle);
 		this.popupHeight = 107;
-		this.descLines = Engine.wrapText(text, this.popupWidth - (this.padX << 1) - (this.borderItem.width + 1) - 3 - 7, 0);
+		this.descLines = Engine.wrapText(text, this.popupWidth - (this.padX << 1) - (this.scrollbarSegment.width + 1) - 3 - 7, 0);
 		int fullHeight = (this.descLines.length + 1) * this.lineHeight + (Engine2.fontHeights[2] + 3) + (this.padY << 1);
 		if(fullHeight < this.popupHeight) {
 			this.popupHeight = fullHeight;
@@ -5771,54 +5771,54 @@ private void updateCardStates() {
 
 		// A title wider than the space between the two arrows starts offset by half the overflow
 		// plus 2, and accel starts at -1 so it drifts back and forth.
-		int maxTitleWidth = this.popupWidth - (this.padX << 1) - (this.arrowSprites2[0].width << 1) - 4;
-		if(this.hpBarTargetWidth > maxTitleWidth) {
-			this.descX = (short)((this.hpBarTargetWidth - maxTitleWidth >> 1) + 2);
-			this.barX = (short)-1;
+		int maxTitleWidth = this.popupWidth - (this.padX << 1) - (this.sideArrowSprites[0].width << 1) - 4;
+		if(this.helpTitleWidth > maxTitleWidth) {
+			this.helpTitleScrollX = (short)((this.helpTitleWidth - maxTitleWidth >> 1) + 2);
+			this.helpTitleScrollDir = (short)-1;
 		} else {
-			this.descX = 0;
+			this.helpTitleScrollX = 0;
 		}
 
-		this.popupStyle = this.popupHeight - (this.padY << 1) - (Engine2.fontHeights[2] + 3);
-		if(this.popupStyle % this.lineHeight != 0) {
-			this.popupHeight -= this.popupStyle % this.lineHeight;
+		this.helpTrackHeight = this.popupHeight - (this.padY << 1) - (Engine2.fontHeights[2] + 3);
+		if(this.helpTrackHeight % this.lineHeight != 0) {
+			this.popupHeight -= this.helpTrackHeight % this.lineHeight;
 		}
 
 		// From here on, bgColor holds the height of the scroll track in pixels, not a color.
-		this.popupStyle = this.popupHeight - (this.padY << 1) - (Engine2.fontHeights[2] + 3);
+		this.helpTrackHeight = this.popupHeight - (this.padY << 1) - (Engine2.fontHeights[2] + 3);
 		int textHeight = this.popupHeight - Engine2.fontHeights[2] - 3 - (this.padY << 1);
 		if(this.descLines.length * this.lineHeight > textHeight) {
-			this.descHeight = textHeight / this.lineHeight;
+			this.helpVisibleLines = textHeight / this.lineHeight;
 		} else {
-			this.descHeight = this.descLines.length;
+			this.helpVisibleLines = this.descLines.length;
 		}
 
 		// lineCount is the number of scroll positions: with 10 lines and 4 visible, there are 7
 		// positions.
-		this.lineCount = this.descLines.length - this.descHeight + 1;
+		this.helpScrollPositions = this.descLines.length - this.helpVisibleLines + 1;
 		// The thumb length is kept in 1/64-pixel units. A 60-pixel track with 5 positions gives
 		// (60 << 6) / 5 = 768, which is 12 pixels.
-		this.popupDuration = (this.popupStyle << 6) / this.lineCount;
-		this.descStart = 0;
-		this.descTotal = 0;
+		this.helpThumbSize = (this.helpTrackHeight << 6) / this.helpScrollPositions;
+		this.helpTargetOffset = 0;
+		this.helpCurrentOffset = 0;
 		this.updateOffset(true);
-		this.active = true;
-		this.savedState = this.state;
-		this.state = 1;
+		this.helpActive = true;
+		this.savedState = this.softKeyMask;
+		this.softKeyMask = 1;
 	}
 
 	private void updateOffset(boolean snap) {
 		// The last position pins the thumb to the bottom of the track, so rounding never leaves a
 		// gap under it. Passing snap = true makes the drawn position jump there instead of easing
 		// toward it.
-		if(this.firstLine == this.lineCount - 1) {
-			this.descStart = (this.popupStyle << 6) - this.popupDuration;
+		if(this.firstLine == this.helpScrollPositions - 1) {
+			this.helpTargetOffset = (this.helpTrackHeight << 6) - this.helpThumbSize;
 		} else {
-			this.descStart = Engine2.fixedMul(Engine2.fixedDiv(this.firstLine << 6, this.lineCount << 6), this.popupStyle << 6);
+			this.helpTargetOffset = Engine2.fixedMul(Engine2.fixedDiv(this.firstLine << 6, this.helpScrollPositions << 6), this.helpTrackHeight << 6);
 		}
 
 		if(snap) {
-			this.descTotal = this.descStart;
+			this.helpCurrentOffset = this.helpTargetOffset;
 		}
 
 	}
@@ -5840,11 +5840,11 @@ private void updateCardStates() {
 				this.centerOffsetX = 0;
 			}
 
-			this.boxHeight2 = (this.padY << 1) + Engine2.fontHeights[2];
+			this.boxHeight = (this.padY << 1) + Engine2.fontHeights[2];
 			return;
 		}
 
-		this.boxHeight2 = (this.padY << 1) + (Engine2.fontHeights[2] + 2) * this.centeredLines.length;
+		this.boxHeight = (this.padY << 1) + (Engine2.fontHeights[2] + 2) * this.centeredLines.length;
 		this.boxWidth = 0;
 		int n = 0;
 		while(n < lines.length) {
@@ -5900,22 +5900,22 @@ private void updateCardStates() {
 		int slot;
 		boolean seen = false;
 		if(event == 4) {
-			if(entry.team == this.focusItem) {
+			if(entry.team == this.homeKey) {
 				slot = 0;
 				while(slot < this.homeLineup.length && this.homeLineup[slot] != entry) {
 					++slot;
 				}
 
-				seen = (this.focusMask & 1 << slot) != 0;
-				this.focusMask = (short)(this.focusMask | 1 << slot);
+				seen = (this.homeBookedMask & 1 << slot) != 0;
+				this.homeBookedMask = (short)(this.homeBookedMask | 1 << slot);
 			} else {
 				slot = 0;
 				while(slot < this.awayLineup.length && this.awayLineup[slot] != entry) {
 					++slot;
 				}
 
-				seen = (this.awayFormation & 1 << slot) != 0;
-				this.awayFormation = (short)(this.awayFormation | 1 << slot);
+				seen = (this.awayBookedMask & 1 << slot) != 0;
+				this.awayBookedMask = (short)(this.awayBookedMask | 1 << slot);
 			}
 
 			if(entry.team == this.activeTeam) {
@@ -5961,45 +5961,45 @@ private void updateCardStates() {
 	 */
 	private void setupList(int mode, String[] titles, String[][] table, String text, String[] lines, int width, int height, int titleIndex, int selection) {
 		this.headers = titles;
-		this.animTick = width;
-		this.animFrame = height;
+		this.listPanelWidth = width;
+		this.listPanelHeight = height;
 		this.itemGap = Engine2.fontHeights[0] + 2;
 		this.leagueSelection = titleIndex;
 		if(mode == 1) {
-			this.animTick = columnWidths[0];
-			this.buttonLabels = Engine.wrapText(text, this.animTick - 7 - 7, 0);
+			this.listPanelWidth = boxSizes[0];
+			this.listLines = Engine.wrapText(text, this.listPanelWidth - 7 - 7, 0);
 		} else if(mode == 0) {
-			this.buttonLabels = lines;
-			this.alignment = (byte)-1;
+			this.listLines = lines;
+			this.highlightedRow = (byte)-1;
 		}
 
 		if(mode == 0 || mode == 1) {
-			int listHeight = this.animFrame;
+			int listHeight = this.listPanelHeight;
 			if(this.headers != null) {
 				listHeight -= Engine2.fontHeights[2] + 3;
-				this.initTitleScroll(this.headers[this.leagueSelection], this.animTick);
+				this.initTitleScroll(this.headers[this.leagueSelection], this.listPanelWidth);
 			}
 
 			int available = listHeight - (this.padY << 1);
-			if(this.buttonLabels.length * this.itemGap > available) {
+			if(this.listLines.length * this.itemGap > available) {
 				this.visibleCount = available / this.itemGap;
 			} else {
-				this.visibleCount = this.buttonLabels.length;
+				this.visibleCount = this.listLines.length;
 			}
 
 			int rowsHeight = this.visibleCount * this.itemGap;
-			this.animFrame = rowsHeight + (this.padY << 1) + (this.headers != null ? Engine2.fontHeights[2] + 3 : 0);
+			this.listPanelHeight = rowsHeight + (this.padY << 1) + (this.headers != null ? Engine2.fontHeights[2] + 3 : 0);
 			// pageCount2 is at least 1 because visibleCount never exceeds the row count, so the
 			// thumb division never divides by zero.
-			this.pageCount2 = this.buttonLabels.length - this.visibleCount;
-			++this.pageCount2;
-			this.dialogHeight = rowsHeight - this.padY;
-			this.dialogWidth = (this.dialogHeight << 6) / this.pageCount2;
+			this.scrollPositions = this.listLines.length - this.visibleCount;
+			++this.scrollPositions;
+			this.scrollTrackHeight = rowsHeight - this.padY;
+			this.scrollThumbSize = (this.scrollTrackHeight << 6) / this.scrollPositions;
 			this.currentOffset = 0;
 			this.cursorIndex = selection;
 			this.currentOffset = 0;
-			this.columnY = 0;
-			this.idleTicks = this.buttonLabels.length;
+			this.keyRepeatDelay = 0;
+			this.listRowCount = this.listLines.length;
 		}
 
 		if(mode == 0) {
@@ -6008,8 +6008,8 @@ private void updateCardStates() {
 			}
 
 			this.updateTargetOffset(true);
-			this.itemHeight = 0;
-			this.idleLimit = 0;
+			this.minCursorIndex = 0;
+			this.upScrollMargin = 0;
 			return;
 		}
 
@@ -6017,29 +6017,29 @@ private void updateCardStates() {
 			this.firstVisible = 0;
 			// In mode 1 the cursor stays on the bottom visible row, between visibleCount - 1 and
 			// the last row, so moving it scrolls the text.
-			this.idleLimit = this.visibleCount;
-			this.itemHeight = this.visibleCount - 1;
-			this.cursorIndex = this.itemHeight;
+			this.upScrollMargin = this.visibleCount;
+			this.minCursorIndex = this.visibleCount - 1;
+			this.cursorIndex = this.minCursorIndex;
 			this.updateTargetOffset(true);
 			return;
 		}
 
 		if(mode == 2) {
-			if(this.hasInfo) {
-				this.idleLimit = this.visibleCount;
-				this.itemHeight = this.visibleCount - 1;
-				this.cursorIndex = this.itemHeight;
+			if(this.showsMatchEvents) {
+				this.upScrollMargin = this.visibleCount;
+				this.minCursorIndex = this.visibleCount - 1;
+				this.cursorIndex = this.minCursorIndex;
 			} else {
-				this.idleLimit = 0;
-				this.itemHeight = 0;
+				this.upScrollMargin = 0;
+				this.minCursorIndex = 0;
 			}
 
 			this.listRows = table;
 			this.cellWidths = new int[table[0].length];
-			this.idleTicks = this.listRows.length;
-			this.bodyHeight2 = this.animFrame - (this.padY << 1);
+			this.listRowCount = this.listRows.length;
+			this.tableBodyHeight = this.listPanelHeight - (this.padY << 1);
 			if(titles != null) {
-				this.bodyHeight2 -= Engine2.fontHeights[2] + 3;
+				this.tableBodyHeight -= Engine2.fontHeights[2] + 3;
 				if(titles.length > 1) {
 					this.curHeaders = titles;
 					int column = 0;
@@ -6047,7 +6047,7 @@ private void updateCardStates() {
 						int headerWidth;
 						// a header starting with '@' is replaced by an icon
 						if(this.curHeaders[column].charAt(0) == 64) {
-							headerWidth = this.awayKeeper.width + 2;
+							headerWidth = this.messageIcon.width + 2;
 							this.curHeaders[column] = " ";
 						} else {
 							headerWidth = Engine2.textWidth(0, this.curHeaders[column]);
@@ -6063,13 +6063,13 @@ private void updateCardStates() {
 					}
 				} else if(this.curHeaders == null || this.curHeaders[0] != titles[0]) {
 					this.curHeaders = titles;
-					this.initTitleScroll(this.curHeaders[0], this.animTick - (this.padX << 1) - 4 - (this.arrowSprites2[0].width << 1));
+					this.initTitleScroll(this.curHeaders[0], this.listPanelWidth - (this.padX << 1) - 4 - (this.sideArrowSprites[0].width << 1));
 				}
 			}
 
 			this.contentWidth = 0;
 			this.swapIndex = -1;
-			this.columnY = 0;
+			this.keyRepeatDelay = 0;
 			int column = 0;
 			while(column < table[0].length) {
 				int row = 0;
@@ -6086,53 +6086,53 @@ private void updateCardStates() {
 				++column;
 			}
 
-			this.contentWidth += 2 + this.borderItem.width + (this.padX << 1);
-			this.scrollOffset2 = 0;
+			this.contentWidth += 2 + this.scrollbarSegment.width + (this.padX << 1);
+			this.hScrollTarget = 0;
 			this.hScroll = 0;
 			this.selectedShift = 0;
 			// A table wider than the panel scrolls sideways, and the body loses awayBest's height
 			// to make room for the horizontal bar.
-			this.fadingOut = this.contentWidth - 6 > this.animTick - 2 - this.borderItem.width;
-			this.bufferPos = Engine2.fontHeights[0] + 2;
+			this.scrollsHorizontally = this.contentWidth - 6 > this.listPanelWidth - 2 - this.scrollbarSegment.width;
+			this.tableRowHeight = Engine2.fontHeights[0] + 2;
 			this.cursorIndex = selection;
 			this.firstVisible = 0;
 			this.leagueSelection = 0;
-			if(this.fadingOut) {
-				this.bodyHeight2 -= this.awayBest.height;
+			if(this.scrollsHorizontally) {
+				this.tableBodyHeight -= this.horizontalScrollbarSegment.height;
 			} else {
-				int maxWidth = width - (this.arrowSprites2[0].width << 1) - (this.padX << 1) - 4;
+				int maxWidth = width - (this.sideArrowSprites[0].width << 1) - (this.padX << 1) - 4;
 				if(this.titleWidth < maxWidth) {
-					this.animTick = this.contentWidth - 6 + 2 + this.borderItem.width + (this.padX << 1);
+					this.listPanelWidth = this.contentWidth - 6 + 2 + this.scrollbarSegment.width + (this.padX << 1);
 				}
 			}
 
-			int oldBodyHeight = this.bodyHeight2;
-			if(this.listRows.length * (Engine2.fontHeights[0] + 2) > this.bodyHeight2) {
-				this.visibleCount = this.bodyHeight2 / (Engine2.fontHeights[0] + 2);
+			int oldBodyHeight = this.tableBodyHeight;
+			if(this.listRows.length * (Engine2.fontHeights[0] + 2) > this.tableBodyHeight) {
+				this.visibleCount = this.tableBodyHeight / (Engine2.fontHeights[0] + 2);
 			} else {
 				this.visibleCount = this.listRows.length;
 			}
 
-			this.bodyHeight2 = this.visibleCount * this.bufferPos;
+			this.tableBodyHeight = this.visibleCount * this.tableRowHeight;
 			// The panel shrinks by whatever body height is left over after fitting whole rows.
-			this.animFrame -= oldBodyHeight - this.bodyHeight2;
+			this.listPanelHeight -= oldBodyHeight - this.tableBodyHeight;
 			if(this.cursorIndex > this.visibleCount - 1) {
 				this.firstVisible = this.cursorIndex - (this.visibleCount - 1);
 			}
 
-			this.pageCount2 = this.listRows.length - this.visibleCount;
-			++this.pageCount2;
-			this.dialogHeight = this.bodyHeight2;
-			this.dialogWidth = (this.dialogHeight << 6) / this.pageCount2;
+			this.scrollPositions = this.listRows.length - this.visibleCount;
+			++this.scrollPositions;
+			this.scrollTrackHeight = this.tableBodyHeight;
+			this.scrollThumbSize = (this.scrollTrackHeight << 6) / this.scrollPositions;
 			this.currentOffset = 0;
 			this.updateTargetOffset(true);
-			if(this.fadingOut) {
+			if(this.scrollsHorizontally) {
 				// The horizontal scroll step is the average column width, capped at half the
 				// visible width.
-				this.columnCount = this.contentWidth / this.listRows[0].length;
-				int visibleWidth = this.animTick - 2 - this.borderItem.width;
-				if(this.columnCount > visibleWidth / 2) {
-					this.columnCount = visibleWidth / 2;
+				this.horizontalThumbWidth = this.contentWidth / this.listRows[0].length;
+				int visibleWidth = this.listPanelWidth - 2 - this.scrollbarSegment.width;
+				if(this.horizontalThumbWidth > visibleWidth / 2) {
+					this.horizontalThumbWidth = visibleWidth / 2;
 				}
 			}
 		}
@@ -6147,44 +6147,44 @@ private void updateCardStates() {
 		int step;
 		int scrolled = 0;
 		int previousCursor = this.cursorIndex;
-		if(Engine.isKeyHeld(2) && this.columnY == 0) {
-			if(this.hasInfo) {
-				if(this.firstVisible < this.idleTicks - this.visibleCount) {
+		if(Engine.isKeyHeld(2) && this.keyRepeatDelay == 0) {
+			if(this.showsMatchEvents) {
+				if(this.firstVisible < this.listRowCount - this.visibleCount) {
 					++this.firstVisible;
 					scrolled = 1;
-					this.columnY = 3;
+					this.keyRepeatDelay = 3;
 				}
-			} else if(this.cursorIndex < this.idleTicks - 1) {
+			} else if(this.cursorIndex < this.listRowCount - 1) {
 				++this.cursorIndex;
 				if(this.cursorIndex - this.firstVisible >= this.visibleCount) {
 					++this.firstVisible;
 					scrolled = 1;
 				}
 
-				this.columnY = 3;
+				this.keyRepeatDelay = 3;
 			}
 		}
 
-		if(Engine.isKeyHeld(1) && this.columnY == 0) {
-			if(this.hasInfo) {
+		if(Engine.isKeyHeld(1) && this.keyRepeatDelay == 0) {
+			if(this.showsMatchEvents) {
 				if(this.firstVisible > 0) {
 					--this.firstVisible;
 					scrolled = 1;
-					this.columnY = 3;
+					this.keyRepeatDelay = 3;
 				}
-			} else if(this.cursorIndex > this.itemHeight) {
+			} else if(this.cursorIndex > this.minCursorIndex) {
 				--this.cursorIndex;
-				if(this.firstVisible > 0 && this.cursorIndex - this.idleLimit < this.firstVisible) {
+				if(this.firstVisible > 0 && this.cursorIndex - this.upScrollMargin < this.firstVisible) {
 					--this.firstVisible;
 					scrolled = 1;
 				}
 
-				this.columnY = 3;
+				this.keyRepeatDelay = 3;
 			}
 		}
 
-		if(this.columnY > 0) {
-			--this.columnY;
+		if(this.keyRepeatDelay > 0) {
+			--this.keyRepeatDelay;
 		}
 
 		if(scrolled != 0) {
@@ -6194,26 +6194,26 @@ private void updateCardStates() {
 		if(mode == 2) {
 			// The horizontal target moves 5 pixels per frame and is clamped between 0 and
 			// -(contentWidth - animTick + border width).
-			if(Engine.isKeyHeld(8) && this.scrollOffset2 > -(this.contentWidth - this.animTick + this.borderItem.width)) {
-				this.scrollOffset2 -= 5;
-				if(this.scrollOffset2 < -(this.contentWidth - this.animTick + this.borderItem.width)) {
-					this.scrollOffset2 = -(this.contentWidth - this.animTick + this.borderItem.width);
+			if(Engine.isKeyHeld(8) && this.hScrollTarget > -(this.contentWidth - this.listPanelWidth + this.scrollbarSegment.width)) {
+				this.hScrollTarget -= 5;
+				if(this.hScrollTarget < -(this.contentWidth - this.listPanelWidth + this.scrollbarSegment.width)) {
+					this.hScrollTarget = -(this.contentWidth - this.listPanelWidth + this.scrollbarSegment.width);
 				}
 			}
 
-			if(Engine.isKeyHeld(4) && this.scrollOffset2 < 0) {
-				this.scrollOffset2 += 5;
-				if(this.scrollOffset2 > 0) {
-					this.scrollOffset2 = 0;
+			if(Engine.isKeyHeld(4) && this.hScrollTarget < 0) {
+				this.hScrollTarget += 5;
+				if(this.hScrollTarget > 0) {
+					this.hScrollTarget = 0;
 				}
 			}
 
-			if(this.scrollOffset2 != this.hScroll) {
+			if(this.hScrollTarget != this.hScroll) {
 				// hScroll covers half the remaining distance each frame, and at least one pixel,
 				// so it always arrives.
-				step = this.scrollOffset2 - this.hScroll >> 1;
+				step = this.hScrollTarget - this.hScroll >> 1;
 				if(step == 0) {
-					if(this.hScroll < this.scrollOffset2) {
+					if(this.hScroll < this.hScrollTarget) {
 						step = 1;
 					} else {
 						step = -1;
@@ -6224,10 +6224,10 @@ private void updateCardStates() {
 			}
 
 			if(this.curHeaders != null && this.curHeaders.length == 1) {
-				this.scrollTitle(this.animTick - (this.padX << 1) - 4 - (this.arrowSprites2[0].width << 1));
+				this.scrollTitle(this.listPanelWidth - (this.padX << 1) - 4 - (this.sideArrowSprites[0].width << 1));
 			}
 		} else if(this.headers != null) {
-			this.scrollTitle(this.animTick);
+			this.scrollTitle(this.listPanelWidth);
 		}
 
 		if(this.currentOffset != this.targetOffset) {
@@ -6243,34 +6243,34 @@ private void updateCardStates() {
 
 		if(mode == 0) {
 			// the selected row scrolls sideways when its text is wider than the list
-			int maxTextWidth = this.animTick - 2 - this.borderItem.width - (this.padX << 1);
+			int maxTextWidth = this.listPanelWidth - 2 - this.scrollbarSegment.width - (this.padX << 1);
 			if(previousCursor != this.cursorIndex) {
-				this.pageStart = Engine2.textWidth(0, this.buttonLabels[this.cursorIndex]);
-				if(this.pageStart > maxTextWidth) {
-					this.pageStart += 3;
-					this.showHelp = true;
-					this.columnX2 = 25;
+				this.selectedTextWidth = Engine2.textWidth(0, this.listLines[this.cursorIndex]);
+				if(this.selectedTextWidth > maxTextWidth) {
+					this.selectedTextWidth += 3;
+					this.selectedRowScrolls = true;
+					this.selectedShiftPause = 25;
 					this.selectedShift = 0;
-					this.pageCount = -1;
+					this.selectedShiftStep = -1;
 				} else {
-					this.showHelp = false;
-					this.columnX2 = 0;
+					this.selectedRowScrolls = false;
+					this.selectedShiftPause = 0;
 					this.selectedShift = 0;
-					this.pageCount = 0;
+					this.selectedShiftStep = 0;
 				}
-			} else if(this.showHelp) {
+			} else if(this.selectedRowScrolls) {
 				// The selected row's text pauses 25 frames at each end. In between it moves one
 				// pixel every other frame, and pageCount holds the direction, +1 or -1.
-				if(this.columnX2 == 0) {
-					this.selectedShift = this.selectedShift + this.pageCount;
-					if(this.selectedShift == 0 || -this.selectedShift == this.pageStart - maxTextWidth) {
-						this.pageCount = -this.pageCount;
-						this.columnX2 = 25;
+				if(this.selectedShiftPause == 0) {
+					this.selectedShift = this.selectedShift + this.selectedShiftStep;
+					if(this.selectedShift == 0 || -this.selectedShift == this.selectedTextWidth - maxTextWidth) {
+						this.selectedShiftStep = -this.selectedShiftStep;
+						this.selectedShiftPause = 25;
 					} else {
-						this.columnX2 = 1;
+						this.selectedShiftPause = 1;
 					}
 				} else {
-					--this.columnX2;
+					--this.selectedShiftPause;
 				}
 			}
 		}
@@ -6281,26 +6281,26 @@ private void updateCardStates() {
 		if(mode == 0) {
 			this.currentOffset = 0;
 			this.leagueSelection = 0;
-			this.alignment = (byte)-1;
+			this.highlightedRow = (byte)-1;
 		} else if(mode != 2) {
 			if(mode == 1) {
-				this.hasInfo = false;
+				this.showsMatchEvents = false;
 				this.cursorIndex = 0;
 				this.currentOffset = 0;
 				this.leagueSelection = 0;
 			}
 		}
 
-		this.showHelp = false;
-		this.pageStart = 0;
+		this.selectedRowScrolls = false;
+		this.selectedTextWidth = 0;
 		this.selectedShift = 0;
-		this.pageCount = 0;
-		this.columnX2 = 0;
-		this.columnY = 0;
-		this.hasInfo = false;
+		this.selectedShiftStep = 0;
+		this.selectedShiftPause = 0;
+		this.keyRepeatDelay = 0;
+		this.showsMatchEvents = false;
 		this.listRows = null;
 		this.cellColorIndex = null;
-		this.buttonLabels = null;
+		this.listLines = null;
 		this.headers = null;
 		this.curHeaders = null;
 		this.firstVisible = 0;
@@ -6312,20 +6312,20 @@ private void updateCardStates() {
 	 * clip.
 	 */
 	private void paintList(int mode, Graphics graphics, int x, int y) {
-		int width = this.animTick;
-		int height = this.animFrame;
-		int innerWidth = width - (this.padX << 1) - this.borderItem.width;
+		int width = this.listPanelWidth;
+		int height = this.listPanelHeight;
+		int innerWidth = width - (this.padX << 1) - this.scrollbarSegment.width;
 		int innerHeight = height - (this.padY << 1);
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
 		if(this.headers != null) {
-			this.drawPanel(graphics, x, y, width, height, this.headers[this.leagueSelection], true, this.headers.length > 1, -1, this.dialogHeight, this.currentOffset, this.dialogWidth);
+			this.drawPanel(graphics, x, y, width, height, this.headers[this.leagueSelection], true, this.headers.length > 1, -1, this.scrollTrackHeight, this.currentOffset, this.scrollThumbSize);
 			y += Engine2.fontHeights[2] + 3;
 			innerHeight -= Engine2.fontHeights[2] + 3;
 		} else {
-			this.drawPanel(graphics, x, y, width, height, null, true, false, -1, this.dialogHeight, this.currentOffset, this.dialogWidth);
+			this.drawPanel(graphics, x, y, width, height, null, true, false, -1, this.scrollTrackHeight, this.currentOffset, this.scrollThumbSize);
 		}
 
 		x += this.padX;
@@ -6338,7 +6338,7 @@ private void updateCardStates() {
 		// converted to rows and scaled by the row height. A positive offset starts one row early
 		// so no gap shows at the top.
 		if(this.targetOffset != this.currentOffset) {
-			rowY = Engine2.fixedDiv(this.targetOffset - this.currentOffset, this.dialogWidth) * this.itemGap >> 6;
+			rowY = Engine2.fixedDiv(this.targetOffset - this.currentOffset, this.scrollThumbSize) * this.itemGap >> 6;
 		}
 
 		int row = this.firstVisible;
@@ -6348,11 +6348,11 @@ private void updateCardStates() {
 		}
 
 		if(mode == 0 || mode == 1) {
-			for(; row < this.buttonLabels.length; ++row) {
+			for(; row < this.listLines.length; ++row) {
 				int textShift = 0;
 				int font = 3;
 				if(mode == 0) {
-					if(this.alignment == row) {
+					if(this.highlightedRow == row) {
 						if(row == this.cursorIndex) {
 							Engine2.setColor(graphics, Engine.blendColor(bgColors[2], 16777215, 5, 10));
 						} else {
@@ -6370,12 +6370,12 @@ private void updateCardStates() {
 
 				int anchor = 20;
 				// a row like "#75" is drawn as a percentage bar
-				if(mode == 0 && this.buttonLabels[row].charAt(0) == 35) {
+				if(mode == 0 && this.listLines[row].charAt(0) == 35) {
 					// A '#' row must be followed by digits, or parseInt throws
 					// NumberFormatException.
-					this.paintFrame(graphics, x + 4, y + rowY + 2 + 1, Engine2.fixedMul(innerWidth - 2 << 6, (Integer.parseInt(this.buttonLabels[row].substring(1)) << 6) / 100) >> 6, this.itemGap, 15054851, 0);
+					this.paintFrame(graphics, x + 4, y + rowY + 2 + 1, Engine2.fixedMul(innerWidth - 2 << 6, (Integer.parseInt(this.listLines[row].substring(1)) << 6) / 100) >> 6, this.itemGap, 15054851, 0);
 				} else {
-					Engine2.drawText(font, graphics, this.buttonLabels[row], x + 4 + textShift, y + rowY + 2, anchor);
+					Engine2.drawText(font, graphics, this.listLines[row], x + 4 + textShift, y + rowY + 2, anchor);
 				}
 
 				rowY += this.itemGap;
@@ -6395,10 +6395,10 @@ private void updateCardStates() {
 	private void updateTargetOffset(boolean snap) {
 		// Same 1/64-pixel thumb position as updateOffset: the last page pins the thumb to the
 		// bottom.
-		if(this.firstVisible == this.pageCount2 - 1) {
-			this.targetOffset = (this.dialogHeight << 6) - this.dialogWidth;
+		if(this.firstVisible == this.scrollPositions - 1) {
+			this.targetOffset = (this.scrollTrackHeight << 6) - this.scrollThumbSize;
 		} else {
-			this.targetOffset = Engine2.fixedMul(Engine2.fixedDiv(this.firstVisible << 6, this.pageCount2 << 6), this.dialogHeight << 6);
+			this.targetOffset = Engine2.fixedMul(Engine2.fixedDiv(this.firstVisible << 6, this.scrollPositions << 6), this.scrollTrackHeight << 6);
 		}
 
 		if(snap) {

@@ -301,8 +301,8 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 		case STATE_MATCH:
 			// The pause menu opens only when input is free and the game state is 0, 11 or 12. The
 			// break skips match.update() for that frame.
-			if (!match.active
-					&& (match.scrollOffset == 0 || match.scrollOffset == 11 || match.scrollOffset == 12)
+			if (!match.helpActive
+					&& (match.careerState == 0 || match.careerState == 11 || match.careerState == 12)
 					&& wasKeyPressed(128)) {
 				onMenuCommand(3, 7, -1);
 				break;
@@ -425,7 +425,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			// param 1 comes from the load-game menu and reads slot 1 + match.slot into the new
 			// match. param 0 starts from the fresh EconomyScreen.
 			if (isNewGame) {
-				match.confirmed = true;
+				match.loadedGame = true;
 
 				System.out.println("load it");
 
@@ -455,7 +455,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 				slots.addElement(texts[6]);
 			}
 			// Saving is offered only in game state 0 and outside the demo.
-			if (match.scrollOffset == 0 && !Engine2.isDemo()) {
+			if (match.careerState == 0 && !Engine2.isDemo()) {
 				slots.addElement(texts[13]);
 			}
 			slots.addElement(texts[3]);
@@ -619,8 +619,8 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			case Engine.STATE_MATCH:
 				match.paint(g);
 
-				if (!EconomyScreen.gameOver) {
-					drawSoftKeys(g, match.state);
+				if (!EconomyScreen.loading) {
+					drawSoftKeys(g, match.softKeyMask);
 				}
 
 				break;
@@ -1422,22 +1422,22 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 					p.calendar.setTime(new Date(in.readLong()));
 					p.playerName = in.readUTF();
 					p.activeTeam = in.readInt();
-					p.bitIndex = in.readByte();
+					p.season = in.readByte();
 
 					p.budget = in.readInt();
-					p.baseLine = in.readInt();
+					p.careerDay = in.readInt();
 					p.startDay = in.readInt();
 
-					p.difficulty = in.readByte();
+					p.boardTargets = in.readByte();
 					p.titlesWon = in.readShort();
-					p.health = in.readShort();
+					p.cupsWon = in.readShort();
 
-					p.kind = in.readShort();
+					p.shieldsWon = in.readShort();
 					p.ownRating = in.readShort();
 
-					p.levels = new byte[6];
-					for (int i=0; i<p.levels.length; ++i) {
-						p.levels[i] = in.readByte();
+					p.designatedPlayers = new byte[6];
+					for (int i=0; i<p.designatedPlayers.length; ++i) {
+						p.designatedPlayers[i] = in.readByte();
 					}
 
 					p.cardFlags = new int[23];
@@ -1445,38 +1445,38 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 						p.cardFlags[i] = in.readInt();
 					}
 
-					p.baseCost = in.readInt();
+					p.ownTactic = in.readInt();
 
-					p.cardIds = new int[20+60];
-					for (int i=0; i<p.cardIds.length; ++i) {
-						p.cardIds[i] = in.readInt();
+					p.messages = new int[20+60];
+					for (int i=0; i<p.messages.length; ++i) {
+						p.messages[i] = in.readInt();
 					}
 
-					p.cardLabels = new String[20+60];
-					for (int i=0; i<p.cardLabels.length; ++i) {
+					p.messageArgs = new String[20+60];
+					for (int i=0; i<p.messageArgs.length; ++i) {
 						// A boolean precedes each message text; false leaves that entry null.
 						if (in.readBoolean()) {
-							p.cardLabels[i] = in.readUTF();
+							p.messageArgs[i] = in.readUTF();
 						}
 					}
 
-					p.activeSlotMask = in.readInt();
+					p.unreadMask = in.readInt();
 
-					p.monthlyGoals = in.readShort();
-					p.agility = in.readShort();
+					p.monthlyWages = in.readShort();
+					p.monthlyTransferIncome = in.readShort();
 					p.monthlyTransfers = in.readShort();
 					p.monthlyGate = in.readShort();
-					p.alertLevel = in.readByte();
-					p.level = in.readByte();
+					p.transferCounts = in.readByte();
+					p.leaguePosition = in.readByte();
 
 					// The length is one byte, read unsigned, so up to 255 entries round-trip.
-					p.data = new byte[(in.readByte()&0xff)];
-					for (int i=0; i<p.data.length; ++i) {
-						p.data[i] = in.readByte();
+					p.leagueTable = new byte[(in.readByte()&0xff)];
+					for (int i=0; i<p.leagueTable.length; ++i) {
+						p.leagueTable[i] = in.readByte();
 					}
 
-					p.currentDay = in.readShort();
-					p.bonus = in.readShort();
+					p.lastFixture = in.readShort();
+					p.nextFixture = in.readShort();
 					// Only the fixtures length is stored, as a short.
 					p.fixtures = new short[in.readShort()];
 					for (int i=0; i<p.fixtures.length; ++i) {
@@ -1497,21 +1497,21 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 						}
 					}
 
-					p.cardCosts = new short[23];
-					for (int i=0; i<p.cardCosts.length; ++i) {
-						p.cardCosts[i] = in.readShort();
+					p.wages = new short[23];
+					for (int i=0; i<p.wages.length; ++i) {
+						p.wages[i] = in.readShort();
 					}
 
-					p.cardStates = new short[23*4];
-					for (int i=0; i<p.cardStates.length; ++i) {
-						p.cardStates[i] = in.readShort();
+					p.transferStates = new short[23*4];
+					for (int i=0; i<p.transferStates.length; ++i) {
+						p.transferStates[i] = in.readShort();
 					}
 
 					// The count is one byte: write keeps the low 8 bits and read returns 0 to 255.
 					// So at most 255 variables survive a save.
 					int vars = in.read();
 
-					p.itemTable = new Hashtable(vars);
+					p.playerOverrides = new Hashtable(vars);
 
 					for (int i=0; i<vars; ++i) {
 						if (i % 10 == 0) {
@@ -1527,7 +1527,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 						case 'F':
 						case 'L': {
 							String value = in.readUTF();
-							p.itemTable.put(key, value);
+							p.playerOverrides.put(key, value);
 						}
 						break;
 
@@ -1539,7 +1539,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 								set[j] = in.readByte();
 							}
 
-							p.itemTable.put(key, set);
+							p.playerOverrides.put(key, set);
 						}
 						break;
 
@@ -1591,57 +1591,57 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 				out.writeLong(p.calendar.getTime().getTime());
 				out.writeUTF(p.playerName);
 				out.writeInt(p.activeTeam);
-				out.writeByte(p.bitIndex);
+				out.writeByte(p.season);
 
 				out.writeInt(p.budget);
-				out.writeInt(p.baseLine);
+				out.writeInt(p.careerDay);
 				out.writeInt(p.startDay);
 
-				out.writeByte(p.difficulty);
+				out.writeByte(p.boardTargets);
 				out.writeShort(p.titlesWon);
-				out.writeShort(p.health);
-				out.writeShort(p.kind);
+				out.writeShort(p.cupsWon);
+				out.writeShort(p.shieldsWon);
 				out.writeShort(p.ownRating);
 
-				for (int i=0; i<p.levels.length; ++i) {
-					out.writeByte(p.levels[i]);
+				for (int i=0; i<p.designatedPlayers.length; ++i) {
+					out.writeByte(p.designatedPlayers[i]);
 				}
 
 				for (int i=0; i<p.cardFlags.length; ++i) {
 					out.writeInt(p.cardFlags[i]);
 				}
 
-				out.writeInt(p.baseCost);
+				out.writeInt(p.ownTactic);
 
-				for (int i=0; i<p.cardIds.length; ++i) {
-					out.writeInt(p.cardIds[i]);
+				for (int i=0; i<p.messages.length; ++i) {
+					out.writeInt(p.messages[i]);
 				}
 
-				for (int i=0; i<p.cardLabels.length; ++i) {
-					if (p.cardLabels[i] != null) {
+				for (int i=0; i<p.messageArgs.length; ++i) {
+					if (p.messageArgs[i] != null) {
 						out.writeBoolean(true);
-						out.writeUTF(p.cardLabels[i]);
+						out.writeUTF(p.messageArgs[i]);
 					}
 					else {
 						out.writeBoolean(false);
 					}
 				}
 
-				out.writeInt(p.activeSlotMask);
+				out.writeInt(p.unreadMask);
 
-				out.writeShort(p.monthlyGoals);
-				out.writeShort(p.agility);
+				out.writeShort(p.monthlyWages);
+				out.writeShort(p.monthlyTransferIncome);
 				out.writeShort(p.monthlyTransfers);
 				out.writeShort(p.monthlyGate);
-				out.writeByte(p.alertLevel);
-				out.writeByte(p.level);
-				out.writeByte(p.data.length);
-				for (int i=0; i<p.data.length; ++i) {
-					out.writeByte(p.data[i]);
+				out.writeByte(p.transferCounts);
+				out.writeByte(p.leaguePosition);
+				out.writeByte(p.leagueTable.length);
+				for (int i=0; i<p.leagueTable.length; ++i) {
+					out.writeByte(p.leagueTable[i]);
 				}
 
-				out.writeShort(p.currentDay);
-				out.writeShort(p.bonus);
+				out.writeShort(p.lastFixture);
+				out.writeShort(p.nextFixture);
 				out.writeShort(p.fixtures.length);
 				for (int i=0; i<p.fixtures.length; ++i) {
 					out.writeShort(p.fixtures[i]);
@@ -1653,17 +1653,17 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 					}
 				}
 
-				for (int i=0; i<p.cardCosts.length; ++i) {
-					out.writeShort(p.cardCosts[i]);
+				for (int i=0; i<p.wages.length; ++i) {
+					out.writeShort(p.wages[i]);
 				}
 
-				for (int i=0; i<p.cardStates.length; ++i) {
-					out.writeShort(p.cardStates[i]);
+				for (int i=0; i<p.transferStates.length; ++i) {
+					out.writeShort(p.transferStates[i]);
 				}
 
-				int vars = p.itemTable.size();
+				int vars = p.playerOverrides.size();
 				out.write(vars);
-				Enumeration keys = p.itemTable.keys();
+				Enumeration keys = p.playerOverrides.keys();
 				while (keys.hasMoreElements()) {
 					String key = (String) keys.nextElement();
 
@@ -1673,11 +1673,11 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 					case 'F':
 					case 'L':
-						out.writeUTF((String) p.itemTable.get(key));
+						out.writeUTF((String) p.playerOverrides.get(key));
 						break;
 
 					case 'S':
-						byte[] set = (byte[]) p.itemTable.get(key);
+						byte[] set = (byte[]) p.playerOverrides.get(key);
 						for (int j=0; j<set.length; ++j) {
 							out.writeByte(set[j]);
 						}

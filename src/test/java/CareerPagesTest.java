@@ -22,9 +22,9 @@ public class CareerPagesTest extends MidletTest {
 		flags[0] = 1 << 10;
 		flags[2] = 4 << 12;
 		openPage(2, 0);
-		Object[] cards = (Object[]) career("cards");
+		Object[] cards = (Object[]) career("ownSquad");
 		String[][] rows = rows();
-		assertEquals((int) num("itemCount"), rows.length);
+		assertEquals((int) num("squadSize"), rows.length);
 		assertEquals(get(cards[3], "name"), rows[3][0]);
 		assertEquals("%" + text(133), rows[3][1]);
 		assertEquals("" + call(cards[3], ".getRating"), rows[3][2]);
@@ -33,7 +33,7 @@ public class CareerPagesTest extends MidletTest {
 		assertEquals(" ", rows[1][3]);
 
 		Object first = cards[0], second = cards[1];
-		short[] wages = (short[]) career("cardCosts");
+		short[] wages = (short[]) career("wages");
 		short wage0 = wages[0], wage1 = wages[1];
 		action(Canvas.FIRE);
 		action(Canvas.FIRE);
@@ -60,9 +60,9 @@ public class CareerPagesTest extends MidletTest {
 		action(Canvas.DOWN);
 		action(Canvas.FIRE);
 		assertEquals(7, careerPage());
-		Object player = ((Object[]) career("cards"))[1];
+		Object player = ((Object[]) career("ownSquad"))[1];
 		byte[] stats = (byte[]) get(player, "stats");
-		String[] lines = (String[]) career("buttonLabels");
+		String[] lines = (String[]) career("listLines");
 		assertEquals(text(116) + ": " + call(career(), ".labelAt", num("activeTeam")), lines[0]);
 		assertEquals(text(115) + ": " + text(108), lines[1]);
 		assertEquals(text(319) + ": " + text(132 + (stats[0] >> 4)), lines[2]);
@@ -81,20 +81,20 @@ public class CareerPagesTest extends MidletTest {
 	public void tacticsAreKeptAndUsedByTheNextMatch() throws Exception {
 		toMainMenu(false);
 		newCareer();
-		int tactic = num("baseCost");
+		int tactic = num("ownTactic");
 		openPage(2, 1);
 		hold(Canvas.RIGHT);
 		action(Canvas.DOWN);
 		hold(Canvas.LEFT);
-		int changed = num("baseCost");
+		int changed = num("ownTactic");
 		assertEquals((tactic & 15) + 1, changed & 15);
 		assertEquals((tactic >> 4 & 15) - 1, changed >> 4 & 15);
 		assertEquals(tactic & ~0xff, changed & ~0xff);
 		back();
-		for (int day = 0; day < 20 && num("scrollOffset") != 11; ++day) {
+		for (int day = 0; day < 20 && num("careerState") != 11; ++day) {
 			continueDay();
 		}
-		boolean home = num("focusItem") == num("activeTeam");
+		boolean home = num("homeKey") == num("activeTeam");
 		assertEquals(changed, num(home ? "homeTactic" : "awayTactic"));
 	}
 
@@ -103,7 +103,7 @@ public class CareerPagesTest extends MidletTest {
 		toMainMenu(false);
 		newCareer();
 		openPage(2, 2);
-		byte[] roles = (byte[]) career("levels");
+		byte[] roles = (byte[]) career("designatedPlayers");
 		assertEquals(-1, roles[5]);
 		for (int i = 0; i < 5; ++i) {
 			action(Canvas.DOWN);
@@ -124,7 +124,7 @@ public class CareerPagesTest extends MidletTest {
 		toMainMenu(false);
 		newCareer();
 		openPage(2, 3);
-		Object player = ((Object[]) career("cards"))[0];
+		Object player = ((Object[]) career("ownSquad"))[0];
 		action(Canvas.FIRE);
 		for (int i = 0; i < 16; ++i) {
 			press(Canvas.KEY_POUND);
@@ -138,7 +138,7 @@ public class CareerPagesTest extends MidletTest {
 		action(Canvas.FIRE);
 		assertEquals("Tom", get(player, "name"));
 		assertEquals("Tom", rows()[0][0]);
-		assertEquals("Tom", ((java.util.Hashtable<?, ?>) career("itemTable")).get(((int[]) get(player, "ids"))[0] + "F"));
+		assertEquals("Tom", ((java.util.Hashtable<?, ?>) career("playerOverrides")).get(((int[]) get(player, "ids"))[0] + "F"));
 		back();
 		openPage(2, 0);
 		assertEquals("Tom", rows()[0][0]);
@@ -153,7 +153,7 @@ public class CareerPagesTest extends MidletTest {
 		newCareer();
 		openPage(4, 1);
 		hold(Canvas.DOWN);
-		short[] status = (short[]) career("cardStates");
+		short[] status = (short[]) career("transferStates");
 		action(Canvas.FIRE);
 		assertEquals(1, status[4]);
 		assertEquals(text(125), rows()[1][1]);
@@ -168,21 +168,21 @@ public class CareerPagesTest extends MidletTest {
 		newCareer();
 		openPage(4, 0);
 		assertEquals(text(108), ((String[]) career("headers"))[0]);
-		assertEquals(call(career(), ".labelAt", 1), ((String[]) career("buttonLabels"))[1]);
+		assertEquals(call(career(), ".labelAt", 1), ((String[]) career("listLines"))[1]);
 		hold(Canvas.DOWN);
 		action(Canvas.FIRE);
 		assertEquals(25, careerPage());
-		Object[] players = (Object[]) career("cells");
+		Object[] players = (Object[]) career("candidates");
 		assertEquals(18, players.length);
 		assertEquals(get(players[0], "name"), rows()[0][0]);
 		assertEquals("" + call(players[0], ".getRating"), rows()[0][2]);
 		action(Canvas.FIRE);
 		assertEquals(7, careerPage());
-		assertEquals(text(116) + ": " + call(career(), ".labelAt", 1), ((String[]) career("buttonLabels"))[0]);
+		assertEquals(text(116) + ": " + call(career(), ".labelAt", 1), ((String[]) career("listLines"))[0]);
 		action(Canvas.FIRE);
 		assertEquals(14, careerPage());
 		int price = ((Short) get(players[0], "price")) & 0xffff;
-		assertEquals(price, ((int[]) career("rowHeights"))[1]);
+		assertEquals(price, ((int[]) career("pickerValues"))[1]);
 		action(Canvas.DOWN);
 		hold(Canvas.RIGHT);
 		action(Canvas.FIRE);
@@ -213,10 +213,10 @@ public class CareerPagesTest extends MidletTest {
 		toMainMenu(false);
 		newCareer();
 		openPage(1, 1);
-		int[] ids = (int[]) career("cardIds");
+		int[] ids = (int[]) career("messages");
 		String[][] rows = rows();
 		assertEquals(4, rows.length);
-		assertEquals(0xf, num("activeSlotMask"));
+		assertEquals(0xf, num("unreadMask"));
 		for (int row = 0; row < 4; ++row) {
 			assertEquals("@", rows[row][0]);
 			assertEquals(call(career(), ".labelForKey", ids[(3 - row) << 2] & 0xffff), rows[row][1]);
@@ -227,7 +227,7 @@ public class CareerPagesTest extends MidletTest {
 		String body = page(career());
 		assertTrue(body, body.contains(call(career(), ".labelAt", num("activeTeam")) + ""));
 		assertTrue(body, body.contains((String) career("playerName")));
-		assertEquals(0x7, num("activeSlotMask"));
+		assertEquals(0x7, num("unreadMask"));
 		press(SOFT_RIGHT);
 		assertEquals(16, careerPage());
 		assertEquals(" ", rows()[0][0]);
@@ -243,7 +243,7 @@ public class CareerPagesTest extends MidletTest {
 			hold(Canvas.DOWN);
 		}
 		action(Canvas.FIRE);
-		Object[] players = (Object[]) career("cells");
+		Object[] players = (Object[]) career("candidates");
 		int pick = 0;
 		for (int i = 0; i < players.length; ++i) {
 			// A player rated 40 asks a wage of 0, which the contract offer cannot take (see report).
@@ -259,7 +259,7 @@ public class CareerPagesTest extends MidletTest {
 		action(Canvas.DOWN);
 		// A bid of twice the price always passes the club's dice (chance = bid * 100 / price of 200).
 		raise(2 * price(players[pick]));
-		int fee = ((int[]) career("rowHeights"))[1];
+		int fee = ((int[]) career("pickerValues"))[1];
 		action(Canvas.FIRE);
 		press(SOFT_RIGHT);
 		press(SOFT_RIGHT);
@@ -269,8 +269,8 @@ public class CareerPagesTest extends MidletTest {
 		action(Canvas.FIRE);
 		assertEquals(15, careerPage());
 		action(Canvas.DOWN);
-		raise(2 * ((int[]) career("rowHeights"))[1]);
-		int wage = ((int[]) career("rowHeights"))[1];
+		raise(2 * ((int[]) career("pickerValues"))[1]);
+		int wage = ((int[]) career("pickerValues"))[1];
 		action(Canvas.FIRE);
 		assertEquals(4, careerPage());
 		press(SOFT_RIGHT);
@@ -281,11 +281,11 @@ public class CareerPagesTest extends MidletTest {
 		assertEquals(4, careerPage());
 		action(Canvas.FIRE);
 		assertEquals(16, careerPage());
-		assertEquals(23, num("itemCount"));
-		Object signed = ((Object[]) career("cards"))[22];
+		assertEquals(23, num("squadSize"));
+		Object signed = ((Object[]) career("ownSquad"))[22];
 		assertEquals(get(players[pick], "name"), get(signed, "name"));
 		assertEquals(num("activeTeam"), ((Number) get(signed, "team")).intValue());
-		assertEquals(wage, ((short[]) career("cardCosts"))[22]);
+		assertEquals(wage, ((short[]) career("wages"))[22]);
 		assertEquals(money - fee, num("budget"));
 		assertEquals(fee, num("monthlyTransfers"));
 
@@ -306,15 +306,15 @@ public class CareerPagesTest extends MidletTest {
 		hold(Canvas.DOWN);
 		action(Canvas.FIRE);
 		back();
-		Object player = ((Object[]) career("cards"))[1];
-		short[] status = (short[]) career("cardStates");
+		Object player = ((Object[]) career("ownSquad"))[1];
+		short[] status = (short[]) career("transferStates");
 		int money = 0, fee = 0, buyer = 0, weekly = 0;
 		// Bids come from random clubs, and a sale goes through only to a club of similar strength:
 		// otherwise it falls through and the player is listed again for the next bid.
-		for (int tries = 0; tries < 5 && num("itemCount") == 20; ++tries) {
+		for (int tries = 0; tries < 5 && num("squadSize") == 20; ++tries) {
 			openMessage(215);
-			int payload = ((int[]) career("cardIds"))[(num("activeSlot") << 2) + 2];
-			fee = ((int[]) career("cardIds"))[(num("activeSlot") << 2) + 3];
+			int payload = ((int[]) career("messages"))[(num("openMessage") << 2) + 2];
+			fee = ((int[]) career("messages"))[(num("openMessage") << 2) + 3];
 			assertEquals(1, payload >> 10);
 			action(Canvas.FIRE);
 			assertEquals(text(346).replace('\n', ' '), page(career()));
@@ -330,15 +330,15 @@ public class CareerPagesTest extends MidletTest {
 			back();
 			money = num("budget");
 			weekly = 0;
-			for (short w : (short[]) career("cardCosts")) {
+			for (short w : (short[]) career("wages")) {
 				weekly += Math.max(0, w);
 			}
 			for (int day = 0; day < 20 && status[4] == 2; ++day) {
 				nextDay();
 			}
 		}
-		assertEquals(19, num("itemCount"));
-		Object[] cards = (Object[]) career("cards");
+		assertEquals(19, num("squadSize"));
+		Object[] cards = (Object[]) career("ownSquad");
 		assertNotEquals(player, cards[1]);
 		assertEquals("the next player moves up", (byte) 1, get(cards[1], "slot"));
 		assertNull("the last place is left empty", cards[19]);
@@ -355,9 +355,9 @@ public class CareerPagesTest extends MidletTest {
 		newCareer();
 		int money = num("budget");
 		continueDay();
-		assertEquals(14, num("baseLine"));
+		assertEquals(14, num("careerDay"));
 		// Wages are paid on days 7 and 14; the month turns on day 14, the first match day.
-		int wages = num("monthlyGoals");
+		int wages = num("monthlyWages");
 		assertTrue(wages > 0);
 		assertEquals(money - 2 * wages, num("budget"));
 		openPage(1, 2);
@@ -366,7 +366,7 @@ public class CareerPagesTest extends MidletTest {
 		assertEquals(money(money - 2 * wages), rows[0][1]);
 		assertEquals(text(331), rows[1][1]);
 		assertEquals(money(wages), rows[2][1]);
-		assertEquals(money(num("agility")), rows[3][1]);
+		assertEquals(money(num("monthlyTransferIncome")), rows[3][1]);
 		assertEquals(money(num("monthlyTransfers")), rows[4][1]);
 		assertEquals("millions keep three digits of thousands", "\u00a31.050M", money(1050));
 	}
@@ -376,7 +376,7 @@ public class CareerPagesTest extends MidletTest {
 		toMainMenu(false);
 		newCareer();
 		openPage(1, 3);
-		String[] lines = (String[]) career("buttonLabels");
+		String[] lines = (String[]) career("listLines");
 		assertEquals(career("playerName"), lines[0]);
 		assertEquals(text(246), lines[1]);
 		assertEquals(call(career(), ".labelAt", num("activeTeam")), lines[2]);
@@ -395,7 +395,7 @@ public class CareerPagesTest extends MidletTest {
 	/** The text lines of the page shown, joined by spaces. */
 	private String page(Object career) throws Exception {
 		StringBuffer b = new StringBuffer();
-		for (String s : (String[]) get(career, "buttonLabels")) {
+		for (String s : (String[]) get(career, "listLines")) {
 			b.append(b.length() > 0 ? " " : "").append(s);
 		}
 		return b.toString();
@@ -411,7 +411,7 @@ public class CareerPagesTest extends MidletTest {
 
 	/** Raises the selected picker row to at least value. */
 	private void raise(int value) throws Exception {
-		for (int i = 0; i < 200 && ((int[]) career("rowHeights"))[num("cellX")] < value; ++i) {
+		for (int i = 0; i < 200 && ((int[]) career("pickerValues"))[num("pickerIndex")] < value; ++i) {
 			hold(Canvas.RIGHT);
 		}
 	}
@@ -447,9 +447,9 @@ public class CareerPagesTest extends MidletTest {
 		while (num("mainIndex") != 0) {
 			barAction(Canvas.LEFT);
 		}
-		int day = num("baseLine");
+		int day = num("careerDay");
 		barAction(Canvas.FIRE);
-		waitUntil("next day", () -> num("baseLine") != day || num("scrollOffset") != 0);
+		waitUntil("next day", () -> num("careerDay") != day || num("careerState") != 0);
 		frames(6);
 	}
 
@@ -461,15 +461,15 @@ public class CareerPagesTest extends MidletTest {
 
 	/** On the pre-match bar: plays the match and continues from the post-match bar. */
 	private void playMatch() throws Exception {
-		if (num("scrollOffset") == 11) {
-			playUntil(() -> num("scrollOffset") == 0);
+		if (num("careerState") == 11) {
+			playUntil(() -> num("careerState") == 0);
 		}
 	}
 
 	/** The inbox slot of an unread message with this code, or -1. */
 	private int unread(int code) throws Exception {
-		int[] ids = (int[]) career("cardIds");
-		int mask = num("activeSlotMask");
+		int[] ids = (int[]) career("messages");
+		int mask = num("unreadMask");
 		for (int slot = 0; slot < 20; ++slot) {
 			if ((mask & 1 << slot) != 0 && (ids[slot << 2] & 0xffff) == code) {
 				return slot;

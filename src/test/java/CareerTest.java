@@ -54,13 +54,13 @@ public class CareerTest extends MidletTest {
 		assertEquals("18/8/2007", home[0]);
 		assertEquals(text(284), home[1]);
 		assertTrue(home[3].startsWith(text(285)));
-		int[] ids = (int[]) career("cardIds");
-		String[] labels = (String[]) career("cardLabels");
+		int[] ids = (int[]) career("messages");
+		String[] labels = (String[]) career("messageArgs");
 		assertEquals(185, ids[8] & 0xFFFF);
 		assertEquals("An N", labels[9]);
 		assertEquals(186, ids[12] & 0xFFFF);
-		assertEquals(0xF, (int) (Integer) career("activeSlotMask"));
-		assertEquals("the second club", ((String[][]) career("descriptions"))[0][1], labels[14]);
+		assertEquals(0xF, (int) (Integer) career("unreadMask"));
+		assertEquals("the second club", ((String[][]) career("teamNames"))[0][1], labels[14]);
 	}
 
 	@Test
@@ -85,15 +85,15 @@ public class CareerTest extends MidletTest {
 		assertEquals("up closes it", bar, career("activeList"));
 		openPage(3, -1);
 		assertEquals(18, careerPage());
-		assertEquals("the help banner", 291, career("bannerIndex"));
+		assertEquals("the help banner", 291, career("helpTextId"));
 		assertTrue((Short) career("bannerProgress") > 0);
 		press(Canvas.KEY_STAR);
-		assertTrue("the help box", (Boolean) career("active"));
+		assertTrue("the help box", (Boolean) career("helpActive"));
 		assertEquals(text(56), career("popupTitle"));
 		action(Canvas.DOWN);
 		assertEquals("it scrolls", 1, career("firstLine"));
 		press(SOFT_RIGHT);
-		assertFalse("back closes it", (Boolean) career("active"));
+		assertFalse("back closes it", (Boolean) career("helpActive"));
 		assertEquals(18, careerPage());
 		press(SOFT_RIGHT);
 		careerState(0);
@@ -108,14 +108,14 @@ public class CareerTest extends MidletTest {
 		int wages = wages();
 		action(Canvas.FIRE);
 		careerState(0);
-		assertEquals("two weeks on, the first match day", 14, career("baseLine"));
+		assertEquals("two weeks on, the first match day", 14, career("careerDay"));
 		assertEquals("1/9/2007", ((String[]) career("centeredLines"))[0]);
 		assertEquals("wages paid twice", money - 2 * wages, career("budget"));
-		assertEquals("September's wages so far", wages, (int) (Short) career("monthlyGoals"));
+		assertEquals("September's wages so far", wages, (int) (Short) career("monthlyWages"));
 		assertEquals("the window has closed", 0, (int) (Byte) career("countdown"));
-		int[] ids = (int[]) career("cardIds");
+		int[] ids = (int[]) career("messages");
 		assertEquals("its message arrived", 190, ids[16] & 0xFFFF);
-		byte[] table = (byte[]) career("data");
+		byte[] table = (byte[]) career("leagueTable");
 		assertEquals("nobody has played yet", 0, table[1] + table[9]);
 		action(Canvas.FIRE);
 		careerState(11);
@@ -131,13 +131,13 @@ public class CareerTest extends MidletTest {
 	public void matchDay() throws Exception {
 		toMainMenu(false);
 		newCareer();
-		playUntil(() -> (Integer) career("scrollOffset") == 11);
-		int money = (Integer) career("budget"), day = (Integer) career("baseLine"), before = (Byte) career("level");
-		int fixture = (Short) career("bonus");
+		playUntil(() -> (Integer) career("careerState") == 11);
+		int money = (Integer) career("budget"), day = (Integer) career("careerDay"), before = (Byte) career("leaguePosition");
+		int fixture = (Short) career("nextFixture");
 		short[] fixtures = (short[]) career("fixtures");
 		int home = fixtures[fixture * 4 + 2], away = fixtures[fixture * 4 + 3];
 		int own = (Integer) career("activeTeam");
-		String[] names = ((String[][]) career("descriptions"))[0];
+		String[] names = ((String[][]) career("teamNames"))[0];
 		assertEquals("the pre-match page", Arrays.asList(names[home], " - ", names[away]),
 				Arrays.asList((String[]) career("centeredLines")));
 		Object[] lineup = (Object[]) career(home == own ? "awayLineup" : "homeLineup");
@@ -150,7 +150,7 @@ public class CareerTest extends MidletTest {
 		assertEquals(10, careerPage());
 		action(Canvas.FIRE);
 		careerState(12);
-		int h = (Integer) career("boxX"), a = (Integer) career("awayValue");
+		int h = (Integer) career("lastHomeGoals"), a = (Integer) career("lastAwayGoals");
 		assertEquals("the result", h + " - " + a, ((String[]) career("centeredLines"))[1]);
 		barPage(0);
 		assertEquals("the events", 12, careerPage());
@@ -165,7 +165,7 @@ public class CareerTest extends MidletTest {
 		careerState(12);
 		barPage(1);
 		assertEquals("the statistics", 13, careerPage());
-		int[] stats = (int[]) career("captionIcons");
+		int[] stats = (int[]) career("captionValues");
 		assertTrue("shots, on target (3 a goal, give or take 2), possession", stats[0] >= stats[2] && stats[2] > 3 * h - 3
 				&& stats[1] >= stats[3] && stats[3] > 3 * a - 3 && stats[12] + stats[13] == 100);
 		press(SOFT_RIGHT);
@@ -177,8 +177,8 @@ public class CareerTest extends MidletTest {
 		action(Canvas.FIRE);
 		careerState(0);
 		assertEquals(0, careerPage());
-		byte[] table = (byte[]) career("data");
-		int row = (Byte) career("level");
+		byte[] table = (byte[]) career("leagueTable");
+		int row = (Byte) career("leaguePosition");
 		assertEquals(own, table[row * 8]);
 		int mine = home == own ? h : a, theirs = home == own ? a : h;
 		assertEquals("played, goals for and against", Arrays.asList(1, mine, theirs),
@@ -186,7 +186,7 @@ public class CareerTest extends MidletTest {
 		assertEquals("points", mine > theirs ? 3 : mine == theirs ? 1 : 0, table[row * 8 + 7]);
 		assertTrue("position on the home page", ((String[]) career("centeredLines"))[3].startsWith(text(285) + (row + 1)));
 		int gate = home == own ? (64 - before / 4 * 6) * 1200 >> 6 : 0;
-		int weeks = (Integer) career("baseLine") / 7 - day / 7;
+		int weeks = (Integer) career("careerDay") / 7 - day / 7;
 		assertEquals("gate money and wages", money + gate - weeks * wages(), career("budget"));
 	}
 
@@ -198,12 +198,12 @@ public class CareerTest extends MidletTest {
 		String[][] rows = (String[][]) career("listRows");
 		assertEquals(20, rows.length);
 		assertEquals(Arrays.asList(" ", " ", "P", "W", "D", "L", "F", "A", "Pts"), Arrays.asList((String[]) career("curHeaders")));
-		assertEquals(Arrays.asList("1", ((String[][]) career("descriptions"))[0][((byte[]) career("data"))[0]], " 0", " 0", " 0", " 0", " 0", " 0", " 0"),
+		assertEquals(Arrays.asList("1", ((String[][]) career("teamNames"))[0][((byte[]) career("leagueTable"))[0]], " 0", " 0", " 0", " 0", " 0", " 0", " 0"),
 				Arrays.asList(rows[0]));
 		press(SOFT_RIGHT);
 		careerState(0);
-		playUntil(() -> (Integer) career("scrollOffset") == 0 && !(Boolean) get("EconomyScreen.gameOver")
-				&& (Short) career("currentDay") >= 9);
+		playUntil(() -> (Integer) career("careerState") == 0 && !(Boolean) get("EconomyScreen.loading")
+				&& (Short) career("lastFixture") >= 9);
 		openPage(3, -1);
 		rows = (String[][]) career("listRows");
 		int points = 99;
@@ -223,10 +223,10 @@ public class CareerTest extends MidletTest {
 		fullCareer();
 		short[] fixtures = (short[]) career("fixtures");
 		playUntil(() -> careerPage() == 9);
-		assertEquals("the last fixture (page " + careerPage() + ")", fixtures.length / 4 - 1, (int) (Short) career("currentDay"));
-		int pos = (Byte) career("level");
+		assertEquals("the last fixture (page " + careerPage() + ")", fixtures.length / 4 - 1, (int) (Short) career("lastFixture"));
+		int pos = (Byte) career("leaguePosition");
 		int verdict = pos == 0 ? 314 : pos < 16 ? 312 : 315;
-		assertTrue("the board's verdict", text(verdict).startsWith(((String[]) career("buttonLabels"))[0]));
+		assertTrue("the board's verdict", text(verdict).startsWith(((String[]) career("listLines"))[0]));
 		action(Canvas.FIRE);
 		if (verdict == 315) {
 			waitMenu("Engine.mainMenu");
@@ -234,18 +234,18 @@ public class CareerTest extends MidletTest {
 			return;
 		}
 		careerState(0);
-		assertEquals("the next season", 1, (int) (Byte) career("bitIndex"));
+		assertEquals("the next season", 1, (int) (Byte) career("season"));
 		assertFalse("a new fixture list", Arrays.equals(fixtures, (short[]) career("fixtures")));
-		byte[] table = (byte[]) career("data");
+		byte[] table = (byte[]) career("leagueTable");
 		assertEquals(0, table[1] + table[7]);
 	}
 
 	@Test
 	public void tenthSeasonEndsTheCareer() throws Exception {
 		fullCareer();
-		set(career(), "bitIndex", (byte) 9);
+		set(career(), "season", (byte) 9);
 		playUntil(() -> careerPage() == 9);
-		assertTrue("the board's verdict", text(316).startsWith(((String[]) career("buttonLabels"))[0]));
+		assertTrue("the board's verdict", text(316).startsWith(((String[]) career("listLines"))[0]));
 		action(Canvas.FIRE);
 		waitMenu("Engine.mainMenu");
 		assertNull("the career has ended", career());
@@ -270,7 +270,7 @@ public class CareerTest extends MidletTest {
 	public void demoLimit() throws Exception {
 		toMainMenu(false);
 		newCareer();
-		playUntil(() -> (Integer) career("scrollOffset") == 11 && played() == 3);
+		playUntil(() -> (Integer) career("careerState") == 11 && played() == 3);
 		barPage(0);
 		action(Canvas.FIRE);
 		waitUntil("the demo's end page", () -> state() == 30);
@@ -278,7 +278,7 @@ public class CareerTest extends MidletTest {
 		press(Canvas.KEY_NUM5);
 		waitMenu("Engine.mainMenu");
 		newCareer();
-		playUntil(() -> (Integer) career("scrollOffset") == 11);
+		playUntil(() -> (Integer) career("careerState") == 11);
 		barPage(0);
 		action(Canvas.FIRE);
 		waitUntil("a new career does not lift the limit", () -> state() == 30);
@@ -286,14 +286,14 @@ public class CareerTest extends MidletTest {
 
 	/** Matches the own club has played. */
 	private int played() throws Exception {
-		byte[] table = (byte[]) career("data");
-		return table[(Byte) career("level") * 8 + 1];
+		byte[] table = (byte[]) career("leagueTable");
+		return table[(Byte) career("leaguePosition") * 8 + 1];
 	}
 
 	/** The weekly wages of the squad. */
 	private int wages() throws Exception {
 		int wages = 0;
-		for (short w : (short[]) career("cardCosts")) {
+		for (short w : (short[]) career("wages")) {
 			wages += Math.max(w, 0);
 		}
 		return wages;

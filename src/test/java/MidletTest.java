@@ -257,7 +257,7 @@ public abstract class MidletTest {
 
 	/** Waits for the career's top-level state (0 home bar, 8 a page, 11 pre-match, 12 post-match). */
 	protected void careerState(int s) throws Exception {
-		waitUntil("career state " + s, () -> career() != null && (Integer) career("scrollOffset") == s);
+		waitUntil("career state " + s, () -> career() != null && (Integer) career("careerState") == s);
 		frames(4);
 	}
 
@@ -309,7 +309,7 @@ public abstract class MidletTest {
 
 	/** The page (sub-screen) the career shows. */
 	protected int careerPage() throws Exception {
-		return (Integer) career("hoverIndex");
+		return (Integer) career("currentScreen");
 	}
 
 	/** Holds the key of a game action for a frame, as lists that scroll on held keys need. */
@@ -338,7 +338,7 @@ public abstract class MidletTest {
 	 */
 	protected void playUntil(Check done) throws Exception {
 		while (!done.ok()) {
-			int s = (Integer) career("scrollOffset");
+			int s = (Integer) career("careerState");
 			if (s == 0 && (Integer) career("mainIndex") != 0) {
 				step(Canvas.LEFT);
 				continue;
@@ -371,7 +371,7 @@ public abstract class MidletTest {
 		careerState(11);
 		barPage(2);
 		int[] flags = (int[]) career("cardFlags");
-		int count = (Byte) career("itemCount"), reserve = 16;
+		int count = (Byte) career("squadSize"), reserve = 16;
 		for (int i = 0; i < 16; ++i) {
 			if ((flags[i] >> 10 & 3) != 0) {
 				while (reserve < count && (flags[reserve] >> 10 & 3) != 0) {

@@ -110,7 +110,7 @@ public class SaveLoadTest extends MidletTest {
 		String[] names = squadNames();
 		openPage(2, 1);
 		action(Canvas.RIGHT);
-		int tactic = (Integer) career("baseCost");
+		int tactic = (Integer) career("ownTactic");
 		press(SOFT_RIGHT);
 		careerState(0);
 		action(Canvas.UP);
@@ -133,7 +133,7 @@ public class SaveLoadTest extends MidletTest {
 		while ((Integer) career("mainIndex") != 0) {
 			barAction(Canvas.LEFT);
 		}
-		for (int i = 0; (Integer) career("scrollOffset") != 11; ++i) {
+		for (int i = 0; (Integer) career("careerState") != 11; ++i) {
 			assertTrue("match day", i < 20);
 			barAction(Canvas.FIRE);
 			frames(10);
@@ -148,7 +148,7 @@ public class SaveLoadTest extends MidletTest {
 		}
 		barAction(Canvas.FIRE);
 		careerState(0);
-		assertEquals("tactic kept", tactic, career("baseCost"));
+		assertEquals("tactic kept", tactic, career("ownTactic"));
 		Object[] before = snapshot();
 		pause(13);
 		String label = text(14);
@@ -172,10 +172,10 @@ public class SaveLoadTest extends MidletTest {
 		}
 	}
 
-	private static final String[] FIELDS = { "playerName", "activeTeam", "baseLine", "startDay", "budget", "bitIndex",
-			"bonus", "currentDay", "level", "countdown", "data", "fixtures", "cardIds", "cardLabels", "activeSlotMask",
-			"eventData", "eventTexts", "cardCosts", "cardFlags", "cardStates", "baseCost", "levels", "monthlyGoals",
-			"agility", "monthlyTransfers", "monthlyGate", "ownRating", "itemCount" };
+	private static final String[] FIELDS = { "playerName", "activeTeam", "careerDay", "startDay", "budget", "season",
+			"nextFixture", "lastFixture", "leaguePosition", "countdown", "leagueTable", "fixtures", "messages", "messageArgs", "unreadMask",
+			"eventData", "eventTexts", "wages", "cardFlags", "transferStates", "ownTactic", "designatedPlayers", "monthlyWages",
+			"monthlyTransferIncome", "monthlyTransfers", "monthlyGate", "ownRating", "squadSize" };
 
 	/** The career's fields that must survive a save, the squad's names and the overrides. */
 	private Object[] snapshot() throws Exception {
@@ -185,7 +185,7 @@ public class SaveLoadTest extends MidletTest {
 			s.add(v != null && v.getClass().isArray() ? copy(v) : v);
 		}
 		s.add(squadNames());
-		Hashtable<?, ?> t = (Hashtable<?, ?>) career("itemTable");
+		Hashtable<?, ?> t = (Hashtable<?, ?>) career("playerOverrides");
 		List<String> entries = new ArrayList<String>();
 		for (Enumeration<?> e = t.keys(); e.hasMoreElements();) {
 			Object k = e.nextElement();
@@ -204,7 +204,7 @@ public class SaveLoadTest extends MidletTest {
 	}
 
 	private String[] squadNames() throws Exception {
-		Object[] cards = (Object[]) career("cards");
+		Object[] cards = (Object[]) career("ownSquad");
 		List<String> names = new ArrayList<String>();
 		for (Object c : cards) {
 			if (c != null) {
