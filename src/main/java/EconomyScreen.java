@@ -250,7 +250,7 @@ public final class EconomyScreen {
             case 0:
             case 11:
             case 12:
-                drawPanel(graphics);
+                drawBackground(graphics);
                 paintRows(graphics, 0, 0);
                 if (slideDirection == 0) {
                     if (activeList == mainMenu) {
@@ -268,10 +268,10 @@ public final class EconomyScreen {
                 paintMenu(graphics, subMenus[-mainMenu[mainIndex * 3 + 2] - 1], subIndex, 0, 15 + slideOffset);
                 break;
             case 8:
-                drawPanel(graphics);
+                drawBackground(graphics);
                 paintRows(graphics, 0, 0);
                 if (textEntryState == 1) {
-                    drawMessageBox(graphics);
+                    drawTextEntry(graphics);
                     break;
                 }
                 if (listVisible) {
@@ -482,7 +482,7 @@ public final class EconomyScreen {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private void updateCounters() {
+    private void updateMenuBar() {
         // Input is ignored while sliding. slideOffset moves by 5 toward -15 when opening a
         // submenu, or toward 0 when going back. The call after it reaches the limit clears
         // slideDirection.
@@ -551,18 +551,18 @@ public final class EconomyScreen {
             } else if (Engine.wasKeyPressed(80) || inMainMenu && activeList[index * 3 + 2] != -100 && careerState != 11 && careerState != 12 && Engine.wasKeyPressed(2)) {
                 chosen = index;
                 if (activeList[chosen * 3 + 2] > -1) {
-                    boolean slotBusy = false;
+                    boolean anySuspended = false;
                     if (activeList[chosen * 3 + 2] == 10) {
                         // Action 10 is refused when any of the 16 slots has a nonzero value in
                         // bits 10 and 11. In that case message 15 is shown on screen 4 instead.
                         for (int slot = 0; slot < 16; slot++) {
                             if ((cardFlags[slot] >> 10 & 3) != 0) {
-                                slotBusy = true;
+                                anySuspended = true;
                                 break;
                             }
                         }
                     }
-                    if (slotBusy) {
+                    if (anySuspended) {
                         pendingMessage = 15;
                         showScreen(4);
                     } else {
@@ -601,7 +601,7 @@ public final class EconomyScreen {
                             index = 0;
                             subIndex = 0;
                             subChosen = 0;
-                            resetState();
+                            finishLoading();
                             break;
                         case -100:
                             loading = true;
@@ -614,7 +614,7 @@ public final class EconomyScreen {
                             } else if (careerState != 11) {
                                 careerState = 8;
                             }
-                            resetState();
+                            finishLoading();
                             break;
                         default:
                             // negative actions open the matching submenu
@@ -669,10 +669,10 @@ public final class EconomyScreen {
                 int homeLeague;
                 MenuEntry[] homePlayers;
                 if (homeTeam != activeTeam) {
-                    byte[] posIndicies = locateIndex(homeTeam);
+                    byte[] posIndicies = locateTeam(homeTeam);
                     homeLeague = posIndicies[0];
                     homeTactic = teamData[homeLeague][(posIndicies[1] << 2) + 1];
-                    homePlayers = arrangeSlots(readCardList(homeLeague, homeTeam, -1, -1, -1, -1, -1, true), homeTactic & 0xf);
+                    homePlayers = arrangeSlots(readPlayers(homeLeague, homeTeam, -1, -1, -1, -1, -1, true), homeTactic & 0xf);
                 } else {
                     homeLeague = leagueIndex;
                     homePlayers = ownSquad;
@@ -682,10 +682,10 @@ public final class EconomyScreen {
                 int awayLeague;
                 MenuEntry[] awayPlayers;
                 if (awayTeam != activeTeam) {
-                    byte[] posIndicies = locateIndex(awayTeam);
+                    byte[] posIndicies = locateTeam(awayTeam);
                     awayLeague = posIndicies[0];
                     awayTactic = teamData[awayLeague][(posIndicies[1] << 2) + 1];
-                    awayPlayers = arrangeSlots(readCardList(awayLeague, awayTeam, -1, -1, -1, -1, -1, true), awayTactic & 0xf);
+                    awayPlayers = arrangeSlots(readPlayers(awayLeague, awayTeam, -1, -1, -1, -1, -1, true), awayTactic & 0xf);
                 } else {
                     awayLeague = leagueIndex;
                     awayPlayers = ownSquad;
@@ -711,7 +711,7 @@ public final class EconomyScreen {
                 homeBookedMask = 0;
                 awayBookedMask = 0;
 
-                resetState();
+                finishLoading();
                 showScreen(10);
                 careerState = 11;
                 activeList = preMatchMenu;
@@ -719,7 +719,7 @@ public final class EconomyScreen {
                 mainIndex = 0;
                 subIndex = 0;
                 busy = false;
-                resetState();
+                finishLoading();
                 return;
             }
         }
@@ -731,7 +731,7 @@ public final class EconomyScreen {
             nextFixture = -1;
             for (int i = lastFixture + 1; i < fixtures.length >> 2; ++i) {
                 if (i % 10 == 0) {
-                    flushPending();
+                    updateLoadingWheel();
                 }
                 // The early break relies on fixtures being in day order. Each fixture is four
                 // shorts: flags, day relative to dayOffset, home team, away team.
@@ -784,33 +784,33 @@ public final class EconomyScreen {
 
             int previousFlags = unreadMask;
             if (careerDay % 7 == 0)
-                computeFreeWidth();
+                payWages();
 
             // transfer window: fourteen days starting on the first of January
             if (countdown > 0) {
-                resolveEvents();
-                updateCardStates();
+                resolveDeals();
+                updateTransferList();
                 // The countdown runs on the fourteen days after the opening day, and entry 190 is
                 // added on the day it reaches zero.
                 if (--countdown == 0) {
-                    addEntry(0, 190, careerDay, -1, -1,
+                    addMessage(0, 190, careerDay, -1, -1,
                             new String[]{"1 " + Engine.texts[96]});
                 }
             }
             else if (calendar.get(2) == 0
                     && calendar.get(5) == 1) {
                 countdown = (byte) 14;
-                addEntry(0, 189, careerDay, -1, -1, null);
+                addMessage(0, 189, careerDay, -1, -1, null);
             }
 
             // Flags are rescanned only when they changed. Any set slot coded 210 to 216 or 218 to
             // 220 halts advancing, and 217 does not. events holds four ints per slot, with the
             // code in the low 16 bits of the first.
             if (!stopAdvancing && unreadMask != 0 && unreadMask != previousFlags) {
-                for (byte b = 0; b < 20; ++b) {
-                    if ((unreadMask & (1 << b)) != 0) {
-                        int val = (messages[b << 2] & 0xFFFF);
-                        switch (val) {
+                for (byte messageSlot = 0; messageSlot < 20; ++messageSlot) {
+                    if ((unreadMask & (1 << messageSlot)) != 0) {
+                        int messageCode = (messages[messageSlot << 2] & 0xFFFF);
+                        switch (messageCode) {
                             case 211:
                             case 212:
                             case 213:
@@ -848,35 +848,35 @@ public final class EconomyScreen {
     }
 
     // returns {league, position within league} for a global team index
-    private byte[] locateIndex(int i) {
+    private byte[] locateTeam(int team) {
         // Teams are numbered consecutively across leagues in teamNames order. With leagues of 20
         // and 18 teams, index 23 gives {1, 3}. Returns null beyond the last league.
-        int index = 0;
+        int leagueStart = 0;
 
-        for (byte entryIndex = 0; entryIndex < teamNames.length; ++entryIndex) {
-            if (i < index + teamNames[entryIndex].length) {
-                return new byte[] {entryIndex, (byte) (i - index)};
+        for (byte league = 0; league < teamNames.length; ++league) {
+            if (team < leagueStart + teamNames[league].length) {
+                return new byte[] {league, (byte) (team - leagueStart)};
             }
             else {
-                index += teamNames[entryIndex].length;
+                leagueStart += teamNames[league].length;
             }
         }
 
         return null;
     }
 
-    private String labelAt(int index) {
+    private String labelAt(int team) {
 
         // -1 stands for no team and gets the fixed text.
-        if (index == -1) {
+        if (team == -1) {
             return Engine.texts[331];
         }
 
-        int i = 0;
-        for (int entry = 0; entry < teamNames.length; ++entry) {
-            i += teamNames[entry].length;
-            if (index < i) {
-                return teamNames[entry][index - (i - teamNames[entry].length)];
+        int leagueEnd = 0;
+        for (int league = 0; league < teamNames.length; ++league) {
+            leagueEnd += teamNames[league].length;
+            if (team < leagueEnd) {
+                return teamNames[league][team - (leagueEnd - teamNames[league].length)];
             }
         }
 
@@ -946,141 +946,141 @@ public final class EconomyScreen {
             // the player's team takes part: compare the prepared lineups
             score = new int[] {-1, -1};
 
-            MenuEntry[] menuEntries1 = homeLineup;
-            MenuEntry[] menuEntries2 = awayLineup;
+            MenuEntry[] homePlayers = homeLineup;
+            MenuEntry[] awayPlayers = awayLineup;
 
-            int[] n2s = lineupStrength(menuEntries1, homeTactic & 0xf);
-            int[] m2s = lineupStrength(menuEntries2, awayTactic & 0xf);
+            int[] homeStrength = lineupStrength(homePlayers, homeTactic & 0xf);
+            int[] awayStrength = lineupStrength(awayPlayers, awayTactic & 0xf);
 
-            for (int m1 = 0; m1 < 2; ++m1) {
-                int[] teamList = (m1 == 0) ? n2s : m2s;
-                int tactic = (m1 == 0) ? homeTactic : awayTactic;
+            for (int side = 0; side < 2; ++side) {
+                int[] strength = (side == 0) ? homeStrength : awayStrength;
+                int tactic = (side == 0) ? homeTactic : awayTactic;
 
                 // The low nibble of the tactic selects the formation, which shifts points between
                 // defence (index 0) and attack (index 1).
                 switch (tactic & 0xF) {
                     case 1:
-                        teamList[0] -= 10;
-                        teamList[1] += 10;
+                        strength[0] -= 10;
+                        strength[1] += 10;
                         break;
                     case 2:
-                        teamList[0] -= 25;
-                        teamList[1] += 25;
+                        strength[0] -= 25;
+                        strength[1] += 25;
                         break;
                     case 3:
-                        teamList[0] += 10;
-                        teamList[1] -= 10;
+                        strength[0] += 10;
+                        strength[1] -= 10;
                         break;
                     case 4:
-                        teamList[0] += 15;
-                        teamList[1] -= 15;
+                        strength[0] += 15;
+                        strength[1] -= 15;
                         break;
                     case 5:
-                        teamList[0] -= 5;
-                        teamList[1] += 5;
+                        strength[0] -= 5;
+                        strength[1] += 5;
                         break;
                     case 6:
-                        teamList[0] += 5;
-                        teamList[1] -= 5;
+                        strength[0] += 5;
+                        strength[1] -= 5;
                         break;
                     case 7:
-                        teamList[0] -= 15;
-                        teamList[1] += 15;
+                        strength[0] -= 15;
+                        strength[1] += 15;
                         break;
                     case 8:
-                        teamList[0] -= 20;
-                        teamList[1] += 20;
+                        strength[0] -= 20;
+                        strength[1] += 20;
                         break;
                     default:
                         break;
                 }
 
-                for (int m3 = 1; m3 < 7; ++m3) {
+                for (int nibble = 1; nibble < 7; ++nibble) {
                     // Nibbles 1 to 6 of the tactic are strategy levels. Each level above 5 moves 2
                     // points from defence to attack, so level 7 gives defence -4 and attack +4.
-                    int strategyLevel = tactic >> (m3 << 2) & 0xf;
-                    teamList[0] += -(strategyLevel - 5) << 1;
-                    teamList[1] += (strategyLevel - 5) << 1;
+                    int strategyLevel = tactic >> (nibble << 2) & 0xf;
+                    strength[0] += -(strategyLevel - 5) << 1;
+                    strength[1] += (strategyLevel - 5) << 1;
                 }
             }
 
             // Only the home side gets this random bonus.
-            n2s[0] += Engine.randomIndex(20);
-            n2s[1] += Engine.randomIndex(20);
+            homeStrength[0] += Engine.randomIndex(20);
+            homeStrength[1] += Engine.randomIndex(20);
 
             // The player's side loses 4% of both values, home or away: (250 << 2) / 100 = 10.
             if (activeTeam == homeTeam) {
-                n2s[0] -= (n2s[0] << 2) / 100;
-                n2s[1] -= (n2s[1] << 2) / 100;
+                homeStrength[0] -= (homeStrength[0] << 2) / 100;
+                homeStrength[1] -= (homeStrength[1] << 2) / 100;
             }
             else {
-                m2s[0] -= (m2s[0] << 2) / 100;
-                m2s[1] -= (m2s[1] << 2) / 100;
+                awayStrength[0] -= (awayStrength[0] << 2) / 100;
+                awayStrength[1] -= (awayStrength[1] << 2) / 100;
             }
 
-            int nrndm = Engine.randomInt(30);
+            int randomShift = Engine.randomInt(30);
             // nr is away defence minus home attack, and mr is the reverse. The lower value wins,
             // and the random term moves the two in opposite directions.
-            int nr = m2s[0] - n2s[1] + nrndm;
-            int mr = n2s[0] - m2s[1] - nrndm;
+            int homeDeficit = awayStrength[0] - homeStrength[1] + randomShift;
+            int awayDeficit = homeStrength[0] - awayStrength[1] - randomShift;
 
             int winner = -1;
 
-            int tw = 0;
+            int ownStrategyTotal = 0;
             int ownTacticValue = (activeTeam == homeTeam) ? homeTactic : awayTactic;
-            for (int m3 = 1; m3 < 7; ++m3) {
-                tw += ownTacticValue >> (m3 << 2) & 0xF;
+            for (int nibble = 1; nibble < 7; ++nibble) {
+                ownStrategyTotal += ownTacticValue >> (nibble << 2) & 0xF;
             }
 
             // margin within which the match ends in a draw
-            int rn = (60 - tw) * 100 / 60 * 40 / 100;
-            if (rn < 5) rn = 5;
+            int drawMargin = (60 - ownStrategyTotal) * 100 / 60 * 40 / 100;
+            if (drawMargin < 5) drawMargin = 5;
 
-            if (Math.abs(nr - mr) < rn) {
+            if (Math.abs(homeDeficit - awayDeficit) < drawMargin) {
                 score[1] = score[0] = Engine.randomIndex(1) + (Engine.randomIndex(4) / 3) + (Engine.randomIndex(4) / 3);
             }
             else {
                 int winnerRating = -1;
-                int award = -1;
+                int winnerTactic = -1;
 
-                if (nr < mr) {
+                if (homeDeficit < awayDeficit) {
                     winner = 0;
-                    winnerRating = nr;
-                    award = homeTactic;
+                    winnerRating = homeDeficit;
+                    winnerTactic = homeTactic;
                 }
-                else if (nr > mr) {
+                else if (homeDeficit > awayDeficit) {
                     winner = 1;
-                    winnerRating = mr;
-                    award = awayTactic;
+                    winnerRating = awayDeficit;
+                    winnerTactic = awayTactic;
                 }
 
-                int j = Engine.randomIndex(2);
+                int winnerGoals = Engine.randomIndex(2);
 
                 // Nibble 3 of the winner's tactic above 6, and again above 8, gives an extra
                 // chance of one more goal.
-                int wt = (award >> 12) & 0xF;
-                if (wt > 6) {
-                    if (Engine.randomIndex(2) == 0) ++j;
+                int winnerStrategyLevel = (winnerTactic >> 12) & 0xF;
+                if (winnerStrategyLevel > 6) {
+                    if (Engine.randomIndex(2) == 0) ++winnerGoals;
                 }
-                if (wt > 8) {
-                    if (Engine.randomIndex(2) == 0) ++j;
+                if (winnerStrategyLevel > 8) {
+                    if (Engine.randomIndex(2) == 0) ++winnerGoals;
                 }
 
                 // A smaller winning value adds more goals: up to 100 adds 3, below 400 adds 2,
                 // otherwise 1. The winner therefore scores at least 1, so random(j) below is
                 // always called with 1 or more.
                 if (winnerRating <= 100) {
-                    j += 3;
+                    winnerGoals += 3;
                 }
                 else if (winnerRating < 400) {
-                    j += 2;
+                    winnerGoals += 2;
                 }
                 else {
-                    ++j;
+                    ++winnerGoals;
                 }
 
-                score[winner] = j;
-                score[(winner + 1) % 2] = j - (Engine.randomIndex(j) + 1);
+                score[winner] = winnerGoals;
+                score[(winner + 1) % 2] = winnerGoals - (Engine.randomIndex(winnerGoals) + 1);
                 if (score[(winner + 1) % 2] < 0) {
                     score[(winner + 1) % 2] = 0;
                 }
@@ -1109,52 +1109,52 @@ public final class EconomyScreen {
             // Each table row is eight bytes: team, played, won, drawn, lost, goals for, goals
             // against, points. A win is worth 3 points and a draw 1.
             byte[] data = this.leagueTable;
-            byte b = 0;
-            while (b < (data.length >> 3)) {
-                if (data[b << 3] != homeTeam) {
-                    b++;
+            byte homeRow = 0;
+            while (homeRow < (data.length >> 3)) {
+                if (data[homeRow << 3] != homeTeam) {
+                    homeRow++;
                     continue;
                 }
-                data[(b << 3) + 1]++;
+                data[(homeRow << 3) + 1]++;
 
                 if (homeGoals > awayGoals) {
-                    data[(b << 3) + 2]++;
-                    data[(b << 3) + 7] += 3;
+                    data[(homeRow << 3) + 2]++;
+                    data[(homeRow << 3) + 7] += 3;
                 }
                 else if (homeGoals < awayGoals) {
-                    data[(b << 3) + 4]++;
+                    data[(homeRow << 3) + 4]++;
                 }
                 else {
-                    data[(b << 3) + 3]++;
-                    data[(b << 3) + 7]++;
+                    data[(homeRow << 3) + 3]++;
+                    data[(homeRow << 3) + 7]++;
                 }
-                data[(b << 3) + 5] += homeGoals;
-                data[(b << 3) + 6] += awayGoals;
+                data[(homeRow << 3) + 5] += homeGoals;
+                data[(homeRow << 3) + 6] += awayGoals;
 
-                resortTable(b, data);
+                resortTable(homeRow, data);
                 break;
             }
 
             // The away row is searched from the top again because resortTable may already have
             // moved rows for the home team.
-            for (byte b2 = 0; b2 < (data.length >> 3); ++b2) {
-                if (data[b2 << 3] == awayTeam) {
-                    data[(b2 << 3) + 1]++;
+            for (byte awayRow = 0; awayRow < (data.length >> 3); ++awayRow) {
+                if (data[awayRow << 3] == awayTeam) {
+                    data[(awayRow << 3) + 1]++;
 
                     if (homeGoals < awayGoals) {
-                        data[(b2 << 3) + 2]++;
-                        data[(b2 << 3) + 7] += 3;
+                        data[(awayRow << 3) + 2]++;
+                        data[(awayRow << 3) + 7] += 3;
                     }
                     else if (homeGoals > awayGoals) {
-                        data[(b2 << 3) + 4]++;
+                        data[(awayRow << 3) + 4]++;
                     }
                     else {
-                        data[(b2 << 3) + 3]++;
-                        data[(b2 << 3) + 7]++;
+                        data[(awayRow << 3) + 3]++;
+                        data[(awayRow << 3) + 7]++;
                     }
-                    data[(b2 << 3) + 5] += awayGoals;
-                    data[(b2 << 3) + 6] += homeGoals;
-                    resortTable(b2, data);
+                    data[(awayRow << 3) + 5] += awayGoals;
+                    data[(awayRow << 3) + 6] += homeGoals;
+                    resortTable(awayRow, data);
                     return;
                 }
             }
@@ -1162,20 +1162,20 @@ public final class EconomyScreen {
     }
 
     // {defence, attack} of a lineup, weakened for players out of their position
-    private static int[] lineupStrength(MenuEntry[] menuEntries, int tactic) {
+    private static int[] lineupStrength(MenuEntry[] lineup, int formation) {
         // Slot i of the formation record is matched to lineup entry i, with the position category
         // in the high nibble.
-        byte[] playerNumbers = readRecord(tactic);
-        int[] rnList = new int[] {0, 0};
+        byte[] formationSlots = readRecord(formation);
+        int[] strength = new int[] {0, 0};
 
-        for (int i = 0; i < playerNumbers.length; ++i) {
-            int categories = playerNumbers[i] >> 4;
-            int natural = menuEntries[i].stats[0] >> 4;
+        for (int i = 0; i < formationSlots.length; ++i) {
+            int slotCategory = formationSlots[i] >> 4;
+            int natural = lineup[i].stats[0] >> 4;
             // Outside their natural position (data[0]) players count 85% in their second one
             // (data[1]) and 75% elsewhere, so 80 at 85% gives 68.
             int bias = 100;
-            if (categories != natural) {
-                if (categories == menuEntries[i].stats[1] >> 4) {
+            if (slotCategory != natural) {
+                if (slotCategory == lineup[i].stats[1] >> 4) {
                     bias = 85;
                 } else {
                     bias = 75;
@@ -1184,50 +1184,50 @@ public final class EconomyScreen {
 
             // Categories 0 and 1 add data[4] to defence, category 3 adds data[3] to attack, and
             // category 2 adds half of each.
-            switch (categories) {
+            switch (slotCategory) {
                 case 0:
                 case 1:
-                    rnList[0] += menuEntries[i].stats[4] * bias / 100;
+                    strength[0] += lineup[i].stats[4] * bias / 100;
                     break;
                 case 2:
-                    rnList[0] += menuEntries[i].stats[4] * bias / 100 / 2;
-                    rnList[1] += menuEntries[i].stats[3] * bias / 100 / 2;
+                    strength[0] += lineup[i].stats[4] * bias / 100 / 2;
+                    strength[1] += lineup[i].stats[3] * bias / 100 / 2;
                     break;
                 case 3:
-                    rnList[1] += menuEntries[i].stats[3] * bias / 100;
+                    strength[1] += lineup[i].stats[3] * bias / 100;
                     break;
                 default:
                     break;
             }
         }
 
-        return rnList;
+        return strength;
     }
 
     // moves a table row up or down by points, goal difference and goals scored
     private void resortTable(byte row, byte[] data) {
-        int l = 0;
-        byte b = data[(row << 3) + 7];
+        int movedUp = 0;
+        byte points = data[(row << 3) + 7];
         if (row > 0) {
             byte above = (byte) (row - 1);
             byte abovePoints = data[(above << 3) + 7];
-            if (b > abovePoints) {
-                l = 1;
+            if (points > abovePoints) {
+                movedUp = 1;
             }
-            else if (b == abovePoints) {
-                int k1 = data[(row << 3) + 5] - data[(row << 3) + 6];
-                int k2 = data[(above << 3) + 5] - data[(above << 3) + 6];
-                if (k1 > k2) {
-                    l = 1;
+            else if (points == abovePoints) {
+                int goalDifference = data[(row << 3) + 5] - data[(row << 3) + 6];
+                int aboveGoalDifference = data[(above << 3) + 5] - data[(above << 3) + 6];
+                if (goalDifference > aboveGoalDifference) {
+                    movedUp = 1;
                 }
-                else if (k1 == k2) {
+                else if (goalDifference == aboveGoalDifference) {
                     if (data[(row << 3) + 5] > data[(above << 3) + 5]) {
-                        l = 1;
+                        movedUp = 1;
                     }
                 }
             }
 
-            if (l != 0) {
+            if (movedUp != 0) {
                 for (int j = 0; j < 8; ++j) {
                     byte b1 = data[(row << 3) + j];
                     data[(row << 3) + j] = data[(above << 3) + j];
@@ -1243,27 +1243,27 @@ public final class EconomyScreen {
 
         // A row moves one place per call and recurses from its new row until neither neighbour
         // outranks it. It only tries moving down when it did not move up.
-        if (l == 0 && row < (data.length >> 3) - 1) {
-            boolean flag = false;
+        if (movedUp == 0 && row < (data.length >> 3) - 1) {
+            boolean movedDown = false;
             byte below = (byte) (row + 1);
-            byte val = data[(below << 3) + 7];
-            if (b < val) {
-                flag = true;
+            byte belowPoints = data[(below << 3) + 7];
+            if (points < belowPoints) {
+                movedDown = true;
             }
-            else if (b == val) {
-                int k1 = data[(row << 3) + 5] - data[(row << 3) + 6];
-                int k2 = data[(below << 3) + 5] - data[(below << 3) + 6];
-                if (k1 < k2) {
-                    flag = true;
+            else if (points == belowPoints) {
+                int goalDifference = data[(row << 3) + 5] - data[(row << 3) + 6];
+                int belowGoalDifference = data[(below << 3) + 5] - data[(below << 3) + 6];
+                if (goalDifference < belowGoalDifference) {
+                    movedDown = true;
                 }
-                else if (k1 == k2) {
+                else if (goalDifference == belowGoalDifference) {
                     if (data[(row << 3) + 5] < data[(below << 3) + 5]) {
-                        flag = true;
+                        movedDown = true;
                     }
                 }
             }
 
-            if (flag) {
+            if (movedDown) {
                 for (int j = 0; j < 8; ++j) {
                     byte b1 = data[(row << 3) + j];
                     data[(row << 3) + j] = data[(below << 3) + j];
@@ -1439,10 +1439,10 @@ public final class EconomyScreen {
 				// read the paired short tables
 				DataInputStream tableStream = new DataInputStream(Engine2.openStream(0));
 				try {
-					byte blockSize = tableStream.readByte();
+					byte leagueCount = tableStream.readByte();
 					this.teamsPerLeague = tableStream.readByte();
-					this.initialTable = new short[blockSize][];
-					this.teamRatings = new short[blockSize][];
+					this.initialTable = new short[leagueCount][];
+					this.teamRatings = new short[leagueCount][];
 
 					for (int row = 0; row < this.initialTable.length; row++) {
 						this.initialTable[row] = new short[this.teamsPerLeague];
@@ -1457,7 +1457,7 @@ public final class EconomyScreen {
 				} catch (IOException ex) {
 				}
 
-				this.loadDescriptions(-1);
+				this.loadTeams(-1);
 
 				if (this.loadedGame) {
 					this.chooseCurrency();
@@ -1475,12 +1475,12 @@ public final class EconomyScreen {
 						}
 					}
 
-					MenuEntry[] entries = this.readCardList(-1, this.activeTeam, -1, -1, -1, -1, -1, false);
+					MenuEntry[] entries = this.readPlayers(-1, this.activeTeam, -1, -1, -1, -1, -1, false);
 					// Has 23 slots, and unused ones stay null when the list is sorted. A longer
 					// list throws.
 					this.ownSquad = new MenuEntry[23];
 					System.arraycopy(entries, 0, this.ownSquad, 0, entries.length);
-					this.ownSquad = sortCards(this.ownSquad);
+					this.ownSquad = sortBySlot(this.ownSquad);
 					this.calendar = Calendar.getInstance();
 					// leagueInfo counts whole days after this base instant; 86400000 is one day in
 					// milliseconds.
@@ -1508,7 +1508,7 @@ public final class EconomyScreen {
 				} else {
 					this.cardFlags = new int[23];
 					this.careerState = 8;
-					this.markDirty();
+					this.openClubChoice();
 				}
 
 				// Returns here so selection handling does not run on the frame that finishes
@@ -1547,7 +1547,7 @@ public final class EconomyScreen {
 				}
 
 				if (this.helpTextId > -1 && Engine.wasKeyPressed(4096)) {
-					this.setupTitle(this.helpTextId);
+					this.openHelp(this.helpTextId);
 				}
 
 				return;
@@ -1555,7 +1555,7 @@ public final class EconomyScreen {
 			case 11:
 			case 12:
 				if (this.careerState != 0) {
-					this.animateOptionShift();
+					this.animateCenteredBox();
 				}
 				break;
 
@@ -1564,9 +1564,9 @@ public final class EconomyScreen {
 			}
 
 			// Reached only in states 0, 11 and 12.
-			this.updateCounters();
+			this.updateMenuBar();
 			if (this.helpTextId > -1 && Engine.wasKeyPressed(4096)) {
-				this.setupTitle(this.helpTextId);
+				this.openHelp(this.helpTextId);
 				return;
 			}
 		}
@@ -1584,7 +1584,7 @@ public final class EconomyScreen {
             return;
          }
          if (textEntryState == -1) {
-            markDirty();
+            openClubChoice();
             return;
          }
          return;
@@ -1599,7 +1599,7 @@ public final class EconomyScreen {
             return;
          }
          if (Engine.wasKeyPressed(128)) {
-            initPlayerName();
+            openNameEntry();
             return;
          }
          return;
@@ -1619,11 +1619,11 @@ public final class EconomyScreen {
                // For this confirmation the message payload is an offer index into offers, which
                // holds five ints per offer.
                int offer = messages[(openMessage << 2) + 2];
-               int type = eventData[offer * 5 + 1];
+               int playerId = eventData[offer * 5 + 1];
                int cost = eventData[offer * 5 + 4];
                int wage = eventData[offer * 5 + 2];
-               short ratingBefore = sumCosts(ownSquad, squadSize);
-               MenuEntry[] created = readCardList(-1, -1, -1, -1, -1, -1, type, false);
+               short ratingBefore = sumRatings(ownSquad, squadSize);
+               MenuEntry[] created = readPlayers(-1, -1, -1, -1, -1, -1, playerId, false);
                storeEntry(created[0], 0, (byte) activeTeam, null);
                // The post-increment gives the new player the old squadSize as its position, then
                // grows the squad.
@@ -1634,10 +1634,10 @@ public final class EconomyScreen {
                monthlyTransfers += cost;
                // The team rating moves by five times the change in squad rating caused by the
                // signing.
-               ownRating += (sumCosts(ownSquad, squadSize) - ratingBefore) * 5;
-               clearEvent(offer);
+               ownRating += (sumRatings(ownSquad, squadSize) - ratingBefore) * 5;
+               removeDeal(offer);
                showScreen(16);
-               resetState();
+               finishLoading();
                return;
             }
             if (pendingMessage == 8) {
@@ -1647,7 +1647,7 @@ public final class EconomyScreen {
                int bidderTeam = messages[(openMessage << 2) + 2] >> 3 & 0x7f;
                int bidderLeague = messages[(openMessage << 2) + 2] & 7;
                MenuEntry player = ownSquad[messages[(openMessage << 2) + 2] >> 10];
-               setCardStatus(player, 2);
+               setTransferStatus(player, 2);
                // The loan lasts two rounds, or fewer when transfersLeft is below 2.
                int until = careerDay + 2;
                if (countdown < 2) {
@@ -1659,9 +1659,9 @@ public final class EconomyScreen {
                // Otherwise the player goes to team -1.
                if (transferCounts >> 4 < 2 && teamRatings[leagueIndex][activeTeam] > bidderRating - 400
                      && teamRatings[leagueIndex][activeTeam] < bidderRating + 800) {
-                  setCardSlot(player, bidderTeam, until, messages[(openMessage << 2) + 3]);
+                  recordSale(player, bidderTeam, until, messages[(openMessage << 2) + 3]);
                } else {
-                  setCardSlot(player, -1, until, messages[(openMessage << 2) + 3]);
+                  recordSale(player, -1, until, messages[(openMessage << 2) + 3]);
                }
                showScreen(16);
                return;
@@ -1701,7 +1701,7 @@ public final class EconomyScreen {
             // leagueTeams holds four ints per team, and the first of them is the team id.
             activeTeam = teamData[leagueIndex][cursorIndex << 2];
             ownRating = teamRatings[leagueIndex][cursorIndex];
-            initPlayerName();
+            openNameEntry();
          } else if (Engine.wasKeyPressed(128)) {
             engine.onMenuCommand(3, 33, -1);
          }
@@ -1724,7 +1724,7 @@ public final class EconomyScreen {
          }
          return;
       case 7:
-         animateOptionShift();
+         animateCenteredBox();
          handleInput(0);
          if (Engine.wasKeyPressed(80)) {
             if (squadSize < ownSquad.length) {
@@ -1800,7 +1800,7 @@ public final class EconomyScreen {
          }
          return;
       case 10:
-         animateOptionShift();
+         animateCenteredBox();
          moveOptionIndex();
          if (Engine.wasKeyPressed(80)) {
             // An expired session blocks playing the match.
@@ -1897,7 +1897,7 @@ public final class EconomyScreen {
                            || roll >= 3 && lineup[player].stats[0] >> 4 == 1; player = 1 + Engine.randomIndex(10),
                            roll = Engine.randomIndex(10)) {}
                   } else if (kind == 1) {
-                     if (applyItemFlags(lineup[player], 4)) {
+                     if (addBooking(lineup[player], 4)) {
                         // a second yellow turns the earlier yellow into a red
                         for (int j = events[side].length - 1; j > n; j--) {
                            // This relies on the format built below ("CODE name minute'"). The name
@@ -1921,7 +1921,7 @@ public final class EconomyScreen {
                      // this match.
                      for (; (used[side] & 1 << player) != 0; player = 1 + Engine.randomIndex(10)) {}
                      code = "RC";
-                     applyItemFlags(lineup[player], 8);
+                     addBooking(lineup[player], 8);
                   }
                   used[side] |= 1 << player;
                   events[side][n] = new StringBuffer().append(code).append(" ").append(lineup[player].name).append(" ")
@@ -1961,12 +1961,12 @@ public final class EconomyScreen {
             mainIndex = 0;
             subIndex = 0;
             Engine.clearKeys();
-            resetState();
+            finishLoading();
             return;
          }
          return;
       case 11:
-         animateOptionShift();
+         animateCenteredBox();
          return;
       case 13:
          {
@@ -2003,11 +2003,11 @@ public final class EconomyScreen {
             return;
          }
       case 14:
-         handleInput2();
+         handlePickerInput();
          if (Engine.wasKeyPressed(80)) {
-            int type = candidates[selectedPlayerIndex].ids[0];
+            int playerId = candidates[selectedPlayerIndex].ids[0];
             MenuEntry candidate = candidates[selectedPlayerIndex];
-            queueEvent(type, candidate.price & 0xffff, 0, pickerValues[1], candidates[selectedPlayerIndex].team,
+            addDeal(playerId, candidate.price & 0xffff, 0, pickerValues[1], candidates[selectedPlayerIndex].team,
                   candidates[selectedPlayerIndex].name);
             pendingMessage = 0;
             savedState = softKeyMask;
@@ -2021,14 +2021,14 @@ public final class EconomyScreen {
          }
          return;
       case 15:
-         handleInput2();
+         handlePickerInput();
          if (Engine.wasKeyPressed(80)) {
             savedState = softKeyMask;
             softKeyMask = 2;
             if (pickerContext == 1) {
-               queueEvent(candidates[0].ids[0], toIndex(candidates[0]), 1, pickerValues[1],
+               addDeal(candidates[0].ids[0], weeklyWage(candidates[0]), 1, pickerValues[1],
                      eventData[messages[(openMessage << 2) + 2] * 5 + 2], candidates[0].name);
-               clearEvent(messages[(openMessage << 2) + 2]);
+               removeDeal(messages[(openMessage << 2) + 2]);
                // Clearing the payload makes a later open of this kind 4 message go to confirmation
                // 13 instead of the picker.
                messages[(openMessage << 2) + 2] = -1;
@@ -2039,7 +2039,7 @@ public final class EconomyScreen {
             if (pickerContext == 10) {
                // Own players are passed as a negative type, -(slot + 1), so slot 0 becomes -1 and
                // never collides with a non-negative player type.
-               queueEvent(-(candidates[0].slot + 1), wages[candidates[0].slot], 1, pickerValues[1], 0,
+               addDeal(-(candidates[0].slot + 1), wages[candidates[0].slot], 1, pickerValues[1], 0,
                      candidates[0].name);
                pendingMessage = 3;
                showScreen(4);
@@ -2065,7 +2065,7 @@ public final class EconomyScreen {
             unreadMask &= ~(1 << openMessage);
             cellColorIndex[openMessage] = -1;
             showScreen(17);
-            resetState();
+            finishLoading();
             return;
          }
          return;
@@ -2075,7 +2075,7 @@ public final class EconomyScreen {
             loading = true;
             Engine.clearKeys();
             showScreen(16);
-            resetState();
+            finishLoading();
             actionKeyMode = -1;
             return;
          }
@@ -2131,7 +2131,7 @@ public final class EconomyScreen {
          } else {
             moveOptionIndex();
             if (Engine.wasKeyPressed(128)) {
-               resetOptionItems();
+               closePopup();
             }
          }
          if (Engine.wasKeyPressed(80)) {
@@ -2139,7 +2139,7 @@ public final class EconomyScreen {
                // A swapIndex of -1 means no swap is pending. Picking the same row again cancels
                // the swap.
                if (swapIndex == -1) {
-                  layoutMenu(new String[]{Engine.texts[268], Engine.texts[269]}, 1000, 1000, popupAnchor, -1);
+                  openPopup(new String[]{Engine.texts[268], Engine.texts[269]}, 1000, 1000, popupAnchor, -1);
                   return;
                }
                if (swapIndex == cursorIndex) {
@@ -2184,14 +2184,14 @@ public final class EconomyScreen {
             } else {
                swapIndex = cursorIndex;
             }
-            resetOptionItems();
+            closePopup();
             return;
          }
          return;
       case 22:
          {
             int previous = pickerValues[pickerIndex];
-            handleInput2();
+            handlePickerInput();
             // Index 0 is written only when its value changed in this call.
             if (pickerIndex == 0 && pickerValues[pickerIndex] != previous) {
                ownTactic &= ~0xf;
@@ -2205,7 +2205,7 @@ public final class EconomyScreen {
             return;
          }
       case 23:
-         handleInput2();
+         handlePickerInput();
          for (int i = 0; i < designatedPlayers.length; i++) {
             designatedPlayers[i] = (byte) pickerValues[i];
          }
@@ -2214,7 +2214,7 @@ public final class EconomyScreen {
          if (textEntryState == 0) {
             handleInput(2);
             if (Engine.wasKeyPressed(80)) {
-               showMessage(ownSquad[cursorIndex].name, Engine.texts[251]);
+               startTextEntry(ownSquad[cursorIndex].name, Engine.texts[251]);
                return;
             }
             return;
@@ -2223,12 +2223,12 @@ public final class EconomyScreen {
          if (textEntryState == 0) {
             storeEntry(ownSquad[cursorIndex], 102, (byte) -1, entryText);
             listRows[cursorIndex][0] = ownSquad[cursorIndex].name;
-            clearMessage();
+            endTextEntry();
             softKeyMask = 3;
             return;
          }
          if (textEntryState == -1) {
-            clearMessage();
+            endTextEntry();
             softKeyMask = 3;
             return;
          }
@@ -2280,13 +2280,13 @@ public final class EconomyScreen {
             if (Engine.wasKeyPressed(80) && teamData[leagueSelection][cursorIndex << 2] != activeTeam) {
                loading = true;
                Engine.clearKeys();
-               candidates = readCardList(leagueSelection, teamData[leagueSelection][cursorIndex << 2], activeTeam, -1,
+               candidates = readPlayers(leagueSelection, teamData[leagueSelection][cursorIndex << 2], activeTeam, -1,
                      -1, -1, -1, false);
                // League in the high 16 bits, team row in the low 16 bits.
                browsedTeam = leagueSelection << 16 | cursorIndex;
                selectedPlayerIndex = 0;
                showScreen(25);
-               resetState();
+               finishLoading();
                return;
             }
             return;
@@ -2295,12 +2295,12 @@ public final class EconomyScreen {
          if (Engine.wasKeyPressed(80)) {
             // This toggles state 1 and 0. Players in state 2 are left unchanged.
             if (transferStates[ownSquad[cursorIndex].slot << 2] == 1) {
-               setCardStatus(ownSquad[cursorIndex], 0);
+               setTransferStatus(ownSquad[cursorIndex], 0);
                listRows[cursorIndex][1] = " ";
                break;
             }
             if (transferStates[ownSquad[cursorIndex].slot << 2] != 2) {
-               setCardStatus(ownSquad[cursorIndex], 1);
+               setTransferStatus(ownSquad[cursorIndex], 1);
                listRows[cursorIndex][1] = Engine.texts[125];
             }
          }
@@ -2327,7 +2327,7 @@ public final class EconomyScreen {
     ownSquad = new MenuEntry[23];
     MenuEntry[] cardList;
     System.arraycopy(
-        cardList = sortCards(readCardList(leagueIndex, activeTeam, -1, -1, -1, -1, -1, false)),
+        cardList = sortBySlot(readPlayers(leagueIndex, activeTeam, -1, -1, -1, -1, -1, false)),
         0, ownSquad, 0, cardList.length
     );
     season = 0;
@@ -2373,14 +2373,14 @@ public final class EconomyScreen {
     wages = new short[23];
     for (int j = 0; j < wages.length; j++) {
         if (ownSquad[j] != null) {
-            wages[j] = (short) toIndex(ownSquad[j]);
+            wages[j] = (short) weeklyWage(ownSquad[j]);
         } else {
             wages[j] = -1;
         }
     }
-    addEntry(0, 185, 0, -1, -1,
+    addMessage(0, 185, 0, -1, -1,
         new String[]{Engine.texts[2], playerName, Labels.getLabel()});
-    addEntry(0, 186, careerDay, -1, -1,
+    addMessage(0, 186, careerDay, -1, -1,
         new String[]{playerName, Engine.texts[246], labelAt(activeTeam)});
     setupRegion();
 }
@@ -2420,7 +2420,7 @@ public final class EconomyScreen {
     showScreen(0);
     newCareerSetup = false;
     Engine.repaintNow();
-    resetState();
+    finishLoading();
 }
   
     private void loadTables() {
@@ -2517,33 +2517,33 @@ public final class EconomyScreen {
         EconomyScreen.teamData = null;
     }
     
-    private void loadDescriptions(final int n) {
+    private void loadTeams(final int n) {
         DataInputStream dataInputStream = null;
         try {
             dataInputStream = new DataInputStream(Engine2.openStream(1));
-            final int total = dataInputStream.read();
+            final int teamCount = dataInputStream.read();
             if (this.leagueNames == null) {
                 // one group of blockSize entries per league
-                this.leagueNames = new String[total / this.teamsPerLeague];
-                this.teamNames = new String[total / this.teamsPerLeague][];
-                EconomyScreen.teamData = new int[total / this.teamsPerLeague][];
+                this.leagueNames = new String[teamCount / this.teamsPerLeague];
+                this.teamNames = new String[teamCount / this.teamsPerLeague][];
+                EconomyScreen.teamData = new int[teamCount / this.teamsPerLeague][];
             }
-            int group = -1;
+            int league = -1;
             // the entry counter is advanced by the inner loop
-            for (int i = 0, groupEnd = 0; i < total; ) {
-                if (i % 10 == 0) {
-                    flushPending();
+            for (int team = 0, nextLeagueStart = 0; team < teamCount; ) {
+                if (team % 10 == 0) {
+                    updateLoadingWheel();
                 }
-                if (i == groupEnd) {
-                    this.leagueNames[++group] = Engine.texts[group + 108];
-                    groupEnd += this.teamsPerLeague;
-                    this.teamNames[group] = new String[this.teamsPerLeague];
-                    EconomyScreen.teamData[group] = new int[this.teamsPerLeague << 2];
+                if (team == nextLeagueStart) {
+                    this.leagueNames[++league] = Engine.texts[league + 108];
+                    nextLeagueStart += this.teamsPerLeague;
+                    this.teamNames[league] = new String[this.teamsPerLeague];
+                    EconomyScreen.teamData[league] = new int[this.teamsPerLeague << 2];
                 }
-                for (int j = 0; j < this.teamsPerLeague; ++j, ++i) {
-                    this.teamNames[group][j] = dataInputStream.readUTF();
-                    EconomyScreen.teamData[group][j << 2] = i;
-                    EconomyScreen.teamData[group][(j << 2) + 1] = dataInputStream.readInt();
+                for (int j = 0; j < this.teamsPerLeague; ++j, ++team) {
+                    this.teamNames[league][j] = dataInputStream.readUTF();
+                    EconomyScreen.teamData[league][j << 2] = team;
+                    EconomyScreen.teamData[league][(j << 2) + 1] = dataInputStream.readInt();
                 }
             }
             dataInputStream.close();
@@ -2557,58 +2557,58 @@ public final class EconomyScreen {
     }
     
     
-private void markDirty() {
+private void openClubChoice() {
     newCareerSetup = true;
     showScreen(5);
-    resetState();
+    finishLoading();
 }
 
-private void initPlayerName() {
+private void openNameEntry() {
     if (playerName == null) {
         playerName = Engine.texts[28];
     }
     showScreen(1);
-    resetState();
+    finishLoading();
 }
 
-private MenuEntry[] readCardList(int fileIndex, int team, int excludedTeam, int reservedA, int reservedB, int reservedC, int id, boolean rename) {
+private MenuEntry[] readPlayers(int fileIndex, int team, int excludedTeam, int reservedA, int reservedB, int reservedC, int id, boolean rename) {
     Vector vector = new Vector<>();
     for (int file = 0; file < fileIds.length; file++) {
         if (file == fileIndex || fileIndex == -1) {
             DataInputStream stream = new DataInputStream(Engine2.openStream(fileIds[file]));
             try {
-                byte position = 0;
+                byte slotInTeam = 0;
                 byte lastTeam = -1;
                 short count = stream.readShort();
                 for (int j = 0; j < count; j++) {
                     if (j % 10 == 0) {
-                        flushPending();
+                        updateLoadingWheel();
                     }
-                    short cardId = stream.readShort();
+                    short playerId = stream.readShort();
                     String name = stream.readUTF();
                     MenuEntry entry;
                     (entry = new MenuEntry()).price = stream.readShort();
                     entry.name = name;
                     entry.stats = new byte[12];
                     entry.ids = new int[2];
-                    entry.ids[0] = cardId;
+                    entry.ids[0] = playerId;
                     stream.readByte();
-                    byte cardTeam;
-                    if ((cardTeam = stream.readByte()) != lastTeam) {
-                        lastTeam = cardTeam;
-                        position = 0;
+                    byte fileTeam;
+                    if ((fileTeam = stream.readByte()) != lastTeam) {
+                        lastTeam = fileTeam;
+                        slotInTeam = 0;
                     } else {
-                        position++;
+                        slotInTeam++;
                     }
-                    entry.team = cardTeam;
-                    entry.slot = position;
+                    entry.team = fileTeam;
+                    entry.slot = slotInTeam;
                     for (int stat = 0; stat < 12; stat++) {
                         entry.stats[stat] = stream.readByte();
                     }
                     entry.stats[11] = (byte) (entry.stats[11] & 0x3f);
                     loadEntry(entry);
                     // a card that changed team is replaced by a weaker copy with a scrambled name
-                    if (rename && cardTeam != entry.team) {
+                    if (rename && fileTeam != entry.team) {
                         EconomyScreen self = this;
                         MenuEntry copy;
                         (copy = new MenuEntry()).stats = new byte[entry.stats.length];
@@ -2624,7 +2624,7 @@ private MenuEntry[] readCardList(int fileIndex, int team, int excludedTeam, int 
                         copy.stats[0] = entry.stats[0];
                         copy.stats[1] = entry.stats[1];
                         entry = copy;
-                        copy.team = cardTeam;
+                        copy.team = fileTeam;
                     }
                     if ((entry.team == team || team == -1) && entry.team != excludedTeam && (entry.price & 0xffff) >= -1
                             && (id == -1 || entry.ids[0] == id)) {
@@ -2693,7 +2693,7 @@ private static String scrambleName(String name) {
     return buffer.toString();
 }
 
-private static MenuEntry[] sortCards(MenuEntry[] entries) {
+private static MenuEntry[] sortBySlot(MenuEntry[] entries) {
     quickSort(entries, 0, entries.length - 1);
     return entries;
 }
@@ -2728,13 +2728,13 @@ private static void quickSort(MenuEntry[] entries, int low, int high) {
     }
 }
 
-private void queueEvent(int target, int scale, int type, int weight, int value, String text) {
+private void addDeal(int playerId, int askingAmount, int type, int offeredAmount, int value, String text) {
     for (int index = 0; index < eventData.length / 5; ++index) {
         if (eventData[index * 5] == -1) {
             eventData[index * 5] = (type << 12 | this.careerDay);
-            eventData[index * 5 + 1] = target;
-            eventData[index * 5 + 2] = weight;
-            eventData[index * 5 + 3] = scale;
+            eventData[index * 5 + 1] = playerId;
+            eventData[index * 5 + 2] = offeredAmount;
+            eventData[index * 5 + 3] = askingAmount;
             eventData[index * 5 + 4] = value;
             this.eventTexts[index] = text;
             return;
@@ -2742,7 +2742,7 @@ private void queueEvent(int target, int scale, int type, int weight, int value, 
     }
 }
 
-private void clearEvent(int index) {
+private void removeDeal(int index) {
     this.eventData[index * 5] = -1;
     this.eventData[index * 5 + 1] = -1;
     this.eventData[index * 5 + 2] = -1;
@@ -2751,7 +2751,7 @@ private void clearEvent(int index) {
     this.eventTexts[index] = null;
 }
 
-private void resolveEvents() {
+private void resolveDeals() {
     for (int index = 0; index < this.eventData.length / 5; ++index) {
         if (this.eventData[index * 5] != -1) {
             if ((this.eventData[index * 5] >> 12 & 15) != 2 || this.careerDay != (this.eventData[index * 5] & 4095) + 3) {
@@ -2761,34 +2761,34 @@ private void resolveEvents() {
                 int chance = this.eventData[index * 5 + 2] * 100 / this.eventData[index * 5 + 3];
                 if ((this.transferCounts & 15) < 2 && Engine.randomIndex(200) < chance) {
                     if ((this.eventData[index * 5] >> 12 & 15) != 1) {
-                        this.addEntry(4, 214, this.careerDay, index, -1, new String[] { this.eventTexts[index], this.labelAt(this.eventData[index * 5 + 4]) });
+                        this.addMessage(4, 214, this.careerDay, index, -1, new String[] { this.eventTexts[index], this.labelAt(this.eventData[index * 5 + 4]) });
                         continue;
                     }
                     if (this.squadSize >= this.ownSquad.length) {
-                        this.addEntry(2, 398, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
+                        this.addMessage(2, 398, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
                     } else if (this.budget < this.eventData[index * 5 + 4]) {
-                        this.addEntry(2, 217, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
+                        this.addMessage(2, 217, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
                     } else if (this.eventData[index * 5 + 1] > -1) {
-                        this.addEntry(5, 210, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
+                        this.addMessage(5, 210, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
                         this.eventData[index * 5] = (this.eventData[index * 5] & 0xFFFF0000 & -1 | 8192 | this.careerDay);
                         continue;
                     } else {
-                        this.addEntry(5, 211, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
+                        this.addMessage(5, 211, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
                         int cardSlot = -this.eventData[index * 5 + 1] - 1;
                         this.wages[cardSlot] = (short)this.eventData[index * 5 + 2];
                     }
                 } else if ((this.eventData[index * 5] >> 12 & 15) == 1) {
-                    this.addEntry(2, 212, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
+                    this.addMessage(2, 212, this.careerDay, index, -1, new String[] { this.eventTexts[index] });
                 } else {
-                    this.addEntry(2, 213, this.careerDay, index, -1, new String[] { this.eventTexts[index], this.labelAt(this.eventData[index * 5 + 4]) });
+                    this.addMessage(2, 213, this.careerDay, index, -1, new String[] { this.eventTexts[index], this.labelAt(this.eventData[index * 5 + 4]) });
                 }
             }
-            this.clearEvent(index);
+            this.removeDeal(index);
         }
     }
 }
 
-private static short sumCosts(MenuEntry[] entries, int count) {
+private static short sumRatings(MenuEntry[] entries, int count) {
     short sum = 0;
     for (int i = 0; i < count; ++i) {
         sum = (short)(sum + entries[i].getRating());
@@ -2796,13 +2796,13 @@ private static short sumCosts(MenuEntry[] entries, int count) {
     return sum;
 }
 
-private void setCardSlot(MenuEntry entry, int team, int day, int value) {
+private void recordSale(MenuEntry entry, int team, int day, int fee) {
     this.transferStates[(entry.slot << 2) + 1] = (short)team;
     this.transferStates[(entry.slot << 2) + 2] = (short)day;
-    this.transferStates[(entry.slot << 2) + 3] = (short)value;
+    this.transferStates[(entry.slot << 2) + 3] = (short)fee;
 }
 
-private void setCardStatus(MenuEntry entry, int status) {
+private void setTransferStatus(MenuEntry entry, int status) {
     if (status == 1) {
         this.transferStates[entry.slot << 2] = 1;
     } else if (status != 0 && status != 0) {
@@ -2814,19 +2814,19 @@ private void setCardStatus(MenuEntry entry, int status) {
     }
 }
 
-private void updateCardStates() {
+private void updateTransferList() {
     for (int slot = 0; slot < this.transferStates.length / 4; ++slot) {
         if (this.transferStates[slot << 2] == 2) {
             if (this.transferStates[(slot << 2) + 2] <= this.careerDay) {
                 this.transferStates[slot << 2] = 0;
                 if (this.transferStates[(slot << 2) + 1] != -1) {
-                    this.addEntry(5, 198, this.careerDay, (this.transferStates[(slot << 2) + 1] << 16 | slot), this.transferStates[(slot << 2) + 3], new String[] { this.ownSquad[slot].name, this.ownSquad[slot].name, this.labelAt(this.transferStates[(slot << 2) + 1]) });
+                    this.addMessage(5, 198, this.careerDay, (this.transferStates[(slot << 2) + 1] << 16 | slot), this.transferStates[(slot << 2) + 3], new String[] { this.ownSquad[slot].name, this.ownSquad[slot].name, this.labelAt(this.transferStates[(slot << 2) + 1]) });
                     this.transferCounts = (byte)((byte)(this.transferCounts >> 4) + 1 << 4 | (this.transferCounts & 15));
                     // hand the card to its new team and close the gap in the squad
                     MenuEntry sold = this.ownSquad[slot];
                     short newTeam = this.transferStates[(slot << 2) + 1];
                     short fee = this.transferStates[(slot << 2) + 3];
-                    short costBefore = sumCosts(this.ownSquad, this.squadSize);
+                    short ratingBefore = sumRatings(this.ownSquad, this.squadSize);
                     if (sold.ids[0] < 0) {
                         sold.team = newTeam;
                     } else {
@@ -2856,10 +2856,10 @@ private void updateCardStates() {
                     this.budget += fee;
                     this.monthlyTransferIncome += fee;
                     this.squadSize--;
-                    this.ownRating += (sumCosts(this.ownSquad, this.squadSize) - costBefore) * 5;
+                    this.ownRating += (sumRatings(this.ownSquad, this.squadSize) - ratingBefore) * 5;
                 } else {
-                    this.addEntry(5, 216, this.careerDay, (this.transferStates[(slot << 2) + 1] << 16 | slot), this.transferStates[(slot << 2) + 3], new String[] { this.ownSquad[slot].name });
-                    this.setCardStatus(this.ownSquad[slot], 1);
+                    this.addMessage(5, 216, this.careerDay, (this.transferStates[(slot << 2) + 1] << 16 | slot), this.transferStates[(slot << 2) + 3], new String[] { this.ownSquad[slot].name });
+                    this.setTransferStatus(this.ownSquad[slot], 1);
                     // cleared only here: after a sale the slot holds the next card and its deal
                     this.transferStates[(slot << 2) + 1] = -1;
                     this.transferStates[(slot << 2) + 2] = -1;
@@ -2871,11 +2871,11 @@ private void updateCardStates() {
             int buyer;
             for (buyer = this.activeTeam; buyer == this.activeTeam; buyer = Engine.randomIndex(this.teamsPerLeague)) {
             }
-            int targetCost = this.teamRatings[this.leagueIndex][buyer] / 100 + Engine.randomInt(5);
-            int cost = this.ownSquad[slot].getRating();
-            if ((this.transferCounts >> 4) < 2 && cost > targetCost - 8 && cost < targetCost + 8) {
+            int targetRating = this.teamRatings[this.leagueIndex][buyer] / 100 + Engine.randomInt(5);
+            int rating = this.ownSquad[slot].getRating();
+            if ((this.transferCounts >> 4) < 2 && rating > targetRating - 8 && rating < targetRating + 8) {
                 int offer = (this.ownSquad[slot].price & 0xffff) + Engine.randomInt((this.ownSquad[slot].price & 0xffff) / 10);
-                this.addEntry(1, 215, this.careerDay, (slot << 10 | buyer << 3 | this.leagueIndex), offer, new String[] { this.labelAt(buyer), this.ownSquad[slot].name, this.formatMoney(offer, 1000) });
+                this.addMessage(1, 215, this.careerDay, (slot << 10 | buyer << 3 | this.leagueIndex), offer, new String[] { this.labelAt(buyer), this.ownSquad[slot].name, this.formatMoney(offer, 1000) });
             }
         }
     }
@@ -2900,14 +2900,14 @@ private void updateCardStates() {
         }
 
         EconomyScreen screen = this;
-        Calendar day;
-        day = Calendar.getInstance();
-        day.set(Calendar.YEAR, 2008 + screen.season);
-        day.set(Calendar.MONTH, Calendar.FEBRUARY + 3);
-        day.set(Calendar.DATE, 1);
+        Calendar date;
+        date = Calendar.getInstance();
+        date.set(Calendar.YEAR, 2008 + screen.season);
+        date.set(Calendar.MONTH, Calendar.FEBRUARY + 3);
+        date.set(Calendar.DATE, 1);
         // Lands on the Wednesday between the 19th and 25th of May. For example, if May 1 is a
         // Sunday (1), DATE becomes 25, and 25 - 1 = 24 days later is a Wednesday.
-        day.set(Calendar.DATE, Calendar.WEDNESDAY - day.get(Calendar.DAY_OF_WEEK) + 22);
+        date.set(Calendar.DATE, Calendar.WEDNESDAY - date.get(Calendar.DAY_OF_WEEK) + 22);
         int teamCount = screen.teamNames[screen.leagueIndex].length;
         int remaining;
         // Double round robin: (2n - 2) match days of n / 2 matches. For 20 teams that is 38 * 10 =
@@ -2940,15 +2940,15 @@ private void updateCardStates() {
         // walk backwards day by day, filling match slots from the end
         while (slot > 0) {
             if (dayIndex % 10 == 0) {
-                flushPending();
+                updateLoadingWheel();
             }
 
-            switch (day.get(Calendar.DAY_OF_WEEK)) {
+            switch (date.get(Calendar.DAY_OF_WEEK)) {
                 case Calendar.SUNDAY:
                 case Calendar.SATURDAY:
                     // Only the weekday equal to maxItems gets matches. 7 is Saturday, so Sunday
                     // falls through without effect.
-                    if ((screen.matchWeekday == day.get(Calendar.DAY_OF_WEEK))
+                    if ((screen.matchWeekday == date.get(Calendar.DAY_OF_WEEK))
                             && (remaining >= 1)) {
                         int from = 0;
                         int to = half;
@@ -2962,42 +2962,42 @@ private void updateCardStates() {
                             }
                         }
 
-                        for (int p = from; p < to; p++) {
-                            byte elem;
-                            byte oppIdx;
+                        for (int pair = from; pair < to; pair++) {
+                            byte homeIndex;
+                            byte awayIndex;
                             if (swap != 0) {
-                                elem = order[(p << 1)];
-                                oppIdx = order[(p << 1) + 1];
+                                homeIndex = order[(pair << 1)];
+                                awayIndex = order[(pair << 1) + 1];
                             } else {
-                                elem = order[(p << 1) + 1];
-                                oppIdx = order[(p << 1)];
+                                homeIndex = order[(pair << 1) + 1];
+                                awayIndex = order[(pair << 1)];
                             }
 
                             // Even words record home opponents, odd words away opponents.
-                            pairings[(elem << 1)] ^= 1 << oppIdx;
-                            pairings[(oppIdx << 1) + 1] ^= 1 << elem;
-                            played[elem]++;
-                            played[oppIdx]++;
+                            pairings[(homeIndex << 1)] ^= 1 << awayIndex;
+                            pairings[(awayIndex << 1) + 1] ^= 1 << homeIndex;
+                            played[homeIndex]++;
+                            played[awayIndex]++;
                             int index = slot--;
-                            int first = teamData[screen.leagueIndex][(elem << 2)];
-                            int color = teamData[screen.leagueIndex][(oppIdx << 2)];
+                            int homeTeam = teamData[screen.leagueIndex][(homeIndex << 2)];
+                            int awayTeam = teamData[screen.leagueIndex][(awayIndex << 2)];
                             screen.fixtures[(index << 2)] = 1;
                             screen.fixtures[(index << 2) + 1] = (short) dayIndex;
-                            screen.fixtures[(index << 2) + 2] = (short) first;
-                            screen.fixtures[(index << 2) + 3] = (short) color;
+                            screen.fixtures[(index << 2) + 2] = (short) homeTeam;
+                            screen.fixtures[(index << 2) + 3] = (short) awayTeam;
                             if (--remaining < 1) {
                                 break;
                             }
                         }
 
-                        int oddCount = 1;
+                        int rotate = 1;
                         if (teamCount < 16) {
                             if (phase == 0) {
                                 phase++;
                             } else if (phase == 1) {
                                 // Phase 1 leaves the circle unrotated so that phase 2 plays the
                                 // rest of the same round.
-                                oddCount = 0;
+                                rotate = 0;
                                 phase++;
                             } else if (phase == 2) {
                                 phase = 0;
@@ -3005,27 +3005,27 @@ private void updateCardStates() {
                         }
 
                         // rotate every entry but the first one place around the pairing circle
-                        if (oddCount != 0) {
-                            byte[] rot = order;
-                            int jstep1 = 2;
-                            int i = 1;
-                            byte elem = rot[1];
+                        if (rotate != 0) {
+                            byte[] circle = order;
+                            int step = 2;
+                            int position = 1;
+                            byte carried = circle[1];
                             // Steps up the odd positions, then back down the even ones, until
                             // position 2 is reached. Each moved entry takes the next position on
                             // that path.
-                            while (i != 2) {
-                                byte pickedValue = rot[i + jstep1];
-                                rot[i + jstep1] = elem;
-                                elem = pickedValue;
-                                i += jstep1;
-                                if (i == rot.length - 1) {
-                                    jstep1 = -1;
-                                } else if (i == rot.length - 2) {
-                                    jstep1 = -2;
+                            while (position != 2) {
+                                byte displaced = circle[position + step];
+                                circle[position + step] = carried;
+                                carried = displaced;
+                                position += step;
+                                if (position == circle.length - 1) {
+                                    step = -1;
+                                } else if (position == circle.length - 2) {
+                                    step = -2;
                                 }
                             }
 
-                            rot[1] = elem;
+                            circle[1] = carried;
                             // Alternates which side of each pair is listed first, round by round.
                             swap = swap == 0 ? 1 : 0;
                         }
@@ -3036,21 +3036,21 @@ private void updateCardStates() {
             }
 
             // A fixed 24 hours is subtracted, so the calendar moves one day back.
-            day.setTime(new Date(day.getTime().getTime() - 86400000L));
+            date.setTime(new Date(date.getTime().getTime() - 86400000L));
             dayIndex++;
         }
 
         // Moves a further 13 days back. This is the date that is returned.
-        day.setTime(new Date((long) day.getTime().getTime() - 1123200000L));
+        date.setTime(new Date((long) date.getTime().getTime() - 1123200000L));
 
-        for (int n = 0; n < (screen.fixtures).length >> 2; n++) {
+        for (int fixture = 0; fixture < (screen.fixtures).length >> 2; fixture++) {
             // Turns the backward day count into days after the returned time. A match walked at
             // step d lies (dayIndex - 1 - d) days after the final walked day, which is 14 days
             // after the returned time.
-            screen.fixtures[(n << 2) + 1] = (short) (dayIndex - 1 - screen.fixtures[(n << 2) + 1] + 14);
+            screen.fixtures[(fixture << 2) + 1] = (short) (dayIndex - 1 - screen.fixtures[(fixture << 2) + 1] + 14);
         }
 
-        long time = day.getTime().getTime();
+        long time = date.getTime().getTime();
         if ((this.season) == 0) {
             calendar.setTime(new Date(time));
         } else {
@@ -3061,12 +3061,12 @@ private void updateCardStates() {
 
         EconomyScreen self = this;
         this.boardTargets = (byte) 2;
-        self.addEntry(0, 188, 0, -1, -1, (String[]) null);
+        self.addMessage(0, 188, 0, -1, -1, (String[]) null);
         this.leaguePosition = (byte) 0;
         this.lastFixture = -1;
         this.nextFixture = -1;
         this.countdown = (byte) 14;
-        addEntry(0, 189, this.careerDay, -1, -1, (String[]) null);
+        addMessage(0, 189, this.careerDay, -1, -1, (String[]) null);
         this.transferCounts = (byte) 0;
         return time;
     }
@@ -3199,7 +3199,7 @@ private void updateCardStates() {
         }
     }
 
-    private static int toIndex(MenuEntry entry) {
+    private static int weeklyWage(MenuEntry entry) {
         return entry.getRating() <= 40 ? 2 : entry.getRating() - 40;
     }
 
@@ -3212,13 +3212,13 @@ private void updateCardStates() {
       switch(this.currentScreen) {
          // Falls through, so screen 10 also clears the options like 0 and 11.
          case 10:
-            this.resetOptionItems();
+            this.closePopup();
          case 0:
          case 11:
-            this.clearOptions();
+            this.clearCenteredBox();
             break;
          case 1:
-            this.clearMessage();
+            this.endTextEntry();
             break;
          case 3:
          case 4:
@@ -3229,7 +3229,7 @@ private void updateCardStates() {
             break;
          // Falls through, so screen 7 clears the options and then resets list 0.
          case 7:
-            this.clearOptions();
+            this.clearCenteredBox();
          case 5:
          case 26:
          case 27:
@@ -3319,14 +3319,14 @@ private void updateCardStates() {
                   maxWidth = 124 - (this.padX << 1);
                }
 
-               this.setOptions(lines, maxWidth + (this.padX << 1) + 2);
+               this.setCenteredBox(lines, maxWidth + (this.padX << 1) + 2);
                this.cursorIndex = -1;
                this.selectedPlayerIndex = 0;
                this.browsedTeam = 0;
                break;
             }
             case 1:
-               this.showMessage(this.playerName, Engine.texts[251]);
+               this.startTextEntry(this.playerName, Engine.texts[251]);
                break;
             case 3:
                this.setupList(1, new String[]{Engine.texts[246]}, (String[][])null, Engine.texts[249], (String[])null, -1, this.boardHeight / 5 << 2, 0, 0);
@@ -3418,10 +3418,10 @@ private void updateCardStates() {
                   entry = this.candidates[this.selectedPlayerIndex];
                }
 
-               this.setOptions(new String[]{entry.name}, 96);
+               this.setCenteredBox(new String[]{entry.name}, 96);
                String[] details;
                (details = new String[17])[0] = new StringBuffer().append(Engine.texts[116]).append(": ").append(this.labelAt(entry.team)).toString();
-               details[1] = new StringBuffer().append(Engine.texts[115]).append(": ").append(Engine.texts[108 + this.locateIndex(entry.team)[0]]).toString();
+               details[1] = new StringBuffer().append(Engine.texts[115]).append(": ").append(Engine.texts[108 + this.locateTeam(entry.team)[0]]).toString();
                // The high nibble of stats[0] picks the role string from index 132 on; the squad
                // tables below use the same mapping.
                details[2] = new StringBuffer().append(Engine.texts[319]).append(": ").append(Engine.texts[132 + (entry.stats[0] >> 4)]).toString();
@@ -3477,14 +3477,14 @@ private void updateCardStates() {
                // are the two teams.
                String[] teams = new String[]{this.labelAt(this.fixtures[(this.nextFixture << 2) + 2]), " - ", this.labelAt(this.fixtures[(this.nextFixture << 2) + 3])};
                title.toString();
-               this.setOptions(teams, 126);
+               this.setCenteredBox(teams, 126);
                // The vertical position is 80 plus half of boxHeight2.
-               this.layoutMenu(new String[]{Engine.texts[399]}, 200, 200, 80 + (this.boxHeight >> 1), 1);
+               this.openPopup(new String[]{Engine.texts[399]}, 200, 200, 80 + (this.boxHeight >> 1), 1);
                break;
             }
             case 11:
                // The middle line shows boxX and awayValue as the score, e.g. "2 - 1".
-               this.setOptions(new String[]{this.labelAt(this.fixtures[(this.nextFixture << 2) + 2]), new StringBuffer().append(this.lastHomeGoals).append(" - ").append(this.lastAwayGoals).toString(), this.labelAt(this.fixtures[(this.nextFixture << 2) + 3])}, 126);
+               this.setCenteredBox(new String[]{this.labelAt(this.fixtures[(this.nextFixture << 2) + 2]), new StringBuffer().append(this.lastHomeGoals).append(" - ").append(this.lastAwayGoals).toString(), this.labelAt(this.fixtures[(this.nextFixture << 2) + 3])}, 126);
                this.savedState = this.softKeyMask;
                this.softKeyMask = 3;
                break;
@@ -3599,11 +3599,11 @@ private void updateCardStates() {
                   this.candidates = new MenuEntry[]{this.ownSquad[this.selectedPlayerIndex]};
                } else {
                   // Entry 1 of the active slot's event record selects which card list is read.
-                  this.candidates = this.readCardList(-1, -1, -1, -1, -1, -1, this.eventData[this.messages[(this.openMessage << 2) + 2] * 5 + 1], false);
+                  this.candidates = this.readPlayers(-1, -1, -1, -1, -1, -1, this.eventData[this.messages[(this.openMessage << 2) + 2] * 5 + 1], false);
                }
 
-               this.setItems(new String[]{Engine.texts[28], Engine.texts[339]}, new int[]{2, 4}, new int[]{0, toIndex(this.candidates[0])}, new int[]{-1, -1, -1, -1}, new String[][]{new String[]{this.candidates[0].name}, null}, 96, 106);
-               resetState();
+               this.setItems(new String[]{Engine.texts[28], Engine.texts[339]}, new int[]{2, 4}, new int[]{0, weeklyWage(this.candidates[0])}, new int[]{-1, -1, -1, -1}, new String[][]{new String[]{this.candidates[0].name}, null}, 96, 106);
+               finishLoading();
                this.busy = false;
                break;
             case 16: {
@@ -3882,10 +3882,10 @@ private void updateCardStates() {
                break;
             }
             case 22:
-               this.setupFromBits(this.ownTactic);
+               this.setupTacticsPicker(this.ownTactic);
                break;
             case 23:
-               this.setupSlotsA();
+               this.setupDesignationPicker();
                break;
             case 24: {
                String[][] rows = new String[this.squadSize][2];
@@ -3900,7 +3900,7 @@ private void updateCardStates() {
             }
             case 25: {
                String[] names = namesOf(this.candidates, this.candidates.length);
-               String[] roles = labelsOf(this.candidates, this.candidates.length);
+               String[] roles = positionLabelsOf(this.candidates, this.candidates.length);
                String[][] rows = new String[names.length][3];
 
                for(int row = 0; row < rows.length; ++row) {
@@ -4137,7 +4137,7 @@ private void updateCardStates() {
    }
 
 
-	private void setupSlotsA() {
+	private void setupDesignationPicker() {
 		String names[] = { Engine.texts[365], Engine.formatText(366, new String[] { Engine.texts[369] }),
 				Engine.formatText(366, new String[] { Engine.texts[370] }),
 				Engine.formatText(367, new String[] { Engine.texts[369] }),
@@ -4164,7 +4164,7 @@ private void updateCardStates() {
 		softKeyMask = 1;
 	}
 
-	private void setupFromBits(int bits) {
+	private void setupTacticsPicker(int bits) {
 		String names[] = { Engine.texts[353], Engine.texts[145], Engine.texts[146], Engine.texts[147],
 				Engine.texts[325], Engine.texts[148], Engine.texts[149] };
 
@@ -4196,7 +4196,7 @@ private void updateCardStates() {
 		return names;
 	}
 
-	private static String[] labelsOf(MenuEntry[] entries, int count) {
+	private static String[] positionLabelsOf(MenuEntry[] entries, int count) {
 		String names[] = new String[count];
 		// The high bits of data[0] pick a string from index 132 on.
 		for (int i = 0; i < names.length; i++)
@@ -4204,7 +4204,7 @@ private void updateCardStates() {
 		return names;
 	}
 
-	private void drawPanel(Graphics g) {
+	private void drawBackground(Graphics g) {
 		Engine2.setColor(g, 0x000000);
 		g.fillRect(0, headerHeight, 128, boardHeight);
 
@@ -4656,7 +4656,7 @@ private void updateCardStates() {
             case 76:
                pos = boxSizes[22];
                h = boxSizes[23];
-               drawMessageBox(graphics);
+               drawTextEntry(graphics);
                break;
             case 79:
                {
@@ -4768,7 +4768,7 @@ private void updateCardStates() {
                      // Integer percent scaling: barWidth 80 with values 3 and 1 gives 80 * 100 / 4
                      // = 2000, then * 3 = 6000, then / 100 = 60.
                      if((leftWidth = barWidth * 100 / (leftValue + rightValue) * leftValue / 100) > 0) {
-                        paintFrame(g, listX + (textW >> 1) - (barWidth >> 1), y2 + barOff + 1, leftWidth, self.textLineHeight, 15054851, 0);
+                        paintBar(g, listX + (textW >> 1) - (barWidth >> 1), y2 + barOff + 1, leftWidth, self.textLineHeight, 15054851, 0);
                      }
 
                      if(barWidth - leftWidth > 0) {
@@ -4779,7 +4779,7 @@ private void updateCardStates() {
                            overlap = 2;
                         }
 
-                        paintFrame(g, listX + (textW >> 1) - (barWidth >> 1) + leftWidth - overlap, y2 + barOff + 1, barWidth - leftWidth + overlap, self.textLineHeight, 16777215, 1);
+                        paintBar(g, listX + (textW >> 1) - (barWidth >> 1) + leftWidth - overlap, y2 + barOff + 1, barWidth - leftWidth + overlap, self.textLineHeight, 16777215, 1);
                      }
 
                      if((rowOff = barOff + self.textLineHeight) > innerH) {
@@ -4829,7 +4829,7 @@ private void updateCardStates() {
     * one pixel in and gets no corner pixel, so it can join a segment on its left. h must be at
     * least 7 for the body to have height; for h = 12 the bar covers y to y + 8.
     */
-   private static void paintFrame(Graphics graphics, int x, int y, int w, int h, int color, int inset) {
+   private static void paintBar(Graphics graphics, int x, int y, int w, int h, int color, int inset) {
       Engine2.setColor(graphics, color);
       graphics.fillRect(x + 1, y, w - 2, 1);
       graphics.fillRect(x + inset, y + 1, w - inset, h - 3 - 3);
@@ -5110,7 +5110,7 @@ private void updateCardStates() {
     }
 
     // move through the option list and change the selected value
-    private void handleInput2() {
+    private void handlePickerInput() {
         int currentColIdx = pickerFirstVisible;
         if (pickerKeyDelay > 0) {
             --pickerKeyDelay;
@@ -5421,7 +5421,7 @@ private void updateCardStates() {
     }
 
     // open the text entry box with an optional title
-    private void showMessage(String text, String title) {
+    private void startTextEntry(String text, String title) {
         entryText = text;
         textEntryState = 1;
         Engine.beginTextInput(entryText);
@@ -5436,7 +5436,7 @@ private void updateCardStates() {
         softKeyMask = 18;
     }
 
-    private void clearMessage() {
+    private void endTextEntry() {
         textEntryState = 0;
         entryText = null;
         entryTitle = null;
@@ -5472,7 +5472,7 @@ private void updateCardStates() {
     }
 
     // draw the text entry box centred on the screen
-    private void drawMessageBox(Graphics g) {
+    private void drawTextEntry(Graphics g) {
         int width = boxSizes[22];
         int height = Engine2.fontHeights[2] + 3 + (padY << 1) + 2 + Engine2.fontHeights[0];
         // The box is centred on a 128 x 160 screen.
@@ -5500,14 +5500,14 @@ private void updateCardStates() {
         g.setClip(clipXSaved, clipYSaved, clipWSaved, clipHSaved);
     }
 
-    private static void resetState() {
+    private static void finishLoading() {
         loading = false;
         Engine.clearKeys();
         Engine.clearRepaint();
         Engine.repaintNow();
     }
 
-    private static void flushPending() {
+    private static void updateLoadingWheel() {
         if (loading) {
             Engine.updateWheel(true);
         }
@@ -5515,7 +5515,7 @@ private void updateCardStates() {
     }
 
     // measure the menu and position it on the screen; bit 1 of anchor centres it horizontally, bit 2 vertically
-    private void layoutMenu(String[] itemLabels, int w, int h, int y, int anchor) {
+    private void openPopup(String[] itemLabels, int w, int h, int y, int anchor) {
         listWidth = w;
         listHeight = h;
         listX = 64;
@@ -5561,7 +5561,7 @@ private void updateCardStates() {
     }
 
 
-	private void resetOptionItems() {
+	private void closePopup() {
 		itemLabels = null;
 		listVisible = false;
 	}
@@ -5656,7 +5656,7 @@ private void updateCardStates() {
 	 * activeSlotMask. When every slot is full, older entries shift down one slot so the new one
 	 * always goes at the end.
 	 */
-	private void addEntry(int high, int low, int value1, int value2, int value3, String[] texts) {
+	private void addMessage(int high, int low, int value1, int value2, int value3, String[] texts) {
 		int slot;
 		if(this.messageCount == this.messages.length / 4) {
 			// all slots used: shift entries forward until a free one turns up, else free the last slot
@@ -5726,14 +5726,14 @@ private void updateCardStates() {
 	 * Sums the cost of the first itemCount cards. A stored cost of -1 means the cost comes from
 	 * toIndex on the card instead. The total is taken from budget and added to monthlyGoals.
 	 */
-	private void computeFreeWidth() {
+	private void payWages() {
 		int total = 0;
 		int n = 0;
 		while(n < this.squadSize) {
 			if(this.wages[n] != -1) {
 				total += this.wages[n];
 			} else {
-				total += toIndex(this.ownSquad[n]);
+				total += weeklyWage(this.ownSquad[n]);
 			}
 
 			++n;
@@ -5748,7 +5748,7 @@ private void updateCardStates() {
 	 * the height at 107. It also remembers the current state so it can be restored later, then
 	 * switches to state 1.
 	 */
-	private void setupTitle(int textId) {
+	private void openHelp(int textId) {
 		String text;
 		this.firstLine = 0;
 		if(textId == 287) {
@@ -5828,7 +5828,7 @@ private void updateCardStates() {
 	 * plus 3 so animateOptionShift can sweep it. With several lines, the box takes the widest
 	 * line's width, but the starting shift is computed from the first line only.
 	 */
-	private void setOptions(String[] lines, int maxWidth) {
+	private void setCenteredBox(String[] lines, int maxWidth) {
 		this.centeredLines = lines;
 		if(this.centeredLines.length == 1) {
 			this.boxWidth = Engine2.textWidth(2, this.centeredLines[0]) + (this.padX << 2);
@@ -5866,7 +5866,7 @@ private void updateCardStates() {
 		this.centerOffsetX = 0;
 	}
 
-	private void animateOptionShift() {
+	private void animateCenteredBox() {
 		// Moves one pixel every third frame, and only for a single overflowing line. The direction
 		// flips when the shift reaches half the overflow plus 3.
 		if(Engine.ticks % 3 == 0 && this.centeredLines.length == 1) {
@@ -5886,7 +5886,7 @@ private void updateCardStates() {
 
 	}
 
-	private void clearOptions() {
+	private void clearCenteredBox() {
 		this.centeredLines = null;
 		this.centerOffsetX = 0;
 	}
@@ -5896,7 +5896,7 @@ private void updateCardStates() {
 	 * records the entry in focusMask or awayFormation and updates the level. Event 8 sets bit 11
 	 * (2048) when any flag is present, and it always returns true.
 	 */
-	private boolean applyItemFlags(MenuEntry entry, int event) {
+	private boolean addBooking(MenuEntry entry, int event) {
 		int slot;
 		boolean seen = false;
 		if(event == 4) {
@@ -6373,7 +6373,7 @@ private void updateCardStates() {
 				if(mode == 0 && this.listLines[row].charAt(0) == 35) {
 					// A '#' row must be followed by digits, or parseInt throws
 					// NumberFormatException.
-					this.paintFrame(graphics, x + 4, y + rowY + 2 + 1, Engine2.fixedMul(innerWidth - 2 << 6, (Integer.parseInt(this.listLines[row].substring(1)) << 6) / 100) >> 6, this.itemGap, 15054851, 0);
+					this.paintBar(graphics, x + 4, y + rowY + 2 + 1, Engine2.fixedMul(innerWidth - 2 << 6, (Integer.parseInt(this.listLines[row].substring(1)) << 6) / 100) >> 6, this.itemGap, 15054851, 0);
 				} else {
 					Engine2.drawText(font, graphics, this.listLines[row], x + 4 + textShift, y + rowY + 2, anchor);
 				}
