@@ -3573,10 +3573,10 @@ private void updateTransferList() {
             }
             case 14: {
                String[] headers = new String[]{Engine.texts[28], Engine.texts[339]};
-               int[] styles = new int[]{2, 4};
+               int[] kinds = new int[]{2, 4};
                // Only the low 16 bits of code are used, read unsigned.
                int[] values = new int[]{0, this.candidates[this.selectedPlayerIndex].price & 0xffff};
-               int[] marks = new int[]{-1, -1, -1, -1};
+               int[] limits = new int[]{-1, -1, -1, -1};
                String name = this.candidates[this.selectedPlayerIndex].name;
 
                // shorten the name until it fits
@@ -3586,7 +3586,7 @@ private void updateTransferList() {
                   name = new StringBuffer().append(name.substring(0, name.length() - 3)).append("..").toString();
                }
 
-               this.setItems(headers, styles, values, marks, new String[][]{new String[]{name}, null}, 122, 106);
+               this.setItems(headers, kinds, values, limits, new String[][]{new String[]{name}, null}, 122, 106);
                break;
             }
             case 15:
@@ -4143,21 +4143,21 @@ private void updateTransferList() {
 				Engine.formatText(367, new String[] { Engine.texts[369] }),
 				Engine.formatText(367, new String[] { Engine.texts[370] }), Engine.texts[368] };
 
-		int values[] = new int[6];
-		int minimums[] = new int[6];
+		int kinds[] = new int[6];
+		int initialValues[] = new int[6];
 
 		int limits[] = new int[12];
 
-		for (int i = 0; i < values.length; i++) {
-			values[i] = 5;
-			minimums[i] = designatedPlayers[i];
+		for (int i = 0; i < kinds.length; i++) {
+			kinds[i] = 5;
+			initialValues[i] = designatedPlayers[i];
 
 			// limits holds two entries per item, at 2i and 2i+1.
 			limits[i << 1] = -1;
 			limits[(i << 1) + 1] = squadSize;
 		}
 
-		setItems(names, values, minimums, limits, null, boxSizes[12], boxSizes[13]);
+		setItems(names, kinds, initialValues, limits, null, boxSizes[12], boxSizes[13]);
 
 		// Keep the prior state before forcing state 1.
 		savedState = softKeyMask;
@@ -4168,10 +4168,10 @@ private void updateTransferList() {
 		String names[] = { Engine.texts[353], Engine.texts[145], Engine.texts[146], Engine.texts[147],
 				Engine.texts[325], Engine.texts[148], Engine.texts[149] };
 
-		int values[] = { 0, 1, 1, 1, 1, 1, 1 };
+		int kinds[] = { 0, 1, 1, 1, 1, 1, 1 };
 		// Each 4-bit nibble of bits is one item's minimum, lowest nibble first; 0x321 gives 1, 2,
 		// 3 and zeros after. Only bits 0 to 27 are read.
-		int minimums[] = { bits & 0x0f, (bits >> 4) & 0x0f, (bits >> 8) & 0x0f, (bits >> 12) & 0x0f, (bits >> 16) & 0x0f,
+		int initialValues[] = { bits & 0x0f, (bits >> 4) & 0x0f, (bits >> 8) & 0x0f, (bits >> 12) & 0x0f, (bits >> 16) & 0x0f,
 				(bits >> 20) & 0x0f, (bits >> 24) & 0x0f };
 
 		// Two entries per item: -1, -1 for the first, then 0, 10 for each of the other six.
@@ -4184,7 +4184,7 @@ private void updateTransferList() {
 		String multiNames[][] = new String[7][];
 		multiNames[0] = subNames;
 
-		setItems(names, values, minimums, limits, multiNames, boxSizes[20], boxSizes[21]);
+		setItems(names, kinds, initialValues, limits, multiNames, boxSizes[20], boxSizes[21]);
 
 		softKeyMask = 1;
 	}
@@ -4224,13 +4224,13 @@ private void updateTransferList() {
 
 		if (unreadMask != 0) {
 			// pulsing frame brightness, rising then falling over 16 steps
-			int b = (Engine.ticks >> 1) & (0xf);
+			int pulseStep = (Engine.ticks >> 1) & (0xf);
 			// Values 8 to 15 fold back to 7 down to 0, so b never exceeds the step count 7 given
 			// to blend; tick 20 gives 10, drawn as 5.
-			if (b >= (0xf >> 1) + 1)
-				b = 0xf - b;
+			if (pulseStep >= (0xf >> 1) + 1)
+				pulseStep = 0xf - pulseStep;
 
-			Engine2.setColor(g, Engine.blendColor(0x000000, 0xba9a00, b, 0xf >> 1));
+			Engine2.setColor(g, Engine.blendColor(0x000000, 0xba9a00, pulseStep, 0xf >> 1));
 			final int m = 3;
 			int x = 128 - messageIcon.width - m - 2;
 			int y = headerHeight - messageIcon.height - 2;
@@ -4246,35 +4246,35 @@ private void updateTransferList() {
 
 		if (mainMenu != null) {
 			int titleIdx;
-			int detailIdx;
+			int iconIndex;
 
-			int itemHeight = menuIconSprites[0].height;
+			int iconHeight = menuIconSprites[0].height;
 			int titleHeight = headerHeight;
 
 			final int m = 3;
-			int margin1 = m;
+			int iconX = m;
 
 			final int spc = 1;
 			// Centres the digit sprite in the title strip: (12 - itemHeight) / 2.
-			int vOff = (titleHeight - itemHeight) >> spc;
+			int iconY = (titleHeight - iconHeight) >> spc;
 
 			if (activeList == preMatchMenu || activeList == postMatchMenu) {
 				titleIdx = (activeList == preMatchMenu) ? 77 : 332;
-				detailIdx = 6;
+				iconIndex = 6;
 				title = Engine.texts[titleIdx];
 				// Entries come in triples; frameCount picks the triple and its first value is a
 				// string index.
 				detail = Engine.texts[activeList[subIndex * 3]];
 			} else {
 				Engine2.setColor(g, colors[mainIndex]);
-				g.fillRect(margin1 - 1, vOff, 1, itemHeight);
-				g.fillRect(margin1, vOff - 1, menuIconSprites[0].width, itemHeight + 2);
-				g.fillRect(margin1 + menuIconSprites[0].width, vOff, 1, itemHeight);
+				g.fillRect(iconX - 1, iconY, 1, iconHeight);
+				g.fillRect(iconX, iconY - 1, menuIconSprites[0].width, iconHeight + 2);
+				g.fillRect(iconX + menuIconSprites[0].width, iconY, 1, iconHeight);
 
 				// activeNodes holds three values per entry: title string, then detail sprite
 				// index.
 				titleIdx = mainMenu[(mainIndex * 3) + 0];
-				detailIdx = mainMenu[(mainIndex * 3) + 1];
+				iconIndex = mainMenu[(mainIndex * 3) + 1];
 				title = Engine.texts[titleIdx];
 
 				if (activeList != mainMenu && !newCareerSetup && mainIndex < subMenus.length
@@ -4289,10 +4289,10 @@ private void updateTransferList() {
 			}
 
 			// A detail index of -1 means no sprite is drawn.
-			if (detailIdx > -1)
-				menuIconSprites[detailIdx].draw(g, margin1, vOff);
+			if (iconIndex > -1)
+				menuIconSprites[iconIndex].draw(g, iconX, iconY);
 
-			offX = margin1 + menuIconSprites[0].width;
+			offX = iconX + menuIconSprites[0].width;
 		} else {
 			if (currentScreen == 5) {
 				title = Engine.texts[85];
@@ -4343,43 +4343,43 @@ private void updateTransferList() {
          // 64 - 50 = 14.
          int colX = 64 - (this.layoutRowWidths[rowIdx] >> 1);
          int maxH = 0;
-         int h = 0;
+         int elementHeight = 0;
 
          for(int k = 0; k < chars.length; ++k) {
             char ch = chars[k];
             // pos is the element's horizontal advance and h its height. h is not reset per letter,
             // which does no harm because only the maximum is kept.
-            int pos = 0;
+            int elementWidth = 0;
             switch(ch) {
             case 65:
-               pos = this.listPanelWidth;
-               h = this.listPanelHeight;
+               elementWidth = this.listPanelWidth;
+               elementHeight = this.listPanelHeight;
                paintList(1, graphics, colX, rowY);
                break;
             case 66:
             case 84:
             case 89:
             case 90:
-               pos = this.listPanelWidth;
-               h = this.listPanelHeight;
+               elementWidth = this.listPanelWidth;
+               elementHeight = this.listPanelHeight;
                paintList(0, graphics, colX, rowY);
                break;
             case 70:
-               pos = boxSizes[10];
-               h = boxSizes[11];
+               elementWidth = boxSizes[10];
+               elementHeight = boxSizes[11];
                paintList(0, graphics, colX, rowY);
                break;
             case 71:
             case 80:
-               pos = this.pickerWidth;
-               h = this.pickerHeight;
+               elementWidth = this.pickerWidth;
+               elementHeight = this.pickerHeight;
                drawList(graphics, colX, rowY);
                break;
             case 72:
             case 73:
                {
-                  pos = this.listPanelWidth;
-                  h = this.listPanelHeight;
+                  elementWidth = this.listPanelWidth;
+                  elementHeight = this.listPanelHeight;
                   int y2 = rowY;
                   int x2 = colX;
                   Graphics g = graphics;
@@ -4439,9 +4439,9 @@ private void updateTransferList() {
                         g.fillRect(x2 + areaW - self.arrowSprites[0].width, yy, 1, self.scrollTrackHeight);
                         // currentOffset and dialogWidth carry 6 fractional bits, so >> 6 gives
                         // pixels for the thumb's position and length.
-                        int iconY = yy + (self.currentOffset >> 6);
-                        self.arrowSprites[0].draw(g, x2 + areaW - 2 - self.arrowSprites[0].width, iconY);
-                        int barY = iconY + self.arrowSprites[0].height;
+                        int thumbY = yy + (self.currentOffset >> 6);
+                        self.arrowSprites[0].draw(g, x2 + areaW - 2 - self.arrowSprites[0].width, thumbY);
+                        int barY = thumbY + self.arrowSprites[0].height;
 
                         // The thumb body repeats border pieces between the two arrow caps until it
                         // spans dialogWidth >> 6 less both caps.
@@ -4548,13 +4548,13 @@ private void updateTransferList() {
                         if(self.hScroll + colOff > -w) {
                            if(self.showsMatchEvents && self.listRows[r][c].length() > 2) {
                               // event cell: two-letter icon code followed by the text
-                              String s = self.listRows[r][c].substring(0, 2);
+                              String iconCode = self.listRows[r][c].substring(0, 2);
                               int icon = -1;
-                              if(s.equals("GS")) {
+                              if(iconCode.equals("GS")) {
                                  icon = 2;
-                              } else if(s.equals("RC") || s.equals("YR")) {
+                              } else if(iconCode.equals("RC") || iconCode.equals("YR")) {
                                  icon = 0;
-                              } else if(s.equals("YC")) {
+                              } else if(iconCode.equals("YC")) {
                                  icon = 1;
                               }
 
@@ -4644,24 +4644,24 @@ private void updateTransferList() {
                }
                break;
             case 74:
-               pos = this.listPanelWidth;
-               h = this.listPanelHeight;
+               elementWidth = this.listPanelWidth;
+               elementHeight = this.listPanelHeight;
                paintList(0, graphics, colX, rowY);
                break;
             case 75:
-               pos = boxSizes[20];
-               h = boxSizes[21];
+               elementWidth = boxSizes[20];
+               elementHeight = boxSizes[21];
                drawList(graphics, colX, rowY);
                break;
             case 76:
-               pos = boxSizes[22];
-               h = boxSizes[23];
+               elementWidth = boxSizes[22];
+               elementHeight = boxSizes[23];
                drawTextEntry(graphics);
                break;
             case 79:
                {
-                  pos = this.boxWidth;
-                  h = this.boxHeight;
+                  elementWidth = this.boxWidth;
+                  elementHeight = this.boxHeight;
                   int y2 = rowY;
                   int x2 = colX;
                   Graphics g = graphics;
@@ -4688,8 +4688,8 @@ private void updateTransferList() {
                break;
             case 81:
                {
-                  pos = this.bodyWidth;
-                  h = this.bodyHeight;
+                  elementWidth = this.bodyWidth;
+                  elementHeight = this.bodyHeight;
                   int y2 = rowY;
                   int x2 = colX;
                   Graphics g = graphics;
@@ -4794,12 +4794,12 @@ private void updateTransferList() {
                break;
             }
 
-            if(h > maxH) {
-               maxH = h;
+            if(elementHeight > maxH) {
+               maxH = elementHeight;
             }
 
-            colX += pos;
-            if(pos != 0 && segments > 1) {
+            colX += elementWidth;
+            if(elementWidth != 0 && segments > 1) {
                // Spare width is spread between columns, but only after an element that took space
                // and only in rows with more than one 'c'. A 100-pixel row with two columns gets
                // (128 - 100) / 3 = 9 pixels after each element.
@@ -4941,12 +4941,12 @@ private void updateTransferList() {
     }
 
     // order the entries by the 11 slot codes of the given record, the rest follow after slot 11
-    private static MenuEntry[] arrangeSlots(MenuEntry[] lcs, int e) {
-        MenuEntry[] arranged = new MenuEntry[lcs.length];
-        byte[] keys = new byte[lcs.length];
+    private static MenuEntry[] arrangeSlots(MenuEntry[] squad, int e) {
+        MenuEntry[] arranged = new MenuEntry[squad.length];
+        byte[] ratings = new byte[squad.length];
         int i;
-        for(i = 0; i < keys.length; ++i) {
-            keys[i] = (byte)lcs[i].getRating();
+        for(i = 0; i < ratings.length; ++i) {
+            ratings[i] = (byte)squad[i].getRating();
         }
 
         i = 0;
@@ -4959,16 +4959,16 @@ private void updateTransferList() {
         for(k = codes.length - 1; k >= 0; --k) {
             byte code = codes[k];
             int want = code & 15;
-            byte bestKey = -1;
+            byte bestRating = -1;
             int bestIdx = -1;
 
-            for(int j = 0; j < lcs.length; ++j) {
+            for(int j = 0; j < squad.length; ++j) {
                 // i is reused as a bitmask of entries already placed, so at most 32 entries can be
                 // tracked.
                 if ((i & 1 << j) == 0) {
                     int kind;
-                    if (bestIdx == -1 && lcs[j].stats[1] >> 4 == code >> 4) {
-                        kind = lcs[j].stats[1] & 15;
+                    if (bestIdx == -1 && squad[j].stats[1] >> 4 == code >> 4) {
+                        kind = squad[j].stats[1] & 15;
                         // Kinds match when they are equal, when either one is 6, or when want 0
                         // meets 5 or 3, want 1 meets 5 or 4, or want 2 meets 3 or 4. The secondary
                         // position is taken only if nothing has been picked yet.
@@ -4982,12 +4982,12 @@ private void updateTransferList() {
                         }
                     }
 
-                    if (lcs[j].stats[0] >> 4 == code >> 4) {
-                        kind = lcs[j].stats[0] & 15;
+                    if (squad[j].stats[0] >> 4 == code >> 4) {
+                        kind = squad[j].stats[0] & 15;
                         // Among primary positions the highest rating that matches wins. Until a
                         // match is found, any entry in the group is kept as a fallback, and that
                         // fallback replaces a pick from a secondary position.
-                        if (keys[j] > bestKey) {
+                        if (ratings[j] > bestRating) {
                             boolean shouldSelect = want == kind
                                     || want == 6
                                     || want == 0 && (kind == 5 || kind == 3)
@@ -4995,27 +4995,27 @@ private void updateTransferList() {
                                     || want == 2 && (kind == 3 || kind == 4)
                                     || kind == 6;
                             if (shouldSelect) {
-                                bestKey = keys[j];
+                                bestRating = ratings[j];
                                 bestIdx = j;
                             }
                         }
 
-                        if (bestKey == -1) {
+                        if (bestRating == -1) {
                             bestIdx = j;
                         }
                     }
                 }
             }
 
-            arranged[k] = lcs[bestIdx];
+            arranged[k] = squad[bestIdx];
             i |= 1 << bestIdx;
         }
 
         // Entries left unplaced fill from index 11 onward in their original order, right after the
         // 11 slots of the record.
-        for(k = 11, e = 0; e < lcs.length; ++e) {
+        for(k = 11, e = 0; e < squad.length; ++e) {
             if ((i & 1 << e) == 0) {
-                arranged[k++] = lcs[e];
+                arranged[k++] = squad[e];
             }
         }
 
@@ -5024,21 +5024,21 @@ private void updateTransferList() {
 
     // read one 11-byte record from /ca.bin, null if reading fails
     private static byte[] readRecord(int idx) {
-        DataInputStream playerUpgradesDataInputStream = new DataInputStream(Engine.midlet.getClass().getResourceAsStream("/ca.bin"));
+        DataInputStream formationStream = new DataInputStream(Engine.midlet.getClass().getResourceAsStream("/ca.bin"));
         byte[] result = null;
 
         try {
             // Records are 11 bytes each, so record 3 starts at byte 33.
-            playerUpgradesDataInputStream.skip(idx * 11);
+            formationStream.skip(idx * 11);
             // Once this array exists, a failed read returns it with the unread bytes left as zero
             // rather than null.
             result = new byte[11];
 
             for (int i = 0; i < result.length; i++) {
-                result[i] = playerUpgradesDataInputStream.readByte();
+                result[i] = formationStream.readByte();
             }
 
-            playerUpgradesDataInputStream.close();
+            formationStream.close();
         } catch (Exception e) {
 
         }
@@ -5055,22 +5055,22 @@ private void updateTransferList() {
         // For example, "Main Street" becomes "Mai S", "A Team" becomes "A Tea" and "Harbor"
         // becomes "Har". When the word after the space is too short, an empty string is appended,
         // so "A Bc" becomes "A ".
-        int maxThreshold = s.length();
-        if (maxThreshold <= 3) {
+        int length = s.length();
+        if (length <= 3) {
             return s;
         } else {
             int indexOfSpace = s.indexOf(" ");
             if (indexOfSpace > -1) {
                 int start = indexOfSpace + 1;
-                int max;
+                int end;
                 if (indexOfSpace == 1) {
-                    max = indexOfSpace + 4;
-                    return start <= maxThreshold && max <= maxThreshold ? s.substring(0, 1) + " " + s.substring(start, max)
-                            : s.substring(0, 1) + " " + s.substring(maxThreshold, maxThreshold);
+                    end = indexOfSpace + 4;
+                    return start <= length && end <= length ? s.substring(0, 1) + " " + s.substring(start, end)
+                            : s.substring(0, 1) + " " + s.substring(length, length);
                 } else {
-                    max = indexOfSpace + 2;
-                    return start <= maxThreshold && max <= maxThreshold ? s.substring(0, 3) + " " + s.substring(start, max)
-                            : s.substring(0, 3) + " " + s.substring(maxThreshold, maxThreshold);
+                    end = indexOfSpace + 2;
+                    return start <= length && end <= length ? s.substring(0, 3) + " " + s.substring(start, end)
+                            : s.substring(0, 3) + " " + s.substring(length, length);
                 }
             } else {
                 return s.substring(0, 3);
@@ -5079,13 +5079,13 @@ private void updateTransferList() {
     }
 
     // set up the option list and its scrollbar
-    private void setItems(String[] columnHeaders, int[] colWidths, int[] rowHeights, int[] cellValues, String[][] cellTexts,
+    private void setItems(String[] rowLabels, int[] kinds, int[] values, int[] limits, String[][] choiceTexts,
                           int boxWidth2, int height) {
-        this.pickerLabels = columnHeaders;
-        this.pickerKinds = colWidths;
-        this.pickerValues = rowHeights;
-        this.pickerBounds = cellValues;
-        this.pickerChoices = cellTexts;
+        this.pickerLabels = rowLabels;
+        this.pickerKinds = kinds;
+        this.pickerValues = values;
+        this.pickerBounds = limits;
+        this.pickerChoices = choiceTexts;
         pickerIndex = 0;
         pickerFirstVisible = 0;
         this.pickerWidth = boxWidth2;
@@ -5307,53 +5307,53 @@ private void updateTransferList() {
 
         // ease the scrollbar towards its target
         if (currentOffset != targetOffset) {
-            int lineWidth;
+            int offsetStep;
             // The thumb closes half the remaining distance each call and jumps the rest once that
             // half is under one pixel (64). A gap of 640 moves 320, 160 and 80, then the last 80
             // at once.
-            if (Math.abs(lineWidth = targetOffset - currentOffset >> 1) < 64) {
-                lineWidth = targetOffset - currentOffset;
+            if (Math.abs(offsetStep = targetOffset - currentOffset >> 1) < 64) {
+                offsetStep = targetOffset - currentOffset;
             }
 
-            currentOffset += lineWidth;
+            currentOffset += offsetStep;
         }
     }
 
     // draw the option list
     private void drawList(Graphics g, int x, int y) {
-        int lineWidth = pickerWidth;
-        int lineHeight = pickerHeight;
+        int panelWidth = pickerWidth;
+        int panelHeight = pickerHeight;
         int clipXSaved = g.getClipX();
         int clipYSaved = g.getClipY();
         int clipWSaved = g.getClipWidth();
         int clipHSaved = g.getClipHeight();
-        this.drawPanel(g, x, y, lineWidth, lineHeight, null, scrollWindow < pickerKinds.length, false, -1, scrollTrackHeight,
+        this.drawPanel(g, x, y, panelWidth, panelHeight, null, scrollWindow < pickerKinds.length, false, -1, scrollTrackHeight,
                 currentOffset, scrollThumbSize);
-        g.clipRect(x, y, lineWidth, lineHeight);
+        g.clipRect(x, y, panelWidth, panelHeight);
         y += 2;
         if (scrollWindow < pickerKinds.length) {
             // When the scrollbar is shown, the rows are narrowed by its width plus 2 so text does
             // not run under it.
-            lineWidth += -arrowSprites[0].width - 2;
+            panelWidth += -arrowSprites[0].width - 2;
         } else {
-            --lineWidth;
+            --panelWidth;
         }
         Engine2.setColor(g, 6187112);
-        g.fillRect(x + 1, y + doubleLineHeight * (pickerIndex - pickerFirstVisible) + 1 + textLineHeight, lineWidth - 1, doubleLineHeight - textLineHeight);
+        g.fillRect(x + 1, y + doubleLineHeight * (pickerIndex - pickerFirstVisible) + 1 + textLineHeight, panelWidth - 1, doubleLineHeight - textLineHeight);
 
         for (int i = 0; i < scrollWindow; ++i) {
             int itemY = i * doubleLineHeight;
             Engine2.setColor(g, 5941602);
-            g.fillRect(x + 1, y + itemY + 1, lineWidth - 1, textLineHeight);
+            g.fillRect(x + 1, y + itemY + 1, panelWidth - 1, textLineHeight);
             Engine2.setColor(g, 6187112);
-            g.fillRect(x + 1, y + itemY + 1, lineWidth - 1, 1);
+            g.fillRect(x + 1, y + itemY + 1, panelWidth - 1, 1);
             if (i + pickerFirstVisible != pickerIndex) {
                 // The separator under the header is skipped for the selected row so its highlight
                 // band joins the header.
-                g.fillRect(x + 1, y + itemY + 1 + textLineHeight, lineWidth - 1, 1);
+                g.fillRect(x + 1, y + itemY + 1 + textLineHeight, panelWidth - 1, 1);
             }
 
-            Engine2.drawText(0, g, pickerLabels[pickerFirstVisible + i], x + (lineWidth >> 1), y + itemY + 1, 17);
+            Engine2.drawText(0, g, pickerLabels[pickerFirstVisible + i], x + (panelWidth >> 1), y + itemY + 1, 17);
             itemY += textLineHeight + 1;
             int dy = (textLineHeight - iconSprites[0].height >> 1) + 1;
             int width;
@@ -5367,53 +5367,53 @@ private void updateTransferList() {
             boolean doDrawArrow = true;
             switch (pickerKinds[pickerFirstVisible + i]) {
                 case 0:
-                    Engine2.drawText(0, g, pickerChoices[pickerFirstVisible + i][pickerValues[pickerFirstVisible + i]], x + (lineWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, pickerChoices[pickerFirstVisible + i][pickerValues[pickerFirstVisible + i]], x + (panelWidth >> 1), y + itemY, 17);
                     doDrawArrow = pickerValues[pickerFirstVisible + i] < pickerChoices[pickerFirstVisible + i].length - 1;
                     break;
                 case 1:
                     doDrawArrow = pickerValues[pickerFirstVisible + i] < pickerBounds[(pickerFirstVisible + i << 1) + 1];
-                    width = lineWidth - 4 - (iconSprites[0].width << 1) - 2;
-                    int x2 = x + 2 + iconSprites[0].width + 1;
+                    width = panelWidth - 4 - (iconSprites[0].width << 1) - 2;
+                    int trackX = x + 2 + iconSprites[0].width + 1;
                     Engine2.setColor(g, 3684408);
-                    g.fillRect(x2, y + itemY + dy + (iconSprites[1].height >> 1) - 2, width, 4);
+                    g.fillRect(trackX, y + itemY + dy + (iconSprites[1].height >> 1) - 2, width, 4);
                     Engine2.setColor(g, 0);
-                    g.fillRect(x2 + 1, y + itemY + dy + (iconSprites[1].height >> 1) - 1, width - 2, 2);
+                    g.fillRect(trackX + 1, y + itemY + dy + (iconSprites[1].height >> 1) - 1, width - 2, 2);
                     int offset = pickerBounds[pickerFirstVisible + i << 1] << 6;
                     int denom = (pickerBounds[(pickerFirstVisible + i << 1) + 1] << 6) - offset;
                     // The knob sits at (value - min) / (max - min) of the track. With min 0, max
                     // 10, value 5 and width 80 it is at 40.
-                    int offsetX = Engine2.fixedMul(Engine2.fixedDiv((pickerValues[pickerFirstVisible + i] << 6) - offset, denom), width << 6) >> 6;
-                    iconItems[0].draw(g, x2 + offsetX - iconItems[0].width, y + itemY + dy + (iconSprites[1].height >> 1) - (iconItems[0].height >> 1));
-                    iconItems[1].draw(g, x2 + offsetX, y + itemY + dy + (iconSprites[1].height >> 1) - (iconItems[1].height >> 1));
+                    int knobX = Engine2.fixedMul(Engine2.fixedDiv((pickerValues[pickerFirstVisible + i] << 6) - offset, denom), width << 6) >> 6;
+                    iconItems[0].draw(g, trackX + knobX - iconItems[0].width, y + itemY + dy + (iconSprites[1].height >> 1) - (iconItems[0].height >> 1));
+                    iconItems[1].draw(g, trackX + knobX, y + itemY + dy + (iconSprites[1].height >> 1) - (iconItems[1].height >> 1));
                     break;
                 case 2:
                     doDrawArrow = false;
-                    Engine2.drawText(0, g, pickerChoices[pickerFirstVisible + i][pickerValues[pickerFirstVisible + i]], x + (lineWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, pickerChoices[pickerFirstVisible + i][pickerValues[pickerFirstVisible + i]], x + (panelWidth >> 1), y + itemY, 17);
                     break;
                 case 3:
                     doDrawArrow = true;
-                    Engine2.drawText(0, g, pickerValues[pickerFirstVisible + i] + "", x + (lineWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, pickerValues[pickerFirstVisible + i] + "", x + (panelWidth >> 1), y + itemY, 17);
                     break;
                 case 4:
                     doDrawArrow = true;
-                    Engine2.drawText(0, g, formatMoney(pickerValues[pickerFirstVisible + i], 1000), x + (lineWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, formatMoney(pickerValues[pickerFirstVisible + i], 1000), x + (panelWidth >> 1), y + itemY, 17);
                     break;
                 case 5:
                     doDrawArrow = pickerValues[pickerFirstVisible + i] < pickerBounds[(pickerFirstVisible + i << 1) + 1] - 1;
                     Engine2.drawText(0,
                             g,
                             pickerValues[pickerFirstVisible + i] == -1 ? Engine.texts[331] : ownSquad[pickerValues[pickerFirstVisible + i]].name,
-                            x + (lineWidth >> 1),
+                            x + (panelWidth >> 1),
                             y + itemY,
                             17);
                     break;
                 case 6:
                     doDrawArrow = true;
-                    Engine2.drawText(0, g, pickerValues[pickerFirstVisible + i] + " " + Engine.texts[341], x + (lineWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, pickerValues[pickerFirstVisible + i] + " " + Engine.texts[341], x + (panelWidth >> 1), y + itemY, 17);
             }
 
             if (doDrawArrow) {
-                iconSprites[1].draw(g, x + lineWidth - (iconSprites[1].width + 2), y + itemY + dy);
+                iconSprites[1].draw(g, x + panelWidth - (iconSprites[1].width + 2), y + itemY + dy);
             }
         }
 
@@ -5535,9 +5535,9 @@ private void updateTransferList() {
         }
 
         listWidth = widestLabelWidth + (padX << 1) + 4 + scrollbarSegment.width;
-        int itemHeight = this.itemLabels.length * itemGap + 2 + (padY << 1);
-        if (listHeight != itemHeight) {
-            listHeight = itemHeight;
+        int menuHeight = this.itemLabels.length * itemGap + 2 + (padY << 1);
+        if (listHeight != menuHeight) {
+            listHeight = menuHeight;
         }
 
         if ((anchor & 1) == 1) {
@@ -5656,7 +5656,7 @@ private void updateTransferList() {
 	 * activeSlotMask. When every slot is full, older entries shift down one slot so the new one
 	 * always goes at the end.
 	 */
-	private void addMessage(int high, int low, int value1, int value2, int value3, String[] texts) {
+	private void addMessage(int category, int textKey, int day, int value2, int value3, String[] texts) {
 		int slot;
 		if(this.messageCount == this.messages.length / 4) {
 			// all slots used: shift entries forward until a free one turns up, else free the last slot
@@ -5701,8 +5701,8 @@ private void updateTransferList() {
 
 		// The first cell packs high in the upper 16 bits, so low must fit in 16 unsigned bits or
 		// it overwrites high's bits. For example, high 3 and low 5 give 196613 (0x30005).
-		this.messages[this.messageCount << 2] = high << 16 | low;
-		this.messages[(this.messageCount << 2) + 1] = value1;
+		this.messages[this.messageCount << 2] = category << 16 | textKey;
+		this.messages[(this.messageCount << 2) + 1] = day;
 		this.messages[(this.messageCount << 2) + 2] = value2;
 		this.messages[(this.messageCount << 2) + 3] = value3;
 		slot = 0;
