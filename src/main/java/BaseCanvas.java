@@ -98,7 +98,7 @@ public class BaseCanvas extends Canvas {
 	 * recorded in Engine.keyCode so that it can be resumed. A missing file plays nothing.
 	 */
 	public static void playSound(int kind, int id) {
-		Engine.keyCode = id;
+		Engine.musicTrack = id;
 		soundControl(1);
 		if (!Engine.soundOn) {
 			return;
@@ -149,7 +149,7 @@ public class BaseCanvas extends Canvas {
 	 * "press a key" screen at once, even while paused.
 	 */
 	protected void hideNotify() {
-		Engine.errorRequested = true;
+		Engine.interruptRequested = true;
 	}
 
 	/**

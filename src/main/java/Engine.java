@@ -21,10 +21,10 @@ import javax.microedition.rms.RecordStore;
 public final class Engine extends BaseCanvas implements Runnable, CommandListener {
 
 	private boolean waitingForSound;
-	public static boolean errorRequested;
+	public static boolean interruptRequested;
 	public static boolean running;
 	public static boolean paused;
-	public static int keyCode = -1;
+	public static int musicTrack = -1;
 
 	/* options */
 
@@ -50,7 +50,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	public static int state = -1;
 
 	public static final int STATE_INIT = 0;
-	private static final int STATE_ERROR = 4;
+	private static final int STATE_INTERRUPTED = 4;
 	private static final int STATE_LOGO = 2;
 	private static final int STATE_BRAND = 5;
 	public static final int STATE_MATCH = 100;
@@ -62,7 +62,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	public static boolean forceRepaint;
 	private boolean transitionActive;
 	private int pendingCommand;
-	private int menuItem;
+	private int pendingParam;
 
 	private static int brandSequence;
 	private static SpriteImage brandImage;
@@ -75,14 +75,14 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	private SpriteImage[] menuFrame;
 	private SpriteImage backdrop;
 	private Menu languageMenu;
-	private String[] availableThemes;
+	private String[] languageFiles;
 
 	/* layout */
 
 	public static boolean softKeysSwapped;
 
 	public static final int SPRITE_BG = 65536;
-	public static final int SPRITE_BG_LOW = 65537;
+	public static final int SPRITE_WHEEL_CENTRE = 65537;
 	public static final int SPRITE_PARTICLES = 65538;
 	public static final int SPRITE_FRAME = 65539;
 	public static final int SPRITE_BACKDROP = 65540;
@@ -102,10 +102,10 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	public static Menu mainMenu;
 	private static Menu optionsMenu;
 	private static Menu exitMenu;
-	private static Menu saveMenu;
-	private static Menu settingsMenu;
+	private static Menu quitConfirmMenu;
+	private static Menu soundPromptMenu;
 	private static Menu demoMenu;
-	private static Menu slotsMenu;
+	private static Menu pauseMenu;
 	private static Menu upsellMenu;
 	private static Menu playMenu;
 	private static Menu newGameMenu;
@@ -150,11 +150,11 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 		while (running) {
 			time = System.currentTimeMillis();
 			try {
-				if (errorRequested) {
-					errorRequested = false;
+				if (interruptRequested) {
+					interruptRequested = false;
 					clearKeys();
 
-					if (state != STATE_ERROR) {
+					if (state != STATE_INTERRUPTED) {
 						BaseCanvas.soundControl(1);
 
 						// in case we error on loading the error strings
@@ -162,7 +162,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 							// Remembered so the error screen can return here on the next key
 							// press.
 							lastState = state;
-							state = STATE_ERROR;
+							state = STATE_INTERRUPTED;
 						}
 					}
 				}
@@ -203,7 +203,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 				repaintNow();
 				// the command may have cleared the transition already
 				if (transitionActive) {
-					onMenuCommand(pendingCommand, menuItem, -1);
+					onMenuCommand(pendingCommand, pendingParam, -1);
 				}
 			}
 			return;
@@ -218,7 +218,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			Engine2.initDisplay();
 			Engine2.initResources();
 
-			wheelCentre = new SpriteImage(SPRITE_BG_LOW);
+			wheelCentre = new SpriteImage(SPRITE_WHEEL_CENTRE);
 
 			// Half the centre width plus 5, shifted up by SPRITE_PARTICLE_SHIFT bits, e.g. a 40 px
 			// centre gives (20 + 5) << 6 = 1600.
@@ -243,7 +243,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 			// "1" swaps the soft-key corners. Any other value unswaps them, and an absent property
 			// leaves the field as it was.
-			String pref = getAppProperty2("ms-skPos");
+			String pref = getTrimmedAppProperty("ms-skPos");
 			if (pref != null) {
 				softKeysSwapped = pref.equals("1");
 			}
@@ -271,12 +271,12 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			}
 			break;
 
-		case STATE_ERROR:
+		case STATE_INTERRUPTED:
 			if (consumeAnyKey()) {
 				state = lastState;
 
-				if (keyCode != -1) {
-					BaseCanvas.playSound(3, keyCode);
+				if (musicTrack != -1) {
+					BaseCanvas.playSound(3, musicTrack);
 				}
 			}
 			break;
@@ -317,8 +317,8 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 		++ticks;
 	}
 
-	private void changeState(int index) {
-		switch (index) {
+	private void changeState(int newState) {
+		switch (newState) {
 		case STATE_LOGO:
 			brandImage = null;
 
@@ -341,7 +341,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			break;
 		}
 
-		state = index;
+		state = newState;
 	}
 
 	private void loadLogo() {
@@ -374,11 +374,11 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			// Queues command 1, which switches to state param when the transition ends.
 			Engine2.startTransition(8, arg0 != 1);
 			pendingCommand = 1;
-			this.menuItem = param;
+			this.pendingParam = param;
 			return;
 
 		case 1:
-			changeState(this.menuItem);
+			changeState(this.pendingParam);
 
 			// If the overlay is still up, a second transition takes it down before the queue is
 			// cleared.
@@ -392,7 +392,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 		case 2:
 			transitionActive = false;
 			pendingCommand = -1;
-			this.menuItem = -1;
+			this.pendingParam = -1;
 			return;
 
 		case 3:
@@ -401,7 +401,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			// Command 5 always passes true; others pass true unless arg0 is 1.
 			Engine2.startTransition(8, param == 5 ? true : arg0 != 1);
 			pendingCommand = param;
-			this.menuItem = arg0;
+			this.pendingParam = arg0;
 			return;
 
 		case 4:
@@ -410,21 +410,21 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 		case 5: {
 			// The slot is the one chosen in the slot list, also when its confirmation page is shown.
-			int teamIdx = (menu == confirmNewMenu ? menu.back : menu).selection;
+			int slotIndex = (menu == confirmNewMenu ? menu.back : menu).selection;
 			confirmNewMenu = null;
 			onMenuCommand(2, -1, -1);
-			boolean isNewGame = param == 1;
+			boolean loadSavedGame = param == 1;
 
 			forceRedraw();
 			BaseCanvas.soundControl(1);
 			updateWheel(false);
 
 			match = new EconomyScreen(this);
-			match.slot = (byte) teamIdx;
+			match.slot = (byte) slotIndex;
 
 			// param 1 comes from the load-game menu and reads slot 1 + match.slot into the new
 			// match. param 0 starts from the fresh EconomyScreen.
-			if (isNewGame) {
+			if (loadSavedGame) {
 				match.loadedGame = true;
 
 				System.out.println("load it");
@@ -449,25 +449,25 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			// Cleared so that setMenu records the pause menu as its back target again.
 			optionsMenu.back = null;
 
-			Vector slots = new Vector();
-			slots.addElement(texts[10]);
+			Vector pauseItems = new Vector();
+			pauseItems.addElement(texts[10]);
 			if (optionsMenu != null) {
-				slots.addElement(texts[6]);
+				pauseItems.addElement(texts[6]);
 			}
 			// Saving is offered only in game state 0 and outside the demo.
 			if (match.careerState == 0 && !Engine2.isDemo()) {
-				slots.addElement(texts[13]);
+				pauseItems.addElement(texts[13]);
 			}
-			slots.addElement(texts[3]);
+			pauseItems.addElement(texts[3]);
 
-			slots.trimToSize();
-			String[] items = new String[slots.size()];
-			slots.copyInto(items);
+			pauseItems.trimToSize();
+			String[] items = new String[pauseItems.size()];
+			pauseItems.copyInto(items);
 
-			slotsMenu = new Menu(texts[9], items, 0);
-			saveMenu.back = slotsMenu;
+			pauseMenu = new Menu(texts[9], items, 0);
+			quitConfirmMenu.back = pauseMenu;
 
-			setMenu(slotsMenu);
+			setMenu(pauseMenu);
 
 			if (transitionActive) {
 				Engine2.startTransition(8, false);
@@ -535,7 +535,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 			match = null;
 
-			int menuState = menu == slotsMenu ? 4 : 3;
+			int menuState = menu == pauseMenu ? 4 : 3;
 
 			if (Engine2.isDemo()) {
 				Engine2.setMode(menuState);
@@ -565,7 +565,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	public final void paint(Graphics g) {
 
 		/** used for transition animations **/
-		if (forceRepaint && Engine.state != STATE_ERROR) {
+		if (forceRepaint && Engine.state != STATE_INTERRUPTED) {
 			// Forced repaints show only the loading wheel, except on the error screen.
 			drawWheel(g, true);
 			super.paint(g);
@@ -592,7 +592,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 				break;
 			}
 
-			case STATE_ERROR:
+			case STATE_INTERRUPTED:
 				fillScreen(g, 0);
 				// Shift binds looser than minus, so this is (298 - height) / 2. The same applies
 				// to the centring at 566, 930, 941 and 991.
@@ -669,7 +669,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	 */
 	private void loadLanguage() {
 		/* load language according to app prop */
-		String prop = getAppProperty2("ms-multiLang");
+		String prop = getTrimmedAppProperty("ms-multiLang");
 
 		if (prop != null) {
 			if (prop.equals("1")) {
@@ -682,14 +682,14 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 					int languages = in.readInt();
 					String[] localiseItems = new String[languages];
 					// menu texts first, then language files
-					availableThemes = new String[languages];
+					languageFiles = new String[languages];
 
-					for (int i = 0; i < availableThemes.length; ++i) {
+					for (int i = 0; i < languageFiles.length; ++i) {
 						localiseItems[i] = in.readUTF();
 					}
 
-					for (int i = 0; i < availableThemes.length; ++i) {
-						availableThemes[i] = in.readUTF();
+					for (int i = 0; i < languageFiles.length; ++i) {
+						languageFiles[i] = in.readUTF();
 					}
 
 					languageMenu = new Menu(null, localiseItems, 0);
@@ -701,11 +701,11 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 				return;
 			}
 			selectLanguage(prop);
-			setMenu(settingsMenu);
+			setMenu(soundPromptMenu);
 			return;
 		}
 		selectLanguage("lang.dat");
-		setMenu(settingsMenu);
+		setMenu(soundPromptMenu);
 	}
 
 	private void selectLanguage(String languageFile) {
@@ -800,9 +800,9 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 		repaintNow();
 	}
 
-	public static void drawWheel(Graphics g, boolean allowSkip) {
+	public static void drawWheel(Graphics g, boolean fillBackground) {
 		int colour = 0x3F6F7F;
-		if (allowSkip) {
+		if (fillBackground) {
 			fillScreen(g, colour);
 		}
 
@@ -821,33 +821,33 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 		yesno[0] = texts[26];
 		yesno[1] = texts[27];
 
-		int h = 0;
-		String up = getAppProperty2("ms-upSell");
-		if (up != null) {
-			h = Integer.valueOf(up).intValue();
+		int upsellMode = 0;
+		String upsell = getTrimmedAppProperty("ms-upSell");
+		if (upsell != null) {
+			upsellMode = Integer.valueOf(upsell).intValue();
 		}
 
 		// ms-upSell 1 adds an upsell page, showing the URL if one is given. 2 opens ms-upSellUrl
 		// directly and needs it. 0 or no property adds nothing.
-		if (h != 0) {
-			up = getAppProperty2("ms-upSellUrl");
-			if ((h == 2) && (up == null)) {
-				h = 0;
+		if (upsellMode != 0) {
+			upsell = getTrimmedAppProperty("ms-upSellUrl");
+			if ((upsellMode == 2) && (upsell == null)) {
+				upsellMode = 0;
 			}
-			else if (h == 1) {
-				if (up != null) {
-					up = formatText(44, new String[]{up});
+			else if (upsellMode == 1) {
+				if (upsell != null) {
+					upsell = formatText(44, new String[]{upsell});
 				}
 				else {
-					up = texts[45];
+					upsell = texts[45];
 				}
 
-				upsellMenu = createMenu(texts[43], up, null, mainMenu);
+				upsellMenu = createMenu(texts[43], upsell, null, mainMenu);
 			}
 		}
 
-		Vector R_G_B_ITEMS = new Vector();
-		int pro = 0;
+		Vector mainItemList = new Vector();
+		int upsellPosition = 0;
 
 		if (Engine2.isDemo()) {
 			// The demo replaces the play label, and handleInput still matches it as texts[4].
@@ -862,25 +862,25 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 				continue;
 			}
 
-			R_G_B_ITEMS.addElement(texts[i]);
+			mainItemList.addElement(texts[i]);
 		}
 
 		if (Engine2.isDemo()) {
 			String s = (String) Engine2.getDemoItem(0);
 			if (s != null) {
-				R_G_B_ITEMS.insertElementAt(s, 0);
-				++pro;
+				mainItemList.insertElementAt(s, 0);
+				++upsellPosition;
 			}
 		}
 
-		if (h != 0) {
+		if (upsellMode != 0) {
 			// The upsell item goes after the demo item if there is one, otherwise first.
-			R_G_B_ITEMS.insertElementAt(texts[43], pro);
+			mainItemList.insertElementAt(texts[43], upsellPosition);
 		}
 
-		String[] mainItems = new String[R_G_B_ITEMS.size()];
+		String[] mainItems = new String[mainItemList.size()];
 		for (int i=0; i<mainItems.length; ++i) {
-			mainItems[i] = (String) R_G_B_ITEMS.elementAt(i);
+			mainItems[i] = (String) mainItemList.elementAt(i);
 		}
 
 		mainMenu = new Menu(texts[3], mainItems, 0);
@@ -908,39 +908,39 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 		// setMenu preselects item 1 in these two yes/no menus.
 		exitMenu = new Menu(texts[8], yesno, 1);
-		saveMenu = createMenu(texts[25], texts[383], slotsMenu, null);
-		settingsMenu = new Menu(texts[24], yesno, 0);
+		quitConfirmMenu = createMenu(texts[25], texts[383], pauseMenu, null);
+		soundPromptMenu = new Menu(texts[24], yesno, 0);
 	}
 
 	private static void buildOptionsMenu() {
-		String[] i = new String[]{texts[soundOn ? 17 : 18]};
+		String[] items = new String[]{texts[soundOn ? 17 : 18]};
 
-		optionsMenu = new Menu(texts[6], i, 1);
+		optionsMenu = new Menu(texts[6], items, 1);
 	}
 
 	/**
 	 * Menus of any type but 0 take the current menu as back unless one is set. Type 2 pages show
 	 * up to 7 lines in font 0; other menus show up to 3 items in font 2.
 	 */
-	public final void setMenu(Menu i) {
-		if (i == null) {
+	public final void setMenu(Menu newMenu) {
+		if (newMenu == null) {
 			return;
 		}
 
-		if (i.type != 0) {
-			if (i.back == null) {
-				i.back = menu;
+		if (newMenu.type != 0) {
+			if (newMenu.back == null) {
+				newMenu.back = menu;
 			}
 		}
 
-		menu = i;
+		menu = newMenu;
 
-		if ((menu == exitMenu) || (menu == settingsMenu)) {
+		if ((menu == exitMenu) || (menu == soundPromptMenu)) {
 			/** assume yes==0 and no ==1 */
 			menu.selection = 1;
 		}
 
-		if (i.type == 2) {
+		if (newMenu.type == 2) {
 			menuItemHeight = Engine2.fontHeights[0];
 			menuItemCount = Math.min(menu.items.length, 7);
 			// e.g. font height 12 and 3 items: 3 * 14 - 2 = 40 px, with no gap after the last row.
@@ -968,7 +968,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 				backdrop = b;
 
-				if (menu != settingsMenu && menu != languageMenu
+				if (menu != soundPromptMenu && menu != languageMenu
 						&& logo == null) {
 					loadLogo();
 				}
@@ -1065,11 +1065,11 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 		int masks = 0;
 		if ((menu.back != null) ||
-				(menu == slotsMenu)) {
+				(menu == pauseMenu)) {
 			masks = 1;
 		}
 
-		if ((menu.next != null) || menu.type != 2 || menu == confirmNewMenu || menu == saveMenu || menu == demoMenu
+		if ((menu.next != null) || menu.type != 2 || menu == confirmNewMenu || menu == quitConfirmMenu || menu == demoMenu
 				|| Engine2.isDemo() && menu == (Menu) Engine2.getDemoItem(1) && menu.actionable) {
 			masks |= 2;
 		}
@@ -1083,7 +1083,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	 */
 	public final void handleInput() {
 
-		boolean stateChanged = false;
+		boolean selectionMoved = false;
 		// The do/while(false) lets break skip the rest once the upsell URL has been opened.
 		do {
 			if (wasKeyPressed(1)) {
@@ -1097,11 +1097,11 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 					}
 					else {
 						menu.selection = menu.items.length-1;
-						stateChanged = true;
+						selectionMoved = true;
 					}
 				}
 				else {
-					stateChanged = true;
+					selectionMoved = true;
 				}
 				upArrowTimer = 3;
 			}
@@ -1117,7 +1117,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 						menu.selection = Math.max(0, itemCount-1);
 					}
 					else {
-						stateChanged = true;
+						selectionMoved = true;
 					}
 				}
 				else {
@@ -1125,7 +1125,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 					if (menu.selection >= itemCount) {
 						menu.selection = 0;
 					}
-					stateChanged = true;
+					selectionMoved = true;
 				}
 
 				downArrowTimer = 3;
@@ -1162,7 +1162,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 											current, null));
 						}
 						else if (selection == texts[7]) {
-							String ver = getAppProperty2("MIDlet-Version");
+							String ver = getTrimmedAppProperty("MIDlet-Version");
 							if (ver == null) {
 								ver = "?";
 							}
@@ -1179,7 +1179,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 						if (selection == texts[43]) {
 							if (upsellMenu == null) {
-								String url = getAppProperty2("ms-upSellUrl");
+								String url = getTrimmedAppProperty("ms-upSellUrl");
 								if (url != null) {
 									try {
 										BaseCanvas.platformCommand(0, url);
@@ -1198,7 +1198,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 						if (Engine2.isDemo() && selection == (String) Engine2.getDemoItem(0)) {
 							setMenu((Menu) Engine2.getDemoItem(1));
 						}
-					} else if (current == slotsMenu) {
+					} else if (current == pauseMenu) {
 
 						if (selection == texts[6]) {
 							setMenu(optionsMenu);
@@ -1223,9 +1223,9 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 						}
 
 						else if (selection == texts[3]) {
-							setMenu(saveMenu);
+							setMenu(quitConfirmMenu);
 						}
-					} else if (current == saveMenu) {
+					} else if (current == quitConfirmMenu) {
 
 						BaseCanvas.playSound(3, 0);
 
@@ -1283,7 +1283,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 						} else if (selection == texts[27]) {
 							setMenu(mainMenu);
 						}
-					} else if (current == settingsMenu) {
+					} else if (current == soundPromptMenu) {
 						if (selection == texts[26]) {
 							soundOn = true;
 						} else if (selection == texts[27]) {
@@ -1301,12 +1301,12 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 					else if (current == languageMenu) {
 
-						selectLanguage(availableThemes[languageMenu.selection]);
+						selectLanguage(languageFiles[languageMenu.selection]);
 
-						availableThemes = null;
+						languageFiles = null;
 						languageMenu = null;
 
-						setMenu(settingsMenu);
+						setMenu(soundPromptMenu);
 						clearRepaint();
 					}
 					if (Engine2.isDemo()) {
@@ -1326,13 +1326,13 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 				if (menu.back != null) {
 					menu.selection = 0;
 					setMenu(menu.back);
-				} else if (menu == slotsMenu) {
+				} else if (menu == pauseMenu) {
 					onMenuCommand(3, 8, -1);
 				}
 			}
 		} while(false);
 
-		if (stateChanged) {
+		if (selectionMoved) {
 			updateMenuWindow();
 		}
 
@@ -1373,12 +1373,12 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	 * Builds a text page wrapped to 192 px. Back goes to parent, and select goes to cancel when it
 	 * is set.
 	 */
-	public static Menu createMenu(String title, String body, Menu parent, Menu cancel) {
+	public static Menu createMenu(String title, String body, Menu parent, Menu nextMenu) {
 		String[] items = wrapText(body, 192, 0);
 
 		Menu m = new Menu(title, items, 2);
 		m.back = parent;
-		m.next = cancel;
+		m.next = nextMenu;
 
 		return m;
 	}
@@ -1767,12 +1767,12 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	public static String formatText(int textIndex, String[] params) {
 		String p = new String(getText(textIndex));
 
-		String iterations = "%U";
+		String placeholder = "%U";
 		if (params.length == 1) {
-			p = replacePlaceholder(p, iterations, params[0]);
+			p = replacePlaceholder(p, placeholder, params[0]);
 		} else {
 			for (int i = 0; i < params.length; ++i) {
-				p = replacePlaceholder(p, iterations, params[i]);
+				p = replacePlaceholder(p, placeholder, params[i]);
 			}
 		}
 
@@ -1802,48 +1802,48 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	 */
 	public static String[] wrapText(String body, int width, int alignment) {
 		Vector lines = new Vector();
-		int a = 0;
+		int lineStart = 0;
 
-		int br = 0;
+		int lineFeed = 0;
 		String currentLine = null;
 
 		int end;
 		int length = body.length();
 
 		do {
-			int i = 0;
+			int previousEnd = 0;
 			String previousLine;
 
-			end = a;
-			br = body.indexOf('\n', end);
+			end = lineStart;
+			lineFeed = body.indexOf('\n', end);
 			do {
 				previousLine = currentLine;
-				i = end;
+				previousEnd = end;
 				end = nextBreak(body, end);
 
 				/* a line feed ends the line early */
-				if (br > -1 && br < end) {
-					end = br;
+				if (lineFeed > -1 && lineFeed < end) {
+					end = lineFeed;
 				}
 
-				currentLine = body.substring(a, end).trim();
+				currentLine = body.substring(lineStart, end).trim();
 				if (Engine2.textWidth(0, currentLine) > width) {
-					if (i == a) {
+					if (previousEnd == lineStart) {
 						/* a single word is too long, cut it where it fits */
 						for (int c = currentLine.length() - 1; c > 0; --c) {
 							String subLine = currentLine.substring(0, c);
 							int lineWidth = Engine2.textWidth(0, subLine);
 							if (lineWidth <= width) {
-								end = i + c;
+								end = previousEnd + c;
 								currentLine = subLine;
 								break;
 							}
 						}
 					} else {
-						end = i;
+						end = previousEnd;
 						currentLine = previousLine;
 					}
-				} else if (end == br) {
+				} else if (end == lineFeed) {
 					/* skip the line feed itself */
 					end += 1;
 				} else if (end < length) {
@@ -1854,8 +1854,8 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			} while (true);
 
 			lines.addElement(currentLine);
-			a = end;
-		} while (a < length);
+			lineStart = end;
+		} while (lineStart < length);
 
 		String[] itemArray = new String[lines.size()];
 		lines.copyInto(itemArray);
@@ -1866,26 +1866,26 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	 * Returns the index just past the next space, or an earlier CJK character so that it starts
 	 * its own piece. A CJK character at offset is a piece by itself.
 	 */
-	private static int nextBreak(final String l, int offset) {
-		if (isCjkChar(l.charAt(offset))) {
+	private static int nextBreak(final String text, int offset) {
+		if (isCjkChar(text.charAt(offset))) {
 			return offset + 1;
 		}
 
 		int space = 0;
 
-		for (; (space = l.indexOf(' ', offset)) == 0; ++offset)
+		for (; (space = text.indexOf(' ', offset)) == 0; ++offset)
 			;
 
 		int end = space;
 
 		if (end == -1) {
-			end = l.length();
+			end = text.length();
 		} else {
 			++end;
 		}
 
 		for (int i = offset + 1; i < end; ++i) {
-			if (isCjkChar(l.charAt(i))) {
+			if (isCjkChar(text.charAt(i))) {
 				return i;
 			}
 		}
@@ -1911,28 +1911,28 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	/**
 	 * The value is trimmed, and null when the property is absent.
 	 */
-	public static String getAppProperty2(String key) {
-		String cache = ((MIDlet) midlet).getAppProperty(key);
+	public static String getTrimmedAppProperty(String key) {
+		String value = ((MIDlet) midlet).getAppProperty(key);
 
-		if (cache != null) {
-			cache = cache.trim();
+		if (value != null) {
+			value = value.trim();
 		}
 
-		return cache;
+		return value;
 	}
 
 	/**
 	 * The result lies in -(maxTrail-1) to maxTrail-1; maxTrail must not be 0.
 	 */
-	public static int randomInt(int maxTrail) {
-		return random.nextInt() % maxTrail;
+	public static int randomInt(int bound) {
+		return random.nextInt() % bound;
 	}
 
 	/**
 	 * The result lies in 0 to maxTrail-1.
 	 */
-	public static int randomIndex(int maxTrail) {
-		return Math.abs(random.nextInt() % maxTrail);
+	public static int randomIndex(int bound) {
+		return Math.abs(random.nextInt() % bound);
 	}
 
 	public static boolean isKeyHeld(int key) {
@@ -1978,10 +1978,10 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	public synchronized final void keyPressed(final int code) {
 
 		try {
-			final int rotation = keyToMask(code);
+			final int mask = keyToMask(code);
 
-			keysHeld |= rotation;
-			keysPressed |= rotation;
+			keysHeld |= mask;
+			keysPressed |= mask;
 
 			keyHit = code;
 
@@ -1993,9 +1993,9 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 		try {
 
-			final int rotation = keyToMask(code);
+			final int mask = keyToMask(code);
 
-			keysHeld &= ~rotation;
+			keysHeld &= ~mask;
 
 		} catch (Exception ex) {
 		}

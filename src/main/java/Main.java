@@ -13,7 +13,7 @@ public class Main extends MIDlet {
      */
     protected void startApp() {
         if(Engine.paused) {
-            Engine.errorRequested = true;
+            Engine.interruptRequested = true;
             Engine.paused = false;
         }
     }
