@@ -7,13 +7,13 @@ import javax.microedition.m3g.Transform;
  * created sets the projection.
  */
 public final class Camera3D {
-    private static final float[] tmpA;
-    private static final float[] tmpB;
+    private static final float[] rightAxis;
+    private static final float[] upAxis;
     private static final float[] tmpMatrix;
     private static final float[] tmpPoint;
     public static final float[] frustumPlanes;
     private static Transform projection;
-    private static Transform viewTransform;
+    private static Transform projectionView;
     private final float[] target = new float[3];
     private final float[] upVector = new float[3];
     private final float[] transform = new float[16];
@@ -33,7 +33,7 @@ public final class Camera3D {
         this.camera = new Camera();
         cameraTransform = new Transform();
         projection = new Transform();
-        viewTransform = new Transform();
+        projectionView = new Transform();
         target[0] = 0.0F;
         target[1] = 0.0F;
         target[2] = -1.0F;
@@ -125,15 +125,15 @@ public final class Camera3D {
         this.forward[2] = this.target[2] - this.transform[11];
         Engine2.normalize(this.forward);
         // Right = forward x up, then true up = right x forward, which gives an orthonormal basis.
-        Engine2.cross(this.forward, this.upVector, tmpA);
-        Engine2.normalize(tmpA);
-        Engine2.cross(tmpA, this.forward, tmpB);
-        this.transform[0] = tmpA[0];
-        this.transform[4] = tmpA[1];
-        this.transform[8] = tmpA[2];
-        this.transform[1] = tmpB[0];
-        this.transform[5] = tmpB[1];
-        this.transform[9] = tmpB[2];
+        Engine2.cross(this.forward, this.upVector, rightAxis);
+        Engine2.normalize(rightAxis);
+        Engine2.cross(rightAxis, this.forward, upAxis);
+        this.transform[0] = rightAxis[0];
+        this.transform[4] = rightAxis[1];
+        this.transform[8] = rightAxis[2];
+        this.transform[1] = upAxis[0];
+        this.transform[5] = upAxis[1];
+        this.transform[9] = upAxis[2];
         // The columns hold right, up and negated forward, following the convention that the camera
         // looks down -Z.
         this.transform[2] = -this.forward[0];
@@ -141,9 +141,9 @@ public final class Camera3D {
         this.transform[10] = -this.forward[2];
         cameraTransform.set(this.transform);
         cameraTransform.invert();
-        viewTransform.set(projection);
-        viewTransform.postMultiply(cameraTransform);
-        viewTransform.get(tmpMatrix);
+        projectionView.set(projection);
+        projectionView.postMultiply(cameraTransform);
+        projectionView.get(tmpMatrix);
         // Plane coefficients are built from the sums and differences of rows of the
         // projection-view matrix, four floats per plane.
         frustumPlanes[0] = tmpMatrix[12] + tmpMatrix[0];
@@ -172,8 +172,8 @@ public final class Camera3D {
 
     static {
         float[] values = new float[]{1.0F, 0.0F, 0.0F, 1.0F, 0.0F};
-        tmpA = new float[3];
-        tmpB = new float[3];
+        rightAxis = new float[3];
+        upAxis = new float[3];
         tmpMatrix = new float[16];
         tmpPoint = new float[4];
         frustumPlanes = new float[24];

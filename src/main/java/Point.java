@@ -127,28 +127,28 @@ public final class Point {
 
    // Keeps a non-zero component from rounding to zero by keeping its sign.
    final void divide(int d) {
-      int bx = Engine2.divide(this.x, d);
-      int by = Engine2.divide(this.y, d);
-      if(bx == 0 && this.x != 0 && d != 0) {
+      int quotientX = Engine2.divide(this.x, d);
+      int quotientY = Engine2.divide(this.y, d);
+      if(quotientX == 0 && this.x != 0 && d != 0) {
          // The sign bit of x ^ d is clear when both have the same sign. For example, x = -3 and d
          // = 200 give -1.
          if(((this.x ^ d) & -2147483648) == 0) {
-            bx = 1;
+            quotientX = 1;
          } else {
-            bx = -1;
+            quotientX = -1;
          }
       }
 
-      if(by == 0 && this.y != 0 && d != 0) {
+      if(quotientY == 0 && this.y != 0 && d != 0) {
          if(((this.y ^ d) & -2147483648) == 0) {
-            by = 1;
+            quotientY = 1;
          } else {
-            by = -1;
+            quotientY = -1;
          }
       }
 
-      this.x = bx;
-      this.y = by;
+      this.x = quotientX;
+      this.y = quotientY;
    }
 
    final void scaleDown(int d) {

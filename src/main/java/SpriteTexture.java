@@ -89,7 +89,7 @@ public final class SpriteTexture {
         this.height = ((Image2D)this.parts[2]).getHeight();
         Texture2D texture = new Texture2D((Image2D)this.parts[2]);
         this.parts[0] = texture;
-        int mode = 1;
+        int textureFlags = 1;
         // The first matching flag wins, in the order 1, 4, 8, 16, 2, 32.
         if((flags & 1) != 0) {
             texture.setBlending(228);
@@ -102,10 +102,10 @@ public final class SpriteTexture {
         } else if((flags & 2) != 0) {
             texture.setBlending(226);
         } else if((flags & 32) != 0) {
-            mode = 513;
+            textureFlags = 513;
         }
 
-        setTextureFlags(texture, mode);
+        setTextureFlags(texture, textureFlags);
         texture.setWrapping(241, 241);
     }
 
@@ -216,19 +216,19 @@ public final class SpriteTexture {
             texture.setBlending(227);
         }
 
-        int filterMin = 208;
-        int filterMag = 210;
+        int levelFilter = 208;
+        int imageFilter = 210;
         if((flags & 2) != 0) {
-            filterMin = 210;
+            levelFilter = 210;
         } else if((flags & 4) != 0) {
-            filterMin = 209;
+            levelFilter = 209;
         }
 
         if((flags & 16) != 0) {
-            filterMag = 209;
+            imageFilter = 209;
         }
 
-        texture.setFiltering(filterMin, filterMag);
+        texture.setFiltering(levelFilter, imageFilter);
     }
 
     public final Object findNode(int index) {

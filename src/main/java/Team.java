@@ -1,9 +1,9 @@
 public final class Team
 {
 
-    Team(int i)
+    Team(int teamSide)
     {
-        side = i;
+        side = teamSide;
         goals = 0;
         rotationIndex = 0;
         supportMask = 0;
@@ -40,9 +40,9 @@ public final class Team
     }
 
     // The tactics value packs several four-bit settings
-    final void setTactics(int i)
+    final void setTactics(int packedTactics)
     {
-        tactics = i;
+        tactics = packedTactics;
         styleSetting = tactics & 0xf;
         defenceSetting = tactics >> 8 & 0xf;
         attackSetting = tactics >> 16 & 0xf;
@@ -56,21 +56,21 @@ public final class Team
         spotCount = 30;
         spots = new Point[spotCount];
         spotScores = new int[spotCount];
-        int k = 0;
-        for(int l = 0; l < 5; l++)
+        int spotIndex = 0;
+        for(int column = 0; column < 5; column++)
         {
-            for(int i1 = 0; i1 < 6; i1++)
+            for(int row = 0; row < 6; row++)
             {
-                spots[k] = new Point();
+                spots[spotIndex] = new Point();
                 // Spots form a 5 by 6 grid scaled by 64: y runs 75, 119, ... 295, x runs 75 to 255
                 // in steps of 45, mirrored from 619 for side 1. For example, the first spot for
                 // side 0 is (4800, 4800).
-                spots[k].y = (75 + i1 * 44) << 6;
+                spots[spotIndex].y = (75 + row * 44) << 6;
                 if(side == 0)
-                    spots[k].x = (75 + l * 45) << 6;
+                    spots[spotIndex].x = (75 + column * 45) << 6;
                 else
-                    spots[k].x = (619 - l * 45) << 6;
-                k++;
+                    spots[spotIndex].x = (619 - column * 45) << 6;
+                spotIndex++;
             }
 
         }
@@ -87,7 +87,7 @@ public final class Team
         bestSpot = -1;
         // Starting from the lowest int makes the first spot always win, so bestSpot is never -1 at
         // the return.
-        int i = 0x80000000;
+        int bestScore = 0x80000000;
         for(int j = 0; j < spotCount; j++)
         {
             // Every spot starts at 64; a clear pass from the holder adds 256 and an open shot from
@@ -104,13 +104,13 @@ public final class Team
                 point.subtract(passTarget.position);
                 // Spots ahead of the pass target score more the closer they sit to 12800 away from
                 // it; a spot exactly 12800 away adds the full 128, one at 6400 or 19200 adds 64.
-                int l = Engine2.abs(12800 - passTarget.position.distance(spots[j]));
-                if(Engine2.attackDirection(side).dot(point) > 0 && l < 12800)
-                    spotScores[j] += Engine2.fixMul(128, Engine2.fixDiv(12800 - l, 12800));
+                int deviation = Engine2.abs(12800 - passTarget.position.distance(spots[j]));
+                if(Engine2.attackDirection(side).dot(point) > 0 && deviation < 12800)
+                    spotScores[j] += Engine2.fixMul(128, Engine2.fixDiv(12800 - deviation, 12800));
             }
-            if(spotScores[j] > i)
+            if(spotScores[j] > bestScore)
             {
-                i = spotScores[j];
+                bestScore = spotScores[j];
                 bestSpot = j;
             }
         }
@@ -128,10 +128,10 @@ public final class Team
 
     final boolean isAttacking()
     {
-        boolean flag = this == Engine2.homeTeam;
+        boolean attacking = this == Engine2.homeTeam;
         if(Engine2.sidesSwapped())
-            flag = !flag;
-        return flag;
+            attacking = !attacking;
+        return attacking;
     }
 
     final boolean hasInitiative()
@@ -144,38 +144,38 @@ public final class Team
 
     final Player closestToSpot()
     {
-        int i = 0x7fffffff;
-        Player lq = null;
+        int closestDistance = 0x7fffffff;
+        Player closest = null;
         // Index 0 is skipped everywhere outfield players are scanned; slot 0 is treated as the
         // keeper.
         for(int j = 1; j < 11; j++)
         {
-            int k;
+            int distance;
             // Only active players in mode 2 other than the holder are considered; null when none
             // qualify.
-            if(players[j].isActive() && players[j].mode == 2 && players[j] != ballHolder && (k = players[j].position.distanceSquared(currentSpot())) < i)
+            if(players[j].isActive() && players[j].mode == 2 && players[j] != ballHolder && (distance = players[j].position.distanceSquared(currentSpot())) < closestDistance)
             {
-                i = k;
-                lq = players[j];
+                closestDistance = distance;
+                closest = players[j];
             }
         }
 
-        return lq;
+        return closest;
     }
 
-    final Player findPassTarget(Player lq, Point la, int i, int j, boolean flag, boolean flag1)
+    final Player findPassTarget(Player passer, Point bestLead, int kickPower, int minPassDistance, boolean forwardOnly, boolean ignoreOpponents)
     {
         // j is a distance, so it is squared to compare against distanceSquared.
-        int minDistance = Engine2.fixMul(j, j);
+        int minPassDistanceSquared = Engine2.fixMul(minPassDistance, minPassDistance);
         int bestScore = -100000;
-        Player lq1 = null;
+        Player bestReceiver = null;
         for(int k = 1; k < 11; k++)
         {
             int score;
             // Receivers within j of the passer, or, when flag is set, no nearer goal than the
             // passer, are skipped; a receiver also needs a passScore above the best so far, so the
             // result is the highest scoring receiver that has a usable lead point.
-            if(!players[k].isActive() || players[k] == lq || lq.position.distanceSquared(players[k].position) <= minDistance || flag && players[k].goalDistance() >= lq.goalDistance() || (score = players[k].passScore(lq)) <= bestScore)
+            if(!players[k].isActive() || players[k] == passer || passer.position.distanceSquared(players[k].position) <= minPassDistanceSquared || forwardOnly && players[k].goalDistance() >= passer.goalDistance() || (score = players[k].passScore(passer)) <= bestScore)
                 continue;
             Point lead = new Point();
             Player target = players[k];
@@ -183,7 +183,7 @@ public final class Team
             int time;
             // A negative flight time means the pass cannot arrive, so this receiver gets no lead
             // point.
-            if((time = Engine2.flightTime(Engine2.ballPosition, target.position, i, flag1)) < 0)
+            if((time = Engine2.flightTime(Engine2.ballPosition, target.position, kickPower, ignoreOpponents)) < 0)
             {
                 found = false;
             } else
@@ -234,7 +234,7 @@ public final class Team
                     int d;
                     // The clearance test is skipped when flag1 is set, the same flag passed to
                     // flightTime.
-                    if((d = Engine2.abs(candidates[l].x - Engine2.goalCentre(opponent.side).x)) < best && Engine2.isReachable(candidates[l]) && (flag1 || isPassClear(Engine2.ballPosition, candidates[l], target, i)))
+                    if((d = Engine2.abs(candidates[l].x - Engine2.goalCentre(opponent.side).x)) < best && Engine2.isReachable(candidates[l]) && (ignoreOpponents || isPassClear(Engine2.ballPosition, candidates[l], target, kickPower)))
                     {
                         best = d;
                         lead.set(candidates[l].x, candidates[l].y);
@@ -246,39 +246,39 @@ public final class Team
             if(found)
             {
                 bestScore = score;
-                lq1 = players[k];
-                la.set(lead);
+                bestReceiver = players[k];
+                bestLead.set(lead);
             }
         }
 
-        return lq1;
+        return bestReceiver;
     }
 
-    final Player findForwardOption(Player lq, boolean flag)
+    final Player findForwardOption(Player passer, boolean flag)
     {
         for(int i = 1; i < 11; i++)
         {
             // Returns the first match in index order, not the best: a player more than 327 away,
             // nearer goal than lq and not marked within 78400.
-            if(players[i].isActive() && lq.position.separation(players[i].position) > 327 && players[i].goalDistance() < lq.goalDistance() && !players[i].isMarkedWithin(78400))
+            if(players[i].isActive() && passer.position.separation(players[i].position) > 327 && players[i].goalDistance() < passer.goalDistance() && !players[i].isMarkedWithin(78400))
                 return players[i];
         }
 
         return null;
     }
 
-    final boolean isPassClear(Point la, Point la1, Player lq, int i)
+    final boolean isPassClear(Point from, Point to, Player receiver, int kickPower)
     {
         for(int j = 0; j < 11; j++)
         {
-            Player lq1;
-            if(!(lq1 = opponent.players[j]).isActive())
+            Player opponentPlayer;
+            if(!(opponentPlayer = opponent.players[j]).isActive())
                 continue;
             // Direction, normal and origin build a frame with x along the pass and y across it.
-            Point direction = (new Point(la1.x - la.x, la1.y - la.y)).normalized();
+            Point direction = (new Point(to.x - from.x, to.y - from.y)).normalized();
             Point local = new Point();
             int position[] = {
-                lq1.position.x, lq1.position.y
+                opponentPlayer.position.x, opponentPlayer.position.y
             };
             int axis[] = {
                 direction.x, direction.y
@@ -287,7 +287,7 @@ public final class Team
                 -direction.y, direction.x
             };
             int origin[] = {
-                la.x, la.y
+                from.x, from.y
             };
             int result[] = new int[2];
             // Opponent position in the frame of the pass line
@@ -300,20 +300,20 @@ public final class Team
                 // When the opponent is beyond the target, the pass is only blocked if the opponent
                 // is nearer the target than the intended receiver; with no receiver it counts as
                 // clear.
-                if(la.distanceSquared(la1) < la.distanceSquared(lq1.position))
+                if(from.distanceSquared(to) < from.distanceSquared(opponentPlayer.position))
                 {
-                    if(lq == null)
+                    if(receiver == null)
                         clear = true;
                     else
-                        clear = la1.distanceSquared(lq1.position) > la1.distanceSquared(lq.position);
+                        clear = to.distanceSquared(opponentPlayer.position) > to.distanceSquared(receiver.position);
                 } else
                 {
                     // Otherwise the opponent must be further sideways from the line than it can
                     // run in the time the ball takes to reach its point along the line, plus a
                     // margin of 960.
                     Point along = new Point(local.x, 0);
-                    int time = Engine2.flightTime(new Point(0, 0), along, i, false);
-                    int reach = Engine2.fixMul(lq1.speed, time);
+                    int time = Engine2.flightTime(new Point(0, 0), along, kickPower, false);
+                    int reach = Engine2.fixMul(opponentPlayer.speed, time);
                     reach += 960;
                     clear = Engine2.abs(local.y) >= reach;
                 }
@@ -328,15 +328,15 @@ public final class Team
         return true;
     }
 
-    final void aimAtGoal(Point la, boolean flag)
+    final void aimAtGoal(Point aim, boolean onTargetOnly)
     {
-        la.set(Engine2.goalCentre(opponent.side));
+        aim.set(Engine2.goalCentre(opponent.side));
         // A 64 inset keeps the aim inside each post.
-        int i = Engine2.goalPostLow(opponent.side).y + 64;
-        int j = Engine2.goalPostHigh(opponent.side).y - 64;
-        int k = opponent.players[0].position.y;
+        int lowPost = Engine2.goalPostLow(opponent.side).y + 64;
+        int highPost = Engine2.goalPostHigh(opponent.side).y - 64;
+        int keeperY = opponent.players[0].position.y;
         int roll;
-        if(flag)
+        if(onTargetOnly)
             roll = Engine2.random(0, 700);
         else
             roll = Engine2.random(0, 1000);
@@ -344,27 +344,27 @@ public final class Team
         // keeper's span; with flag set the roll only reaches 700, so only the two post-side
         // choices occur.
         if(roll < 350)
-            la.y = i + Engine2.random(0, (k - i) / 32);
+            aim.y = lowPost + Engine2.random(0, (keeperY - lowPost) / 32);
         else
         if(roll < 700)
-            la.y = j - Engine2.random(0, (j - k) / 32);
+            aim.y = highPost - Engine2.random(0, (highPost - keeperY) / 32);
         else
         if(roll < 850)
-            la.y = Engine2.random(i * 2 - k, i);
+            aim.y = Engine2.random(lowPost * 2 - keeperY, lowPost);
         else
-            la.y = Engine2.random(j, j * 2 - k);
+            aim.y = Engine2.random(highPost, highPost * 2 - keeperY);
         // Forcing the post picks the side away from the keeper, using 12000 as the pitch's middle
         // y.
         if(aimForPost() || strength > Engine2.random(0, 10000))
         {
-            if(k > 12000)
-                la.y = i;
+            if(keeperY > 12000)
+                aim.y = lowPost;
             else
-                la.y = j;
+                aim.y = highPost;
         }
     }
 
-    final boolean findShot(Point la, int i, Point la1)
+    final boolean findShot(Point from, int kickPower, Point aim)
     {
         int tries = 5;
         int quality;
@@ -375,8 +375,8 @@ public final class Team
             if(tries-- == 0)
                 return false;
             // la1 is overwritten with the chosen aim point even when the method returns false.
-            aimAtGoal(la1, false);
-        } while((quality = Engine2.shotQuality(la, la1, Engine2.fixDiv(i, 64), Engine2.phase > 0 ? -1 : -8)) <= 0 && quality < 250 || !isPassClear(la, la1, null, i));
+            aimAtGoal(aim, false);
+        } while((quality = Engine2.shotQuality(from, aim, Engine2.fixDiv(kickPower, 64), Engine2.phase > 0 ? -1 : -8)) <= 0 && quality < 250 || !isPassClear(from, aim, null, kickPower));
         return true;
     }
 
@@ -400,25 +400,25 @@ public final class Team
     {
         for(int i = 0; i < 11; i++)
         {
-            Player lq;
-            if((lq = players[i]).isActive() && lq.mode != 1 && (lq.action == 1 || lq.action == 7))
+            Player player;
+            if((player = players[i]).isActive() && player.mode != 1 && (player.action == 1 || player.action == 7))
             {
-                lq.clearTarget();
-                if(!lq.isMoving())
-                    lq.setMode(0);
+                player.clearTarget();
+                if(!player.isMoving())
+                    player.setMode(0);
             }
         }
 
     }
 
-    final boolean isInPenaltyArea(Point la)
+    final boolean isInPenaltyArea(Point point)
     {
         if(side == 0)
         {
-            if(!Engine2.inLeftPenaltyArea(la))
+            if(!Engine2.inLeftPenaltyArea(point))
                 return false;
         } else
-        if(!Engine2.inRightPenaltyArea(la))
+        if(!Engine2.inRightPenaltyArea(point))
             return false;
         return true;
     }
@@ -436,33 +436,33 @@ public final class Team
         return true;
     }
 
-    final void maybePass(Player lq)
+    final void maybePass(Player receiver)
     {
         // Passes only on roughly one in ten calls; ballHolder must be non-null here.
         if(Engine2.random(0, 1000) > 100)
             return;
-        if(isPassClear(ballHolder.position, lq.position, lq, ballHolder.kickPower) && ballHolder.mode != 1)
-            ballHolder.passTo(lq);
+        if(isPassClear(ballHolder.position, receiver.position, receiver, ballHolder.kickPower) && ballHolder.mode != 1)
+            ballHolder.passTo(receiver);
     }
 
-    public final boolean opponentNear(Point la, int i)
+    public final boolean opponentNear(Point point, int i)
     {
         // The i parameter is unused; the radius is fixed at 4480.
-        int j = Engine2.fixMul(4480, 4480);
+        int radiusSquared = Engine2.fixMul(4480, 4480);
         for(int k = 0; k < 11; k++)
         {
-            Player lq;
-            if((lq = opponent.players[k]).isActive() && la.distanceSquared(lq.position) < j)
+            Player opponentPlayer;
+            if((opponentPlayer = opponent.players[k]).isActive() && point.distanceSquared(opponentPlayer.position) < radiusSquared)
                 return true;
         }
 
         return false;
     }
 
-    public final boolean isSupporting(Player lq)
+    public final boolean isSupporting(Player player)
     {
         // One bit per player index; only bits 1..10 are ever set.
-        return (supportMask & 1 << lq.index) != 0;
+        return (supportMask & 1 << player.index) != 0;
     }
 
     public final void clearSupport()
@@ -472,29 +472,29 @@ public final class Team
 
     public final void updateSupport()
     {
-        int i = minOpponentDistance();
-        int j = Engine2.abs(Engine2.ballPosition.x - Engine2.goalCentre(side).x);
+        int opponentDistance = minOpponentDistance();
+        int ballDistance = Engine2.abs(Engine2.ballPosition.x - Engine2.goalCentre(side).x);
         supportMask = 0;
         for(int k = 1; k < 11; k++)
         {
-            int l;
+            int playerDistance;
             // A player supports when nearer goal than every opponent's chase distance and than the
             // ball's x distance from this team's goal.
-            if(players[k].isActive() && (l = players[k].goalDistance()) < i && l < j)
+            if(players[k].isActive() && (playerDistance = players[k].goalDistance()) < opponentDistance && playerDistance < ballDistance)
                 supportMask |= 1 << k;
         }
 
     }
 
-    final void setBallHolder(Player lq)
+    final void setBallHolder(Player holder)
     {
-        ballHolder = lq;
+        ballHolder = holder;
         holderNearBall = true;
         holderRecent = true;
         // Only one team can hold the ball, so the opponent's holder is cleared.
         opponent.ballHolder = null;
         // A stopped game restarts once a non-mode-1 player takes the ball.
-        if(Engine2.isStopped() && lq != null && lq.mode != 1)
+        if(Engine2.isStopped() && holder != null && holder.mode != 1)
             Engine2.setStopped(false);
     }
 
@@ -514,9 +514,9 @@ public final class Team
             return null;
     }
 
-    public final void callPlayer(Player lq)
+    public final void callPlayer(Player player)
     {
-        calledPlayer = lq;
+        calledPlayer = player;
         calledTick = Engine2.tick;
     }
 
@@ -527,14 +527,14 @@ public final class Team
         passTarget = null;
         for(int i = 0; i < 11; i++)
         {
-            Player lq;
-            switch((lq = opponent.players[i]).action)
+            Player opponentPlayer;
+            switch((opponentPlayer = opponent.players[i]).action)
             {
             case 2: // '\002'
             case 4: // '\004'
             case 5: // '\005'
             case 6: // '\006'
-                lq.setAction(1, 0, null);
+                opponentPlayer.setAction(1, 0, null);
                 break;
             }
         }
@@ -551,7 +551,7 @@ public final class Team
         return ballHolder != null;
     }
 
-    final void handleEvent(int i, int j, Object obj)
+    final void handleEvent(int newState, int eventParam, Object obj)
     {
         // The first switch winds down the state being left; the second enters the new one, and
         // state is set only at the end.
@@ -574,7 +574,7 @@ public final class Team
 
             break;
         }
-        switch(i)
+        switch(newState)
         {
         default:
             break;
@@ -591,7 +591,7 @@ public final class Team
         case 2: // '\002'
         case 3: // '\003'
             // Runs are assigned before restarting runners so cleared targets are recomputed.
-            assignRuns(i);
+            assignRuns(newState);
             restartRunners();
             break;
 
@@ -599,7 +599,7 @@ public final class Team
         {
             Engine2.stopBall();
             Point spot;
-            Engine2.placeBall(spot = Engine2.restartSpot(j));
+            Engine2.placeBall(spot = Engine2.restartSpot(eventParam));
             for(int k = 1; k < 11; k++)
                 players[k].setAction(37, 0, null);
 
@@ -622,9 +622,9 @@ public final class Team
                 // Tables hold y,x pairs; x sits at odd indices and y at even ones.
                 target.x = throwInSpots[(k << 1) + 1];
                 target.y = throwInSpots[k << 1];
-                mirror(target, j);
+                mirror(target, eventParam);
                 Engine2.toPitch(target);
-                supporter.setAction(36, j, target);
+                supporter.setAction(36, eventParam, target);
             }
 
             Engine2.setRestartTeam(this);
@@ -684,15 +684,15 @@ public final class Team
                 Point spot = new Point();
                 for(int k = 0; k < count; k++)
                 {
-                    Player lq = players[getPlayerSlot(k + 3, false)];
+                    Player wallPlayer = players[getPlayerSlot(k + 3, false)];
                     spot.set(across);
                     spot.multiply(offset);
                     spot.add(wallCentre);
                     offset += 192;
                     // Wall players outside the field keep their position but still face the ball.
                     if(Engine2.isInPlay(spot))
-                        lq.position.set(spot);
-                    lq.faceTowards(Engine2.ballPosition);
+                        wallPlayer.position.set(spot);
+                    wallPlayer.faceTowards(Engine2.ballPosition);
                 }
 
             }
@@ -704,11 +704,11 @@ public final class Team
             for(int k = 1; k < 11; k++)
                 players[k].setAction(39, 5, null);
 
-            Player lq;
-            (lq = findNearestPlayer(Engine2.ballPosition.x, Engine2.ballPosition.y, null)).position.set(Engine2.ballPosition);
-            lq.position.x -= Engine2.fixMul(Engine2.attackDirections[side].x, 2560);
+            Player nearestPlayer;
+            (nearestPlayer = findNearestPlayer(Engine2.ballPosition.x, Engine2.ballPosition.y, null)).position.set(Engine2.ballPosition);
+            nearestPlayer.position.x -= Engine2.fixMul(Engine2.attackDirections[side].x, 2560);
             // Steps the player 1280 toward the pitch middle y of 12000.
-            lq.position.y += 1280 * (lq.position.y < 12000 ? 1 : -1);
+            nearestPlayer.position.y += 1280 * (nearestPlayer.position.y < 12000 ? 1 : -1);
             updateSupport();
             break;
         }
@@ -721,11 +721,11 @@ public final class Team
                 players[k].setAction(39, 10, null);
 
             nearestToBall = findNearestPlayer(Engine2.ballPosition.x, Engine2.ballPosition.y, null);
-            Player lq;
-            (lq = findNearestPlayer(Engine2.ballPosition.x, Engine2.ballPosition.y, nearestToBall)).position.set(Engine2.ballPosition);
-            lq.position.x -= Engine2.fixMul(Engine2.attackDirections[side].x, 2560);
-            lq.position.y += 2560 * (lq.position.y < 12000 ? 1 : -1);
-            nearestToBall.setAction(8, 0, lq);
+            Player secondNearest;
+            (secondNearest = findNearestPlayer(Engine2.ballPosition.x, Engine2.ballPosition.y, nearestToBall)).position.set(Engine2.ballPosition);
+            secondNearest.position.x -= Engine2.fixMul(Engine2.attackDirections[side].x, 2560);
+            secondNearest.position.y += 2560 * (secondNearest.position.y < 12000 ? 1 : -1);
+            nearestToBall.setAction(8, 0, secondNearest);
             updateSupport();
             // Returns early so state and stateParam are not updated for this event.
             return;
@@ -738,13 +738,13 @@ public final class Team
             for(int k = 0; k < 4; k++)
             {
                 int slot = getPlayerSlotOrder(k);
-                Player lq = players[slot];
+                Player freeKickPlayer = players[slot];
                 Point target = new Point();
                 target.x = freeKickSpots[(k << 1) + 1];
                 target.y = freeKickSpots[k << 1];
-                mirror(target, j);
+                mirror(target, eventParam);
                 Engine2.toPitch(target);
-                lq.setAction(35, j, target);
+                freeKickPlayer.setAction(35, eventParam, target);
             }
 
             players[0].setAction(35, 0, null);
@@ -764,12 +764,12 @@ public final class Team
             Engine2.setRestartTeam(this);
             // Recursion runs state 2 entry first; state is then overwritten with 10.
             handleEvent(2, 0, null);
-            Player lq = (Player)obj;
+            Player eventPlayer = (Player)obj;
             for(int k = 1; k < 11; k++)
-                if(players[k] != lq)
+                if(players[k] != eventPlayer)
                     players[k].setAction(39, 10, null);
 
-            lq.setAction(18, 0, null);
+            eventPlayer.setAction(18, 0, null);
             updateSupport();
             break;
         }
@@ -790,7 +790,7 @@ public final class Team
 
         case 13: // '\r'
         {
-            assignRuns(i);
+            assignRuns(newState);
             restartRunners();
             int first = getPlayerSlot(0, false);
             int second = getPlayerSlot(1, false);
@@ -827,11 +827,11 @@ public final class Team
         case 22: // '\026'
         {
             Engine2.stopBall();
-            Player lq;
+            Player designatedPlayer;
             int slot;
-            if((lq = findPlayerByRole(5)) != null)
+            if((designatedPlayer = findPlayerByRole(5)) != null)
             {
-                slot = lq.index;
+                slot = designatedPlayer.index;
             } else
             {
                 slot = 1;
@@ -926,53 +926,53 @@ public final class Team
 
             break;
         }
-        state = i;
-        stateParam = j;
+        state = newState;
+        stateParam = eventParam;
     }
 
-    final int getPlayerSlot(int i)
+    final int getPlayerSlot(int activeIndex)
     {
-        return getPlayerSlot(i, false);
+        return getPlayerSlot(activeIndex, false);
     }
 
     // Counts active outfield players from the back; with wrap set the count continues past the end
-    private int getPlayerSlot(int i, boolean flag)
+    private int getPlayerSlot(int activeIndex, boolean wrap)
     {
-        int j = 0;
+        int activeCount = 0;
         do
         {
             for(int k = 10; k > 0; k--)
                 if(players[k].isActive())
                 {
                     // Slots count from the back: index 0 is the highest active slot.
-                    if(i == j)
+                    if(activeIndex == activeCount)
                         return k;
-                    j++;
+                    activeCount++;
                 }
 
-        } while(flag);
+        } while(wrap);
         return -1;
     }
 
-    private int getPlayerSlotOrder(int i)
+    private int getPlayerSlotOrder(int activeIndex)
     {
-        int j = 0;
+        int activeCount = 0;
         for(int k = 1; k < 11; k++)
             if(players[k].isActive())
             {
-                if(i == j)
+                if(activeIndex == activeCount)
                     return k;
-                j++;
+                activeCount++;
             }
 
         return -1;
     }
 
-    private Player findPlayerByRole(int i)
+    private Player findPlayerByRole(int roleIndex)
     {
         if(Engine.instance.match.userTeam() != this)
             return null;
-        byte role = Engine.instance.match.roleIds[i];
+        byte role = Engine.instance.match.roleIds[roleIndex];
         for(int j = 0; j < 11; j++)
         {
             if(players[j].isActive() && role == players[j].info.id)
@@ -997,10 +997,10 @@ public final class Team
 
     final Player pickTaker()
     {
-        Player lq;
-        if((lq = findPlayerByRole(ballOnNearSide() ? 1 : 2)) == null)
-            lq = players[getPlayerSlotOrder(0)];
-        return lq;
+        Player taker;
+        if((taker = findPlayerByRole(ballOnNearSide() ? 1 : 2)) == null)
+            taker = players[getPlayerSlotOrder(0)];
+        return taker;
     }
 
     final void update()
@@ -1026,15 +1026,15 @@ public final class Team
         nearestDistance = 0x7fffffff;
         for(int i = 1; i < 11; i++)
         {
-            Player lq;
-            if((lq = players[i]).isActive())
+            Player candidate;
+            if((candidate = players[i]).isActive())
             {
-                int j = lq.position.distanceSquared(Engine2.ballPosition);
-                lq.ballDistanceSq = j;
-                if(j < nearestDistance)
+                int ballDistanceSquared = candidate.position.distanceSquared(Engine2.ballPosition);
+                candidate.ballDistanceSq = ballDistanceSquared;
+                if(ballDistanceSquared < nearestDistance)
                 {
-                    nearestDistance = j;
-                    nearestToBall = lq;
+                    nearestDistance = ballDistanceSquared;
+                    nearestToBall = candidate;
                 }
             }
         }
@@ -1072,11 +1072,11 @@ public final class Team
         case 5: // '\005'
             for(int k = 1; k < 11; k++)
             {
-                Player lq;
-                if((lq = players[k]).isActive() && !lq.isBusy())
+                Player runner;
+                if((runner = players[k]).isActive() && !runner.isBusy())
                 {
-                    lq.updateRun();
-                    lq.updateMovement();
+                    runner.updateRun();
+                    runner.updateMovement();
                 }
             }
 
@@ -1173,9 +1173,9 @@ public final class Team
         {
             for(int j1 = 0; j1 < 11; j1++)
             {
-                Player lq;
-                if((lq = players[j1]).action == 15 || lq.action == 16)
-                    lq.tick();
+                Player substitutionPlayer;
+                if((substitutionPlayer = players[j1]).action == 15 || substitutionPlayer.action == 16)
+                    substitutionPlayer.tick();
             }
 
         } else
@@ -1205,8 +1205,8 @@ public final class Team
             boolean allIdle = true;
             for(int l1 = 1; l1 < 11; l1++)
             {
-                Player lq;
-                if((lq = players[l1]).isActive() && lq.action != 1)
+                Player outfielder;
+                if((outfielder = players[l1]).isActive() && outfielder.action != 1)
                 {
                     allIdle = false;
                     break;
@@ -1235,38 +1235,38 @@ public final class Team
 
     }
 
-    final Player findNearestPlayer(int i, int j)
+    final Player findNearestPlayer(int x, int y)
     {
-        return findNearestPlayer(i, j, null);
+        return findNearestPlayer(x, y, null);
     }
 
-    final Player findNearestPlayer(int i, int j, Player lq)
+    final Player findNearestPlayer(int x, int y, Player excluded)
     {
-        return findNearestPlayer(i, j, 0, lq);
+        return findNearestPlayer(x, y, 0, excluded);
     }
 
-    final Player findNearestPlayer(int i, int j, int k, Player lq)
+    final Player findNearestPlayer(int x, int y, int lowerBound, Player excluded)
     {
-        Player lq1 = null;
-        int l = 0x7fffffff;
+        Player nearest = null;
+        int bestDistance = 0x7fffffff;
         for(int i1 = 1; i1 < 11; i1++)
         {
-            Player lq2;
-            if(!(lq2 = players[i1]).isActive() || lq2 == lq)
+            Player player;
+            if(!(player = players[i1]).isActive() || player == excluded)
                 continue;
-            Point point = lq2.position;
-            int dy = j - point.y;
-            int dx = i - point.x;
+            Point point = player.position;
+            int dy = y - point.y;
+            int dx = x - point.x;
             int d = Engine2.fixMul(dx, dx) + Engine2.fixMul(dy, dy);
             // k is a lower bound, so only players strictly further than k are candidates.
-            if(d > k && d < l)
+            if(d > lowerBound && d < bestDistance)
             {
-                l = d;
-                lq1 = lq2;
+                bestDistance = d;
+                nearest = player;
             }
         }
 
-        return lq1;
+        return nearest;
     }
 
     final void markHoldTime()
@@ -1291,20 +1291,20 @@ public final class Team
         // Interception is skipped once the phase passes 201.
         if(Engine2.phase > 201)
             return;
-        int i = 0x7fffffff;
+        int bestLineDistance = 0x7fffffff;
         Player holder = activeHolder();
         Player chosen = null;
         Point point = null;
         for(int j = 1; j < 11; j++)
         {
-            Player lq;
-            if(!(lq = players[j]).isActive() || lq == holder)
+            Player player;
+            if(!(player = players[j]).isActive() || player == holder)
                 continue;
             boolean reachable = false;
             Point spot = null;
             Point from = Engine2.ballTarget;
             Point to = Engine2.ballPosition;
-            Point position = lq.position;
+            Point position = player.position;
             // Distance of the player from the ball's path, -1 when off the segment
             int lineDistance;
             int lengthSquared;
@@ -1335,11 +1335,11 @@ public final class Team
             if(lineDistance > 64 && lineDistance < 640)
             {
                 reachable = true;
-                spot = lq.position;
+                spot = player.position;
             }
             Point crossing;
             int d;
-            if((crossing = Point.intersection(Engine2.ballTarget, Engine2.ballPosition, lq.position, lq.velocity)) != null && (d = crossing.distanceSquared(Engine2.ballTarget)) > 64 && d < 6400)
+            if((crossing = Point.intersection(Engine2.ballTarget, Engine2.ballPosition, player.position, player.velocity)) != null && (d = crossing.distanceSquared(Engine2.ballTarget)) > 64 && d < 6400)
             {
                 reachable = true;
                 spot = crossing;
@@ -1347,11 +1347,11 @@ public final class Team
             // Candidates are ranked by line distance even when the crossing test made them
             // reachable, so a crossing-only player with lineDistance -1 always wins the
             // comparison.
-            if(reachable && lineDistance < i)
+            if(reachable && lineDistance < bestLineDistance)
             {
-                i = lineDistance;
+                bestLineDistance = lineDistance;
                 point = new Point(spot);
-                chosen = lq;
+                chosen = player;
             }
         }
 
@@ -1362,11 +1362,11 @@ public final class Team
     final void setupGoalKick()
     {
         handleEvent(2, 0, null);
-        int i = side == 0 ? 640 : 54;
+        int ballXUnits = side == 0 ? 640 : 54;
         // The ball starts 91·64/2 off the middle y, above it for side 0 and below it for side 1.
-        int j = 12000 + ((side == 0 ? 91 : -91) << 6) / 2;
-        Engine2.setBall(i << 6, j);
-        players[0].position.set(Engine2.keeperSpots[side].x, j);
+        int ballY = 12000 + ((side == 0 ? 91 : -91) << 6) / 2;
+        Engine2.setBall(ballXUnits << 6, ballY);
+        players[0].position.set(Engine2.keeperSpots[side].x, ballY);
         players[0].setAction(42, 0, null);
         for(int k = 1; k < 11; k++)
         {
@@ -1390,53 +1390,53 @@ public final class Team
     {
         for(int j = 0; j < 11; j++)
         {
-            Player lq;
-            if((lq = players[j]).action == 37)
-                lq.setAction(1, 0, null);
+            Player player;
+            if((player = players[j]).action == 37)
+                player.setAction(1, 0, null);
         }
 
     }
 
-    private void refreshRuns(int i)
+    private void refreshRuns(int currentState)
     {
         if(++refreshCounter > 20)
         {
             refreshCounter = 0;
             for(int j = 1; j < 11; j++)
-                players[j].updateRole(i == 2);
+                players[j].updateRole(currentState == 2);
 
         }
     }
 
-    private void assignRuns(int i)
+    private void assignRuns(int newState)
     {
         for(int j = 1; j < 11; j++)
         {
-            Player lq;
-            if((lq = players[j]).isActive())
-                lq.assignRun(i == 2 || i == 13);
+            Player player;
+            if((player = players[j]).isActive())
+                player.assignRun(newState == 2 || newState == 13);
         }
 
     }
 
-    public final void swapPlayers(int i, int j)
+    public final void swapPlayers(int firstSlot, int secondSlot)
     {
-        PlayerInfo lp = players[i].info;
-        players[i].info = players[j].info;
-        players[j].info = lp;
-        boolean flag = players[i].starter;
-        players[i].starter = players[j].starter;
-        players[j].starter = flag;
+        PlayerInfo firstInfo = players[firstSlot].info;
+        players[firstSlot].info = players[secondSlot].info;
+        players[secondSlot].info = firstInfo;
+        boolean firstStarter = players[firstSlot].starter;
+        players[firstSlot].starter = players[secondSlot].starter;
+        players[secondSlot].starter = firstStarter;
     }
 
-    public final void substitute(int i, PlayerInfo lp)
+    public final void substitute(int slot, PlayerInfo incoming)
     {
-        Engine2.showMessage(262154, null, (new StringBuffer()).append("< ").append(players[i].info.name).toString());
+        Engine2.showMessage(262154, null, (new StringBuffer()).append("< ").append(players[slot].info.name).toString());
         Engine2.pendingSubstitutions++;
-        players[i].prepareSubstitution();
-        players[i].queueAction(16, 0, lp);
+        players[slot].prepareSubstitution();
+        players[slot].queueAction(16, 0, incoming);
         for(int j = 0; j < 11; j++)
-            if(i != j)
+            if(slot != j)
                 players[j].setAction(11, 0, null);
 
     }
@@ -1445,22 +1445,22 @@ public final class Team
     {
         for(int i = 1; i < 11; i++)
         {
-            Player lq;
-            if((lq = players[i]).action == 15)
-                lq.setAction(1, 0, null);
+            Player player;
+            if((player = players[i]).action == 15)
+                player.setAction(1, 0, null);
         }
 
     }
 
-    public static void centreSpot(Point la)
+    public static void centreSpot(Point spot)
     {
-        la.x = 22208;
-        la.y = 22720;
+        spot.x = 22208;
+        spot.y = 22720;
     }
 
-    private static void mirror(Point la, int i)
+    private static void mirror(Point spot, int mirrorMode)
     {
-        switch(i)
+        switch(mirrorMode)
         {
         default:
             break;
@@ -1470,30 +1470,30 @@ public final class Team
 
         case 1: // '\001'
             // Mirrors flip within the 200 by 165 table grid before conversion to pitch units.
-            la.y = 165 - la.y;
+            spot.y = 165 - spot.y;
             return;
 
         case 2: // '\002'
-            la.x = 200 - la.x;
+            spot.x = 200 - spot.x;
             return;
 
         case 3: // '\003'
-            la.x = 200 - la.x;
-            la.y = 165 - la.y;
+            spot.x = 200 - spot.x;
+            spot.y = 165 - spot.y;
             break;
         }
     }
 
     public final void leaveField()
     {
-        Point la = new Point();
-        la.x = 22208;
-        la.y = 44416;
+        Point exitPoint = new Point();
+        exitPoint.x = 22208;
+        exitPoint.y = 44416;
         for(int i = 0; i < 11; i++)
         {
             players[i].clearMotion();
             players[i].clearFlags();
-            players[i].moveTo(la);
+            players[i].moveTo(exitPoint);
             players[i].setAction(10, 0, null);
         }
 
@@ -1505,101 +1505,101 @@ public final class Team
     {
         if(ballHolder != null)
             return false;
-        Player lq;
-        if(!(lq = closestPlayer()).isFree())
+        Player closest;
+        if(!(closest = closestToGoal()).isFree())
             return false;
-        return lq.goalDistance() < minOpponentDistance();
+        return closest.goalDistance() < minOpponentDistance();
     }
 
-    final Player closestPlayer()
+    final Player closestToGoal()
     {
-        Player lq = null;
-        int i = 0x7fffffff;
+        Player closest = null;
+        int bestDistance = 0x7fffffff;
         for(int j = 1; j < 11; j++)
         {
-            int k;
-            if(players[j].isActive() && (k = players[j].goalDistance()) < i)
+            int distance;
+            if(players[j].isActive() && (distance = players[j].goalDistance()) < bestDistance)
             {
-                i = k;
-                lq = players[j];
+                bestDistance = distance;
+                closest = players[j];
             }
         }
 
-        return lq;
+        return closest;
     }
 
     private int minOpponentDistance()
     {
-        int i = 0x7fffffff;
+        int minDistance = 0x7fffffff;
         for(int j = 1; j < 11; j++)
         {
-            int k;
-            if(opponent.players[j].isActive() && (k = opponent.players[j].chaseDistance()) < i)
-                i = k;
+            int distance;
+            if(opponent.players[j].isActive() && (distance = opponent.players[j].chaseDistance()) < minDistance)
+                minDistance = distance;
         }
 
-        return i;
+        return minDistance;
     }
 
     final int closestOpponentSlot()
     {
-        int i = 0x7fffffff;
-        int j = 0;
+        int minDistance = 0x7fffffff;
+        int slot = 0;
         for(int k = 1; k < 11; k++)
         {
-            int l;
-            if(opponent.players[k].isActive() && (l = opponent.players[k].chaseDistance()) < i)
+            int distance;
+            if(opponent.players[k].isActive() && (distance = opponent.players[k].chaseDistance()) < minDistance)
             {
-                i = l;
-                j = k;
+                minDistance = distance;
+                slot = k;
             }
         }
 
-        return j;
+        return slot;
     }
 
-    private void setGoalLineSpot(Point la, int i)
+    private void setGoalLineSpot(Point spot, int goalLineOffset)
     {
-        la.x = side == 1 ? i + 1280 : 43136 - i;
-        la.y = 12000;
+        spot.x = side == 1 ? goalLineOffset + 1280 : 43136 - goalLineOffset;
+        spot.y = 12000;
     }
 
-    public final void setOuterSpot(Point la)
+    public final void setOuterSpot(Point spot)
     {
-        setGoalLineSpot(la, 6976);
+        setGoalLineSpot(spot, 6976);
     }
 
-    public final void setInnerSpot(Point la)
+    public final void setInnerSpot(Point spot)
     {
-        setGoalLineSpot(la, 4416);
+        setGoalLineSpot(spot, 4416);
     }
 
-    public final boolean isCornerZone(Point la)
+    public final boolean isCornerZone(Point point)
     {
         // Divides the pitch into 3 columns and 9 rows; corners are rows 0 and 8 in the team's own
         // end column.
-        int i = ((la.x - 1280) * 3) / 41856;
-        int j = ((la.y - 1280) * 9) / 21440;
+        int column = ((point.x - 1280) * 3) / 41856;
+        int row = ((point.y - 1280) * 9) / 21440;
         if(side == 0)
         {
-            if(i == 0 && (j == 0 || j == 8))
+            if(column == 0 && (row == 0 || row == 8))
                 return true;
         } else
-        if(i == 2 && (j == 0 || j == 8))
+        if(column == 2 && (row == 0 || row == 8))
             return true;
         return false;
     }
 
-    public final boolean isInBox(Point la)
+    public final boolean isInBox(Point point)
     {
-        if(la.y >= 5952 && la.y <= 17984)
+        if(point.y >= 5952 && point.y <= 17984)
         {
             if(side == 1)
             {
-                if(la.x > 1280 && la.x < 7232)
+                if(point.x > 1280 && point.x < 7232)
                     return true;
             } else
-            if(la.x > 37184 && la.x < 43136)
+            if(point.x > 37184 && point.x < 43136)
                 return true;
             return false;
         } else
@@ -1608,16 +1608,16 @@ public final class Team
         }
     }
 
-    public final boolean isInGoalArea(Point la)
+    public final boolean isInGoalArea(Point point)
     {
-        if(la.y >= 5952 && la.y <= 17984)
+        if(point.y >= 5952 && point.y <= 17984)
         {
             if(side == 1)
             {
-                if(la.x > 1280 && la.x < 6080)
+                if(point.x > 1280 && point.x < 6080)
                     return true;
             } else
-            if(la.x > 38336 && la.x < 43136)
+            if(point.x > 38336 && point.x < 43136)
                 return true;
             return false;
         } else
@@ -1628,25 +1628,25 @@ public final class Team
 
     public final boolean aimForPost()
     {
-        boolean flag = false;
-        int i = Engine2.mapRange(opponent.strength - strength, -2000, 2000, -10, 10);
+        boolean forcePost = false;
+        int strengthGap = Engine2.mapRange(opponent.strength - strength, -2000, 2000, -10, 10);
         if(opponent.isAttacking())
-            i += Engine2.random(1, 5);
-        if(opponent.isAttacking() && opponent.hasInitiative() && i > 0)
-            flag = true;
+            strengthGap += Engine2.random(1, 5);
+        if(opponent.isAttacking() && opponent.hasInitiative() && strengthGap > 0)
+            forcePost = true;
         // These branches override the earlier choice, so its result only survives when the last
         // test is false; the random branch can never run.
         if(opponent.goals < opponent.goalsConceded)
-            flag = true;
+            forcePost = true;
         else
         if(opponent.goals >= opponent.goalsConceded)
-            flag = false;
+            forcePost = false;
         else
         if(Engine2.random(0, opponent.strength) > 7500)
-            flag = true;
+            forcePost = true;
         if(opponent.goalsConceded > goalsConceded && opponent.goals <= goals + 1)
-            flag = true;
-        return flag;
+            forcePost = true;
+        return forcePost;
     }
 
     private static int delayedAction;
