@@ -95,7 +95,7 @@ public class BaseCanvas extends Canvas {
 
 	/**
 	 * Plays music track id (kind 3) in a loop if sound is on, from "/music<id>.mid". The track is
-	 * recorded in Engine.keyCode so that it can be resumed. A missing file plays nothing.
+	 * recorded in Engine.musicTrack so that it can be resumed. A missing file plays nothing.
 	 */
 	public static void playSound(int kind, int id) {
 		Engine.musicTrack = id;

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -15,7 +14,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Engine extends BaseCanvas implements Runnable, CommandListener {
@@ -157,9 +155,9 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 					if (state != STATE_INTERRUPTED) {
 						BaseCanvas.soundControl(1);
 
-						// in case we error on loading the error strings
+						// only once the texts are loaded, as the screen shows one of them
 						if (texts != null) {
-							// Remembered so the error screen can return here on the next key
+							// Remembered so the interrupted screen can return here on the next key
 							// press.
 							lastState = state;
 							state = STATE_INTERRUPTED;
@@ -195,7 +193,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 	/**
 	 * Advances one frame. While a transition runs nothing else updates; when it ends,
-	 * pendingCommand runs with menuItem as its param.
+	 * pendingCommand runs with pendingParam as its param.
 	 */
 	private void update() {
 		if (transitionActive) {
@@ -566,7 +564,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 		/** used for transition animations **/
 		if (forceRepaint && Engine.state != STATE_INTERRUPTED) {
-			// Forced repaints show only the loading wheel, except on the error screen.
+			// Forced repaints show only the loading wheel, except on the interrupted screen.
 			drawWheel(g, true);
 			super.paint(g);
 			return;
@@ -959,7 +957,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 		updateMenuWindow();
 
 		// The first entry into the menu state loads the frame images, and the logo too except for
-		// the settings and language menus.
+		// the sound and language menus.
 		if (state != 10) {
 			state = 10;
 
@@ -1296,7 +1294,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 						saveGame(0, null);
 
 						// Queues changeState(STATE_BRAND), which starts the brand images.
-						onMenuCommand(0, 5, -1);
+						onMenuCommand(0, STATE_BRAND, -1);
 					}
 
 					else if (current == languageMenu) {
@@ -1370,7 +1368,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Builds a text page wrapped to 192 px. Back goes to parent, and select goes to cancel when it
+	 * Builds a text page wrapped to 192 px. Back goes to parent, and select goes to nextMenu when it
 	 * is set.
 	 */
 	public static Menu createMenu(String title, String body, Menu parent, Menu nextMenu) {
@@ -1393,7 +1391,6 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	 */
 	private static void loadGame(int slot, EconomyScreen p) {
 		String dbName = "LMA2008";
-		int slotToLoad = slot;
 
 		RecordStore rs = null;
 		try {
@@ -1407,7 +1404,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 				final ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				final DataInputStream in = new DataInputStream(bais);
 
-				if (slotToLoad == 0) {
+				if (slot == 0) {
 					playCount = in.readInt();
 					optionOn = in.readBoolean();
 
@@ -1415,7 +1412,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 						slotLabels[i] = in.readUTF();
 					}
 				}
-				else if (slotToLoad >= 1) {
+				else if (slot >= 1) {
 					// The read order from here on must match saveGame field for field. Adding,
 					// removing or resizing any field breaks every existing save.
 					p.calendar = Calendar.getInstance();
@@ -1570,7 +1567,6 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	 */
 	public static boolean saveGame(int slot, EconomyScreen p) {
 		String dbName = "LMA2008";
-		int slotToSave = slot;
 
 		RecordStore rs = null;
 		try {
@@ -1579,7 +1575,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(baos);
 
-			if (slotToSave == 0) {
+			if (slot == 0) {
 				out.writeInt(playCount);
 				out.writeBoolean(optionOn);
 
@@ -1587,7 +1583,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 					out.writeUTF(slotLabels[i]);
 				}
 			}
-			else if (slotToSave >= 1) {
+			else if (slot >= 1) {
 				out.writeLong(p.calendar.getTime().getTime());
 				out.writeUTF(p.playerName);
 				out.writeInt(p.activeTeam);
@@ -1696,13 +1692,13 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 			// A slot with no record is appended, after empty records for the slots before it, so that
 			// its id is slot+1.
-			while (rs.getNumRecords() < slotToSave) {
+			while (rs.getNumRecords() < slot) {
 				rs.addRecord(null, 0, 0);
 			}
-			if ( rs.getNumRecords() <= slotToSave ) {
+			if ( rs.getNumRecords() <= slot ) {
 				rs.addRecord(data, 0, data.length);
 			} else {
-				rs.setRecord(slotToSave+1, data, 0, data.length);
+				rs.setRecord(slot+1, data, 0, data.length);
 			}
 
 			rs.closeRecordStore();
@@ -1725,10 +1721,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	private static void loadTexts(String filePath) {
 		DataInputStream in = null;
 		try {
-			InputStream s = null;
-
-			s = instance.getClass().getResourceAsStream(filePath);
-			in = new DataInputStream(s);
+			in = new DataInputStream(instance.getClass().getResourceAsStream(filePath));
 
 			texts = new String[in.readInt()];
 
@@ -1871,12 +1864,10 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 			return offset + 1;
 		}
 
-		int space = 0;
+		int end;
 
-		for (; (space = text.indexOf(' ', offset)) == 0; ++offset)
+		for (; (end = text.indexOf(' ', offset)) == 0; ++offset)
 			;
-
-		int end = space;
 
 		if (end == -1) {
 			end = text.length();
@@ -1912,7 +1903,7 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	 * The value is trimmed, and null when the property is absent.
 	 */
 	public static String getTrimmedAppProperty(String key) {
-		String value = ((MIDlet) midlet).getAppProperty(key);
+		String value = midlet.getAppProperty(key);
 
 		if (value != null) {
 			value = value.trim();
@@ -1922,14 +1913,14 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * The result lies in -(maxTrail-1) to maxTrail-1; maxTrail must not be 0.
+	 * The result lies in -(bound-1) to bound-1; bound must not be 0.
 	 */
 	public static int randomInt(int bound) {
 		return random.nextInt() % bound;
 	}
 
 	/**
-	 * The result lies in 0 to maxTrail-1.
+	 * The result lies in 0 to bound-1.
 	 */
 	public static int randomIndex(int bound) {
 		return Math.abs(random.nextInt() % bound);
@@ -2026,15 +2017,12 @@ public final class Engine extends BaseCanvas implements Runnable, CommandListene
 
 		int r, g, b;
 
-		int dst = src;
-		r = dst >> 16 & 255;
-		g = dst >> 8 & 255;
-		b = dst & 255;
+		r = src >> 16 & 255;
+		g = src >> 8 & 255;
+		b = src & 255;
 
-		dst = (((tgt >> 16 & 255) - r) * current / steps + r << 16)
+		return (((tgt >> 16 & 255) - r) * current / steps + r << 16)
 				| (((tgt >> 8 & 255) - g) * current / steps + g << 8)
 				| (((tgt & 255) - b) * current / steps + b);
-
-		return dst;
 	}
 }
