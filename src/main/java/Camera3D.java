@@ -51,11 +51,10 @@ public final class Camera3D {
         this.fovy = fieldOfView;
         this.nearPlane = near;
         this.farPlane = far;
-        Camera3D cam = this;
         // The aspect ratio comes from the current screen size, so this must be called again if the
         // size changes.
         float aspect = 1.0F * (float)Engine2.screenWidth / (float)Engine2.screenHeight;
-        cam.camera.setPerspective(cam.fovy, aspect, cam.nearPlane, cam.farPlane);
+        this.camera.setPerspective(this.fovy, aspect, this.nearPlane, this.farPlane);
         this.camera.getProjection(projection);
     }
 

@@ -49,12 +49,11 @@ public final class Point {
       } else if(this.y == 0) {
          return Math.abs(this.x);
       } else {
-         int xx;
          int sum;
          int len;
          // A non-positive fixed-point sum means the squares overflowed or rounded away, so the raw
          // integer squares are used instead.
-         if((sum = (xx = Engine2.mul(this.x, this.x)) + Engine2.mul(this.y, this.y)) > 0) {
+         if((sum = Engine2.mul(this.x, this.x) + Engine2.mul(this.y, this.y)) > 0) {
             len = Engine2.sqrt(sum);
          } else {
             len = Engine2.sqrt(this.x * this.x + this.y * this.y);
@@ -65,9 +64,7 @@ public final class Point {
    }
 
    final int lengthSquared() {
-      int xx;
-      int sum;
-      return (sum = (xx = Engine2.mul(this.x, this.x)) + Engine2.mul(this.y, this.y));
+      return Engine2.mul(this.x, this.x) + Engine2.mul(this.y, this.y);
    }
 
    public final void clampLength(int max) {
@@ -94,8 +91,7 @@ public final class Point {
    public final int distanceSquared(Point p) {
       int dy = p.y - this.y;
       int dx;
-      int sum;
-      return (sum = Engine2.mul(dx = p.x - this.x, dx) + Engine2.mul(dy, dy));
+      return Engine2.mul(dx = p.x - this.x, dx) + Engine2.mul(dy, dy);
    }
 
    final int tileDistanceSquared(Point p) {
@@ -132,7 +128,7 @@ public final class Point {
       if(quotientX == 0 && this.x != 0 && d != 0) {
          // The sign bit of x ^ d is clear when both have the same sign. For example, x = -3 and d
          // = 200 give -1.
-         if(((this.x ^ d) & -2147483648) == 0) {
+         if(((this.x ^ d) & Integer.MIN_VALUE) == 0) {
             quotientX = 1;
          } else {
             quotientX = -1;
@@ -140,7 +136,7 @@ public final class Point {
       }
 
       if(quotientY == 0 && this.y != 0 && d != 0) {
-         if(((this.y ^ d) & -2147483648) == 0) {
+         if(((this.y ^ d) & Integer.MIN_VALUE) == 0) {
             quotientY = 1;
          } else {
             quotientY = -1;
@@ -174,9 +170,7 @@ public final class Point {
    }
 
    final int dot(Point p) {
-      int xx;
-      int sum;
-      return (sum = (xx = Engine2.mul(this.x, p.x)) + Engine2.mul(this.y, p.y));
+      return Engine2.mul(this.x, p.x) + Engine2.mul(this.y, p.y);
    }
 
    public final void rotate(int angle) {

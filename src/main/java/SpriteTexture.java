@@ -130,7 +130,7 @@ public final class SpriteTexture {
         int cells;
         int size = (cells = cols * (this.height / h)) << 1 << 2;
         this.parts[1] = new byte[size];
-        byte[] data = (byte[])((byte[])this.parts[1]);
+        byte[] data = (byte[])this.parts[1];
         int scaleX = (w << 8) / this.width;
         int scaleY = (h << 8) / this.height;
         int pos = 0;
@@ -161,10 +161,8 @@ public final class SpriteTexture {
         this.parts[0] = Loader.load(path)[0];
         this.parts[1] = findMesh((Node)this.parts[0], 0);
         Appearance appearance = ((Mesh)this.parts[1]).getAppearance(0);
-        int mode = 9;
-        Appearance current = appearance;
         Texture2D texture;
-        if((texture = appearance.getTexture(0)) != null && current.getCompositingMode() != null && !(current.getCompositingMode().getAlphaThreshold() > 0.0F)) {
+        if((texture = appearance.getTexture(0)) != null && appearance.getCompositingMode() != null && !(appearance.getCompositingMode().getAlphaThreshold() > 0.0F)) {
             setTextureFlags(texture, 9);
         }
 

@@ -12,7 +12,7 @@ public final class Team
         opponent = null;
         passTarget = null;
         // Also records the current tick as calledTick.
-        callPlayer((Player)null);
+        callPlayer(null);
         ballHolder = null;
         nearestToBall = null;
         holderNearBall = false;
@@ -87,7 +87,7 @@ public final class Team
         bestSpot = -1;
         // Starting from the lowest int makes the first spot always win, so bestSpot is never -1 at
         // the return.
-        int bestScore = 0x80000000;
+        int bestScore = Integer.MIN_VALUE;
         for(int j = 0; j < spotCount; j++)
         {
             // Every spot starts at 64; a clear pass from the holder adds 256 and an open shot from
@@ -144,7 +144,7 @@ public final class Team
 
     final Player closestToSpot()
     {
-        int closestDistance = 0x7fffffff;
+        int closestDistance = Integer.MAX_VALUE;
         Player closest = null;
         // Index 0 is skipped everywhere outfield players are scanned; slot 0 is treated as the
         // keeper.
@@ -165,16 +165,17 @@ public final class Team
 
     final Player findPassTarget(Player passer, Point bestLead, int kickPower, int minPassDistance, boolean forwardOnly, boolean ignoreOpponents)
     {
-        // j is a distance, so it is squared to compare against distanceSquared.
+        // minPassDistance is a distance, so it is squared to compare against distanceSquared.
         int minPassDistanceSquared = Engine2.fixMul(minPassDistance, minPassDistance);
         int bestScore = -100000;
         Player bestReceiver = null;
         for(int k = 1; k < 11; k++)
         {
             int score;
-            // Receivers within j of the passer, or, when flag is set, no nearer goal than the
-            // passer, are skipped; a receiver also needs a passScore above the best so far, so the
-            // result is the highest scoring receiver that has a usable lead point.
+            // Receivers within minPassDistance of the passer, or, when forwardOnly is set, no
+            // nearer goal than the passer, are skipped; a receiver also needs a passScore above the
+            // best so far, so the result is the highest scoring receiver that has a usable lead
+            // point.
             if(!players[k].isActive() || players[k] == passer || passer.position.distanceSquared(players[k].position) <= minPassDistanceSquared || forwardOnly && players[k].goalDistance() >= passer.goalDistance() || (score = players[k].passScore(passer)) <= bestScore)
                 continue;
             Point lead = new Point();
@@ -224,15 +225,15 @@ public final class Team
                 {
                     count = 1;
                 }
-                int best = 0x7fffffff;
+                int best = Integer.MAX_VALUE;
                 found = false;
                 // Among the receiver's spot and the two tangent points, the one nearest the
-                // opponent goal line in x that is reachable and, unless flag1 is set, clear of
+                // opponent goal line in x that is reachable and, unless ignoreOpponents is set, clear of
                 // opponents is taken as the lead point.
                 for(int l = 0; l < count; l++)
                 {
                     int d;
-                    // The clearance test is skipped when flag1 is set, the same flag passed to
+                    // The clearance test is skipped when ignoreOpponents is set, the same flag passed to
                     // flightTime.
                     if((d = Engine2.abs(candidates[l].x - Engine2.goalCentre(opponent.side).x)) < best && Engine2.isReachable(candidates[l]) && (ignoreOpponents || isPassClear(Engine2.ballPosition, candidates[l], target, kickPower)))
                     {
@@ -259,7 +260,7 @@ public final class Team
         for(int i = 1; i < 11; i++)
         {
             // Returns the first match in index order, not the best: a player more than 327 away,
-            // nearer goal than lq and not marked within 78400.
+            // nearer goal than the passer and not marked within 78400.
             if(players[i].isActive() && passer.position.separation(players[i].position) > 327 && players[i].goalDistance() < passer.goalDistance() && !players[i].isMarkedWithin(78400))
                 return players[i];
         }
@@ -341,7 +342,7 @@ public final class Team
         else
             roll = Engine2.random(0, 1000);
         // Rolls split into 35% near the low post, 35% near the high post, 15% and 15% outside the
-        // keeper's span; with flag set the roll only reaches 700, so only the two post-side
+        // keeper's span; with onTargetOnly set the roll only reaches 700, so only the two post-side
         // choices occur.
         if(roll < 350)
             aim.y = lowPost + Engine2.random(0, (keeperY - lowPost) / 32);
@@ -374,7 +375,7 @@ public final class Team
             // not positive or the line to goal is blocked.
             if(tries-- == 0)
                 return false;
-            // la1 is overwritten with the chosen aim point even when the method returns false.
+            // aim is overwritten with the chosen aim point even when the method returns false.
             aimAtGoal(aim, false);
         } while((quality = Engine2.shotQuality(from, aim, Engine2.fixDiv(kickPower, 64), Engine2.phase > 0 ? -1 : -8)) <= 0 && quality < 250 || !isPassClear(from, aim, null, kickPower));
         return true;
@@ -522,7 +523,7 @@ public final class Team
 
     public final void clearControl()
     {
-        callPlayer((Player)null);
+        callPlayer(null);
         ballHolder = null;
         passTarget = null;
         for(int i = 0; i < 11; i++)
@@ -580,7 +581,7 @@ public final class Team
             break;
 
         case 1: // '\001'
-            setBallHolder((Player)null);
+            setBallHolder(null);
             passTarget = null;
             Engine2.stopBall();
             nearestToBall = null;
@@ -1023,7 +1024,7 @@ public final class Team
             }
         }
         // Recomputed each tick; nearestToBall keeps its last value if no one is active.
-        nearestDistance = 0x7fffffff;
+        nearestDistance = Integer.MAX_VALUE;
         for(int i = 1; i < 11; i++)
         {
             Player candidate;
@@ -1224,7 +1225,7 @@ public final class Team
         if(Engine2.tick > calledTick + 80 && calledPlayer != null)
         {
             calledPlayer.setAction(2, 0, null);
-            callPlayer((Player)null);
+            callPlayer(null);
         }
     }
 
@@ -1248,7 +1249,7 @@ public final class Team
     final Player findNearestPlayer(int x, int y, int lowerBound, Player excluded)
     {
         Player nearest = null;
-        int bestDistance = 0x7fffffff;
+        int bestDistance = Integer.MAX_VALUE;
         for(int i1 = 1; i1 < 11; i1++)
         {
             Player player;
@@ -1258,7 +1259,7 @@ public final class Team
             int dy = y - point.y;
             int dx = x - point.x;
             int d = Engine2.fixMul(dx, dx) + Engine2.fixMul(dy, dy);
-            // k is a lower bound, so only players strictly further than k are candidates.
+            // Only players strictly further than lowerBound are candidates.
             if(d > lowerBound && d < bestDistance)
             {
                 bestDistance = d;
@@ -1291,7 +1292,7 @@ public final class Team
         // Interception is skipped once the phase passes 201.
         if(Engine2.phase > 201)
             return;
-        int bestLineDistance = 0x7fffffff;
+        int bestLineDistance = Integer.MAX_VALUE;
         Player holder = activeHolder();
         Player chosen = null;
         Point point = null;
@@ -1514,7 +1515,7 @@ public final class Team
     final Player closestToGoal()
     {
         Player closest = null;
-        int bestDistance = 0x7fffffff;
+        int bestDistance = Integer.MAX_VALUE;
         for(int j = 1; j < 11; j++)
         {
             int distance;
@@ -1530,7 +1531,7 @@ public final class Team
 
     private int minOpponentDistance()
     {
-        int minDistance = 0x7fffffff;
+        int minDistance = Integer.MAX_VALUE;
         for(int j = 1; j < 11; j++)
         {
             int distance;
@@ -1543,7 +1544,7 @@ public final class Team
 
     final int closestOpponentSlot()
     {
-        int minDistance = 0x7fffffff;
+        int minDistance = Integer.MAX_VALUE;
         int slot = 0;
         for(int k = 1; k < 11; k++)
         {
