@@ -263,7 +263,7 @@ public final class EconomyScreen {
                 // main bar and submenu bar slide together while switching
                 paintMenu(graphics, mainMenu, mainIndex, 0, slideOffset);
                 // During a slide, the submenu comes from the selected main entry's action rather
-                // than from currentMenu. Action -2 maps to subMenus[1]. It is drawn 15 below the
+                // than from activeList. Action -2 maps to subMenus[1]. It is drawn 15 below the
                 // main bar, matching slideOffset's range of 0 to -15.
                 paintMenu(graphics, subMenus[-mainMenu[mainIndex * 3 + 2] - 1], subIndex, 0, 15 + slideOffset);
                 break;
@@ -400,7 +400,7 @@ public final class EconomyScreen {
             }
             int firstLine = this.firstLine;
             // A positive offset means the text is moving, so drawing starts one line earlier so
-            // that the line above scrolls into view. That line is shifted up by rowSpacing.
+            // that the line above scrolls into view. That line is shifted up by itemGap.
             if (lineOffset > 0) {
                 firstLine--;
                 lineOffset -= itemGap;
@@ -568,7 +568,7 @@ public final class EconomyScreen {
                     } else {
                         showScreen(activeList[chosen * 3 + 2]);
                     }
-                    // For every non-negative action, the state ends as 8, whatever screen was
+                    // For every non-negative action, careerState ends as 8, whatever screen was
                     // shown.
                     if (careerState != 8) {
                         careerState = 8;
@@ -584,8 +584,8 @@ public final class EconomyScreen {
                             awayLineup = null;
                             matchEvents = null;
                             matchStats = null;
-                            // highestStage only ever grows, and it keeps the stage being left
-                            // before currentStage is reset to -1.
+                            // lastFixture only ever grows, and it keeps the fixture being left
+                            // before nextFixture is reset to -1.
                             if (lastFixture < nextFixture) {
                                 lastFixture = nextFixture;
                             }
@@ -608,7 +608,7 @@ public final class EconomyScreen {
                             Engine.repaintNow();
                             advanceToNextEvent();
                             // Returning to screen 0 is skipped when the return target is 9 or 10.
-                            // Screen 11 also keeps its state.
+                            // A careerState of 11 is also kept.
                             if (currentScreen != 10 && currentScreen != 9) {
                                 showScreen(0);
                             } else if (careerState != 11) {
@@ -734,7 +734,7 @@ public final class EconomyScreen {
                     updateLoadingWheel();
                 }
                 // The early break relies on fixtures being in day order. Each fixture is four
-                // shorts: flags, day relative to dayOffset, home team, away team.
+                // shorts: flags, day relative to startDay, home team, away team.
                 if (startDay + fixtures[(i << 2) + 1] == careerDay) {
                     nextFixture = (short) i;
                     break;
@@ -748,7 +748,7 @@ public final class EconomyScreen {
                     if (startDay + fixtures[(i << 2) + 1] > careerDay) break;
                     else if (fixtures[(i << 2) + 2] == activeTeam || fixtures[(i << 2) + 3] == activeTeam) {
                         // Leaving before the day is advanced keeps today's fixtures unresolved
-                        // with fixtureIndex pointing at them, so the next call resolves the others
+                        // with nextFixture pointing at them, so the next call resolves the others
                         // and opens the player's match.
                         stopAdvancing = true;
                         break advance;
@@ -804,7 +804,7 @@ public final class EconomyScreen {
             }
 
             // Flags are rescanned only when they changed. Any set slot coded 210 to 216 or 218 to
-            // 220 halts advancing, and 217 does not. events holds four ints per slot, with the
+            // 220 halts advancing, and 217 does not. messages holds four ints per slot, with the
             // code in the low 16 bits of the first.
             if (!stopAdvancing && unreadMask != 0 && unreadMask != previousFlags) {
                 for (byte messageSlot = 0; messageSlot < 20; ++messageSlot) {
@@ -837,7 +837,7 @@ public final class EconomyScreen {
             int prize = 5000 - (leaguePosition / 4) * 1000;
             budget += prize;
             if (leaguePosition == 0) {
-                // titlesWon holds one bit per leagueId, so leagueId must stay below 16 to fit the
+                // titlesWon holds one bit per season, so season must stay below 16 to fit the
                 // short.
                 titlesWon = (short) (titlesWon | (1 << season));
             }
@@ -1019,7 +1019,7 @@ public final class EconomyScreen {
             }
 
             int randomShift = Engine.randomInt(30);
-            // nr is away defence minus home attack, and mr is the reverse. The lower value wins,
+            // homeDeficit is away defence minus home attack, and awayDeficit is the reverse. The lower value wins,
             // and the random term moves the two in opposite directions.
             int homeDeficit = awayStrength[0] - homeStrength[1] + randomShift;
             int awayDeficit = homeStrength[0] - awayStrength[1] - randomShift;
@@ -1067,7 +1067,7 @@ public final class EconomyScreen {
                 }
 
                 // A smaller winning value adds more goals: up to 100 adds 3, below 400 adds 2,
-                // otherwise 1. The winner therefore scores at least 1, so random(j) below is
+                // otherwise 1. The winner therefore scores at least 1, so random(winnerGoals) below is
                 // always called with 1 or more.
                 if (winnerRating <= 100) {
                     winnerGoals += 3;
@@ -1171,8 +1171,8 @@ public final class EconomyScreen {
         for (int i = 0; i < formationSlots.length; ++i) {
             int slotCategory = formationSlots[i] >> 4;
             int natural = lineup[i].stats[0] >> 4;
-            // Outside their natural position (data[0]) players count 85% in their second one
-            // (data[1]) and 75% elsewhere, so 80 at 85% gives 68.
+            // Outside their natural position (stats[0]) players count 85% in their second one
+            // (stats[1]) and 75% elsewhere, so 80 at 85% gives 68.
             int bias = 100;
             if (slotCategory != natural) {
                 if (slotCategory == lineup[i].stats[1] >> 4) {
@@ -1182,7 +1182,7 @@ public final class EconomyScreen {
                 }
             }
 
-            // Categories 0 and 1 add data[4] to defence, category 3 adds data[3] to attack, and
+            // Categories 0 and 1 add stats[4] to defence, category 3 adds stats[3] to attack, and
             // category 2 adds half of each.
             switch (slotCategory) {
                 case 0:
@@ -1235,7 +1235,7 @@ public final class EconomyScreen {
                 }
 
                 // After a swap this row holds the displaced neighbour, and the check at the end of
-                // this call records it. So ownPosition follows the player's team even when another
+                // this call records it. So leaguePosition follows the player's team even when another
                 // team pushes it down a place.
                 resortTable(above, data);
             }
@@ -1299,7 +1299,7 @@ public final class EconomyScreen {
 			}
 
 			if (this.helpCurrentOffset != this.helpTargetOffset) {
-				// Eases descTotal toward descStart by half the gap each frame and snaps once the
+				// Eases helpCurrentOffset toward helpTargetOffset by half the gap each frame and snaps once the
 				// half-step is under 64. A gap of 200 moves by 100, then the remaining 100 snaps
 				// at once.
 				int step = (this.helpTargetOffset - this.helpCurrentOffset) >> 1;
@@ -1389,7 +1389,7 @@ public final class EconomyScreen {
 				System.arraycopy(new SpriteImage(131076).split(2), 0, this.eventIconSprites, 0, 2);
 				this.eventIconSprites[2] = new SpriteImage(131077);
 				this.eventIconSprites[3] = new SpriteImage(131086);
-				// margin is static and only grows, so a taller font affects every later instance.
+				// headerHeight is static and only grows, so a taller font affects every later instance.
 				if (headerHeight < Engine2.fontHeights[1] + 2) {
 					headerHeight = Engine2.fontHeights[1] + 2;
 				}
@@ -1429,7 +1429,7 @@ public final class EconomyScreen {
 
 				int lineHeight = Math.max(Engine2.fontHeights[0], this.actionKeySprite.height);
 				for (int index = 0; index < boxSizes.length; index += 2) {
-					// Only the odd entries, the row heights, are rewritten. With panelHeight 148
+					// Only the odd entries, the row heights, are rewritten. With boardHeight 148
 					// and lineHeight 12 each becomes 130. The array is static and shared.
 					boxSizes[index + 1] = this.boardHeight - 4 - lineHeight - 2;
 				}
@@ -1462,8 +1462,8 @@ public final class EconomyScreen {
 				if (this.loadedGame) {
 					this.chooseCurrency();
 
-					// offset must start at 0. It sums the sizes of earlier groups. With sizes 20,
-					// 20 and 18 and activeTeam 45, this gives teamIndex 2 and offset 40.
+					// leagueOffset must start at 0. It sums the sizes of earlier groups. With sizes 20,
+					// 20 and 18 and activeTeam 45, this gives leagueIndex 2 and leagueOffset 40.
 					for (int group = 0; group < this.teamNames.length; group++) {
 						this.leagueIndex = group;
 						if (group > 0) {
@@ -1482,12 +1482,12 @@ public final class EconomyScreen {
 					System.arraycopy(entries, 0, this.ownSquad, 0, entries.length);
 					this.ownSquad = sortBySlot(this.ownSquad);
 					this.calendar = Calendar.getInstance();
-					// leagueInfo counts whole days after this base instant; 86400000 is one day in
+					// careerDay counts whole days after this base instant; 86400000 is one day in
 					// milliseconds.
 					this.calendar.setTime(new Date(1187452115088L + this.careerDay * 86400000L));
 
 					this.messageCount = -1;
-					// cardIds holds groups of four. entryCount is the first group marked -1, or
+					// messages holds groups of four. messageCount is the first group marked -1, or
 					// stays -1 when there is none.
 					for (int index = 0; index < this.messages.length / 4; ++index) {
 						if (this.messages[index << 2] == -1) {
@@ -1577,7 +1577,7 @@ public final class EconomyScreen {
       switch (currentScreen) {
       case 1:
          pollInput();
-         // An entryResult of 0 accepts the entered text and -1 cancels it.
+         // A textEntryState of 0 accepts the entered text and -1 cancels it.
          if (textEntryState == 0) {
             playerName = entryText;
             showScreen(3);
@@ -1606,7 +1606,7 @@ public final class EconomyScreen {
       case 4:
          handleInput(1);
          // These confirmation types do nothing on select. Any other type returns to screen 0 and
-         // restores the saved state.
+         // restores the saved softKeyMask.
          if (Engine.wasKeyPressed(80) && pendingMessage != 15 && pendingMessage != 11 && pendingMessage != 13
                && pendingMessage != 14 && pendingMessage != 16 && pendingMessage != 19 && pendingMessage != 18
                && pendingMessage != 1 && pendingMessage != 0) {
@@ -1616,7 +1616,7 @@ public final class EconomyScreen {
                // Only the low four bits are incremented and the high four bits are kept. The high
                // nibble is what the bid check below reads.
                transferCounts = (byte) (transferCounts & 0xf0 | (transferCounts & 0xf) + 1);
-               // For this confirmation the message payload is an offer index into offers, which
+               // For this confirmation the message payload is an offer index into eventData, which
                // holds five ints per offer.
                int offer = messages[(openMessage << 2) + 2];
                int playerId = eventData[offer * 5 + 1];
@@ -1648,13 +1648,13 @@ public final class EconomyScreen {
                int bidderLeague = messages[(openMessage << 2) + 2] & 7;
                MenuEntry player = ownSquad[messages[(openMessage << 2) + 2] >> 10];
                setTransferStatus(player, 2);
-               // The loan lasts two rounds, or fewer when transfersLeft is below 2.
+               // The loan lasts two rounds, or fewer when countdown is below 2.
                int until = careerDay + 2;
                if (countdown < 2) {
                   until = careerDay + countdown;
                }
                int bidderRating = teamRatings[bidderLeague][bidderTeam] + Engine.randomInt(150);
-               // A bid is accepted only while the high nibble of signingCounts is below 2 and the
+               // A bid is accepted only while the high nibble of transferCounts is below 2 and the
                // own rating lies between 400 below and 800 above the randomised bidder rating.
                // Otherwise the player goes to team -1.
                if (transferCounts >> 4 < 2 && teamRatings[leagueIndex][activeTeam] > bidderRating - 400
@@ -1698,7 +1698,7 @@ public final class EconomyScreen {
             for (int i = 0; i < leagueIndex; i++) {
                leagueOffset += teamNames[i].length;
             }
-            // leagueTeams holds four ints per team, and the first of them is the team id.
+            // teamData holds four ints per team, and the first of them is the team id.
             activeTeam = teamData[leagueIndex][cursorIndex << 2];
             ownRating = teamRatings[leagueIndex][cursorIndex];
             openNameEntry();
@@ -1751,7 +1751,7 @@ public final class EconomyScreen {
                showScreen(4);
                return;
             }
-            // With a full squad the state is parked in savedState. The confirm screen restores it
+            // With a full squad softKeyMask is parked in savedState. The confirm screen restores it
             // when this is accepted.
             pendingMessage = 7;
             savedState = softKeyMask;
@@ -1890,7 +1890,7 @@ public final class EconomyScreen {
                   if (kind == 0) {
                      code = "GS";
                      int roll = Engine.randomIndex(10);
-                     // This redraws the scorer by role, taken from the high nibble of roles[0].
+                     // This redraws the scorer by role, taken from the high nibble of stats[0].
                      // Role 3 is kept only on a roll below 7, role 2 below 5 and role 1 below 3,
                      // so those roles score less often. Any other role is always kept.
                      for (; roll >= 7 && lineup[player].stats[0] >> 4 == 3 || roll >= 5 && lineup[player].stats[0] >> 4 == 2
@@ -2096,7 +2096,7 @@ public final class EconomyScreen {
             }
             if (kind == 1) {
                int slot = messages[(openMessage << 2) + 2] >> 10;
-               // The first of the four shorts per slot in playerStatus is the player state. State
+               // The first of the four shorts per slot in transferStates is the player state. State
                // 1 asks for confirm 8, state 2 for confirm 14 and state 0 for confirm 13.
                if (transferStates[slot << 2] == 1) {
                   pendingMessage = 8;
@@ -2198,7 +2198,7 @@ public final class EconomyScreen {
                ownTactic |= pickerValues[pickerIndex] & 0xf;
                return;
             }
-            // settingsBits holds four bits per picker index. For example, index 2 with value 5
+            // ownTactic holds four bits per picker index. For example, index 2 with value 5
             // clears bits 8 to 11 and sets 0x500.
             ownTactic &= ~(15 << (pickerIndex << 2));
             ownTactic |= pickerValues[pickerIndex] << (pickerIndex << 2);
@@ -2266,7 +2266,7 @@ public final class EconomyScreen {
                      leagueSelection, 0);
                leagueSelection = chosen;
                if (leagueSelection == leagueIndex) {
-                  // When the own league is shown, teamCursor is set to the row of the own team.
+                  // When the own league is shown, highlightedRow is set to the row of the own team.
                   for (int i = 0; i < teamData[leagueSelection].length; i++) {
                      if (activeTeam == teamData[leagueSelection][i << 2]) {
                         highlightedRow = (byte) i;
@@ -2523,7 +2523,7 @@ public final class EconomyScreen {
             dataInputStream = new DataInputStream(Engine2.openStream(1));
             final int teamCount = dataInputStream.read();
             if (this.leagueNames == null) {
-                // one group of blockSize entries per league
+                // one group of teamsPerLeague entries per league
                 this.leagueNames = new String[teamCount / this.teamsPerLeague];
                 this.teamNames = new String[teamCount / this.teamsPerLeague][];
                 EconomyScreen.teamData = new int[teamCount / this.teamsPerLeague][];
@@ -2946,7 +2946,7 @@ private void updateTransferList() {
             switch (date.get(Calendar.DAY_OF_WEEK)) {
                 case Calendar.SUNDAY:
                 case Calendar.SATURDAY:
-                    // Only the weekday equal to maxItems gets matches. 7 is Saturday, so Sunday
+                    // Only the weekday equal to matchWeekday gets matches. 7 is Saturday, so Sunday
                     // falls through without effect.
                     if ((screen.matchWeekday == date.get(Calendar.DAY_OF_WEEK))
                             && (remaining >= 1)) {
@@ -3054,7 +3054,7 @@ private void updateTransferList() {
         if ((this.season) == 0) {
             calendar.setTime(new Date(time));
         } else {
-            // Whole days between the new start and the stored calendar are added to baseLine, and
+            // Whole days between the new start and the stored calendar are added to careerDay, and
             // startDay takes the sum.
             this.startDay = this.careerDay += (time - (calendar.getTime().getTime())) / 86400000L;
         }
@@ -3207,7 +3207,7 @@ private void updateTransferList() {
     * Switches to the given screen, laying out its boxes from the screen's layout spec.
     */
    private void showScreen(int screen) {
-      // Releases whatever the previous screen (hoverIndex) built before the new one is set up.
+      // Releases whatever the previous screen (currentScreen) built before the new one is set up.
       // Screens 2 and 6 have no case here.
       switch(this.currentScreen) {
          // Falls through, so screen 10 also clears the options like 0 and 11.
@@ -3263,12 +3263,12 @@ private void updateTransferList() {
             this.pickerIndex = this.pickerFirstVisible = this.scrollThumbSize = this.currentOffset = this.scrollPositions = this.scrollTrackHeight = this.targetOffset = 0;
       }
 
-      // A negative screen only tears down the current one; hoverIndex, state and layout stay as
+      // A negative screen only tears down the current one; currentScreen, softKeyMask and layout stay as
       // they were.
       if (screen >= 0) {
          this.currentScreen = screen;
          this.layoutSpec = this.layoutSpecs[this.currentScreen];
-         // Default state is 6 for screen 0 and 3 otherwise; many cases below override it.
+         // Default softKeyMask is 6 for screen 0 and 3 otherwise; many cases below override it.
          if (this.currentScreen == 0) {
             this.softKeyMask = 6;
          } else {
@@ -3288,21 +3288,21 @@ private void updateTransferList() {
 
                // find the next fixture of the active team
                for(int fixture = this.lastFixture + 1; fixture < this.fixtures.length >> 2; ++fixture) {
-                  // equipSlots holds four shorts per fixture: entry 1 is the day, entries 2 and 3
-                  // the two team ids. The search starts at the fixture after currentDay.
+                  // fixtures holds four shorts per fixture: entry 1 is the day, entries 2 and 3
+                  // the two team ids. The search starts at the fixture after lastFixture.
                   if (this.fixtures[(fixture << 2) + 2] == this.activeTeam || this.fixtures[(fixture << 2) + 3] == this.activeTeam) {
                      matchDay = this.fixtures[(fixture << 2) + 1];
                      break;
                   }
                }
 
-               // The offset is counted from the current calendar date. matchDay 20 with baseLine
+               // The offset is counted from the current calendar date. matchDay 20 with careerDay
                // 15 and startDay 5 gives 20 - 10 = 10 days ahead. 86400000 is milliseconds per
                // day, and the L suffix keeps the product in long arithmetic.
                nextMatch.setTime(new Date(this.calendar.getTime().getTime() + (matchDay - (this.careerDay - this.startDay)) * 86400000L));
                lines[1] = Engine.texts[284];
                lines[2] = new StringBuffer().append(nextMatch.get(5)).append("/").append(nextMatch.get(2) + 1).append("/").append(nextMatch.get(1)).toString();
-               // A currentDay of -1 shows strings[331] instead of level + 1.
+               // A lastFixture of -1 shows texts[331] instead of leaguePosition + 1.
                lines[3] = new StringBuffer().append(Engine.texts[285]).append(this.lastFixture == -1 ? Engine.texts[331] : new StringBuffer().append(this.leaguePosition + 1).append(" ").toString()).toString();
                int maxWidth = 100;
 
@@ -3333,9 +3333,9 @@ private void updateTransferList() {
                break;
             case 4: {
                String message = null;
-               // hitTimer picks the message. Values 0, 11, 15 and the 1/3 branch save the previous
-               // state before forcing state 1. Values 13, 14, 16, 18 and 19 force state 1 without
-               // saving it, and 7 sets state 2. Any unlisted value leaves message null.
+               // pendingMessage picks the message. Values 0, 11, 15 and the 1/3 branch save the previous
+               // softKeyMask before forcing softKeyMask 1. Values 13, 14, 16, 18 and 19 force softKeyMask 1 without
+               // saving it, and 7 sets softKeyMask 2. Any unlisted value leaves message null.
                if (this.pendingMessage == 0) {
                   message = Engine.texts[342];
                   this.savedState = this.softKeyMask;
@@ -3352,7 +3352,7 @@ private void updateTransferList() {
                   } else if (this.pendingMessage == 0) {
                      message = Engine.texts[342];
                   } else if (this.pendingMessage == 12) {
-                     // cardIds entry 2 of the active slot is an event index into eventTexts and
+                     // messages entry 2 of the active slot is an event index into eventTexts and
                      // into the five-int records of eventData.
                      int eventIndex = this.messages[(this.openMessage << 2) + 2];
                      message = Engine.formatText(347, new String[]{this.eventTexts[eventIndex], this.formatMoney(this.eventData[eventIndex * 5 + 4], 1000)});
@@ -3379,7 +3379,7 @@ private void updateTransferList() {
                      this.softKeyMask = 1;
                   }
                } else {
-                  // For hitTimer 1 or 3, the name is read from cells[0] before cells is cleared.
+                  // For pendingMessage 1 or 3, the name is read from candidates[0] before candidates is cleared.
                   message = Engine.formatText(344, new String[]{this.candidates[0].name});
                   this.candidates = null;
                   this.savedState = this.softKeyMask;
@@ -3406,8 +3406,8 @@ private void updateTransferList() {
                break;
             case 7: {
                MenuEntry entry = null;
-               // menuChoice 0 or 2 takes the entry from cells; 1 takes it from cards and also
-               // saves the state.
+               // pickerContext 0 or 2 takes the entry from candidates; 1 takes it from ownSquad and also
+               // saves softKeyMask.
                if (this.pickerContext != 0 && this.pickerContext != 2) {
                   if (this.pickerContext == 1) {
                      entry = this.ownSquad[this.selectedPlayerIndex];
@@ -3425,7 +3425,7 @@ private void updateTransferList() {
                // The high nibble of stats[0] picks the role string from index 132 on; the squad
                // tables below use the same mapping.
                details[2] = new StringBuffer().append(Engine.texts[319]).append(": ").append(Engine.texts[132 + (entry.stats[0] >> 4)]).toString();
-               // A stats[1] of -1 shows strings[331].
+               // A stats[1] of -1 shows texts[331].
                details[3] = new StringBuffer().append(Engine.texts[320]).append(": ").append(entry.stats[1] != -1 ? Engine.texts[132 + (entry.stats[1] >> 4)] : Engine.texts[331]).toString();
                details[4] = new StringBuffer().append(Engine.texts[317]).append(": ").append(entry.stats[11]).toString();
                details[5] = new StringBuffer().append(Engine.texts[321]).append(":").toString();
@@ -3440,7 +3440,7 @@ private void updateTransferList() {
                details[14] = new StringBuffer().append("#").append(entry.stats[6]).toString();
                details[15] = new StringBuffer().append(Engine.texts[151]).append(":").toString();
                details[16] = new StringBuffer().append("#").append(entry.stats[5]).toString();
-               // The list height is what is left of the board after the boxHeight2 box, one font
+               // The list height is what is left of the board after the boxHeight box, one font
                // line and 3 pixels.
                this.setupList(0, (String[])null, (String[][])null, (String)null, details, 96, this.boardHeight - this.boxHeight - 1 - Engine2.fontHeights[0] - 2, -1, 0);
                break;
@@ -3473,17 +3473,17 @@ private void updateTransferList() {
                (title = new StringBuffer()).append(Engine.texts[338]);
                title.append(' ');
                title.append(Engine.texts[77]);
-               // bonus indexes a fixture in equipSlots (four shorts each), whose entries 2 and 3
+               // nextFixture indexes a fixture in fixtures (four shorts each), whose entries 2 and 3
                // are the two teams.
                String[] teams = new String[]{this.labelAt(this.fixtures[(this.nextFixture << 2) + 2]), " - ", this.labelAt(this.fixtures[(this.nextFixture << 2) + 3])};
                title.toString();
                this.setCenteredBox(teams, 126);
-               // The vertical position is 80 plus half of boxHeight2.
+               // The vertical position is 80 plus half of boxHeight.
                this.openPopup(new String[]{Engine.texts[399]}, 200, 200, 80 + (this.boxHeight >> 1), 1);
                break;
             }
             case 11:
-               // The middle line shows boxX and awayValue as the score, e.g. "2 - 1".
+               // The middle line shows lastHomeGoals and lastAwayGoals as the score, e.g. "2 - 1".
                this.setCenteredBox(new String[]{this.labelAt(this.fixtures[(this.nextFixture << 2) + 2]), new StringBuffer().append(this.lastHomeGoals).append(" - ").append(this.lastAwayGoals).toString(), this.labelAt(this.fixtures[(this.nextFixture << 2) + 3])}, 126);
                this.savedState = this.softKeyMask;
                this.softKeyMask = 3;
@@ -3530,7 +3530,7 @@ private void updateTransferList() {
                }
 
                String title = new StringBuffer().append(this.homeName).append(" - ").append(this.awayName).toString();
-               // Division binds before the shift, so this is (boardWidth / 5) * 4; a boardWidth of
+               // Division binds before the shift, so this is (boardHeight / 5) * 4; a boardHeight of
                // 160 gives 128.
                int availableHeight = this.boardHeight / 5 << 2;
                this.caption = title;
@@ -3547,9 +3547,9 @@ private void updateTransferList() {
                   this.initTitleScroll(this.caption, this.bodyWidth - 2 - (this.padX << 1));
                }
 
-               // Only whole line pairs count. With availableHeight 113 and lineHeight2 24 the
-               // window holds 4 of the 7 lines, so pageCount2 = 7 - 4 + 1 = 4 scroll positions.
-               // When the window covers all lines exactly, pageCount2 becomes 1.
+               // Only whole line pairs count. With availableHeight 113 and doubleLineHeight 24 the
+               // window holds 4 of the 7 lines, so scrollPositions = 7 - 4 + 1 = 4 scroll positions.
+               // When the window covers all lines exactly, scrollPositions becomes 1.
                this.scrollWindow = availableHeight / this.doubleLineHeight;
                if (this.scrollWindow > this.captionLines.length) {
                   this.scrollWindow = this.captionLines.length;
@@ -3561,7 +3561,7 @@ private void updateTransferList() {
 
                this.bodyHeight = this.scrollWindow * this.doubleLineHeight + (this.padY << 1) + 2;
                this.scrollTrackHeight = this.bodyHeight - (this.padY << 1);
-               // This value is scaled by 64. With dialogHeight 96 and pageCount2 4 it is 1536,
+               // This value is scaled by 64. With scrollTrackHeight 96 and scrollPositions 4 it is 1536,
                // which is 24 in whole units.
                this.scrollThumbSize = (this.scrollTrackHeight << 6) / this.scrollPositions;
                if (this.caption != null) {
@@ -3574,7 +3574,7 @@ private void updateTransferList() {
             case 14: {
                String[] headers = new String[]{Engine.texts[28], Engine.texts[339]};
                int[] kinds = new int[]{2, 4};
-               // Only the low 16 bits of code are used, read unsigned.
+               // Only the low 16 bits of price are used, read unsigned.
                int[] values = new int[]{0, this.candidates[this.selectedPlayerIndex].price & 0xffff};
                int[] limits = new int[]{-1, -1, -1, -1};
                String name = this.candidates[this.selectedPlayerIndex].name;
@@ -3590,8 +3590,8 @@ private void updateTransferList() {
                break;
             }
             case 15:
-               // autoSave and gameOver are raised and the engine refreshed before the cards are
-               // read; autoSave drops again once resetState has run.
+               // busy and loading are raised and the engine refreshed before the cards are
+               // read; busy drops again once finishLoading has run.
                this.busy = true;
                loading = true;
                Engine.repaintNow();
@@ -3620,12 +3620,12 @@ private void updateTransferList() {
                for(int slot = last; slot >= 0; --slot) {
                   int base = slot << 2;
                   int row = last - slot;
-                  // Each slot has one bit of activeSlotMask. Java masks int shift counts to five
+                  // Each slot has one bit of unreadMask. Java masks int shift counts to five
                   // bits, so only 32 slots can have distinct bits.
                   rows[row][0] = (this.unreadMask & 1 << slot) == 1 << slot ? "@" : " ";
                   rows[row][1] = labelForKey(this.messages[base] & 0xffff);
-                  // cardIds entry 1 is a day number, shown as the current date moved by that day
-                  // minus baseLine. Day 18 with baseLine 15 is 3 days on.
+                  // messages entry 1 is a day number, shown as the current date moved by that day
+                  // minus careerDay. Day 18 with careerDay 15 is 3 days on.
                   date.setTime(new Date(this.calendar.getTime().getTime() + (this.messages[base + 1] - this.careerDay) * 86400000L));
                   rows[row][2] = new StringBuffer().append(date.get(5)).append(" ").append(date.get(2) + 1).append(" ").append(date.get(1)).toString();
                   if ((this.unreadMask & 1 << slot) == 1 << slot) {
@@ -3722,8 +3722,8 @@ private void updateTransferList() {
                   this.softKeyMask = 1;
                }
 
-               // Categories 1 and 4 and key 210 defer state 1 through pendingState; everything
-               // else saves the state and switches now, unless the keys above already did.
+               // Categories 1 and 4 and key 210 defer softKeyMask 1 through actionKeyMode; everything
+               // else saves softKeyMask and switches now, unless the keys above already did.
                if (category == 4 || category == 1 || key == 210) {
                   this.actionKeyMode = 1;
                } else if (key != 185 && key != 198 && key != 216) {
@@ -3749,8 +3749,8 @@ private void updateTransferList() {
                // each table row takes 8 bytes: team, then 7 numeric columns
                for(int row = 0; row < rows.length; ++row) {
                   rows[row][0] = new StringBuffer().append(row + 1).append("").toString();
-                  // The first byte of the 8-byte row is a team id; subtracting offset turns it
-                  // into an index into this team's descriptions.
+                  // The first byte of the 8-byte row is a team id; subtracting leagueOffset turns it
+                  // into an index into this league's teamNames.
                   rows[row][1] = this.teamNames[this.leagueIndex][this.leagueTable[row << 3] - this.leagueOffset];
 
                   for(int column = 1; column < 8; ++column) {
@@ -3764,9 +3764,9 @@ private void updateTransferList() {
                      rows[row][column + 1] = cell;
                   }
 
-                  // facing packs two counts. A high nibble n colors rows 0..n-1 with 0 and rows
+                  // tableZones packs two counts. A high nibble n colors rows 0..n-1 with 0 and rows
                   // n..2n-1 with 1, and a low nibble m colors the last m rows with 2. With 0x23,
-                  // rows 0–1 get 0, rows 2–3 get 1 and the last three rows get 2. facing is a
+                  // rows 0–1 get 0, rows 2–3 get 1 and the last three rows get 2. tableZones is a
                   // byte, so a high nibble of 8 or more shifts to a negative count.
                   if (row < this.tableZones >> 4) {
                      this.cellColorIndex[row] = 0;
@@ -3847,7 +3847,7 @@ private void updateTransferList() {
                   }
                }
 
-               // The low four bits of baseCost pick the record. It must hold at least 11 bytes,
+               // The low four bits of ownTactic pick the record. It must hold at least 11 bytes,
                // since rows 0–10 read it.
                byte[] record = this.readRecord(this.ownTactic & 15);
                String[][] rows = new String[this.squadSize][columns];
@@ -3913,13 +3913,13 @@ private void updateTransferList() {
                break;
             }
             case 26: {
-               // A colWidth of 0 means the team's own table. Otherwise its bits from 16 up pick
+               // A browsedTeam of 0 means the team's own table. Otherwise its bits from 16 up pick
                // the table and its low 8 bits the initial selection.
                int table = this.browsedTeam == 0 ? this.leagueIndex : this.browsedTeam >> 16;
                this.setupList(0, this.leagueNames, (String[][])null, (String)null, this.teamNames[table], boxSizes[2], boxSizes[3], table, this.browsedTeam & 255);
                if (this.leagueSelection == this.leagueIndex) {
                   for(int entry = 0; entry < teamData[this.leagueSelection].length; ++entry) {
-                     // indexTable stores four ints per entry, team id first; alignment becomes the
+                     // teamData stores four ints per entry, team id first; highlightedRow becomes the
                      // entry number of the active team.
                      if (this.activeTeam == teamData[this.leagueSelection][entry << 2]) {
                         this.highlightedRow = (byte)entry;
@@ -3937,8 +3937,8 @@ private void updateTransferList() {
                   rows[row][1] = this.transferStates[this.ownSquad[row].slot << 2] != 0 ? Engine.texts[125] : " ";
                }
 
-               // Row 0 is forced to the strings[125] marker for the setupList call and restored
-               // from cardStates right after it, so these three statements must stay in this
+               // Row 0 is forced to the texts[125] marker for the setupList call and restored
+               // from transferStates right after it, so these three statements must stay in this
                // order.
                rows[0][1] = Engine.texts[125];
                this.setupList(2, (String[])null, rows, (String)null, (String[])null, boxSizes[14], boxSizes[15], -1, 0);
@@ -4056,17 +4056,17 @@ private void updateTransferList() {
          }
 
          // Compact layout reserves a font line plus one pixel and shifts everything down by
-         // margin, except on screens 0, 10 and 11.
+         // headerHeight, except on screens 0, 10 and 11.
          if (this.compact && this.currentScreen != 0 && this.currentScreen != 10 && this.currentScreen != 11) {
             this.layoutRowGap = (this.boardHeight - totalHeight - Engine2.fontHeights[0] - 1) / (rowIndex + 1);
-            // The shift binds after the subtractions, so this halves boardWidth minus the font
+            // The shift binds after the subtractions, so this halves boardHeight minus the font
             // height minus 1.
             this.layoutTop = (this.boardHeight - Engine2.fontHeights[0] - 1 >> 1) - (totalHeight >> 1) - this.layoutRowGap * (rowIndex - 1);
             this.layoutTop += headerHeight;
          } else {
             this.layoutRowGap = (this.boardHeight - totalHeight) / (rowIndex + 1);
-            // The vertical gap is shared evenly. boardWidth 160, totalHeight 100 and 2 rows give
-            // buyCount 20 and columnX 80 - 50 - 20 = 10.
+            // The vertical gap is shared evenly. boardHeight 160, totalHeight 100 and 2 rows give
+            // layoutRowGap 20 and layoutTop 80 - 50 - 20 = 10.
             this.layoutTop = (this.boardHeight >> 1) - (totalHeight >> 1) - this.layoutRowGap * (rowIndex - 1);
          }
 
@@ -4123,7 +4123,7 @@ private void updateTransferList() {
 
          // Title string key, or -1 for screens without a title.
          this.helpTextId = titleKey;
-         // Only a zero timeLimit is set to 150; a value already set is kept.
+         // Only a zero bannerProgress is set to 150; a value already set is kept.
          if (this.bannerProgress == 0) {
             this.bannerProgress = 150;
          }
@@ -4159,7 +4159,7 @@ private void updateTransferList() {
 
 		setItems(names, kinds, initialValues, limits, null, boxSizes[12], boxSizes[13]);
 
-		// Keep the prior state before forcing state 1.
+		// Keep the prior softKeyMask before forcing softKeyMask 1.
 		savedState = softKeyMask;
 		softKeyMask = 1;
 	}
@@ -4169,7 +4169,7 @@ private void updateTransferList() {
 				Engine.texts[325], Engine.texts[148], Engine.texts[149] };
 
 		int kinds[] = { 0, 1, 1, 1, 1, 1, 1 };
-		// Each 4-bit nibble of bits is one item's minimum, lowest nibble first; 0x321 gives 1, 2,
+		// Each 4-bit nibble of bits is one item's initial value, lowest nibble first; 0x321 gives 1, 2,
 		// 3 and zeros after. Only bits 0 to 27 are read.
 		int initialValues[] = { bits & 0x0f, (bits >> 4) & 0x0f, (bits >> 8) & 0x0f, (bits >> 12) & 0x0f, (bits >> 16) & 0x0f,
 				(bits >> 20) & 0x0f, (bits >> 24) & 0x0f };
@@ -4198,7 +4198,7 @@ private void updateTransferList() {
 
 	private static String[] positionLabelsOf(MenuEntry[] entries, int count) {
 		String names[] = new String[count];
-		// The high bits of data[0] pick a string from index 132 on.
+		// The high bits of stats[0] pick a string from index 132 on.
 		for (int i = 0; i < names.length; i++)
 			names[i] = Engine.texts[132 + (entries[i].stats[0] >> 4)];
 		return names;
@@ -4208,7 +4208,7 @@ private void updateTransferList() {
 		Engine2.setColor(g, 0x000000);
 		g.fillRect(0, headerHeight, 128, boardHeight);
 
-		// With margin 12 each of the three top bands is 4 pixels tall.
+		// With headerHeight 12 each of the three top bands is 4 pixels tall.
 		int bandH = headerHeight / 3;
 		for (int i = 0; i < 3; i++) {
 			int y = bandH * i;
@@ -4225,7 +4225,7 @@ private void updateTransferList() {
 		if (unreadMask != 0) {
 			// pulsing frame brightness, rising then falling over 16 steps
 			int pulseStep = (Engine.ticks >> 1) & (0xf);
-			// Values 8 to 15 fold back to 7 down to 0, so b never exceeds the step count 7 given
+			// Values 8 to 15 fold back to 7 down to 0, so pulseStep never exceeds the step count 7 given
 			// to blend; tick 20 gives 10, drawn as 5.
 			if (pulseStep >= (0xf >> 1) + 1)
 				pulseStep = 0xf - pulseStep;
@@ -4262,7 +4262,7 @@ private void updateTransferList() {
 				titleIdx = (activeList == preMatchMenu) ? 77 : 332;
 				iconIndex = 6;
 				title = Engine.texts[titleIdx];
-				// Entries come in triples; frameCount picks the triple and its first value is a
+				// Entries come in triples; subIndex picks the triple and its first value is a
 				// string index.
 				detail = Engine.texts[activeList[subIndex * 3]];
 			} else {
@@ -4271,7 +4271,7 @@ private void updateTransferList() {
 				g.fillRect(iconX, iconY - 1, menuIconSprites[0].width, iconHeight + 2);
 				g.fillRect(iconX + menuIconSprites[0].width, iconY, 1, iconHeight);
 
-				// activeNodes holds three values per entry: title string, then detail sprite
+				// mainMenu holds three values per entry: title string, then menuIconSprites
 				// index.
 				titleIdx = mainMenu[(mainIndex * 3) + 0];
 				iconIndex = mainMenu[(mainIndex * 3) + 1];
@@ -4283,12 +4283,12 @@ private void updateTransferList() {
 				}
 			}
 
-			// Other hover indices move the detail text from y 135 to 159.
+			// Other currentScreen values move the detail text from y 135 to 159.
 			if ((currentScreen != 0) && (currentScreen != 11) && (currentScreen != 10)) {
 				offY += 24;
 			}
 
-			// A detail index of -1 means no sprite is drawn.
+			// An iconIndex of -1 means no sprite is drawn.
 			if (iconIndex > -1)
 				menuIconSprites[iconIndex].draw(g, iconX, iconY);
 
@@ -4312,8 +4312,8 @@ private void updateTransferList() {
    /**
     * Walks the layout string row by row. Each letter draws one element at the running x and moves
     * x right by that element's width. After a row, y moves down by its tallest element plus
-    * rowGap. Letters not handled below move nothing. Text before the first 'r' is skipped; with no
-    * 'r' the whole string is one row. Nothing is painted while autoSave is set.
+    * layoutRowGap. Letters not handled below move nothing. Text before the first 'r' is skipped; with no
+    * 'r' the whole string is one row. Nothing is painted while busy is set.
     */
    private void paintRows(Graphics graphics, int x, int y) {
       if(this.busy) {
@@ -4347,7 +4347,7 @@ private void updateTransferList() {
 
          for(int k = 0; k < chars.length; ++k) {
             char ch = chars[k];
-            // pos is the element's horizontal advance and h its height. h is not reset per letter,
+            // elementWidth is the element's horizontal advance and elementHeight its height. elementHeight is not reset per letter,
             // which does no harm because only the maximum is kept.
             int elementWidth = 0;
             switch(ch) {
@@ -4515,7 +4515,7 @@ private void updateTransferList() {
                      }
 
                      int style = 3;
-                     // The row equal to colsWidth is always highlighted, in a brighter shade when
+                     // The row equal to swapIndex is always highlighted, in a brighter shade when
                      // it is also the cursor row. Highlighted rows use text style 0, all others
                      // style 3.
                      if(r == self.swapIndex) {
@@ -4537,9 +4537,9 @@ private void updateTransferList() {
 
                      int colOff = 0;
 
-                     // Cell prefixes: with hasInfo, the first two characters pick an icon. '#'
+                     // Cell prefixes: with showsMatchEvents, the first two characters pick an icon. '#'
                      // draws only an icon chosen by the second character, '%' draws the rest on a
-                     // coloured band and '@' draws the keeper sprite alone. Every cell string must
+                     // coloured band and '@' draws the messageIcon sprite alone. Every cell string must
                      // be non-empty because charAt(0) is read.
                      for(int c = 0; c < self.listRows[r].length; ++c) {
                         int w = Engine2.textWidth(0, self.listRows[r][c]);
@@ -4607,7 +4607,7 @@ private void updateTransferList() {
                   Engine2.setColor(g, 6187112);
                   int lineX = self.hScroll;
 
-                  // Separators follow the first row's column count, so cellText needs at least one
+                  // Separators follow the first row's column count, so listRows needs at least one
                   // row. A line is drawn only right of the view's left edge.
                   for(int c = 0; c < self.listRows[0].length; ++c) {
                      if(lineX > 0) {
@@ -5091,7 +5091,7 @@ private void updateTransferList() {
         this.pickerWidth = boxWidth2;
         textLineHeight = Engine2.fontHeights[0] + 2;
         doubleLineHeight = textLineHeight << 1;
-        // scrollWindow is the number of visible rows, each taking two lines. pageCount2 is the
+        // scrollWindow is the number of visible rows, each taking two lines. scrollPositions is the
         // number of distinct scroll positions: 10 rows with 4 visible give 7.
         scrollWindow = height / doubleLineHeight;
         if (scrollWindow > this.pickerLabels.length) {
@@ -5122,8 +5122,8 @@ private void updateTransferList() {
                 pickerIndex = 0;
             }
 
-            // colIndex is the first visible row. These checks scroll the window just enough to
-            // keep the selected row cellX visible.
+            // pickerFirstVisible is the first visible row. These checks scroll the window just enough to
+            // keep the selected row pickerIndex visible.
             if (pickerIndex < pickerFirstVisible) {
                 pickerFirstVisible = pickerIndex;
             }
@@ -5144,12 +5144,12 @@ private void updateTransferList() {
                 stepAndCountdown = -(stepAndCountdown & ~0xffff) | 5;
             }
 
-            // Actions are throttled. pageOffset drops by one at the top of every call, so a held
+            // Actions are throttled. pickerKeyDelay drops by one at the top of every call, so a held
             // key acts on every second call: 2 becomes 1 with no action, then 1 becomes 0 and the
             // key acts.
             pickerKeyDelay = 2;
             int step;
-            // colWidths holds each row's kind and rowHeights its current value. cellValues holds a
+            // pickerKinds holds each row's kind and pickerValues its current value. pickerBounds holds a
             // pair per row, [2i] as the lower and [2i+1] as the upper bound, where -1 means
             // unbounded for kinds 3, 4 and 6. Kind 2 is never changed.
             switch (pickerKinds[pickerIndex]) {
@@ -5182,7 +5182,7 @@ private void updateTransferList() {
                     }
                     break;
                 case 4:
-                    // Row kind 4 accelerates. The value moves by the step held in colorMask, and
+                    // Row kind 4 accelerates. The value moves by the step held in stepAndCountdown, and
                     // each time the countdown in the low half reaches zero the step may grow
                     // tenfold once the value passes 9, 99 or 999. It then starts another 5-action
                     // countdown.
@@ -5210,7 +5210,7 @@ private void updateTransferList() {
                     break;
                 case 5:
                     ++pickerValues[pickerIndex];
-                    // Kind 5 indexes cards, so its upper bound is exclusive and its values run
+                    // Kind 5 indexes ownSquad, so its upper bound is exclusive and its values run
                     // from the lower bound to max-1. The value -1 is drawn as texts[331].
                     if (pickerValues[pickerIndex] > pickerBounds[(pickerIndex << 1) + 1] - 1) {
                         --pickerValues[pickerIndex];
@@ -5450,8 +5450,8 @@ private void updateTransferList() {
             scrollTitle(maxWidth);
         }
 
-        // An empty buffer whose first character is a space leaves the state at 1. Key 128 in that
-        // condition cancels with dialogResult -1.
+        // An empty buffer whose first character is a space leaves softKeyMask at 1. Key 128 in that
+        // condition cancels with textEntryState -1.
         if (Engine.inputLength == 0 && Engine.inputChars[0] == ' ') {
             softKeyMask = 1;
         } else {
@@ -5527,7 +5527,7 @@ private void updateTransferList() {
 
         int itemWidth;
         for (int i = 0; i < this.itemLabels.length; ++i) {
-            // listTop temporarily holds the widest label, which sets listW. The w and h arguments
+            // widestLabelWidth temporarily holds the widest label, which sets listWidth. The w and h arguments
             // are always replaced by the measured size.
             if ((itemWidth = Engine2.textWidth(0, this.itemLabels[i])) > widestLabelWidth) {
                 widestLabelWidth = itemWidth;
@@ -5652,8 +5652,8 @@ private void updateTransferList() {
 	}
 
 	/**
-	 * Each entry takes four consecutive cells in cardIds and cardLabels, and its bit in
-	 * activeSlotMask. When every slot is full, older entries shift down one slot so the new one
+	 * Each entry takes four consecutive cells in messages and messageArgs, and its bit in
+	 * unreadMask. When every slot is full, older entries shift down one slot so the new one
 	 * always goes at the end.
 	 */
 	private void addMessage(int category, int textKey, int day, int value2, int value3, String[] texts) {
@@ -5699,8 +5699,8 @@ private void updateTransferList() {
 			}
 		}
 
-		// The first cell packs high in the upper 16 bits, so low must fit in 16 unsigned bits or
-		// it overwrites high's bits. For example, high 3 and low 5 give 196613 (0x30005).
+		// The first cell packs category in the upper 16 bits, so textKey must fit in 16 unsigned bits or
+		// it overwrites category's bits. For example, category 3 and textKey 5 give 196613 (0x30005).
 		this.messages[this.messageCount << 2] = category << 16 | textKey;
 		this.messages[(this.messageCount << 2) + 1] = day;
 		this.messages[(this.messageCount << 2) + 2] = value2;
@@ -5723,8 +5723,8 @@ private void updateTransferList() {
 	}
 
 	/**
-	 * Sums the cost of the first itemCount cards. A stored cost of -1 means the cost comes from
-	 * toIndex on the card instead. The total is taken from budget and added to monthlyGoals.
+	 * Sums the cost of the first squadSize cards. A stored cost of -1 means the cost comes from
+	 * weeklyWage on the card instead. The total is taken from budget and added to monthlyWages.
 	 */
 	private void payWages() {
 		int total = 0;
@@ -5745,8 +5745,8 @@ private void updateTransferList() {
 
 	/**
 	 * Sets up the scrolling help box: wraps the text to fit inside the 96-pixel-wide box and caps
-	 * the height at 107. It also remembers the current state so it can be restored later, then
-	 * switches to state 1.
+	 * the height at 107. It also remembers the current softKeyMask so it can be restored later, then
+	 * switches to softKeyMask 1.
 	 */
 	private void openHelp(int textId) {
 		String text;
@@ -5770,7 +5770,7 @@ private void updateTransferList() {
 		}
 
 		// A title wider than the space between the two arrows starts offset by half the overflow
-		// plus 2, and accel starts at -1 so it drifts back and forth.
+		// plus 2, and helpTitleScrollDir starts at -1 so it drifts back and forth.
 		int maxTitleWidth = this.popupWidth - (this.padX << 1) - (this.sideArrowSprites[0].width << 1) - 4;
 		if(this.helpTitleWidth > maxTitleWidth) {
 			this.helpTitleScrollX = (short)((this.helpTitleWidth - maxTitleWidth >> 1) + 2);
@@ -5784,7 +5784,7 @@ private void updateTransferList() {
 			this.popupHeight -= this.helpTrackHeight % this.lineHeight;
 		}
 
-		// From here on, bgColor holds the height of the scroll track in pixels, not a color.
+		// From here on, helpTrackHeight holds the height of the scroll track in pixels, not a color.
 		this.helpTrackHeight = this.popupHeight - (this.padY << 1) - (Engine2.fontHeights[2] + 3);
 		int textHeight = this.popupHeight - Engine2.fontHeights[2] - 3 - (this.padY << 1);
 		if(this.descLines.length * this.lineHeight > textHeight) {
@@ -5793,7 +5793,7 @@ private void updateTransferList() {
 			this.helpVisibleLines = this.descLines.length;
 		}
 
-		// lineCount is the number of scroll positions: with 10 lines and 4 visible, there are 7
+		// helpScrollPositions is the number of scroll positions: with 10 lines and 4 visible, there are 7
 		// positions.
 		this.helpScrollPositions = this.descLines.length - this.helpVisibleLines + 1;
 		// The thumb length is kept in 1/64-pixel units. A 60-pixel track with 5 positions gives
@@ -5825,7 +5825,7 @@ private void updateTransferList() {
 
 	/**
 	 * A single line wider than maxWidth is clamped, and it starts shifted by half its overflow
-	 * plus 3 so animateOptionShift can sweep it. With several lines, the box takes the widest
+	 * plus 3 so animateCenteredBox can sweep it. With several lines, the box takes the widest
 	 * line's width, but the starting shift is computed from the first line only.
 	 */
 	private void setCenteredBox(String[] lines, int maxWidth) {
@@ -5893,7 +5893,7 @@ private void updateTransferList() {
 
 	/**
 	 * cardFlags keeps a three-bit level in bits 12-14 and a two-bit flag in bits 10-11. Event 4
-	 * records the entry in focusMask or awayFormation and updates the level. Event 8 sets bit 11
+	 * records the entry in homeBookedMask or awayBookedMask and updates the level. Event 8 sets bit 11
 	 * (2048) when any flag is present, and it always returns true.
 	 */
 	private boolean addBooking(MenuEntry entry, int event) {
@@ -5989,7 +5989,7 @@ private void updateTransferList() {
 
 			int rowsHeight = this.visibleCount * this.itemGap;
 			this.listPanelHeight = rowsHeight + (this.padY << 1) + (this.headers != null ? Engine2.fontHeights[2] + 3 : 0);
-			// pageCount2 is at least 1 because visibleCount never exceeds the row count, so the
+			// scrollPositions is at least 1 because visibleCount never exceeds the row count, so the
 			// thumb division never divides by zero.
 			this.scrollPositions = this.listLines.length - this.visibleCount;
 			++this.scrollPositions;
@@ -6090,7 +6090,7 @@ private void updateTransferList() {
 			this.hScrollTarget = 0;
 			this.hScroll = 0;
 			this.selectedShift = 0;
-			// A table wider than the panel scrolls sideways, and the body loses awayBest's height
+			// A table wider than the panel scrolls sideways, and the body loses horizontalScrollbarSegment's height
 			// to make room for the horizontal bar.
 			this.scrollsHorizontally = this.contentWidth - 6 > this.listPanelWidth - 2 - this.scrollbarSegment.width;
 			this.tableRowHeight = Engine2.fontHeights[0] + 2;
@@ -6127,7 +6127,7 @@ private void updateTransferList() {
 			this.currentOffset = 0;
 			this.updateTargetOffset(true);
 			if(this.scrollsHorizontally) {
-				// The horizontal scroll step is the average column width, capped at half the
+				// horizontalThumbWidth is the average column width, capped at half the
 				// visible width.
 				this.horizontalThumbWidth = this.contentWidth / this.listRows[0].length;
 				int visibleWidth = this.listPanelWidth - 2 - this.scrollbarSegment.width;
@@ -6140,8 +6140,8 @@ private void updateTransferList() {
 	}
 
 	/**
-	 * columnY delays held-key repeats: it is set to 3 and counted down, so a held key steps every
-	 * third frame. With hasInfo set, the arrow keys move the window and the cursor does not move.
+	 * keyRepeatDelay delays held-key repeats: it is set to 3 and counted down, so a held key steps every
+	 * third frame. With showsMatchEvents set, the arrow keys move the window and the cursor does not move.
 	 */
 	private void handleInput(int mode) {
 		int step;
@@ -6193,7 +6193,7 @@ private void updateTransferList() {
 
 		if(mode == 2) {
 			// The horizontal target moves 5 pixels per frame and is clamped between 0 and
-			// -(contentWidth - animTick + border width).
+			// -(contentWidth - listPanelWidth + border width).
 			if(Engine.isKeyHeld(8) && this.hScrollTarget > -(this.contentWidth - this.listPanelWidth + this.scrollbarSegment.width)) {
 				this.hScrollTarget -= 5;
 				if(this.hScrollTarget < -(this.contentWidth - this.listPanelWidth + this.scrollbarSegment.width)) {
@@ -6260,7 +6260,7 @@ private void updateTransferList() {
 				}
 			} else if(this.selectedRowScrolls) {
 				// The selected row's text pauses 25 frames at each end. In between it moves one
-				// pixel every other frame, and pageCount holds the direction, +1 or -1.
+				// pixel every other frame, and selectedShiftStep holds the direction, +1 or -1.
 				if(this.selectedShiftPause == 0) {
 					this.selectedShift = this.selectedShift + this.selectedShiftStep;
 					if(this.selectedShift == 0 || -this.selectedShift == this.selectedTextWidth - maxTextWidth) {
