@@ -101,7 +101,7 @@ public final class EconomyScreen {
     private short[][] initialTable;
     private short[][] teamRatings;
     private byte tableZones;
-    private int matchWeekday = 7;
+    private int matchWeekday = Calendar.SATURDAY;
     public short[] fixtures;
     private static int[] boxSizes = {120, 53, 120, 80, 64, 80, 120, 53, 120, 106, 120, 106, 120, 120, 120, 106, 120, 44, 120,
             80, 120, 80, 120, 32, 120, 128, 120, 96};
@@ -325,7 +325,7 @@ public final class EconomyScreen {
                             shift = selectedShift;
                             font = 0;
                         }
-                        Engine2.drawText(font, graphics, itemLabels[row], left + shift + (width >> 1), top + rowOffset + 2, 17);
+                        Engine2.drawText(font, graphics, itemLabels[row], left + shift + (width >> 1), top + rowOffset + 2, Graphics.TOP | Graphics.HCENTER);
                         // Drawing stops once the next row would start below the inner height, so
                         // no separator is drawn after the last visible row.
                         if ((rowOffset += itemGap) > height) {
@@ -358,7 +358,7 @@ public final class EconomyScreen {
             Engine2.setColor(graphics, 0);
             graphics.fillRect(bannerX, headerHeight + 2 + Engine2.fontHeights[0] + 2, textWidth + 3, 1);
             graphics.fillRect(bannerX + textWidth + 3, headerHeight + 2 + Engine2.fontHeights[0] + 1, 1, 1);
-            Engine2.drawText(0, graphics, text, bannerX + 2, headerHeight + 2 + 1, 20);
+            Engine2.drawText(0, graphics, text, bannerX + 2, headerHeight + 2 + 1, Graphics.TOP | Graphics.LEFT);
         }
         if (actionKeyMode == 1) {
             // The soft key icon sits in the bottom-left corner, or in the bottom-right when the
@@ -406,7 +406,7 @@ public final class EconomyScreen {
                 lineOffset -= itemGap;
             }
             for (int line = firstLine; line < descLines.length; line++) {
-                Engine2.drawText(0, graphics, descLines[line], textLeft + 2, linesTop + lineOffset + 2, 20);
+                Engine2.drawText(0, graphics, descLines[line], textLeft + 2, linesTop + lineOffset + 2, Graphics.TOP | Graphics.LEFT);
                 lineOffset += lineHeight;
                 Engine2.setColor(graphics, 6187112);
                 graphics.drawLine(textLeft + 1, linesTop + lineOffset + 1, textLeft + innerWidth, linesTop + lineOffset + 1);
@@ -946,11 +946,8 @@ public final class EconomyScreen {
             // the player's team takes part: compare the prepared lineups
             score = new int[] {-1, -1};
 
-            MenuEntry[] homePlayers = homeLineup;
-            MenuEntry[] awayPlayers = awayLineup;
-
-            int[] homeStrength = lineupStrength(homePlayers, homeTactic & 0xf);
-            int[] awayStrength = lineupStrength(awayPlayers, awayTactic & 0xf);
+            int[] homeStrength = lineupStrength(homeLineup, homeTactic & 0xf);
+            int[] awayStrength = lineupStrength(awayLineup, awayTactic & 0xf);
 
             for (int side = 0; side < 2; ++side) {
                 int[] strength = (side == 0) ? homeStrength : awayStrength;
@@ -2331,30 +2328,28 @@ public final class EconomyScreen {
         0, ownSquad, 0, cardList.length
     );
     season = 0;
-    EconomyScreen self = this;
     int total = 0;
-    int spare = 0;
     int count;
-    for (count = 0; count < self.ownSquad.length && self.ownSquad[count] != null; count++) {
-        total += self.ownSquad[count].getRating();
+    for (count = 0; count < ownSquad.length && ownSquad[count] != null; count++) {
+        total += ownSquad[count].getRating();
     }
     int average;
     if ((average = total / count) < 55) {
-        self.budget = 15000;
+        budget = 15000;
     } else if (average > 75) {
-        self.budget = 80000;
+        budget = 80000;
     } else {
-        self.budget = average * 1000;
+        budget = average * 1000;
         int factor;
         if ((factor = (20 - (average - 55)) * 10) < 100) {
             factor = 100;
         }
-        self.budget = average * 1000 * 100 / factor;
+        budget = average * 1000 * 100 / factor;
     }
-    self.budget = self.budget / 3 << 1;
-    self.budget = self.budget / 1000 * 1000;
-    self.monthlyWages = 0;
-    self.monthlyGate = 0;
+    budget = budget / 3 << 1;
+    budget = budget / 1000 * 1000;
+    monthlyWages = 0;
+    monthlyGate = 0;
     messageCount = 0;
     messages = new int[80];
     for (int j = 3; j < messages.length; j++) {
@@ -2425,7 +2420,7 @@ public final class EconomyScreen {
   
     private void loadTables() {
     
-		DataInputStream stream = new DataInputStream(((Object) Engine.midlet).getClass().getResourceAsStream("ca.bin"));
+		DataInputStream stream = new DataInputStream(Engine.midlet.getClass().getResourceAsStream("ca.bin"));
 		try {
 			stream.skip(99L);
 			this.loadedMainMenu = new int[3 * stream.readInt()];
@@ -2609,10 +2604,9 @@ private MenuEntry[] readPlayers(int fileIndex, int team, int excludedTeam, int r
                     loadEntry(entry);
                     // a card that changed team is replaced by a weaker copy with a scrambled name
                     if (rename && fileTeam != entry.team) {
-                        EconomyScreen self = this;
                         MenuEntry copy;
                         (copy = new MenuEntry()).stats = new byte[entry.stats.length];
-                        copy.stats[11] = (byte) (19 + self.season);
+                        copy.stats[11] = (byte) (19 + season);
                         copy.name = scrambleName(entry.name);
                         Engine.randomIndex(2);
                         copy.stats[7] = (byte) (entry.stats[7] - 10);
@@ -2867,7 +2861,6 @@ private void updateTransferList() {
                 }
             }
         } else if (this.transferStates[slot << 2] == 1) {
-            int unusedCount = 0;
             int buyer;
             for (buyer = this.activeTeam; buyer == this.activeTeam; buyer = Engine.randomIndex(this.teamsPerLeague)) {
             }
@@ -2899,22 +2892,21 @@ private void updateTransferList() {
 
         }
 
-        EconomyScreen screen = this;
         Calendar date;
         date = Calendar.getInstance();
-        date.set(Calendar.YEAR, 2008 + screen.season);
-        date.set(Calendar.MONTH, Calendar.FEBRUARY + 3);
+        date.set(Calendar.YEAR, 2008 + season);
+        date.set(Calendar.MONTH, Calendar.MAY);
         date.set(Calendar.DATE, 1);
         // Lands on the Wednesday between the 19th and 25th of May. For example, if May 1 is a
         // Sunday (1), DATE becomes 25, and 25 - 1 = 24 days later is a Wednesday.
         date.set(Calendar.DATE, Calendar.WEDNESDAY - date.get(Calendar.DAY_OF_WEEK) + 22);
-        int teamCount = screen.teamNames[screen.leagueIndex].length;
+        int teamCount = teamNames[leagueIndex].length;
         int remaining;
         // Double round robin: (2n - 2) match days of n / 2 matches. For 20 teams that is 38 * 10 =
         // 380 matches.
         int slot = remaining = ((teamCount << 1) - 2) * (teamCount >> 1);
         byte[] played = new byte[teamCount];
-        screen.fixtures = new short[slot << 2];
+        fixtures = new short[slot << 2];
         slot--;
         int dayIndex = 0;
         int half = teamCount >> 1;
@@ -2948,7 +2940,7 @@ private void updateTransferList() {
                 case Calendar.SATURDAY:
                     // Only the weekday equal to matchWeekday gets matches. 7 is Saturday, so Sunday
                     // falls through without effect.
-                    if ((screen.matchWeekday == date.get(Calendar.DAY_OF_WEEK))
+                    if ((matchWeekday == date.get(Calendar.DAY_OF_WEEK))
                             && (remaining >= 1)) {
                         int from = 0;
                         int to = half;
@@ -2979,12 +2971,12 @@ private void updateTransferList() {
                             played[homeIndex]++;
                             played[awayIndex]++;
                             int index = slot--;
-                            int homeTeam = teamData[screen.leagueIndex][(homeIndex << 2)];
-                            int awayTeam = teamData[screen.leagueIndex][(awayIndex << 2)];
-                            screen.fixtures[(index << 2)] = 1;
-                            screen.fixtures[(index << 2) + 1] = (short) dayIndex;
-                            screen.fixtures[(index << 2) + 2] = (short) homeTeam;
-                            screen.fixtures[(index << 2) + 3] = (short) awayTeam;
+                            int homeTeam = teamData[leagueIndex][(homeIndex << 2)];
+                            int awayTeam = teamData[leagueIndex][(awayIndex << 2)];
+                            fixtures[(index << 2)] = 1;
+                            fixtures[(index << 2) + 1] = (short) dayIndex;
+                            fixtures[(index << 2) + 2] = (short) homeTeam;
+                            fixtures[(index << 2) + 3] = (short) awayTeam;
                             if (--remaining < 1) {
                                 break;
                             }
@@ -3041,13 +3033,13 @@ private void updateTransferList() {
         }
 
         // Moves a further 13 days back. This is the date that is returned.
-        date.setTime(new Date((long) date.getTime().getTime() - 1123200000L));
+        date.setTime(new Date(date.getTime().getTime() - 1123200000L));
 
-        for (int fixture = 0; fixture < (screen.fixtures).length >> 2; fixture++) {
+        for (int fixture = 0; fixture < fixtures.length >> 2; fixture++) {
             // Turns the backward day count into days after the returned time. A match walked at
             // step d lies (dayIndex - 1 - d) days after the final walked day, which is 14 days
             // after the returned time.
-            screen.fixtures[(fixture << 2) + 1] = (short) (dayIndex - 1 - screen.fixtures[(fixture << 2) + 1] + 14);
+            fixtures[(fixture << 2) + 1] = (short) (dayIndex - 1 - fixtures[(fixture << 2) + 1] + 14);
         }
 
         long time = date.getTime().getTime();
@@ -3059,14 +3051,13 @@ private void updateTransferList() {
             this.startDay = this.careerDay += (time - (calendar.getTime().getTime())) / 86400000L;
         }
 
-        EconomyScreen self = this;
         this.boardTargets = (byte) 2;
-        self.addMessage(0, 188, 0, -1, -1, (String[]) null);
+        addMessage(0, 188, 0, -1, -1, null);
         this.leaguePosition = (byte) 0;
         this.lastFixture = -1;
         this.nextFixture = -1;
         this.countdown = (byte) 14;
-        addMessage(0, 189, this.careerDay, -1, -1, (String[]) null);
+        addMessage(0, 189, this.careerDay, -1, -1, null);
         this.transferCounts = (byte) 0;
         return time;
     }
@@ -3108,7 +3099,7 @@ private void updateTransferList() {
                         entry.slot = stored[2];
                         break;
                     case 10:
-                        entry.number = (short) stored[10];
+                        entry.number = stored[10];
                         break;
                     case 3:
                     case 4:
@@ -3164,7 +3155,7 @@ private void updateTransferList() {
             }
             break;
         case 10:
-            entry.number = (short) value;
+            entry.number = value;
             if (((entry.ids)[0]) > -1) {
                 stored[10] = value;
             }
@@ -3329,7 +3320,7 @@ private void updateTransferList() {
                this.startTextEntry(this.playerName, Engine.texts[251]);
                break;
             case 3:
-               this.setupList(1, new String[]{Engine.texts[246]}, (String[][])null, Engine.texts[249], (String[])null, -1, this.boardHeight / 5 << 2, 0, 0);
+               this.setupList(1, new String[]{Engine.texts[246]}, null, Engine.texts[249], null, -1, this.boardHeight / 5 << 2, 0, 0);
                break;
             case 4: {
                String message = null;
@@ -3386,7 +3377,7 @@ private void updateTransferList() {
                   this.softKeyMask = 1;
                }
 
-               this.setupList(1, (String[])null, (String[][])null, message, (String[])null, boxSizes[0], boxSizes[1], 0, 0);
+               this.setupList(1, null, null, message, null, boxSizes[0], boxSizes[1], 0, 0);
                break;
             }
             case 5: {
@@ -3398,11 +3389,11 @@ private void updateTransferList() {
                   selection = Math.max(0, Byte.parseByte(Engine.texts[1]));
                }
 
-               this.setupList(0, this.leagueNames, (String[][])null, (String)null, this.teamNames[selection], 100, this.boardHeight / 5 << 2, selection, 0);
+               this.setupList(0, this.leagueNames, null, null, this.teamNames[selection], 100, this.boardHeight / 5 << 2, selection, 0);
                break;
             }
             case 6:
-               this.setupList(0, (String[])null, (String[][])null, (String)null, namesOf(this.candidates, this.candidates.length), boxSizes[2], boxSizes[3], -1, 0);
+               this.setupList(0, null, null, null, namesOf(this.candidates, this.candidates.length), boxSizes[2], boxSizes[3], -1, 0);
                break;
             case 7: {
                MenuEntry entry = null;
@@ -3442,7 +3433,7 @@ private void updateTransferList() {
                details[16] = new StringBuffer().append("#").append(entry.stats[5]).toString();
                // The list height is what is left of the board after the boxHeight box, one font
                // line and 3 pixels.
-               this.setupList(0, (String[])null, (String[][])null, (String)null, details, 96, this.boardHeight - this.boxHeight - 1 - Engine2.fontHeights[0] - 2, -1, 0);
+               this.setupList(0, null, null, null, details, 96, this.boardHeight - this.boxHeight - 1 - Engine2.fontHeights[0] - 2, -1, 0);
                break;
             }
             case 8: {
@@ -3455,7 +3446,7 @@ private void updateTransferList() {
                   rows[row][1] = new StringBuffer().append("%").append(Engine.texts[132 + (squad[row].stats[0] >> 4)]).toString();
                }
 
-               this.setupList(2, (String[])null, rows, (String)null, (String[])null, boxSizes[16], boxSizes[17], -1, this.selectedPlayerIndex);
+               this.setupList(2, null, rows, null, null, boxSizes[16], boxSizes[17], -1, this.selectedPlayerIndex);
                this.softKeyMask = 1;
                break;
             }
@@ -3464,7 +3455,7 @@ private void updateTransferList() {
                // Scores -99, 12, 11 and 10 map to messages 316, 314, 313 and 312; any other score
                // gets 315.
                int messageId = score == -99 ? 316 : (score == 12 ? 314 : (score == 11 ? 313 : (score == 10 ? 312 : 315)));
-               this.setupList(1, (String[])null, (String[][])null, Engine.texts[messageId], (String[])null, -1, boxSizes[1], 0, 0);
+               this.setupList(1, null, null, Engine.texts[messageId], null, -1, boxSizes[1], 0, 0);
                this.softKeyMask = 2;
                break;
             }
@@ -3517,7 +3508,7 @@ private void updateTransferList() {
                }
 
                this.showsMatchEvents = true;
-               this.setupList(2, new String[]{new StringBuffer().append(this.abbreviate(this.homeName)).append(" ").append(this.lastHomeGoals).toString(), new StringBuffer().append(this.lastAwayGoals).append(" ").append(this.abbreviate(this.awayName)).toString()}, rows, (String)null, (String[])null, 120, this.boardHeight / 5 << 2, 0, 0);
+               this.setupList(2, new String[]{new StringBuffer().append(this.abbreviate(this.homeName)).append(" ").append(this.lastHomeGoals).toString(), new StringBuffer().append(this.lastAwayGoals).append(" ").append(this.abbreviate(this.awayName)).toString()}, rows, null, null, 120, this.boardHeight / 5 << 2, 0, 0);
                this.savedState = this.softKeyMask;
                this.softKeyMask = 1;
                break;
@@ -3680,8 +3671,8 @@ private void updateTransferList() {
                }
 
                // This selects the active slot's row in the reversed order, or row 0 when none is
-               // active; activeSlot is cleared right after.
-               this.setupList(2, header, rows, (String)null, (String[])null, 118, boxSizes[15], 0, this.openMessage < 0 ? 0 : last - this.openMessage);
+               // active; openMessage is cleared right after.
+               this.setupList(2, header, rows, null, null, 118, boxSizes[15], 0, this.openMessage < 0 ? 0 : last - this.openMessage);
                this.openMessage = -1;
                this.softKeyMask = 3;
                break;
@@ -3715,8 +3706,8 @@ private void updateTransferList() {
                   message = Engine.texts[key];
                }
 
-               this.setupList(1, new String[]{labelForKey(key)}, (String[][])null, message, (String[])null, -1, boxSizes[1], 0, 0);
-               // These keys save the state and force state 1.
+               this.setupList(1, new String[]{labelForKey(key)}, null, message, null, -1, boxSizes[1], 0, 0);
+               // These keys save softKeyMask and force softKeyMask 1.
                if (key == 185 || key == 198 || key == 216) {
                   this.savedState = this.softKeyMask;
                   this.softKeyMask = 1;
@@ -3779,7 +3770,7 @@ private void updateTransferList() {
                   }
                }
 
-               this.setupList(2, header, rows, (String)null, (String[])null, 100, boxSizes[15], 0, 0);
+               this.setupList(2, header, rows, null, null, 100, boxSizes[15], 0, 0);
                this.softKeyMask = 1;
                break;
             }
@@ -3801,7 +3792,7 @@ private void updateTransferList() {
                this.cellColorIndex[2] = 2;
                this.cellColorIndex[3] = 0;
                this.cellColorIndex[4] = 2;
-               this.setupList(2, new String[]{Engine.texts[238], " "}, rows, (String)null, (String[])null, 100, this.boardHeight / 5 << 2, 0, 0);
+               this.setupList(2, new String[]{Engine.texts[238], " "}, rows, null, null, 100, this.boardHeight / 5 << 2, 0, 0);
                this.softKeyMask = 1;
                break;
             }
@@ -3830,7 +3821,7 @@ private void updateTransferList() {
                text.append(' ');
                text.append(countBits(this.shieldsWon));
                text.append('\n');
-               this.setupList(1, (String[])null, (String[][])null, text.toString(), (String[])null, -1, boxSizes[1], -1, 0);
+               this.setupList(1, null, null, text.toString(), null, -1, boxSizes[1], -1, 0);
                this.savedState = this.softKeyMask;
                this.softKeyMask = 1;
                break;
@@ -3878,7 +3869,7 @@ private void updateTransferList() {
                   }
                }
 
-               this.setupList(2, (String[])null, rows, (String)null, (String[])null, boxSizes[16], boxSizes[17], -1, this.selectedPlayerIndex);
+               this.setupList(2, null, rows, null, null, boxSizes[16], boxSizes[17], -1, this.selectedPlayerIndex);
                break;
             }
             case 22:
@@ -3895,7 +3886,7 @@ private void updateTransferList() {
                   rows[row][1] = new StringBuffer().append("%").append(Engine.texts[132 + (this.ownSquad[row].stats[0] >> 4)]).toString();
                }
 
-               this.setupList(2, (String[])null, rows, (String)null, (String[])null, boxSizes[2], boxSizes[3], -1, 0);
+               this.setupList(2, null, rows, null, null, boxSizes[2], boxSizes[3], -1, 0);
                break;
             }
             case 25: {
@@ -3909,14 +3900,14 @@ private void updateTransferList() {
                   rows[row][2] = new StringBuffer().append(this.candidates[row].getRating()).append("").toString();
                }
 
-               this.setupList(2, (String[])null, rows, (String)null, (String[])null, boxSizes[2], boxSizes[3], -1, this.selectedPlayerIndex);
+               this.setupList(2, null, rows, null, null, boxSizes[2], boxSizes[3], -1, this.selectedPlayerIndex);
                break;
             }
             case 26: {
                // A browsedTeam of 0 means the team's own table. Otherwise its bits from 16 up pick
                // the table and its low 8 bits the initial selection.
                int table = this.browsedTeam == 0 ? this.leagueIndex : this.browsedTeam >> 16;
-               this.setupList(0, this.leagueNames, (String[][])null, (String)null, this.teamNames[table], boxSizes[2], boxSizes[3], table, this.browsedTeam & 255);
+               this.setupList(0, this.leagueNames, null, null, this.teamNames[table], boxSizes[2], boxSizes[3], table, this.browsedTeam & 255);
                if (this.leagueSelection == this.leagueIndex) {
                   for(int entry = 0; entry < teamData[this.leagueSelection].length; ++entry) {
                      // teamData stores four ints per entry, team id first; highlightedRow becomes the
@@ -3941,7 +3932,7 @@ private void updateTransferList() {
                // from transferStates right after it, so these three statements must stay in this
                // order.
                rows[0][1] = Engine.texts[125];
-               this.setupList(2, (String[])null, rows, (String)null, (String[])null, boxSizes[14], boxSizes[15], -1, 0);
+               this.setupList(2, null, rows, null, null, boxSizes[14], boxSizes[15], -1, 0);
                rows[0][1] = this.transferStates[this.ownSquad[0].slot << 2] != 0 ? Engine.texts[125] : " ";
             }
          }
@@ -4070,9 +4061,8 @@ private void updateTransferList() {
             this.layoutTop = (this.boardHeight >> 1) - (totalHeight >> 1) - this.layoutRowGap * (rowIndex - 1);
          }
 
-         int screenId = this.currentScreen;
          int titleKey = -1;
-         switch(screenId) {
+         switch(this.currentScreen) {
             case 0:
                titleKey = 287;
                this.helpTitleId = 288;
@@ -4249,14 +4239,11 @@ private void updateTransferList() {
 			int iconIndex;
 
 			int iconHeight = menuIconSprites[0].height;
-			int titleHeight = headerHeight;
 
-			final int m = 3;
-			int iconX = m;
+			int iconX = 3;
 
-			final int spc = 1;
-			// Centres the digit sprite in the title strip: (12 - itemHeight) / 2.
-			int iconY = (titleHeight - iconHeight) >> spc;
+			// Centres the menu icon sprite in the title strip: (12 - iconHeight) / 2.
+			int iconY = (headerHeight - iconHeight) >> 1;
 
 			if (activeList == preMatchMenu || activeList == postMatchMenu) {
 				titleIdx = (activeList == preMatchMenu) ? 77 : 332;
@@ -4383,29 +4370,28 @@ private void updateTransferList() {
                   int y2 = rowY;
                   int x2 = colX;
                   Graphics g = graphics;
-                  EconomyScreen self = this;
                   int areaW = this.listPanelWidth;
-                  int areaH = self.listPanelHeight;
-                  int innerW = areaW - 2 - (self.scrollbarSegment.width << 1);
+                  int areaH = listPanelHeight;
+                  int innerW = areaW - 2 - (scrollbarSegment.width << 1);
                   // Each composite element saves the clip and restores it at the end. clipRect
                   // only narrows the clip, so without the restore later elements would be cut off.
                   int clipX = g.getClipX();
                   int clipY = g.getClipY();
                   int clipWidth = g.getClipWidth();
                   int clipHeight = g.getClipHeight();
-                  if(self.curHeaders != null) {
-                     if(self.curHeaders.length > 1) {
-                        String[] labels = self.curHeaders;
-                        int[] widths = self.cellWidths;
+                  if(curHeaders != null) {
+                     if(curHeaders.length > 1) {
+                        String[] labels = curHeaders;
+                        int[] widths = cellWidths;
                         int yy = y2;
-                        int padHalfX = self.padX >> 1;
-                        int padHalfY = self.padY >> 1;
+                        int padHalfX = padX >> 1;
+                        int padHalfY = padY >> 1;
                         Engine2.setColor(g, 9085091);
                         g.fillRect(x2 + padHalfX, yy + padHalfY, areaW - (padHalfX << 1), areaH - (padHalfY << 1));
-                        self.cornerSprites[0].draw(g, x2, yy);
-                        self.cornerSprites[1].draw(g, x2 + areaW - self.padX, yy);
-                        self.cornerSprites[2].draw(g, x2, yy + areaH - self.padY);
-                        self.cornerSprites[3].draw(g, x2 + areaW - self.padX, yy + areaH - self.padY);
+                        cornerSprites[0].draw(g, x2, yy);
+                        cornerSprites[1].draw(g, x2 + areaW - padX, yy);
+                        cornerSprites[2].draw(g, x2, yy + areaH - padY);
+                        cornerSprites[3].draw(g, x2 + areaW - padX, yy + areaH - padY);
                         Engine2.setColor(g, 6187112);
                         g.fillRect(x2 + 2, yy, areaW - 4, 1);
                         g.fillRect(x2 + 2, yy + areaH - 1, areaW - 4, 1);
@@ -4420,11 +4406,11 @@ private void updateTransferList() {
                            int headerClipHeight = g.getClipHeight();
                            // Header labels are clipped inside the frame corners and shifted by
                            // hScroll so they move with their columns.
-                           g.clipRect(x2 + self.padX + 1, yy + 2, areaW - (self.padX + 1 << 1), Engine2.fontHeights[0] + 3);
-                           int labelX = self.padX + 3;
+                           g.clipRect(x2 + padX + 1, yy + 2, areaW - (padX + 1 << 1), Engine2.fontHeights[0] + 3);
+                           int labelX = padX + 3;
 
                            for(int li = 0; li < labels.length; ++li) {
-                              Engine2.drawText(0, g, labels[li], x2 + self.hScroll + labelX, yy + 2, 20);
+                              Engine2.drawText(0, g, labels[li], x2 + hScroll + labelX, yy + 2, Graphics.TOP | Graphics.LEFT);
                               labelX += widths[li] + 6;
                            }
 
@@ -4434,54 +4420,54 @@ private void updateTransferList() {
 
                         // vertical scroll bar
                         Engine2.setColor(g, 3684408);
-                        g.fillRect(x2 + areaW - self.arrowSprites[0].width - 1, yy, 3, self.scrollTrackHeight);
+                        g.fillRect(x2 + areaW - arrowSprites[0].width - 1, yy, 3, scrollTrackHeight);
                         Engine2.setColor(g, 0);
-                        g.fillRect(x2 + areaW - self.arrowSprites[0].width, yy, 1, self.scrollTrackHeight);
-                        // currentOffset and dialogWidth carry 6 fractional bits, so >> 6 gives
+                        g.fillRect(x2 + areaW - arrowSprites[0].width, yy, 1, scrollTrackHeight);
+                        // currentOffset and scrollThumbSize carry 6 fractional bits, so >> 6 gives
                         // pixels for the thumb's position and length.
-                        int thumbY = yy + (self.currentOffset >> 6);
-                        self.arrowSprites[0].draw(g, x2 + areaW - 2 - self.arrowSprites[0].width, thumbY);
-                        int barY = thumbY + self.arrowSprites[0].height;
+                        int thumbY = yy + (currentOffset >> 6);
+                        arrowSprites[0].draw(g, x2 + areaW - 2 - arrowSprites[0].width, thumbY);
+                        int barY = thumbY + arrowSprites[0].height;
 
                         // The thumb body repeats border pieces between the two arrow caps until it
-                        // spans dialogWidth >> 6 less both caps.
-                        for(int seg = 0; seg < (self.scrollThumbSize >> 6) - (self.arrowSprites[0].height << 1); seg += self.scrollbarSegment.height) {
-                           self.scrollbarSegment.draw(g, x2 + areaW - 2 - self.scrollbarSegment.width, barY);
-                           barY += self.scrollbarSegment.height;
+                        // spans scrollThumbSize >> 6 less both caps.
+                        for(int seg = 0; seg < (scrollThumbSize >> 6) - (arrowSprites[0].height << 1); seg += scrollbarSegment.height) {
+                           scrollbarSegment.draw(g, x2 + areaW - 2 - scrollbarSegment.width, barY);
+                           barY += scrollbarSegment.height;
                         }
 
-                        self.arrowSprites[1].draw(g, x2 + areaW - 2 - self.arrowSprites[1].width, barY);
+                        arrowSprites[1].draw(g, x2 + areaW - 2 - arrowSprites[1].width, barY);
                      } else {
-                        self.drawPanel(g, x2, y2, areaW, areaH, self.curHeaders[0], true, false, -1, self.scrollTrackHeight, self.currentOffset, self.scrollThumbSize);
+                        drawPanel(g, x2, y2, areaW, areaH, curHeaders[0], true, false, -1, scrollTrackHeight, currentOffset, scrollThumbSize);
                      }
 
                      // The header band comes off the list area only when headers exist.
                      areaH -= Engine2.fontHeights[2] + 3;
                      y2 += Engine2.fontHeights[2] + 3;
                   } else {
-                     self.drawPanel(g, x2, y2, areaW, areaH, (String)null, true, false, -1, self.scrollTrackHeight, self.currentOffset, self.scrollThumbSize);
+                     drawPanel(g, x2, y2, areaW, areaH, null, true, false, -1, scrollTrackHeight, currentOffset, scrollThumbSize);
                   }
 
                   g.clipRect(x2, y2 + 3, areaW, areaH);
                   int rowOff = 0;
                   // While currentOffset lags targetOffset, rows are shifted by the scaled
                   // fraction. A ratio of 32 with itemGap 20 gives 32 * 20 >> 6 = 10 pixels.
-                  if(self.targetOffset != self.currentOffset) {
-                     int delta = self.targetOffset - self.currentOffset;
-                     int ratio = Engine2.fixedDiv(delta, self.scrollThumbSize);
-                     rowOff = ratio * self.itemGap >> 6;
+                  if(targetOffset != currentOffset) {
+                     int delta = targetOffset - currentOffset;
+                     int ratio = Engine2.fixedDiv(delta, scrollThumbSize);
+                     rowOff = ratio * itemGap >> 6;
                   }
 
-                  int first = self.firstVisible;
+                  int first = firstVisible;
                   // A downward shift would leave a gap at the top, so one extra row above
                   // firstVisible is drawn and everything moves up one row height.
                   if(rowOff > 0 && first > 0) {
                      --first;
-                     rowOff -= self.tableRowHeight;
+                     rowOff -= tableRowHeight;
                   }
 
-                  int listH = self.tableBodyHeight;
-                  int listX = x2 + self.padX;
+                  int listH = tableBodyHeight;
+                  int listX = x2 + padX;
                   y2 += 2;
                   Engine2.setColor(g, 6187112);
                   g.drawRect(listX, y2 + 1, innerW, listH - 1);
@@ -4489,28 +4475,28 @@ private void updateTransferList() {
                   // On the last page, unless the list starts at row 0, rows are pushed down so the
                   // last row meets the bottom. With listH 100 and 4 visible rows of 22 the shift
                   // is 100 - 88 - 1 = 11.
-                  if(self.firstVisible != 0 && self.firstVisible == self.listRows.length - self.visibleCount) {
-                     rowOff += listH - self.visibleCount * self.tableRowHeight - 1;
+                  if(firstVisible != 0 && firstVisible == listRows.length - visibleCount) {
+                     rowOff += listH - visibleCount * tableRowHeight - 1;
                   }
 
                   int lineOff = rowOff;
                   // Grid lines sit one row height apart, starting from the scroll offset, and stop
                   // once past the list's bottom.
-                  int maxRows = self.tableBodyHeight / (Engine2.fontHeights[0] + 2);
+                  int maxRows = tableBodyHeight / (Engine2.fontHeights[0] + 2);
 
                   for(int r = 0; r < maxRows; ++r) {
                      Engine2.setColor(g, 6187112);
-                     if((lineOff += self.tableRowHeight) > listH) {
+                     if((lineOff += tableRowHeight) > listH) {
                         break;
                      }
 
                      g.drawLine(listX + 1, y2 + lineOff + 1, listX + innerW, y2 + lineOff + 1);
                   }
 
-                  for(int r = first; r < self.listRows.length; ++r) {
+                  for(int r = first; r < listRows.length; ++r) {
                      // A negative colour index leaves the row without a background.
-                     if(self.cellColorIndex != null && self.cellColorIndex[r] > -1) {
-                        Engine2.setColor(g, bgColors[self.cellColorIndex[r]]);
+                     if(cellColorIndex != null && cellColorIndex[r] > -1) {
+                        Engine2.setColor(g, bgColors[cellColorIndex[r]]);
                         g.fillRect(listX + 1, y2 + 1 + rowOff + 1, innerW, Engine2.fontHeights[0] + 4 - 3);
                      }
 
@@ -4518,21 +4504,21 @@ private void updateTransferList() {
                      // The row equal to swapIndex is always highlighted, in a brighter shade when
                      // it is also the cursor row. Highlighted rows use text style 0, all others
                      // style 3.
-                     if(r == self.swapIndex) {
+                     if(r == swapIndex) {
                         style = 0;
-                        if(r == self.cursorIndex) {
+                        if(r == cursorIndex) {
                            Engine2.setColor(g, 14918687);
                         } else {
                            Engine2.setColor(g, 10975511);
                         }
 
                         g.fillRect(listX + 1, y2 + 1 + rowOff + 1, innerW, Engine2.fontHeights[0] + 4 - 3);
-                     } else if(!self.showsMatchEvents && r == self.cursorIndex) {
+                     } else if(!showsMatchEvents && r == cursorIndex) {
                         style = 0;
                         Engine2.setColor(g, 6187112);
                         g.fillRect(listX + 1, y2 + 1 + rowOff + 1, innerW, Engine2.fontHeights[0] + 4 - 3);
                         // Records the bottom edge of the cursor row in screen pixels.
-                        self.popupAnchor = y2 + rowOff + self.tableRowHeight;
+                        popupAnchor = y2 + rowOff + tableRowHeight;
                      }
 
                      int colOff = 0;
@@ -4541,14 +4527,14 @@ private void updateTransferList() {
                      // draws only an icon chosen by the second character, '%' draws the rest on a
                      // coloured band and '@' draws the messageIcon sprite alone. Every cell string must
                      // be non-empty because charAt(0) is read.
-                     for(int c = 0; c < self.listRows[r].length; ++c) {
-                        int w = Engine2.textWidth(0, self.listRows[r][c]);
+                     for(int c = 0; c < listRows[r].length; ++c) {
+                        int w = Engine2.textWidth(0, listRows[r][c]);
                         // A cell is skipped only when it lies wholly left of the view. colOff
                         // still advances, so later columns keep their place.
-                        if(self.hScroll + colOff > -w) {
-                           if(self.showsMatchEvents && self.listRows[r][c].length() > 2) {
+                        if(hScroll + colOff > -w) {
+                           if(showsMatchEvents && listRows[r][c].length() > 2) {
                               // event cell: two-letter icon code followed by the text
-                              String iconCode = self.listRows[r][c].substring(0, 2);
+                              String iconCode = listRows[r][c].substring(0, 2);
                               int icon = -1;
                               if(iconCode.equals("GS")) {
                                  icon = 2;
@@ -4558,25 +4544,25 @@ private void updateTransferList() {
                                  icon = 1;
                               }
 
-                              self.eventIconSprites[icon].draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.tableRowHeight - self.eventIconSprites[icon].height >> 1));
-                              int textX = self.eventIconSprites[icon].width + 2;
-                              Engine2.drawText(style, g, self.listRows[r][c].substring(2), textX + listX + 3 + self.hScroll + colOff, y2 + rowOff + 2, 20);
-                           } else if(self.listRows[r][c].charAt(0) == 35) {
+                              eventIconSprites[icon].draw(g, listX + 3 + hScroll + colOff, y2 + rowOff + 2 + (tableRowHeight - eventIconSprites[icon].height >> 1));
+                              int textX = eventIconSprites[icon].width + 2;
+                              Engine2.drawText(style, g, listRows[r][c].substring(2), textX + listX + 3 + hScroll + colOff, y2 + rowOff + 2, Graphics.TOP | Graphics.LEFT);
+                           } else if(listRows[r][c].charAt(0) == 35) {
                               int icon = -1;
-                              if(self.listRows[r][c].charAt(1) == 83) {
+                              if(listRows[r][c].charAt(1) == 83) {
                                  icon = 3;
-                              } else if(self.listRows[r][c].charAt(1) == 89) {
+                              } else if(listRows[r][c].charAt(1) == 89) {
                                  icon = 1;
                               }
 
-                              self.eventIconSprites[icon].draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.tableRowHeight - self.eventIconSprites[icon].height >> 1));
-                           } else if(self.listRows[r][c].charAt(0) == 37) {
+                              eventIconSprites[icon].draw(g, listX + 3 + hScroll + colOff, y2 + rowOff + 2 + (tableRowHeight - eventIconSprites[icon].height >> 1));
+                           } else if(listRows[r][c].charAt(0) == 37) {
                               String label;
                               int idx;
                               // The label is matched against three texts for band colours 0 to 2;
                               // any other label gets colour 3. The band covers the column width
                               // plus the 6-pixel gap.
-                              if((label = self.listRows[r][c].substring(1)).equals(Engine.texts[132])) {
+                              if((label = listRows[r][c].substring(1)).equals(Engine.texts[132])) {
                                  idx = 0;
                               } else if(label.equals(Engine.texts[133])) {
                                  idx = 1;
@@ -4587,59 +4573,59 @@ private void updateTransferList() {
                               }
 
                               Engine2.setColor(g, highlightColors[idx]);
-                              g.fillRect(listX + self.hScroll + colOff, y2 + rowOff + 2, self.cellWidths[c] + 6, self.tableRowHeight - 1);
-                              Engine2.drawText(style, g, label, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2, 20);
-                           } else if(self.listRows[r][c].charAt(0) == 64) {
-                              self.messageIcon.draw(g, listX + 3 + self.hScroll + colOff, y2 + rowOff + 2 + (self.tableRowHeight - self.messageIcon.height + 2 >> 1));
+                              g.fillRect(listX + hScroll + colOff, y2 + rowOff + 2, cellWidths[c] + 6, tableRowHeight - 1);
+                              Engine2.drawText(style, g, label, listX + 3 + hScroll + colOff, y2 + rowOff + 2, Graphics.TOP | Graphics.LEFT);
+                           } else if(listRows[r][c].charAt(0) == 64) {
+                              messageIcon.draw(g, listX + 3 + hScroll + colOff, y2 + rowOff + 2 + (tableRowHeight - messageIcon.height + 2 >> 1));
                            } else {
-                              Engine2.drawText(style, g, self.listRows[r][c], listX + 3 + self.hScroll + colOff, y2 + rowOff + 2, 20);
+                              Engine2.drawText(style, g, listRows[r][c], listX + 3 + hScroll + colOff, y2 + rowOff + 2, Graphics.TOP | Graphics.LEFT);
                            }
                         }
 
-                        colOff += self.cellWidths[c] + 6;
+                        colOff += cellWidths[c] + 6;
                      }
 
-                     if((rowOff += self.tableRowHeight) > listH) {
+                     if((rowOff += tableRowHeight) > listH) {
                         break;
                      }
                   }
 
                   Engine2.setColor(g, 6187112);
-                  int lineX = self.hScroll;
+                  int lineX = hScroll;
 
                   // Separators follow the first row's column count, so listRows needs at least one
                   // row. A line is drawn only right of the view's left edge.
-                  for(int c = 0; c < self.listRows[0].length; ++c) {
+                  for(int c = 0; c < listRows[0].length; ++c) {
                      if(lineX > 0) {
                         g.drawLine(listX + lineX, y2 + 1, listX + lineX, y2 + 1 + listH - 2);
                      }
 
-                     lineX += self.cellWidths[c] + 6;
+                     lineX += cellWidths[c] + 6;
                   }
 
                   g.setClip(clipX, clipY, clipWidth, clipHeight);
-                  if(self.scrollsHorizontally) {
+                  if(scrollsHorizontally) {
                      // horizontal scroll bar
-                     int track = innerW - self.horizontalThumbWidth;
+                     int track = innerW - horizontalThumbWidth;
                      y2 += 2;
                      Engine2.setColor(g, 3684408);
-                     g.fillRect(listX + 1, y2 + self.tableBodyHeight + 1, innerW - 2, 3);
+                     g.fillRect(listX + 1, y2 + tableBodyHeight + 1, innerW - 2, 3);
                      Engine2.setColor(g, 0);
-                     g.fillRect(listX + 1, y2 + self.tableBodyHeight + 2, innerW - 2, 1);
+                     g.fillRect(listX + 1, y2 + tableBodyHeight + 2, innerW - 2, 1);
                      // Maps the scrolled distance over the scrollable width onto the track.
-                     // columnCount is the thumb length and track is what remains of innerW. Shift
-                     // binds looser than + and -, so the divisor is (contentWidth - animTick +
-                     // borderItem.width) << 6.
-                     int thumbX = Engine2.fixedMul(Engine2.fixedDiv(-self.hScroll << 6, self.contentWidth - self.listPanelWidth + self.scrollbarSegment.width << 6), track << 6) >> 6;
-                     self.iconItems[0].draw(g, listX + 1 + thumbX, y2 + self.tableBodyHeight);
-                     int bx = listX + (thumbX + 1 + self.iconItems[0].width);
+                     // horizontalThumbWidth is the thumb length and track is what remains of innerW. Shift
+                     // binds looser than + and -, so the divisor is (contentWidth - listPanelWidth +
+                     // scrollbarSegment.width) << 6.
+                     int thumbX = Engine2.fixedMul(Engine2.fixedDiv(-hScroll << 6, contentWidth - listPanelWidth + scrollbarSegment.width << 6), track << 6) >> 6;
+                     iconItems[0].draw(g, listX + 1 + thumbX, y2 + tableBodyHeight);
+                     int bx = listX + (thumbX + 1 + iconItems[0].width);
 
-                     for(int bi = 0; bi < self.horizontalThumbWidth - (self.iconItems[0].width << 1); bi += self.horizontalScrollbarSegment.width) {
-                        self.horizontalScrollbarSegment.draw(g, bx, y2 + self.tableBodyHeight);
-                        bx += self.horizontalScrollbarSegment.width;
+                     for(int bi = 0; bi < horizontalThumbWidth - (iconItems[0].width << 1); bi += horizontalScrollbarSegment.width) {
+                        horizontalScrollbarSegment.draw(g, bx, y2 + tableBodyHeight);
+                        bx += horizontalScrollbarSegment.width;
                      }
 
-                     self.iconItems[1].draw(g, bx, y2 + self.tableBodyHeight);
+                     iconItems[1].draw(g, bx, y2 + tableBodyHeight);
                   }
                }
                break;
@@ -4665,21 +4651,20 @@ private void updateTransferList() {
                   int y2 = rowY;
                   int x2 = colX;
                   Graphics g = graphics;
-                  EconomyScreen self = this;
                   int clipX = g.getClipX();
                   int clipY = g.getClipY();
                   int clipWidth = g.getClipWidth();
                   int clipHeight = g.getClipHeight();
-                  self.drawPanel(g, x2, y2, self.boxWidth, self.boxHeight, null, false, false, -1, -1, -1, -1);
-                  g.clipRect(x2 + self.padX, y2 + self.padY, self.boxWidth - (self.padX << 1), self.boxHeight - (self.padY << 1));
+                  drawPanel(g, x2, y2, boxWidth, boxHeight, null, false, false, -1, -1, -1, -1);
+                  g.clipRect(x2 + padX, y2 + padY, boxWidth - (padX << 1), boxHeight - (padY << 1));
                   // A single line is centred with centerOffsetX added. Several lines are centred
                   // as a block with a pitch of fontHeights[2] + 2, so 3 lines of height 12 in a
                   // 60-pixel box start at (60 - 42) / 2 = 9.
-                  if(self.centeredLines.length == 1) {
-                     Engine2.drawText(2, g, self.centeredLines[0], x2 + (self.boxWidth >> 1) + self.centerOffsetX, y2 + (self.boxHeight - Engine2.fontHeights[2] >> 1), 17);
+                  if(centeredLines.length == 1) {
+                     Engine2.drawText(2, g, centeredLines[0], x2 + (boxWidth >> 1) + centerOffsetX, y2 + (boxHeight - Engine2.fontHeights[2] >> 1), Graphics.TOP | Graphics.HCENTER);
                   } else {
-                     for(int li = 0; li < self.centeredLines.length; ++li) {
-                        Engine2.drawText(2, g, self.centeredLines[li], x2 + (self.boxWidth >> 1), y2 + (self.boxHeight - (Engine2.fontHeights[2] + 2) * self.centeredLines.length >> 1) + (Engine2.fontHeights[2] + 2) * li, 17);
+                     for(int li = 0; li < centeredLines.length; ++li) {
+                        Engine2.drawText(2, g, centeredLines[li], x2 + (boxWidth >> 1), y2 + (boxHeight - (Engine2.fontHeights[2] + 2) * centeredLines.length >> 1) + (Engine2.fontHeights[2] + 2) * li, Graphics.TOP | Graphics.HCENTER);
                      }
                   }
 
@@ -4693,68 +4678,67 @@ private void updateTransferList() {
                   int y2 = rowY;
                   int x2 = colX;
                   Graphics g = graphics;
-                  EconomyScreen self = this;
                   int areaW = this.bodyWidth;
-                  int areaH = self.bodyHeight;
+                  int areaH = bodyHeight;
                   int clipX = g.getClipX();
                   int clipY = g.getClipY();
                   int clipWidth = g.getClipWidth();
                   int clipHeight = g.getClipHeight();
                   // Scroll arrows are asked for only when there are more lines than scrollWindow
                   // shows.
-                  self.drawPanel(g, x2, y2, areaW, areaH, self.caption, self.scrollWindow < self.captionLines.length, false, -1, self.scrollTrackHeight, self.currentOffset, self.scrollThumbSize);
-                  if(self.caption != null) {
+                  drawPanel(g, x2, y2, areaW, areaH, caption, scrollWindow < captionLines.length, false, -1, scrollTrackHeight, currentOffset, scrollThumbSize);
+                  if(caption != null) {
                      areaH -= Engine2.fontHeights[2] + 3;
                      y2 += Engine2.fontHeights[2] + 3;
                      // The caption band and the scroll-bar width come off the area only when a
                      // caption exists.
-                     areaW -= self.arrowSprites[0].width + 2;
+                     areaW -= arrowSprites[0].width + 2;
                   }
 
-                  int innerH = areaH - (self.padY + 1);
+                  int innerH = areaH - (padY + 1);
                   ++y2;
-                  int innerW = areaW - (self.padX << 1);
-                  int listX = x2 + self.padX;
+                  int innerW = areaW - (padX << 1);
+                  int listX = x2 + padX;
                   Engine2.setColor(g, 6187112);
                   g.drawRect(listX, y2, innerW, innerH);
                   g.clipRect(listX, y2, innerW, innerH);
                   int textW = innerW - 1;
                   int rowOff = 0;
-                  int first = self.firstVisible;
-                  if(self.currentOffset != self.targetOffset) {
-                     int delta = self.targetOffset - self.currentOffset;
-                     int ratio = Engine2.fixedDiv(delta, self.scrollThumbSize);
-                     rowOff = ratio * self.doubleLineHeight >> 6;
+                  int first = firstVisible;
+                  if(currentOffset != targetOffset) {
+                     int delta = targetOffset - currentOffset;
+                     int ratio = Engine2.fixedDiv(delta, scrollThumbSize);
+                     rowOff = ratio * doubleLineHeight >> 6;
                      if(first > 0 && rowOff > 0) {
                         --first;
-                        rowOff -= self.doubleLineHeight;
+                        rowOff -= doubleLineHeight;
                      }
                   }
 
                   // When the list end is on screen, rows shift down by the leftover pixels so the
-                  // end lines up with the bottom. innerH 100 with lineHeight2 24 gives 4.
-                  if(self.firstVisible + self.scrollWindow == self.captionLines.length) {
-                     rowOff += innerH % self.doubleLineHeight;
+                  // end lines up with the bottom. innerH 100 with doubleLineHeight 24 gives 4.
+                  if(firstVisible + scrollWindow == captionLines.length) {
+                     rowOff += innerH % doubleLineHeight;
                   }
 
-                  // Each line takes two lineGap bands: first its caption text, then the numbers
-                  // and bar. captionIcons holds line r's two values at 2r and 2r + 1.
-                  for(int r = first; r < self.captionLines.length; ++r) {
+                  // Each line takes two textLineHeight bands: first its caption text, then the numbers
+                  // and bar. captionValues holds line r's two values at 2r and 2r + 1.
+                  for(int r = first; r < captionLines.length; ++r) {
                      if(rowOff != 0) {
                         Engine2.setColor(g, 6187112);
                         g.fillRect(listX + 1, y2 + rowOff + 1, innerW - 1, 1);
                      }
 
-                     Engine2.drawText(0, g, self.captionLines[r], listX + (innerW >> 1), y2 + rowOff + 1, 17);
+                     Engine2.drawText(0, g, captionLines[r], listX + (innerW >> 1), y2 + rowOff + 1, Graphics.TOP | Graphics.HCENTER);
                      int barOff;
-                     if((barOff = rowOff + self.textLineHeight) > innerH) {
+                     if((barOff = rowOff + textLineHeight) > innerH) {
                         break;
                      }
 
-                     int leftValue = self.captionValues[r << 1];
-                     int rightValue = self.captionValues[(r << 1) + 1];
-                     Engine2.drawText(0, g, (new StringBuffer()).append(leftValue).append("").toString(), listX + 2, y2 + barOff + 1, 20);
-                     Engine2.drawText(0, g, (new StringBuffer()).append(rightValue).append("").toString(), listX + textW - 1, y2 + barOff + 1, 24);
+                     int leftValue = captionValues[r << 1];
+                     int rightValue = captionValues[(r << 1) + 1];
+                     Engine2.drawText(0, g, (new StringBuffer()).append(leftValue).append("").toString(), listX + 2, y2 + barOff + 1, Graphics.TOP | Graphics.LEFT);
+                     Engine2.drawText(0, g, (new StringBuffer()).append(rightValue).append("").toString(), listX + textW - 1, y2 + barOff + 1, Graphics.TOP | Graphics.RIGHT);
                      // Two zero values are treated as 5 and 5, so the bar splits in half and the
                      // sum below is never zero.
                      if(leftValue == 0 && rightValue == 0) {
@@ -4768,7 +4752,7 @@ private void updateTransferList() {
                      // Integer percent scaling: barWidth 80 with values 3 and 1 gives 80 * 100 / 4
                      // = 2000, then * 3 = 6000, then / 100 = 60.
                      if((leftWidth = barWidth * 100 / (leftValue + rightValue) * leftValue / 100) > 0) {
-                        paintBar(g, listX + (textW >> 1) - (barWidth >> 1), y2 + barOff + 1, leftWidth, self.textLineHeight, 15054851, 0);
+                        paintBar(g, listX + (textW >> 1) - (barWidth >> 1), y2 + barOff + 1, leftWidth, textLineHeight, 15054851, 0);
                      }
 
                      if(barWidth - leftWidth > 0) {
@@ -4779,10 +4763,10 @@ private void updateTransferList() {
                            overlap = 2;
                         }
 
-                        paintBar(g, listX + (textW >> 1) - (barWidth >> 1) + leftWidth - overlap, y2 + barOff + 1, barWidth - leftWidth + overlap, self.textLineHeight, 16777215, 1);
+                        paintBar(g, listX + (textW >> 1) - (barWidth >> 1) + leftWidth - overlap, y2 + barOff + 1, barWidth - leftWidth + overlap, textLineHeight, 16777215, 1);
                      }
 
-                     if((rowOff = barOff + self.textLineHeight) > innerH) {
+                     if((rowOff = barOff + textLineHeight) > innerH) {
                         break;
                      }
                   }
@@ -4877,7 +4861,7 @@ private void updateTransferList() {
             // shows only through that gap while it scrolls.
             g.clipRect(x + padX + 1 + sideArrowSprites[0].width + 1, y + 2,
                     width - (padX + 1 << 1) - (sideArrowSprites[1].width << 1) - 2, Engine2.fontHeights[2] + 3);
-            Engine2.drawText(2, g, title, x + (width >> 1) + (helpActive ? (int) helpTitleScrollX : titleScrollX), y + 2, 5);
+            Engine2.drawText(2, g, title, x + (width >> 1) + (helpActive ? helpTitleScrollX : titleScrollX), y + 2, 5);
             g.setClip(clipXSaved, clipYSaved, clipWSaved, clipHSaved);
             if (showTitleArrows) {
                 sideArrowSprites[0].draw(g, x + padX + 1, y + padY + 1);
@@ -5353,7 +5337,7 @@ private void updateTransferList() {
                 g.fillRect(x + 1, y + itemY + 1 + textLineHeight, panelWidth - 1, 1);
             }
 
-            Engine2.drawText(0, g, pickerLabels[pickerFirstVisible + i], x + (panelWidth >> 1), y + itemY + 1, 17);
+            Engine2.drawText(0, g, pickerLabels[pickerFirstVisible + i], x + (panelWidth >> 1), y + itemY + 1, Graphics.TOP | Graphics.HCENTER);
             itemY += textLineHeight + 1;
             int dy = (textLineHeight - iconSprites[0].height >> 1) + 1;
             int width;
@@ -5367,7 +5351,7 @@ private void updateTransferList() {
             boolean doDrawArrow = true;
             switch (pickerKinds[pickerFirstVisible + i]) {
                 case 0:
-                    Engine2.drawText(0, g, pickerChoices[pickerFirstVisible + i][pickerValues[pickerFirstVisible + i]], x + (panelWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, pickerChoices[pickerFirstVisible + i][pickerValues[pickerFirstVisible + i]], x + (panelWidth >> 1), y + itemY, Graphics.TOP | Graphics.HCENTER);
                     doDrawArrow = pickerValues[pickerFirstVisible + i] < pickerChoices[pickerFirstVisible + i].length - 1;
                     break;
                 case 1:
@@ -5388,15 +5372,15 @@ private void updateTransferList() {
                     break;
                 case 2:
                     doDrawArrow = false;
-                    Engine2.drawText(0, g, pickerChoices[pickerFirstVisible + i][pickerValues[pickerFirstVisible + i]], x + (panelWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, pickerChoices[pickerFirstVisible + i][pickerValues[pickerFirstVisible + i]], x + (panelWidth >> 1), y + itemY, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 3:
                     doDrawArrow = true;
-                    Engine2.drawText(0, g, pickerValues[pickerFirstVisible + i] + "", x + (panelWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, pickerValues[pickerFirstVisible + i] + "", x + (panelWidth >> 1), y + itemY, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 4:
                     doDrawArrow = true;
-                    Engine2.drawText(0, g, formatMoney(pickerValues[pickerFirstVisible + i], 1000), x + (panelWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, formatMoney(pickerValues[pickerFirstVisible + i], 1000), x + (panelWidth >> 1), y + itemY, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 5:
                     doDrawArrow = pickerValues[pickerFirstVisible + i] < pickerBounds[(pickerFirstVisible + i << 1) + 1] - 1;
@@ -5405,11 +5389,11 @@ private void updateTransferList() {
                             pickerValues[pickerFirstVisible + i] == -1 ? Engine.texts[331] : ownSquad[pickerValues[pickerFirstVisible + i]].name,
                             x + (panelWidth >> 1),
                             y + itemY,
-                            17);
+                            Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 6:
                     doDrawArrow = true;
-                    Engine2.drawText(0, g, pickerValues[pickerFirstVisible + i] + " " + Engine.texts[341], x + (panelWidth >> 1), y + itemY, 17);
+                    Engine2.drawText(0, g, pickerValues[pickerFirstVisible + i] + " " + Engine.texts[341], x + (panelWidth >> 1), y + itemY, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (doDrawArrow) {
@@ -5429,8 +5413,7 @@ private void updateTransferList() {
             entryTitle = title;
             // This uses the same width as pollInput so the title's scroll bounds agree between the
             // two.
-            int boxWidth = boxSizes[22] - (padX << 1);
-            initTitleScroll(entryTitle, boxWidth);
+            initTitleScroll(entryTitle, boxSizes[22] - (padX << 1));
         }
 
         softKeyMask = 18;
@@ -5446,8 +5429,7 @@ private void updateTransferList() {
     // update the text entry box
     private void pollInput() {
         if (entryTitle != null) {
-            int maxWidth = boxSizes[22] - (padX << 1);
-            scrollTitle(maxWidth);
+            scrollTitle(boxSizes[22] - (padX << 1));
         }
 
         // An empty buffer whose first character is a space leaves softKeyMask at 1. Key 128 in that
@@ -6368,14 +6350,13 @@ private void updateTransferList() {
 					}
 				}
 
-				int anchor = 20;
 				// a row like "#75" is drawn as a percentage bar
 				if(mode == 0 && this.listLines[row].charAt(0) == 35) {
 					// A '#' row must be followed by digits, or parseInt throws
 					// NumberFormatException.
 					this.paintBar(graphics, x + 4, y + rowY + 2 + 1, Engine2.fixedMul(innerWidth - 2 << 6, (Integer.parseInt(this.listLines[row].substring(1)) << 6) / 100) >> 6, this.itemGap, 15054851, 0);
 				} else {
-					Engine2.drawText(font, graphics, this.listLines[row], x + 4 + textShift, y + rowY + 2, anchor);
+					Engine2.drawText(font, graphics, this.listLines[row], x + 4 + textShift, y + rowY + 2, Graphics.TOP | Graphics.LEFT);
 				}
 
 				rowY += this.itemGap;
