@@ -308,10 +308,17 @@ public class CareerPagesTest extends MidletTest {
 		back();
 		Object player = ((Object[]) career("ownSquad"))[1];
 		short[] status = (short[]) career("transferStates");
-		int money = 0, fee = 0, buyer = 0, weekly = 0;
-		// Bids come from random clubs, and a sale goes through only to a club of similar strength:
-		// otherwise it falls through and the player is listed again for the next bid.
+		int money = 0, fee = 0, buyer = -2, weekly = 0;
+		// Bids come from random clubs while the transfer window is open, and a sale goes through
+		// only to a club of similar strength: otherwise it falls through and the player is listed
+		// again for the next bid.
 		for (int tries = 0; tries < 5 && num("squadSize") == 20; ++tries) {
+			for (int day = 0; day < 14 && unread(215) < 0 && num("countdown") > 0; ++day) {
+				nextDay();
+			}
+			if (unread(215) < 0) {
+				break;
+			}
 			openMessage(215);
 			int payload = ((int[]) career("messages"))[(num("openMessage") << 2) + 2];
 			fee = ((int[]) career("messages"))[(num("openMessage") << 2) + 3];
@@ -336,6 +343,13 @@ public class CareerPagesTest extends MidletTest {
 			for (int day = 0; day < 20 && status[4] == 2; ++day) {
 				nextDay();
 			}
+		}
+		assertNotEquals("a bid came", -2, buyer);
+		if (buyer == -1) {
+			assertEquals("every bid fell through, and the player is listed again", 1, status[4]);
+			assertTrue(unread(216) >= 0);
+			assertEquals(20, num("squadSize"));
+			return;
 		}
 		assertEquals(19, num("squadSize"));
 		Object[] cards = (Object[]) career("ownSquad");
@@ -442,14 +456,17 @@ public class CareerPagesTest extends MidletTest {
 		careerState(0);
 	}
 
-	/** Continue on the home bar: the next day, or up to the next own match or message. */
+	/**
+	 * Continue on the home bar: the next day, or up to the next own match or message. A message that
+	 * stops the days on the eve of a match day leaves the next Continue to find that day's match only.
+	 */
 	private void continueDay() throws Exception {
 		while (num("mainIndex") != 0) {
 			barAction(Canvas.LEFT);
 		}
-		int day = num("careerDay");
+		int day = num("careerDay"), fixture = num("nextFixture");
 		barAction(Canvas.FIRE);
-		waitUntil("next day", () -> num("careerDay") != day || num("careerState") != 0);
+		waitUntil("next day", () -> num("careerDay") != day || num("careerState") != 0 || num("nextFixture") != fixture);
 		frames(6);
 	}
 
