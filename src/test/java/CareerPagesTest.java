@@ -300,15 +300,18 @@ public class CareerPagesTest extends MidletTest {
 
 	@Test
 	public void acceptingABidSellsTheListedPlayer() throws Exception {
-		toMainMenu(false);
-		newCareer();
+		// The full edition: the bids and sales can take more own matches than a demo allows.
+		toPaidMainMenu(false);
+		choose(text(4));
+		choose(text(11));
+		startCareer(0);
 		openPage(4, 1);
 		hold(Canvas.DOWN);
 		action(Canvas.FIRE);
 		back();
 		Object player = ((Object[]) career("ownSquad"))[1];
 		short[] status = (short[]) career("transferStates");
-		int money = 0, fee = 0, buyer = -2, weekly = 0;
+		int money = 0, fee = 0, buyer = -2, weekly = 0, gates = 0;
 		// Bids come from random clubs while the transfer window is open, and a sale goes through
 		// only to a club of similar strength: otherwise it falls through and the player is listed
 		// again for the next bid.
@@ -337,11 +340,12 @@ public class CareerPagesTest extends MidletTest {
 			back();
 			money = num("budget");
 			weekly = 0;
+			gates = 0;
 			for (short w : (short[]) career("wages")) {
 				weekly += Math.max(0, w);
 			}
 			for (int day = 0; day < 20 && status[4] == 2; ++day) {
-				nextDay();
+				gates += nextDay();
 			}
 		}
 		assertNotEquals("a bid came", -2, buyer);
@@ -359,7 +363,8 @@ public class CareerPagesTest extends MidletTest {
 		assertEquals(0, status[19 << 2]);
 		assertEquals((short) buyer, get(player, "team"));
 		assertTrue(unread(198) >= 0);
-		int gained = num("budget") - money;
+		// Home matches while the sale is due earn gate money besides the fee.
+		int gained = num("budget") - money - gates;
 		assertTrue(gained + " of " + fee, gained <= fee && gained >= fee - 2 * weekly);
 	}
 
@@ -441,6 +446,11 @@ public class CareerPagesTest extends MidletTest {
 	/** A demo career with the club in row row of the club list. */
 	private void newCareer(int row) throws Exception {
 		choose(text(4));
+		startCareer(row);
+	}
+
+	/** On the demo page or the slot list: a new career with the club in row row of the club list. */
+	private void startCareer(int row) throws Exception {
 		action(Canvas.FIRE);
 		careerState(8);
 		for (int i = 0; i < row; ++i) {
@@ -470,17 +480,25 @@ public class CareerPagesTest extends MidletTest {
 		frames(6);
 	}
 
-	/** Continue, playing the match if one is due. */
-	private void nextDay() throws Exception {
+	/** Continue, playing the match if one is due; returns the gate money the match earned. */
+	private int nextDay() throws Exception {
 		continueDay();
-		playMatch();
+		return playMatch();
 	}
 
-	/** On the pre-match bar: plays the match and continues from the post-match bar. */
-	private void playMatch() throws Exception {
+	/**
+	 * On the pre-match bar: plays the match and continues from the post-match bar. Returns the gate
+	 * money of a home match, read before that Continue, which may start a new month's totals.
+	 */
+	private int playMatch() throws Exception {
+		int gate = 0;
 		if (num("careerState") == 11) {
+			int before = num("monthlyGate");
+			playUntil(() -> num("careerState") == 12);
+			gate = num("monthlyGate") - before;
 			playUntil(() -> num("careerState") == 0);
 		}
+		return gate;
 	}
 
 	/** The inbox slot of an unread message with this code, or -1. */
